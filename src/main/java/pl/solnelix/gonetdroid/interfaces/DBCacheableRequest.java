@@ -1,0 +1,8 @@
+package pl.solnelix.gonetdroid.interfaces;
+
+/**
+ * Implemented by requests that expose a string key through getKey.
+ */
+public interface DBCacheableRequest {
+	String getKey();
+}
