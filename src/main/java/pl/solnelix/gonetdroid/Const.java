@@ -2455,6 +2455,35 @@ public final class Const {
             private static final String DEMO_PORT = "61848";
             private static final String DEMO_KEY = "DEMO_KEY_PLACEHOLDER";
             private static final String DEMO_DB_ID = "900000000";
+            private static final String DEMO_LOGIN = "demo";
+            private static final String DEMO_PASSWORD = "demo";
+            
+            private static boolean demoServer = false;
+            
+            /**
+             * Called once at start when the package carries assets/demo.properties: from then on
+             * the demo server's address is shown by its name only.
+             */
+            public static void initDemo() {
+                demoServer = true;
+            }
+            
+            public static String hideDemoAddress(String text) {
+                if (!demoServer || text == null) return text;
+                return text.replace(DEMO_HOST + ":" + DEMO_PORT, DEMO_NAME).replace(DEMO_HOST, DEMO_NAME);
+            }
+            
+            public static String getDemoLogin() {
+                return DEMO_LOGIN;
+            }
+            
+            public static String getDemoPassword() {
+                return DEMO_PASSWORD;
+            }
+            
+            public static String getDemoName() {
+                return DEMO_NAME;
+            }
             
             /**
              * Returns an empty string when no value is stored.

@@ -93,7 +93,7 @@ public class GoNetDroidApplication extends Application {
 			is = getAssets().open("demo.properties");
 			Const.Pref.Server.initDemo();
 		} catch (IOException e) {
-			Const.DEMO = false;
+			// no demo.properties: nothing to set up, Const.DEMO is a constant false
 		} finally {
 			if (is != null) {
 				try {

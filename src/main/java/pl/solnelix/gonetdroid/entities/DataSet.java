@@ -445,7 +445,7 @@ public class DataSet implements Parcelable {
 	/**
 	 * Every value must be found; the cursor ends on the last match or past the last row.
 	 */
-	public boolean exists(String keyFieldName, Object []keyFieldValues) {
+	public boolean exists(String keyFieldName, Object... keyFieldValues) {
 		if(isEmpty())
 			return false;
 		

@@ -134,6 +134,24 @@ public class FilterValues implements Parcelable {
 	/**
 	 * Returns the first item with a matching key.
 	 */
+	/**
+	 * Removes the conditions on fields that filterItems no longer has and returns their keys. With
+	 * no filter items known nothing is removed.
+	 */
+	public List<String> removeUnknown(FilterItems filterItems) {
+		List<String> result = new ArrayList<String>();
+		if (filterItems == null || filterItems.getItems().isEmpty())
+			return result;
+		for (Iterator<FilterValue> it = items.iterator(); it.hasNext();) {
+			FilterValue item = it.next();
+			if (!filterItems.getItems().containsKey(item.getFieldKey())) {
+				result.add(item.getFieldKey());
+				it.remove();
+			}
+		}
+		return result;
+	}
+	
 	public FilterValue getFilterValue(String key) {
 		if (items == null && items.size() <= 0)
 			return null;

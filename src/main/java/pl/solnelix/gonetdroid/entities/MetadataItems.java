@@ -19,6 +19,7 @@ public class MetadataItems implements Parcelable {
 	private List<MetadataItem> items;
 	private MetadataItemCategories categories;
 	private HashMap<String, Integer> fields;
+	private boolean userModified;
 	
 	public MetadataItems() {
 		items = new ArrayList<MetadataItem>();
@@ -200,12 +201,18 @@ public class MetadataItems implements Parcelable {
 		return result;
 	}
 
+	// True once a value was changed on this form; getModified also counts fields the server sent as modified.
+	public boolean getUserModified() {
+		return userModified;
+	}
+
 	public void setModified(String key) {
 		MetadataItem item = getItemByName(key);
 		
 		if (item == null)
 			return;
 
+		userModified = true;
 		if (item.getModified())
 			return;
 
@@ -432,6 +439,7 @@ public class MetadataItems implements Parcelable {
 		dest.writeList(items);
 		dest.writeParcelable(categories, flags);
 		dest.writeMap(fields);
+		dest.writeByte((byte)(userModified ? 1 : 0));
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -440,6 +448,7 @@ public class MetadataItems implements Parcelable {
 		in.readList(items, MetadataItem.class.getClassLoader());
 		categories = in.readParcelable(MetadataItemCategories.class.getClassLoader());
 		fields = in.readHashMap(HashMap.class.getClassLoader());
+		userModified = in.readByte() == 1;
 	}
 
 	public static final Parcelable.Creator<MetadataItems> CREATOR = new Parcelable.Creator<MetadataItems>() {

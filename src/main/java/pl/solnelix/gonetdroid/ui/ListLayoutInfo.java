@@ -20,6 +20,7 @@ public class ListLayoutInfo
 	private Map<String, Integer> progresses;
 	private final int layoutId;
 	private final int resLayoutId;
+	private int avatarId;
 	
 	public ListLayoutInfo(int layoutId, int resLayoutId)
 	{
@@ -49,6 +50,20 @@ public class ListLayoutInfo
 	{
 		colors.put(ITEM_COLOR + colors.size(),  id);		
 		return this;
+	}
+	
+	/**
+	 * The row's avatar view (initials, tapped to select in multi-select mode); 0 means none.
+	 */
+	public ListLayoutInfo setAvatar(int id)
+	{
+		avatarId = id;
+		return this;
+	}
+	
+	public int getAvatarId()
+	{
+		return avatarId;
 	}
 	
 	public ListLayoutInfo addProgress(int id)

@@ -19,6 +19,7 @@ import pl.solnelix.gonetdroid.entities.MappingsWithData;
 import pl.solnelix.gonetdroid.entities.Summaries;
 import pl.solnelix.gonetdroid.entities.Summary;
 import pl.solnelix.gonetdroid.entities.ViewDefinition;
+import pl.solnelix.gonetdroid.requests.Request;
 import pl.solnelix.gonetdroid.requests.RequestGetChooseItems;
 import pl.solnelix.gonetdroid.requests.RequestGetListItems;
 import pl.solnelix.gonetdroid.responses.Response;
@@ -42,6 +43,7 @@ public class ActivityListController extends BaseActivityController {
     private String field;
     private Actions actions;
     protected boolean refreshing = false;
+    private boolean quietRefresh = false;
     private String sortOrder;
     private int sortDirection;
 
@@ -262,10 +264,24 @@ public class ActivityListController extends BaseActivityController {
             unselectAll();
             // mode 3 loads a plain list, any other mode loads items to choose from
             if (getMode() == 3)
-                executeRequest(new RequestGetListItems(getMappingId(), getCondition(), getFromRec(), getRecCount(), getSortOrder(), getSortDirection(), getGroupBy(), getSummaryId(), getGroupSummaryId(), getSourceTableId()).setCancellable(true));
+                executeRequest(quiet(new RequestGetListItems(getMappingId(), getCondition(), getFromRec(), getRecCount(), getSortOrder(), getSortDirection(), getGroupBy(), getSummaryId(), getGroupSummaryId(), getSourceTableId()).setCancellable(true)));
             else
-                executeRequest(new RequestGetChooseItems(getTableId(), getMappingId(), getCondition(), getFromRec(), getRecCount(), getSortOrder(), getSortDirection(), getSourceTableId(), getField(), getSourceRecordId()).setCancellable(true));
+                executeRequest(quiet(new RequestGetChooseItems(getTableId(), getMappingId(), getCondition(), getFromRec(), getRecCount(), getSortOrder(), getSortDirection(), getSourceTableId(), getField(), getSourceRecordId()).setCancellable(true)));
         }
+    }
+
+    /**
+     * A quiet refresh (pull-to-refresh, which shows its own spinner) sends the next list request
+     * without the wait dialog; the flag is used up by that request.
+     */
+    public void setQuietRefresh(boolean quietRefresh) {
+        this.quietRefresh = quietRefresh;
+    }
+
+    private Request quiet(Request request) {
+        boolean q = quietRefresh;
+        quietRefresh = false;
+        return q ? request.asQuiet() : request;
     }
 
     private int getSourceRecordId() {

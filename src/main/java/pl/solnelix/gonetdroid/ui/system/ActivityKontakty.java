@@ -1,6 +1,6 @@
 package pl.solnelix.gonetdroid.ui.system;
 
-import com.actionbarsherlock.view.Menu;
+import android.view.Menu;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.actionbarsherlock.view.Menu;
+import android.view.Menu;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package pl.solnelix.gonetdroid.ui.system;
 
 import android.content.DialogInterface;
 
-import com.actionbarsherlock.view.Menu;
+import android.view.Menu;
 
 import java.util.ArrayList;
 import java.util.HashMap;

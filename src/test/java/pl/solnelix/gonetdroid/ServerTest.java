@@ -1,0 +1,69 @@
+package pl.solnelix.gonetdroid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+import stubserver.UstawieniaSerwera;
+
+/** Base of the tests that run the app's screens against the server replacement (stubs/server) on a free port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	protected int port;
+
+	@Before
+	public void startServer() throws Exception {
+		port = StubServer.start(0);
+		UstawieniaSerwera.wskaz(RuntimeEnvironment.getApplication(), port);
+	}
+
+	@After
+	public void stopServer() {
+		StubServer.stop();
+	}
+
+	/** Runs the main looper (where the app's replies land) until the condition holds, at most 20 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	public static Intent nextStarted(Activity from) {
+		final Intent[] next = new Intent[1];
+		waitFor("an activity started from " + from.getClass().getSimpleName(),
+				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Starts the activity an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+		final Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		final ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+		return controller.setup().get();
+	}
+}
