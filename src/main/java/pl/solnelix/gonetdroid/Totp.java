@@ -151,14 +151,15 @@ public final class Totp
 	}
 
 	/**
-	 * Code of the GoNet CRM entry for this login (any case) and database, or null when the phone
-	 * has none.
+	 * Code of the GoNet CRM entry for this login (any case) and database (an entry without "db"
+	 * serves any database), or null when the phone has none.
 	 */
 	public static String codeFor(Context context, String dbId, String login)
 	{
 		if (Utils.isEmpty(login)) return null;
 		for (Entry entry : load(context))
-			if (entry.isGoNet() && entry.account.equalsIgnoreCase(login.trim()) && entry.dbId.equals(Utils.ifNull(dbId, "")))
+			if (entry.isGoNet() && entry.account.equalsIgnoreCase(login.trim())
+				&& (entry.dbId.length() == 0 || entry.dbId.equals(Utils.ifNull(dbId, ""))))
 				return currentCode(context, entry);
 		return null;
 	}

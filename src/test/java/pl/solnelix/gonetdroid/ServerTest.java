@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -16,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import pl.solnelix.gonetdroid.services.ServiceWorker;
 import stubserver.StubServer;
 import stubserver.UstawieniaSerwera;
 
@@ -28,6 +33,16 @@ public abstract class ServerTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// The device is on Wi-Fi (the app refuses mobile data unless its setting allows it).
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// ... and has an ANDROID_ID, as every device has.
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		// Binding ServiceWorker hands back its binder, as Android does.
+		final ServiceWorker worker = Robolectric.buildService(ServiceWorker.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ServiceWorker.class), worker.onBind(null));
 		port = StubServer.start(0);
 		UstawieniaSerwera.wskaz(RuntimeEnvironment.getApplication(), port);
 	}
