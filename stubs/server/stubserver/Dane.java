@@ -102,6 +102,28 @@ public class Dane {
 			tab.def.remove("records");
 			tabele.put(tab.id, tab);
 		}
+		dodajAkcje();
+	}
+
+	/**
+	 * Akcje dodania, edycji, podglądu i listy (id 10000 + tableId * 10 + typ) tym tabelom, które
+	 * w pliku ich nie mają (chyba że tabela ma "autoActions": false).
+	 */
+	private void dodajAkcje() throws JSONException {
+		JSONArray a = root.optJSONArray("actions");
+		if (a == null)
+			root.put("actions", a = new JSONArray());
+		String[] nazwy = {"Dodaj", "Edytuj", "Podgląd"};
+		int[] ikony = {5, 11, 12, 4};
+		for (Tabela t : tabele.values())
+			for (int typ = 0; typ < 4 && t.def.optBoolean("autoActions", true); typ++) {
+				boolean ma = false;
+				for (int i = 0; i < a.length(); i++)
+					ma |= a.getJSONObject(i).optInt("tableId") == t.id && a.getJSONObject(i).optInt("actionType") == typ;
+				if (!ma)
+					a.put(new JSONObject().put("id", 10000 + t.id * 10 + typ).put("caption", typ == 3 ? t.def.optString("caption") : nazwy[typ])
+							.put("ico", ikony[typ]).put("actionType", typ).put("tableId", t.id).put("categoryId", 0).put("system", 1));
+			}
 	}
 
 	/**
@@ -220,6 +242,7 @@ public class Dane {
 				case T_DATE: case T_TIME: case T_DATETIME: return PUSTA_DATA;
 				case T_INTEGER: return -1;
 				case T_STRING: case T_WIDESTRING: case T_MEMO: case T_WIDEMEMO: return "";
+				case T_BOOLEAN: return false;
 				default: return JSONObject.NULL;
 			}
 		}

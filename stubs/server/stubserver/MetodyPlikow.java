@@ -125,7 +125,7 @@ public class MetodyPlikow {
 	static List<JSONObject> zalaczniki(Wywolanie w, int tabela, int rekord) throws Exception {
 		List<JSONObject> z = new ArrayList<JSONObject>();
 		for (JSONObject r : MetodyRekordow.tabela(w, ZALACZNIKI).rekordy)
-			if (!r.optBoolean("usuniety") && r.optInt("idtabeli") == tabela && r.optInt("idrekordu") == rekord)
+			if (!r.optBoolean("usuniety") && r.optInt("idtabeli", r.optInt("baza", -1)) == tabela && r.optInt("idrekordu") == rekord)
 				z.add(r);
 		return z;
 	}
@@ -159,21 +159,25 @@ public class MetodyPlikow {
 				nazwa = r.optString(c.getString("key"));
 		}
 		if (nazwa == null || nazwa.isEmpty())
-			nazwa = r.optString("nazwapliku", r.optString("nazwa", t.def.optString("name") + "_" + r.getInt("id")));
+			nazwa = r.optString("nazwapliku", r.optString("nazwa", naglowek(w.d, t, r)));
 		JSONObject wynik;
 		boolean html = w.p.optBoolean("html");
 		if (blob != null && !html && r.opt(blob) != null && r.opt(blob) != JSONObject.NULL)
 			wynik = plik(nazwa, r.opt(blob) instanceof byte[] ? (byte[]) r.opt(blob) : Base64.getMimeDecoder().decode(r.getString(blob)));
 		else if (t.kolumna("xml") != null && !html)
-			wynik = plik(nazwa.replaceAll("[^\\w.-]+", "_") + ".xml", r.optString("xml"));
+			wynik = plik(nazwa.replaceAll("(?U)[^\\w.-]+", "_") + ".xml", r.optString("xml"));
 		else
-			wynik = plik(nazwa.replaceAll("[^\\w.-]+", "_") + ".html", karta(w, t, r));
+			wynik = plik(nazwa.replaceAll("(?U)[^\\w.-]+", "_") + ".html", karta(w, t, r));
 		if (w.p.optBoolean("mail")) {
 			Tabela kh = w.d.tabela(25);
 			JSONObject o = kh == null ? null : kh.rekord(r.optInt("idkontrahenta", -1));
 			wynik.put("mailTo", o == null ? "" : o.optString("email")).put("kontrahentId", o == null ? -1 : o.getInt("id"))
 					.put("mailSubject", t.def.optString("caption") + ": " + naglowek(w.d, t, r))
-					.put("mailBody", "W załączeniu " + wynik.getString("fileName") + ".").put("mailToId", -1).put("correspondenceId", -1);
+					.put("mailBody", "W załączeniu " + wynik.getString("fileName") + ".").put("correspondenceId", -1);
+			wynik.put("mailToId", -1);
+			for (JSONObject a : w.d.tabela(94) == null ? new ArrayList<JSONObject>() : w.d.tabela(94).rekordy)
+				if (!a.optBoolean("usuniety") && !wynik.getString("mailTo").isEmpty() && a.optString("email").equalsIgnoreCase(wynik.getString("mailTo")))
+					wynik.put("mailToId", a.getInt("id"));
 		}
 		return wynik;
 	}
@@ -273,7 +277,7 @@ public class MetodyPlikow {
 	}
 
 	static String nazwaPliku(JSONObject wd) {
-		return wd.optString("nazwa").replaceAll("[^\\w.-]+", "_") + "." + wd.optString("format", "html");
+		return wd.optString("nazwa").replaceAll("(?U)[^\\w.-]+", "_") + "." + wd.optString("format", "html");
 	}
 
 	/** Dokument: szablon wydruku dla każdego z rekordów recordsId (wydruk HTML w jednej stronie). */
@@ -370,7 +374,7 @@ public class MetodyPlikow {
 				StringBuilder b = new StringBuilder();
 				for (JSONObject o : r)
 					b.append(wypelnij(w, a.optString("szablon"), t, o, p, null, false));
-				String nazwa = wypelnij(w, a.optString("nazwaPliku"), t, r.get(0), p, null, false).replaceAll("[^\\w.-]+", "_");
+				String nazwa = wypelnij(w, a.optString("nazwaPliku"), t, r.get(0), p, null, false).replaceAll("(?U)[^\\w.-]+", "_");
 				return plik(nazwa, b.toString()).put("responseType", 5).put("fileActions", a.optInt("fileActions"))
 						.put("title", nazwa).put("subTitle", a.optString("caption")).put("ico", a.optInt("ico"));
 			}

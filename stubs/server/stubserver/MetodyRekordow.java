@@ -73,12 +73,12 @@ public class MetodyRekordow {
 			Tabela t = tabela(w, w.p.optInt("tableId"));
 			JSONObject r = kopia(rekord(t, w.p.optInt("recordId")));
 			JSONObject n = nowy(w, t);
-			for (Iterator<String> it = n.keys(); it.hasNext(); ) {
-				String k = it.next();
-				if (t.kolumna(k).optBoolean("readOnly") || "arc".equals(k))
-					r.put(k, n.get(k));
+			JSONArray k = t.def.getJSONArray("columns");
+			for (int i = 1; i < k.length(); i++) {
+				String key = k.getJSONObject(i).getString("key");
+				if (k.getJSONObject(i).optBoolean("readOnly") || k.getJSONObject(i).has("numer") || "arc".equals(key))
+					r.put(key, n.has(key) ? n.get(key) : JSONObject.NULL);
 			}
-			r.put("id", -1);
 			return formularz(w, t, r, true);
 		});
 		m.put("getItemView", w -> formularz(w, tabela(w, w.p.optInt("tableId")), null, false));
@@ -168,7 +168,7 @@ public class MetodyRekordow {
 
 	static boolean pusty(Object v) {
 		return v == null || v == JSONObject.NULL || "".equals(v) || (v instanceof Number && ((Number) v).doubleValue() == -1
-				&& !(v instanceof Double)) || (v instanceof JSONArray && ((JSONArray) v).length() == 0);
+				&& !(v instanceof Double)) || (v instanceof Long && (Long) v <= -2209075200000L) || (v instanceof JSONArray && ((JSONArray) v).length() == 0);
 	}
 
 	static JSONObject kopia(JSONObject r) throws Exception {
@@ -275,6 +275,11 @@ public class MetodyRekordow {
 
 	/** Słownik [[id, tekst], ...]: SL... (dictionaries), DB... (dbDictionaries), DBSL<n> (tabela 41). */
 	static JSONArray slownik(Dane d, String nazwa) throws Exception {
+		return slownik(d, nazwa, false);
+	}
+
+	/** archiwalne = także pozycje archiwalne (teksty wartości już zapisanych). */
+	static JSONArray slownik(Dane d, String nazwa, boolean archiwalne) throws Exception {
 		JSONArray w = new JSONArray();
 		JSONObject s = d.root.optJSONObject("dictionaries");
 		if (s != null && s.has(nazwa))
@@ -294,7 +299,7 @@ public class MetodyRekordow {
 			for (int i = 0; i < MetodySesji.lista(d.root, db.optString("source")).length(); i++)
 				zrodlo.add(d.root.getJSONArray(db.optString("source")).getJSONObject(i));
 		for (JSONObject r : zrodlo) {
-			boolean pasuje = !r.optBoolean("usuniety") && !r.optBoolean("arc");
+			boolean pasuje = !r.optBoolean("usuniety") && (archiwalne || !r.optBoolean("arc"));
 			for (Iterator<String> it = filtr == null ? null : filtr.keys(); pasuje && it != null && it.hasNext(); ) {
 				String k = it.next();
 				pasuje = String.valueOf(filtr.get(k)).equals(String.valueOf(r.opt(k)));
@@ -311,7 +316,7 @@ public class MetodyRekordow {
 
 	/** Tekst pozycji słownika, null gdy jej nie ma. */
 	static String tekstSlownika(Dane d, String nazwa, int id) throws Exception {
-		JSONArray s = slownik(d, nazwa);
+		JSONArray s = slownik(d, nazwa, true);
 		for (int i = 0; i < s.length(); i++)
 			if (s.getJSONArray(i).getInt(0) == id)
 				return s.getJSONArray(i).getString(1);
@@ -363,7 +368,11 @@ public class MetodyRekordow {
 
 	// ---------------------------------------------------------------- listy
 
-	/** Odpowiedź runListAction / runChooseAction: mapowania, filtry domyślne, widok, podsumowania. */
+	/**
+	 * Odpowiedź runListAction / runChooseAction: mapowania, filtry domyślne, widok (kolumny poza
+	 * usuniety, blobami, szczegółami i poleceniami; warunki na każdej poza id, także ukrytych kluczy
+	 * obcych, na których filtrują listy powiązane), podsumowania.
+	 */
 	static JSONObject widok(Wywolanie w, Tabela t) throws Exception {
 		List<Object[]> wiersze = new ArrayList<Object[]>();
 		JSONArray k = t.def.getJSONArray("columns");
@@ -371,11 +380,11 @@ public class MetodyRekordow {
 			JSONObject c = k.getJSONObject(i);
 			int typ = c.optInt("type");
 			String key = c.getString("key");
-			if ("usuniety".equals(key) || typ == Dane.T_BLOB || c.optInt("subType") == 15)
+			if ("usuniety".equals(key) || typ == Dane.T_BLOB || c.optInt("subType") == 15 || c.has("ustaw"))
 				continue;
 			boolean ukryte = !c.optBoolean("visible", true);
 			boolean proste = typ != Dane.T_MEMO && typ != Dane.T_WIDEMEMO && typ != Dane.T_INTARRAY && typ != Dane.T_STRINGARRAY;
-			wiersze.add(new Object[] {key, c.optString("caption"), typ, !ukryte, !ukryte, proste && !ukryte,
+			wiersze.add(new Object[] {key, c.optString("caption"), typ, !ukryte, !"id".equals(key), proste && !ukryte,
 					c.optBoolean("group", !c.optString("dictionary").isEmpty() && typ == Dane.T_INTEGER || typ == Dane.T_BOOLEAN),
 					c.optString("dictionary"), c.optInt("tableId", -1), false, c.optString("hint")});
 		}
@@ -406,7 +415,7 @@ public class MetodyRekordow {
 		JSONArray k = t.def.getJSONArray("columns");
 		List<JSONObject> kol = new ArrayList<JSONObject>();
 		for (int i = 0; i < k.length(); i++)
-			if (k.getJSONObject(i).optInt("type") != Dane.T_BLOB && k.getJSONObject(i).optInt("subType") != 15)
+			if (k.getJSONObject(i).optInt("type") != Dane.T_BLOB && k.getJSONObject(i).optInt("subType") != 15 && !k.getJSONObject(i).has("ustaw"))
 				kol.add(k.getJSONObject(i));
 		String grupa = w.p.optString("group");
 		JSONArray porz = w.p.optJSONArray("order"), kier = w.p.optJSONArray("direction");
@@ -548,7 +557,7 @@ public class MetodyRekordow {
 	/**
 	 * Metadane formularza: wiersz na kolumnę z wartością rekordu (r == null: pusty formularz
 	 * getItemView), teksty słowników, oraz detailsData dla kolumn szczegółów (subType 15).
-	 * nowe = wiersze szczegółów dostają ujemne id (kopia rekordu zapisywana jako nowy).
+	 * nowe = kopia rekordu zapisywana jako nowy: id -1, wiersze szczegółów z ujemnymi id.
 	 */
 	static JSONObject formularz(Wywolanie w, Tabela t, JSONObject r, boolean nowe) throws Exception {
 		if (r == null)
@@ -561,11 +570,13 @@ public class MetodyRekordow {
 			String key = c.getString("key");
 			int typ = c.optInt("type");
 			Object v = r.opt(key);
+			if (c.has("ustaw"))
+				continue;
 			if (c.optInt("subType") == 15) {
 				szcz.put(szczegoly(w, c, r.optInt("id", -1), nowe));
 				v = null;
 			}
-			Object wart = Dane.naJson(typ, v);
+			Object wart = nowe && "id".equals(key) ? -1 : Dane.naJson(typ, v);
 			if (typ == Dane.T_BOOLEAN && wart == JSONObject.NULL)
 				wart = false;
 			if ((typ == Dane.T_DOUBLE || typ == Dane.T_CURRENCY) && wart == JSONObject.NULL)
@@ -783,10 +794,50 @@ public class MetodyRekordow {
 				wpisz(w, ts, rs, rs.optBoolean("usuniety") ? USUNIECIE : MODYFIKACJA);
 			}
 		}
+		podsumuj(w, t, r, dodanie);
 		JSONArray blok = e.optJSONArray("lockIds");
 		for (int i = 0; blok != null && i < blok.length(); i++)
 			w.d.blokady.remove(blok.optInt(i));
 		return id;
+	}
+
+	/**
+	 * Pola liczone przy zapisie: "numer" (szablon numeru nowego rekordu: {id}, {rok}; w wierszach
+	 * szczegółów {lp} = numer kolejny wiersza) i "suma" ({"detail": kolumna szczegółów, "key":
+	 * pole wierszy}: suma wierszy nieusuniętych); podtyp 11 (rozmiar pliku) = rozmiar pliku rekordu.
+	 */
+	static void podsumuj(Wywolanie w, Tabela t, JSONObject r, boolean nowy) throws Exception {
+		JSONArray k = t.def.getJSONArray("columns");
+		for (int i = 0; i < k.length(); i++) {
+			JSONObject c = k.getJSONObject(i);
+			JSONObject s = c.optJSONObject("suma");
+			for (int j = 0; c.optInt("subType") == 11 && j < k.length(); j++)
+				if (k.getJSONObject(j).optInt("type") == Dane.T_BLOB && r.opt(k.getJSONObject(j).getString("key")) instanceof byte[])
+					r.put(c.getString("key"), ((byte[]) r.get(k.getJSONObject(j).getString("key"))).length);
+			if (nowy && c.has("numer") && pusty(r.opt(c.getString("key"))))
+				r.put(c.getString("key"), c.getString("numer").replace("{id}", r.getString("id"))
+						.replace("{rok}", String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+			if (c.optInt("subType") == 15) {
+				Tabela ts = w.d.tabela(c.getInt("tableId"));
+				JSONArray ks = ts.def.getJSONArray("columns");
+				int lp = 0;
+				for (JSONObject rs : ts.rekordy)
+					if (!rs.optBoolean("usuniety") && rs.optInt(c.optString("detailKey"), -1) == r.getInt("id")) {
+						lp++;
+						for (int j = 0; j < ks.length(); j++)
+							if (ks.getJSONObject(j).has("numer") && pusty(rs.opt(ks.getJSONObject(j).getString("key"))))
+								rs.put(ks.getJSONObject(j).getString("key"), liczba(ks.getJSONObject(j).getString("numer").replace("{lp}", String.valueOf(lp)), lp));
+					}
+			}
+			if (s != null) {
+				JSONObject d = t.kolumna(s.optString("detail"));
+				double suma = 0;
+				for (JSONObject rs : w.d.tabela(d.getInt("tableId")).rekordy)
+					if (!rs.optBoolean("usuniety") && rs.optInt(d.optString("detailKey"), -1) == r.getInt("id"))
+						suma += rs.optDouble(s.optString("key"), 0);
+				r.put(c.getString("key"), suma);
+			}
+		}
 	}
 
 	static void zmien(JSONObject r, JSONObject v) throws Exception {
