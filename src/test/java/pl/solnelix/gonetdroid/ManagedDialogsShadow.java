@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Host fix for the tests: Robolectric's Activity.showDialog(int, Bundle) drops the bundle and calls
- * onCreateDialog(int); Android calls onCreateDialog(int, Bundle) and onPrepareDialog(int, Dialog, Bundle),
+ * onCreateDialog(int); Android calls onCreateDialog(int, Bundle), the dialog's onCreate and onPrepareDialog(int, Dialog, Bundle),
  * which the app's managed dialogs implement.
  */
 @Implements(Activity.class)
@@ -36,6 +36,7 @@ public class ManagedDialogsShadow extends ShadowActivity {
 			if (dialog == null) {
 				return false;
 			}
+			ReflectionHelpers.callInstanceMethod(Dialog.class, dialog, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
 			dialogs.put(id, dialog);
 		}
 		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id),

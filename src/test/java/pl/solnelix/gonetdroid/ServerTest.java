@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +76,33 @@ public abstract class ServerTest {
 		waitFor("an activity started from " + from.getClass().getSimpleName(),
 				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The shown view (under root) whose text is the given one, or null. */
+	public static TextView findText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
+			return (TextView) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			final TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the shown text under root as a user would: the click goes to the nearest view that takes clicks, or list row. */
+	public static void tap(View root, String text) {
+		View v = findText(root, text);
+		assertTrue("no \"" + text + "\" shown", v != null);
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		if (v.hasOnClickListeners()) {
+			v.performClick();
+		} else {
+			final AdapterView<?> list = (AdapterView<?>) v.getParent();
+			final int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		}
 	}
 
 	/** Starts the activity an intent names, as Android would. */
