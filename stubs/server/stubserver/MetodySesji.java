@@ -64,7 +64,7 @@ public class MetodySesji {
 			return true;
 		});
 		m.put("logout", w -> w.s.sesje.usun(w.p.optInt("sessionId", -1)));
-		m.put("ping", w -> w.sesja() != null);
+		m.put("ping", w -> w.s.sesje.zyje(w.p.optInt("sessionId", -1)) && w.sesja() != null);
 		m.put("getUserInfo", w -> {
 			JSONObject u = w.sesja().uzytkownik;
 			return new JSONObject().put("id", u.optInt("id")).put("firstName", u.optString("firstName"))

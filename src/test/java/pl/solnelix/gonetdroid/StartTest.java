@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -62,9 +64,14 @@ public class StartTest extends ServerTest {
 		((EditText) login.findViewById(R.id.edtLogin)).setText(user);
 		((EditText) login.findViewById(R.id.edtPassword)).setText(password);
 		((EditText) login.findViewById(R.id.edtKey)).setText(KEY);
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		login.findViewById(R.id.btnLoginOk).performClick();
-		// "Should this login be the default one on this device?"
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// "Should this login be the default one on this device?" (asked while no default login is kept)
+		final AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		if (question != before && question.isShowing()) {
+			question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Logs in through the screens and returns the main screen (the first profile picked when there are several). */
@@ -75,7 +82,9 @@ public class StartTest extends ServerTest {
 		shadowOf(splash).receiveResult(new Intent(splash, ActivityLogin.class), shadowOf(login).getResultCode(),
 				shadowOf(login).getResultIntent());
 		waitFor("the main screen", () -> {
-			if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+			// The profile chooser (a list) when there are several profiles.
+			if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null) {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			}
 			return shadowOf(splash).peekNextStartedActivity() != null;

@@ -280,10 +280,12 @@ public abstract class Request
 		if (!Utils.getApp().getCacheUI()) return null;
 
 		String key = "";
+		// After a switch from a service account the operator's data is kept apart from the account's.
+		String login = Utils.getApp().getSession().getLogin() + (Utils.getApp().getSession().getSwitchUserId() > 0 ? ">" + Utils.getApp().getSession().getSwitchUserId() : "");
 		if (includeLogin && includeLicence)
-			key += Utils.getApp().getSession().getLogin() + "," + Utils.getApp().getSession().getLicence();
+			key += login + "," + Utils.getApp().getSession().getLicence();
 		else if (includeLogin)
-			key += Utils.getApp().getSession().getLogin();
+			key += login;
 		else if (includeLicence)
 			key += Utils.getApp().getSession().getLicence();
 		

@@ -68,9 +68,9 @@ public class PingThread extends BaseThread {
 
         while (running) {
             try {
-                // Time left until 300000 ms after the last request of any kind; e.g. a last
-                // request 120000 ms ago gives a 180000 ms sleep.
-                long time = 300000L - (System.currentTimeMillis() - Request.lastRequest);
+                // Time left until 302000 ms after the last request of any kind; e.g. a last
+                // request 120000 ms ago gives a 182000 ms sleep.
+                long time = 302000L - (System.currentTimeMillis() - Request.lastRequest);
                 if (time > 0) {
                     sleep(time);
                 } else if (System.currentTimeMillis() - Request.lastRequest >= 302000L) {
