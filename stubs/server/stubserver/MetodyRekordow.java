@@ -569,9 +569,7 @@ public class MetodyRekordow {
 			JSONObject c = k.getJSONObject(i);
 			String key = c.getString("key");
 			int typ = c.optInt("type");
-			Object v = r.opt(key);
-			if (c.has("ustaw"))
-				continue;
+			Object v = c.has("ustaw") ? null : r.opt(key);
 			if (c.optInt("subType") == 15) {
 				szcz.put(szczegoly(w, c, r.optInt("id", -1), nowe));
 				v = null;

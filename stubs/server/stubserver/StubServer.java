@@ -81,6 +81,8 @@ public class StubServer {
 	/** deviceId -> wersja metadanych (cacheVersion), której cache urządzenie potwierdziło. */
 	public final Map<String, Integer> urzadzenia = new HashMap<String, Integer>();
 	private final HttpsServer http;
+	/** Zwykły HTTP z plikiem INI importu ustawień (GET /config). */
+	private final com.sun.net.httpserver.HttpServer konfiguracja;
 	private final ExecutorService watki = Executors.newCachedThreadPool();
 
 	private StubServer(int port) throws Exception {
@@ -91,6 +93,9 @@ public class StubServer {
 		MetodySesji.dodaj(metody);
 		MetodyRekordow.dodaj(metody);
 		MetodyPlikow.dodaj(metody);
+		MetodyPoczty.dodaj(metody);
+		MetodyPowiadomien.dodaj(metody);
+		MetodyIntegracji.dodaj(metody);
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = StubServer.class.getResourceAsStream(KLUCZ)) {
@@ -106,6 +111,7 @@ public class StubServer {
 		http.createContext("/", this::obsluz);
 		http.setExecutor(watki);
 		http.start();
+		konfiguracja = MetodyIntegracji.konfiguracja(dane, port == 0 ? 0 : port + 1);
 	}
 
 	/** Uruchamia serwer (0 = wolny port) i zwraca port; gdy już działa, zwraca jego port. */
@@ -119,6 +125,7 @@ public class StubServer {
 	public static synchronized void stop() {
 		if (biezacy != null) {
 			biezacy.http.stop(0);
+			biezacy.konfiguracja.stop(0);
 			biezacy.watki.shutdownNow();
 			biezacy = null;
 		}
@@ -127,6 +134,11 @@ public class StubServer {
 	/** Port działającego serwera, -1 gdy nie działa. */
 	public static synchronized int port() {
 		return biezacy == null ? -1 : biezacy.http.getAddress().getPort();
+	}
+
+	/** Port zwykłego HTTP z /config (port HTTPS + 1 przy stałym porcie), -1 gdy serwer nie działa. */
+	public static synchronized int portKonfiguracji() {
+		return biezacy == null ? -1 : biezacy.konfiguracja.getAddress().getPort();
 	}
 
 	/** Działający serwer (jego dane, sesje), albo null. */
@@ -198,6 +210,6 @@ public class StubServer {
 	/** Uruchomienie samodzielne: java -cp ... stubserver.StubServer [port] (domyślnie 17848). */
 	public static void main(String[] args) throws Exception {
 		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 17848);
-		System.out.println("Serwer zastępczy: https://127.0.0.1:" + port);
+		System.out.println("Serwer zastępczy: https://127.0.0.1:" + port + ", import ustawień: 127.0.0.1:" + portKonfiguracji());
 	}
 }
