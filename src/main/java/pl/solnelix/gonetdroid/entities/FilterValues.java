@@ -132,9 +132,6 @@ public class FilterValues implements Parcelable {
 	}
 	
 	/**
-	 * Returns the first item with a matching key.
-	 */
-	/**
 	 * Removes the conditions on fields that filterItems no longer has and returns their keys. With
 	 * no filter items known nothing is removed.
 	 */
@@ -152,6 +149,9 @@ public class FilterValues implements Parcelable {
 		return result;
 	}
 	
+	/**
+	 * Returns the first item with a matching key.
+	 */
 	public FilterValue getFilterValue(String key) {
 		if (items == null && items.size() <= 0)
 			return null;

@@ -55,12 +55,6 @@ public class ListLayoutInfo
 	/**
 	 * The row's avatar view (initials, tapped to select in multi-select mode); 0 means none.
 	 */
-	public ListLayoutInfo setAvatar(int id)
-	{
-		avatarId = id;
-		return this;
-	}
-	
 	public int getAvatarId()
 	{
 		return avatarId;
