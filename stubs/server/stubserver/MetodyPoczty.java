@@ -207,7 +207,7 @@ public class MetodyPoczty {
 		return a;
 	}
 
-	/** copyMailAttachments: załączniki (wszystkie albo wskazane) do rekordu docelowego (-1 = nowy); id rekordu. */
+	/** copyMailAttachments: załączniki (wszystkie = brak numerów albo wskazane) do rekordu docelowego (-1 = nowy); id rekordu. */
 	static Object copyMailAttachments(Wywolanie w) throws Exception {
 		JSONObject r = mail(w, w.p);
 		Tabela t = MetodyRekordow.tabela(w, w.p.optInt("destTableId"));
@@ -225,7 +225,7 @@ public class MetodyPoczty {
 			MetodyRekordow.rekord(t, id);
 		JSONArray z = lista(r, "zalaczniki"), nr = w.p.optJSONArray("attachmentNumbers");
 		for (int i = 0; i < z.length(); i++)
-			if (nr == null || MetodySesji.zawiera(nr, i))
+			if (nr == null || nr.length() == 0 || MetodySesji.zawiera(nr, i))
 				MetodyPlikow.dolacz(w, new JSONObject().put("nazwa", z.getJSONObject(i).optString("nazwa")).put("typzalacznika", 0)
 						.put("zalacznik", Base64.getMimeDecoder().decode(z.getJSONObject(i).optString("dane"))), t.id, id);
 		return id;
