@@ -118,10 +118,10 @@ public class LinksTest extends ServerTest {
 		assertTrue(Utils.readFileAsString(printout.substring(7)).contains("ACME"));
 
 		// The user action "Saldo kontrahenta" (181) run on ACME answers in a dialog.
-		answers(() -> view("gonet://25/1?action=run&run=181"), "Informacja");
+		final AlertDialog balance = answers(() -> view("gonet://25/1?action=run&run=181"), "Informacja");
 		// The record's actions offered by a link (user ones only), one picked.
 		view("gonet://25/1?action=actions&types=user&caption=ACME");
-		waitFor("the actions", () -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saldo kontrahenta") != null);
+		waitFor("the actions", () -> ShadowDialog.getLatestDialog() != balance && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saldo kontrahenta") != null);
 		final View actions = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertNull(findText(actions, "Edytuj"));
 		answers(() -> tap(actions, "Saldo kontrahenta"), "Informacja");
