@@ -37,11 +37,17 @@ public class StartTest extends ServerTest {
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedOnTheLoginScreen() throws Exception {
+	public void wrongPasswordOrKeyIsRefusedOnTheLoginScreen() throws Exception {
 		final ActivityLogin login = loginScreen();
 		typeAndSend(login, "jan", "zle-haslo");
 		final EditText password = (EditText) login.findViewById(R.id.edtPassword);
 		waitFor("the password field marked", password::isFocused);
+		// The right password with a wrong encryption key: the key field is marked.
+		password.setText("haslo123");
+		final EditText key = (EditText) login.findViewById(R.id.edtKey);
+		key.setText("9999");
+		login.findViewById(R.id.btnLoginOk).performClick();
+		waitFor("the key field marked", key::isFocused);
 		assertFalse(login.isFinishing());
 		assertTrue(((GoNetDroidApplication) login.getApplication()).getSession().getId() <= 0);
 	}
