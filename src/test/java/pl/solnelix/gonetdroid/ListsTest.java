@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -65,7 +63,7 @@ public class ListsTest extends ServerTest {
 		final Intent toCriteria = nextStarted(list);
 		final ActivityCriteria criteria = start(toCriteria);
 		criteria.onExtrasClick(7, -1);
-		pickInList(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "Status");
+		pickInList(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "Status");
 		if (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("warunek"))
 			choose(0);
 		waitFor("the dictionary's values", () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
@@ -182,14 +180,6 @@ public class ListsTest extends ServerTest {
 				return;
 			}
 		throw new AssertionError("no " + text + " to pick");
-	}
-
-	/** The first list view under the view. */
-	public static ListView listIn(View v) {
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (listIn(((ViewGroup) v).getChildAt(i)) != null)
-				return listIn(((ViewGroup) v).getChildAt(i));
-		return v instanceof ListView ? (ListView) v : null;
 	}
 
 	/** The position of the text in the shown choice dialog, -1 when it has none. */

@@ -31,7 +31,7 @@ public class MessagesTest extends ServerTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		// "Pamiętam" on the row of message 2, as the row's action card runs it.
 		assertTrue(list.onExtrasClick(302, 2));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("message 2 read on the server", () -> !pusty(rekord(2).opt("dataodczytu")));
 		assertTrue(pusty(rekord(1).opt("dataodczytu")));
 	}
@@ -51,7 +51,7 @@ public class MessagesTest extends ServerTest {
 	public void rememberedMessageIsStampedRead() throws Exception {
 		final ActivityWiadomosc message = open(1);
 		assertTrue(shadowOf(message).clickMenuItem(304));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("message 1 read on the server", () -> !pusty(rekord(1).opt("dataodczytu")));
 	}
 
@@ -76,7 +76,7 @@ public class MessagesTest extends ServerTest {
 		final ActivityWiadomosc form = start(reply);
 		final int before = StubServer.biezacy().dane.tabela(45).rekordy.size();
 		form.onOkClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the reply saved", () -> StubServer.biezacy().dane.tabela(45).rekordy.size() > before);
 		final JSONObject saved = StubServer.biezacy().dane.tabela(45).rekordy.get(before);
 		assertEquals("Re: Spotkanie w piątek", saved.optString("temat"));
@@ -92,12 +92,6 @@ public class MessagesTest extends ServerTest {
 		final ActivityWiadomosc message = start(nextStarted(main));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before);
 		return message;
-	}
-
-	private static void answer(int button) {
-		final AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(question.isShowing());
-		question.getButton(button).performClick();
 	}
 
 	static JSONObject rekord(int id) {

@@ -110,10 +110,10 @@ public class PreferencesTest extends ServerTest {
 		assertFalse("the login's answers are kept", responses.isEmpty());
 		final ListView cache = tap(prefs.getListView(), "screen_pref_cache");
 		tap(cache, "pref_cache_clear_response");
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		FormsTest.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(responses.isEmpty());
 		tap(cache, "pref_cache_clear_response");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(responses.isEmpty());
 		assertEquals("Wyczyszczono", ShadowToast.getTextOfLatestToast());
 	}
@@ -141,7 +141,7 @@ public class PreferencesTest extends ServerTest {
 		// Mobile data asks first; "Nie" switches it off again.
 		final ListView data = tap(prefs.getListView(), "screen_pref_data");
 		tap(data, "pref_data_use_mobile");
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		FormsTest.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(Utils.getApp().getPref().getBoolean("pref_data_use_mobile", true));
 		assertFalse(((CheckBoxPreference) prefs.findPreference("pref_data_use_mobile")).isChecked());
 		((PreferenceScreen) prefs.findPreference("screen_pref_data")).getDialog().dismiss();
@@ -210,9 +210,11 @@ public class PreferencesTest extends ServerTest {
 	private static View withText(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
 			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-			if (withText(((ViewGroup) root).getChildAt(i), text) != null)
-				return withText(((ViewGroup) root).getChildAt(i), text);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			final View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
@@ -220,7 +222,7 @@ public class PreferencesTest extends ServerTest {
 	private static void type(ListView list, String key, String value) {
 		tap(list, key);
 		((EditTextPreference) setting(list, key)).getEditText().setText(value);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private static Object setting(ListView list, String key) {
@@ -230,21 +232,4 @@ public class PreferencesTest extends ServerTest {
 		return null;
 	}
 
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The first view of the class under root. */
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View root, Class<T> c) {
-		if (c.isInstance(root))
-			return (T) root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			final T found = find(((ViewGroup) root).getChildAt(i), c);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 }

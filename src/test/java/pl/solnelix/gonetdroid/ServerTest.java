@@ -90,6 +90,19 @@ public abstract class ServerTest {
 		return null;
 	}
 
+	/** The first view of the class under root. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View root, Class<T> c) {
+		if (c.isInstance(root))
+			return (T) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			final T found = find(((ViewGroup) root).getChildAt(i), c);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** Taps the shown text under root as a user would: the click goes to the nearest view that takes clicks, or list row. */
 	public static void tap(View root, String text) {
 		View v = findText(root, text);
