@@ -75,6 +75,37 @@ public class ListsTest extends ServerTest {
 	}
 
 	@Test
+	public void criteriaWithSeveralValuesPickedFromATableFilterTheList() throws Exception {
+		synchronized (StubServer.biezacy().dane) {
+			StubServer.biezacy().dane.tabela(27).rekord(1).put("maildo", new JSONArray("[1]"));
+			StubServer.biezacy().dane.tabela(27).rekord(2).put("maildo", new JSONArray("[3]"));
+			StubServer.biezacy().dane.tabela(27).dodaj(new JSONObject("{temat:'Oferta wysłana',maildo:[2],arc:false}"));
+		}
+		final ActivityList list = openFromTiles(StartTest.login("jan", "haslo123"), "Komunikacja", "Korespondencja");
+		assertEquals(3, rows(list).size());
+		list.onExtrasClick(26, -1);
+		final Intent toCriteria = nextStarted(list);
+		final ActivityCriteria criteria = start(toCriteria);
+		criteria.onExtrasClick(7, -1);
+		pickInList(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "Do");
+		choose(shownChoice("równy"));
+		final Intent toChoose = nextStarted(criteria);
+		final ActivityList chooser = start(toChoose);
+		waitFor("the choose list", () -> adapter(chooser) != null && adapter(chooser).getCount() == 3);
+		final ListView rows = (ListView) chooser.findViewById(R.id.lsvList);
+		for (int id : new int[] {1, 3}) {
+			rows.performItemClick(rows.getAdapter().getView(position(chooser, id), null, rows), position(chooser, id), id);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list takes taps again after a second
+		}
+		chooser.onOkClick();
+		shadowOf(criteria).receiveResult(toChoose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		waitFor("the picked values", () -> findText(criteria.getWindow().getDecorView(), "piotr@acme.test info@elektron.test") != null);
+		criteria.onOkClick();
+		shadowOf(list).receiveResult(toCriteria, shadowOf(criteria).getResultCode(), shadowOf(criteria).getResultIntent());
+		waitFor("the filtered rows", () -> rows(list).equals(Arrays.asList("Rozmowa o ofercie", "Zapytanie o serwis")));
+	}
+
+	@Test
 	public void sortOrderChosenFromTheMenuReordersTheRows() throws Exception {
 		final ActivityList list = openFromTiles(StartTest.login("jan", "haslo123"), "Klienci", "Kontrahenci");
 		list.onExtrasClick(30, -1);

@@ -485,6 +485,7 @@ public class ActivityCriteria extends BaseActivity {
             case 12:
                 if (filterItem.getTableId() > 0) {
                     // choose from table window
+                    tmpFilterValueIndex = filterValueIndex;
                     startChooseActivity(filterItem.getTableId(), -1, filterItem.getKey(), tableId, -1,
                             true, -1);
                 } else {
@@ -612,7 +613,8 @@ public class ActivityCriteria extends BaseActivity {
 
     /**
      * Request code 1 carries the record id chosen in the table window, read with -1 as the
-     * default. The label is then looked up before the criterion at the pending index is updated.
+     * default, or the ids picked in its multi-select mode. The labels are then looked up before the
+     * criterion at the pending index is updated.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -621,6 +623,8 @@ public class ActivityCriteria extends BaseActivity {
             case 1:
                 if (resultCode == RESULT_OK) {
                     final int id = data.getExtras().getInt("pl.solnelix.gonetdroid.ID", -1);
+                    // A multi-select choose window answers with the picked ids instead.
+                    final ArrayList<Integer> ids = data.getExtras().getIntegerArrayList("pl.solnelix.gonetdroid.IDS");
                     // The bounds check drops a result when no edit is pending (index -1) or the
                     // index no longer fits the list.
                     if ((tmpFilterValueIndex >= 0) && (tmpFilterValueIndex < filterValues.getItems().size())) {
@@ -629,9 +633,15 @@ public class ActivityCriteria extends BaseActivity {
                         // field definition and its dictionary.
                         final FilterItem filterItem = filterItems.getItems().get(filterValue.getFieldKey());
 
-                        // Builds one-element parallel arrays, a single dictionary and a single id,
-                        // to fetch that id's label.
-                        JSONArray array = RequestGetLookupItems.prepareValues(new String[]{filterItem.getDictionary()}, new int[]{id});
+                        // Builds parallel arrays, the dictionary paired with each id, to fetch the
+                        // ids' labels.
+                        final int[] picked = ids == null ? new int[]{id} : new int[ids.size()];
+                        final String[] dict = new String[picked.length];
+                        for (int i = 0; i < picked.length; i++) {
+                            picked[i] = ids == null ? id : ids.get(i);
+                            dict[i] = filterItem.getDictionary();
+                        }
+                        JSONArray array = RequestGetLookupItems.prepareValues(dict, picked);
                         executeRequest(new RequestGetLookupItems(array)
                                 .setOnResponseCallback(new OnResponseCallback() {
                                     @Override
@@ -640,11 +650,19 @@ public class ActivityCriteria extends BaseActivity {
                                             ResponseGetLookupItems rp = (ResponseGetLookupItems) response;
                                             if (!rp.getDataSet().isEmpty()) {
                                                 rp.getDataSet().first();
-                                                // The id is stored with type code 2 only when a
-                                                // label came back; an empty data set leaves the
-                                                // criterion unchanged.
-                                                filterValue.setValue(id, 2);
-                                                filterValue.setDisplayValue(rp.getDataSet().getValue("value").asString());
+                                                // The id is stored with type code 2 (the picked ids
+                                                // with 12) only when a label came back; an empty
+                                                // data set leaves the criterion unchanged.
+                                                String displayValue = "";
+                                                while (!rp.getDataSet().eof()) {
+                                                    displayValue += rp.getDataSet().getValue("value").asString() + " ";
+                                                    rp.getDataSet().next();
+                                                }
+                                                if (ids == null)
+                                                    filterValue.setValue(id, 2);
+                                                else
+                                                    filterValue.setValue(ids, 12);
+                                                filterValue.setDisplayValue(displayValue.trim());
                                                 filterValue.setActive(true);
                                                 acFilterValues.notifyDataSetChanged();
                                             }
