@@ -87,6 +87,12 @@ public class PreferencesTest extends ServerTest {
 		assertEquals(0, found.getAdapter().getCount());
 		assertNotNull(findText(box, "Nic nie pasuje - spróbuj innego słowa."));
 
+		// The hint's own examples find their screens.
+		find(box, EditText.class).setText("odcisk");
+		assertEquals("Inne", ((TextView) found.getAdapter().getView(0, null, found).findViewById(android.R.id.text1)).getText().toString());
+		find(box, EditText.class).setText("widget");
+		assertEquals("Widgety", ((TextView) found.getAdapter().getView(0, null, found).findViewById(android.R.id.text1)).getText().toString());
+
 		find(box, EditText.class).setText("Dioda");
 		assertEquals("the light is left out of the index on API 26+", 0, found.getAdapter().getCount());
 		find(box, EditText.class).setText("odswiezaj");
