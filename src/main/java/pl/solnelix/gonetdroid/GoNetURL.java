@@ -274,10 +274,10 @@ public class GoNetURL {
 				return true;
 			}
 
-			// akcja na zadaniu: zapamiętanie akcji i otwarcie rekordu
+			// akcja na zadaniu: zapamiętanie akcji i otwarcie rekordu (zakończenie i postęp w edycji, jak w menu formatki)
 			if (aTableId == 46 && aRecordId > 0 && WidgetPendingAction.isTaskAction(aAction)) {
 				WidgetPendingAction.set(aTableId, String.valueOf(aRecordId), aAction.toLowerCase());
-				aAction = "view";
+				aAction = WidgetPrefs.A_FINISH.equalsIgnoreCase(aAction) || WidgetPrefs.A_PROGRESS.equalsIgnoreCase(aAction) ? "edit" : "view";
 			}
 
 			// e-mail: linki nie otwierają pojedynczej wiadomości, otwierana jest skrzynka

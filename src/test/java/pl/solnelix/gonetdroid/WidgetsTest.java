@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import pl.solnelix.gonetdroid.ui.ActivityLauncher;
 import pl.solnelix.gonetdroid.ui.base.ActivityItem;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
+import pl.solnelix.gonetdroid.ui.system.ActivityZadanie;
 import pl.solnelix.gonetdroid.widgets.CalendarWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.CheckMessagesWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.CounterMailWidgetProvider;
@@ -40,6 +41,7 @@ import pl.solnelix.gonetdroid.widgets.WidgetActionReceiver;
 import pl.solnelix.gonetdroid.widgets.WidgetDeleteActivity;
 import pl.solnelix.gonetdroid.widgets.WidgetItem;
 import pl.solnelix.gonetdroid.widgets.WidgetListService;
+import pl.solnelix.gonetdroid.widgets.WidgetPrefs;
 import pl.solnelix.gonetdroid.widgets.WidgetState;
 import stubserver.StubServer;
 
@@ -164,6 +166,18 @@ public class WidgetsTest extends ServerTest {
 		final RemoteViewsService.RemoteViewsFactory calendar = fabryka(WidgetItem.TYPE_CALENDAR);
 		assertEquals(2, calendar.getCount());
 		assertEquals(app().getString(R.string.widget_today), tekst(calendar.getViewAt(0).apply(app(), new FrameLayout(app())), R.id.wDay));
+	}
+
+	@Test
+	public void taskFinishedFromItsRowIsFinishedOnTheServer() throws Exception {
+		final RemoteViews row = wiersze(TasksListWidgetProvider.class, WidgetItem.TYPE_TASK, 1)[0];
+		final WidgetItem item = WidgetState.load(app()).items(WidgetItem.TYPE_TASK).get(0);
+		assertEquals(app().getString(R.string.widget_task_finish), row.apply(app(), new FrameLayout(app())).findViewById(R.id.wAct2).getContentDescription());
+		przycisk(WidgetPrefs.A_FINISH, item);
+		final Intent task = nextStarted(start(shadowOf(app()).getNextStartedActivity()));
+		Robolectric.buildActivity(ActivityZadanie.class, task).setup().windowFocusChanged(true);
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the task finished on the server", () -> StubServer.biezacy().dane.tabela(46).rekord(item.id).optInt("status") == 2);
 	}
 
 	@Test

@@ -32,6 +32,8 @@ import pl.solnelix.gonetdroid.responses.ResponseGetFields;
 import pl.solnelix.gonetdroid.responses.ResponseGetLookup;
 import pl.solnelix.gonetdroid.ui.base.ActivityItem;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
+import pl.solnelix.gonetdroid.widgets.WidgetPendingAction;
+import pl.solnelix.gonetdroid.widgets.WidgetPrefs;
 
 /**
  * Screen for one task record. The STATUS codes used below are 0 not started, 1 in progress, 2
@@ -89,6 +91,32 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	private static final int MENU_ZADANIATOWARY = 308;
 	private static final int MENU_DODAJ_ZADANIAPRACE = 309;
 	private static final int MENU_ZADANIAPRACE = 310;
+
+	/**
+	 * Makes the pending widget check run only once per activity instance.
+	 */
+	private boolean widgetActionChecked = false;
+
+	/**
+	 * A task action queued by the widget for this task runs the same handler as its menu item;
+	 * progress opens the editor of UKONCZONO as a tap on the field does.
+	 */
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && !widgetActionChecked) {
+			widgetActionChecked = true;
+			String action = WidgetPendingAction.take(46, String.valueOf(getRecordId()));
+			if (WidgetPrefs.A_START.equals(action))
+				onExtrasClick(MENU_ROZPOCZNIJ, -1);
+			else if (WidgetPrefs.A_FINISH.equals(action))
+				onExtrasClick(MENU_ZAKONCZ, -1);
+			else if (WidgetPrefs.A_CEDE.equals(action))
+				onExtrasClick(MENU_CEDUJ, -1);
+			else if (WidgetPrefs.A_PROGRESS.equals(action) && showControl(UKONCZONO))
+				getControl(UKONCZONO).getView().performClick();
+		}
+	}
 
 
 	@Override
