@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import pl.solnelix.gonetdroid.scanner.ScannerActivity;
 import pl.solnelix.gonetdroid.ui.ActivityLauncher;
 import pl.solnelix.gonetdroid.ui.base.ActivityItem;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
@@ -34,6 +35,7 @@ import pl.solnelix.gonetdroid.widgets.CheckMessagesWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.CounterMailWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.CounterMessagesWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.LockAuthActivity;
+import pl.solnelix.gonetdroid.widgets.LockWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.MailListWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.MessagesListWidgetProvider;
 import pl.solnelix.gonetdroid.widgets.TasksListWidgetProvider;
@@ -181,9 +183,13 @@ public class WidgetsTest extends ServerTest {
 	}
 
 	@Test
-	public void lockScreenLoginClosesWhenTheScanIsLeft() throws Exception {
-		final ActivityController<LockAuthActivity> lock = Robolectric.buildActivity(LockAuthActivity.class).setup();
-		assertNotNull(shadowOf(lock.get()).getNextStartedActivity());
+	public void lockWidgetOpensTheLoginScanWhichClosesWhenTheScanIsLeft() throws Exception {
+		final int id = widgets.createWidget(LockWidgetProvider.class, R.layout.widget_lock);
+		widgets.getViewFor(id).findViewById(R.id.wLock).performClick();
+		final Intent open = shadowOf(app()).getNextStartedActivity();
+		assertEquals(LockAuthActivity.class.getName(), open.getComponent().getClassName());
+		final ActivityController<LockAuthActivity> lock = Robolectric.buildActivity(LockAuthActivity.class, open).setup();
+		assertEquals(ScannerActivity.class.getName(), shadowOf(lock.get()).getNextStartedActivity().getComponent().getClassName());
 		lock.pause().resume();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertTrue(lock.get().isFinishing());
