@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -41,10 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.solnelix.gonetdroid.entities.Action;
 import pl.solnelix.gonetdroid.entities.MappingWithData;
+import pl.solnelix.gonetdroid.ui.ActivityLauncher;
 import pl.solnelix.gonetdroid.ui.ActivityMain;
 import pl.solnelix.gonetdroid.ui.ActivitySplash;
 import pl.solnelix.gonetdroid.ui.ListLayoutHelper;
@@ -130,6 +138,34 @@ public class ScreensTest extends ServerTest {
 		final Intent reopened = nextStarted(main);
 		assertEquals(opened.getComponent(), reopened.getComponent());
 		assertEquals(1, reopened.getIntExtra("pl.solnelix.gonetdroid.RECORDID", -1));
+	}
+
+	@Test
+	public void windowsListsTheOpenWindowsAndPickingOneBringsItToTheFront() throws Exception {
+		final ActivityMain main = StartTest.login("jan", "haslo123");
+		// A record opened in a new window: a new task, in which the launcher opens the link.
+		final ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse(GoNetURL.C_GONET_URI + "25/1?action=view")).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK)).setup().get();
+		final Activity record = start(nextStarted(launcher));
+		final ActivityManager.AppTask mainTask = task(main), recordTask = task(record);
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Arrays.asList(mainTask, recordTask));
+		assertTrue(shadowOf(main).clickMenuItem(77003));
+		shadowOf(Looper.getMainLooper()).idle();
+		final View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNotNull(findText(card, "Ekran główny"));
+		tap(card, "Podgląd kontrahenta");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(recordTask).hasMovedToFront());
+		assertFalse(shadowOf(mainTask).hasMovedToFront());
+	}
+
+	/** Android's task of a window, listed with the label the window gave it (Robolectric keeps no tasks). */
+	private static ActivityManager.AppTask task(Activity window) {
+		final ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+		info.taskDescription = ReflectionHelpers.getField(window, "mTaskDescription");
+		final ActivityManager.AppTask task = ShadowAppTask.newInstance();
+		shadowOf(task).setTaskInfo(info);
+		return task;
 	}
 
 	@Test
