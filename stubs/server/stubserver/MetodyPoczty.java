@@ -248,7 +248,8 @@ public class MetodyPoczty {
 	/**
 	 * Import wiadomości: rekord korespondencji przychodzącej e-mail (id zarezerwowane w
 	 * idkorespondencjadziennik, gdy jest) z załącznikami i samą wiadomością (.eml); wiadomość
-	 * przeczytana / usunięta z serwera według read / delete. Nadawca musi być adresem z bazy.
+	 * przeczytana / usunięta z serwera według read / delete. Nadawca musi być adresem z bazy;
+	 * kontakt (idadresata) z adresu, kontrahent z tego kontaktu (tabela 24), gdy adres go ma.
 	 */
 	static int importuj(Wywolanie w, JSONObject r, JSONObject v) throws Exception {
 		Tabela kor = MetodyRekordow.tabela(w, KORESPONDENCJA);
@@ -265,10 +266,11 @@ public class MetodyPoczty {
 			k.put("id", id);
 		else
 			k.remove("id");
-		int kh = v.optInt("idkontrahentapowiazanego", -1) > 0 ? v.getInt("idkontrahentapowiazanego") : adr.optInt("idkontrahenta", -1);
+		JSONObject os = w.d.tabela(24).rekord(adr.optInt("idadresata", -1));
+		int kh = v.optInt("idkontrahentapowiazanego", -1) > 0 ? v.getInt("idkontrahentapowiazanego") : (os == null ? adr : os).optInt("idkontrahenta", -1);
 		k.put("temat", r.optString("subject")).put("dataakcji", r.opt("date")).put("idtypakcji", 2).put("idtypu", 1)
 				.put("uwagi", r.optString("body")).put("idadresuemail", a).put("arc", v.optBoolean("arc"))
-				.put("idkontrahenta", kh > 0 ? kh : JSONObject.NULL).put("idkontaktu", adr.opt("idkontaktu"))
+				.put("idkontrahenta", kh > 0 ? kh : JSONObject.NULL).put("idadresata", adr.opt("idadresata"))
 				.put("maildo", adresy(w.d, lista(r, "do"))).put("datawyslania", r.opt("date"));
 		kor.dodaj(k);
 		id = k.getInt("id");
@@ -353,7 +355,7 @@ public class MetodyPoczty {
 		JSONObject a = doA != null && doA.length() == 1 ? w.d.tabela(ADRESY).rekord(doA.optInt(0)) : null;
 		if (a != null && !v.has("idadresuemail"))
 			v.put("idadresuemail", a.getInt("id"));
-		for (String k : new String[] {"idkontrahenta", "idkontaktu"})
+		for (String k : new String[] {"idkontrahenta", "idadresata"})
 			if (a != null && !v.has(k) && a.optInt(k, -1) > 0)
 				v.put(k, a.getInt(k));
 	}

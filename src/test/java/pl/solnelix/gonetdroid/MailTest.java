@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -71,6 +70,7 @@ public class MailTest extends ServerTest {
 		final ActivityItem record = FormsTest.shown(start(nextStarted(mail)));
 		assertEquals("Zapytanie ofertowe", record.itemController.getValue("temat").asString());
 		assertEquals(1, record.itemController.getValue("idkontrahenta").asInteger());
+		assertEquals(1, record.itemController.getValue("idadresata").asInteger());
 		assertTrue(mail(1).optBoolean("readed"));
 	}
 
@@ -177,6 +177,8 @@ public class MailTest extends ServerTest {
 	@Test
 	public void newMailFromTheMailboxTakesTheFooterAndIsSent() throws Exception {
 		final ActivityList box = box();
+		// location access granted earlier too, as the new correspondence form asks for it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		assertTrue(box.onExtrasClick(7, -1));
 		final ActivityItem form = FormsTest.shown(start(nextStarted(box)));
 		assertTrue(form.onExtrasClick(305, 0));
@@ -187,14 +189,23 @@ public class MailTest extends ServerTest {
 		// no recipient: the form stays and nothing goes out
 		assertFalse(form.isFinishing());
 		assertEquals(3, StubServer.biezacy().dane.tabela(34).rekordy.size());
-		form.doSetValue(form.itemController.getDbControls().get("maildo"), Value.getValue(new ArrayList<Integer>(Arrays.asList(3)), 12));
-		form.doSetValue(form.itemController.getDbControls().get("idadresuemail"), Value.getValue(3, 2));
+		// the addressee as the form has it picked: the contractor, its contact, then the contact's address from its list
+		form.doSetValue(form.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
+		form.doSetValue(form.itemController.getDbControls().get("idadresata"), Value.getValue(1, 2));
+		form.doChooseValue(form.itemController.getDbControls().get("idadresuemail"));
+		final Intent toChoose = nextStarted(form);
+		final ActivityList chooser = start(toChoose);
+		waitFor("the contact's addresses", () -> ListsTest.adapter(chooser) != null && !ListsTest.adapter(chooser).isEmpty());
+		final ListView rows = (ListView) chooser.findViewById(R.id.lsvList);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 1);
+		shadowOf(form).receiveResult(toChoose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		waitFor("the address picked", () -> form.itemController.getValue("idadresuemail").asInteger() == 1);
 		assertTrue(form.onExtrasClick(302, 0));
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the form to close", form::isFinishing);
 		final JSONObject sent = mail(4);
 		assertEquals("Oferta", sent.optString("subject"));
-		assertEquals("[\"info@elektron.test\"]", sent.optJSONArray("do").toString());
+		assertEquals("[\"piotr@acme.test\"]", sent.optJSONArray("do").toString());
 		assertTrue(sent.optString("body").contains("Dział handlowy"));
 	}
 
@@ -223,6 +234,8 @@ public class MailTest extends ServerTest {
 		FormsTest.answer(DialogInterface.BUTTON_NEGATIVE);
 		final JSONObject record = StubServer.biezacy().dane.tabela(27).rekord(mail(2).optInt("idkorespondencji"));
 		assertEquals(address.optInt("id"), record.optInt("idadresuemail"));
+		// the contractor of the contact the sender was linked to
+		assertEquals(2, record.optInt("idkontrahenta"));
 	}
 
 	@Test
