@@ -4,6 +4,7 @@ package stubserver;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
@@ -34,6 +35,10 @@ import stubserver.StubServer.Wywolanie;
 public class MetodyPlikow {
 
 	static final int ZALACZNIKI = 48, WYDRUKI = 70, KORESPONDENCJA = 27;
+	/** Pola, po których aplikacja filtruje listy załączników (idX i idXtylko), i tabele ich właścicieli. */
+	static final List<String> POLA_WLASCICIELI = Arrays.asList("idinwestycji", "idetapu", "idkontaktu", "idkontrahenta", "idkorespondencji",
+			"idtowaru", "idzadania", "idzamowienia", "idrezerwacji", "idurzadzenia", "idinstalacji");
+	static final int[] WLASCICIELE = {21, 22, 24, 25, 26, 42, 46, 52, 58, 60, 61};
 
 	public static void dodaj(Map<String, Metoda> m) {
 		m.put("getFile", MetodyPlikow::getFile);
@@ -128,6 +133,19 @@ public class MetodyPlikow {
 			if (!r.optBoolean("usuniety") && r.optInt("idtabeli", r.optInt("baza", -1)) == tabela && r.optInt("idrekordu") == rekord)
 				z.add(r);
 		return z;
+	}
+
+	/**
+	 * Wartość pola filtra listy załączników z ich właściciela (idtabeli / idrekordu): idX = id
+	 * właściciela z tabeli X albo pole idX rekordu właściciela (np. kontrahent zadania), idXtylko =
+	 * czy właściciel jest z tabeli X.
+	 */
+	static Object wlasciciel(Dane d, JSONObject z, String pole) {
+		int tabela = WLASCICIELE[POLA_WLASCICIELI.indexOf(pole.replace("tylko", ""))], idtabeli = z.optInt("idtabeli", z.optInt("baza", -1));
+		if (pole.endsWith("tylko"))
+			return idtabeli == tabela;
+		JSONObject o = d.tabela(idtabeli) == null ? null : d.tabela(idtabeli).rekord(z.optInt("idrekordu"));
+		return idtabeli == tabela ? z.opt("idrekordu") : o == null ? null : o.opt(pole);
 	}
 
 	/** Nowy załącznik (rekord tabeli 48) rekordu tabela/rekord. */

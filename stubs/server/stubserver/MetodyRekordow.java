@@ -496,7 +496,8 @@ public class MetodyRekordow {
 		Object w = vals == null || vals.length() == 0 ? JSONObject.NULL : vals.get(0);
 		JSONObject c = t.kolumna(key);
 		int typ = c == null ? 0 : c.optInt("type");
-		Object v = r.opt(key);
+		Object v = t.id == MetodyPlikow.ZALACZNIKI && c == null && MetodyPlikow.POLA_WLASCICIELI.contains(key.replace("tylko", ""))
+				? MetodyPlikow.wlasciciel(d, r, key) : r.opt(key);
 		if (war == 10 || war == 11)
 			return pusty(v) == (war == 10);
 		if (war == 0)
@@ -737,6 +738,8 @@ public class MetodyRekordow {
 		Tabela t = tabela(w, e.optInt("tableId"));
 		int id = e.optInt("recordId", -1);
 		JSONObject v = wartosci(t, e.optJSONObject("values"));
+		if (dodanie && t.id == MetodyPlikow.ZALACZNIKI && !pusty(v.opt("baza")))
+			v.put("idtabeli", v.get("baza"));
 		JSONObject r = dodanie ? null : rekord(t, id);
 		sprawdz(w.d, t, v, dodanie ? nowy(w, t) : r, true);
 		for (int i = 1; i < data.length(); i++) {

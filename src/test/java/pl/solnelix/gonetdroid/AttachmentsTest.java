@@ -16,6 +16,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,12 +45,17 @@ public class AttachmentsTest extends ServerTest {
 	}
 
 	@Test
-	public void attachmentListOpensTheFileOfAnAttachment() throws Exception {
+	public void contractorsAttachmentListOpensTheFileOfItsAttachment() throws Exception {
 		final ActivityMain main = StartTest.login("jan", "haslo123");
-		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "48?action=list");
-		final ActivityList attachments = start(nextStarted(main));
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "25/1?action=view");
+		final ActivityItem contractor = FormsTest.shown(start(nextStarted(main)));
+		// "Załączniki ...", of which jan may see every kind: those of the contractor itself
+		assertTrue(contractor.onExtrasClick(114, -1));
+		ListsTest.choose(ListsTest.shownChoice("do kontrahenta"));
+		final ActivityList attachments = start(nextStarted(contractor));
 		final ListView rows = (ListView) attachments.findViewById(R.id.lsvList);
 		waitFor("the attachments", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		assertEquals(Arrays.asList("oferta.txt"), ListsTest.rows(attachments));
 		final File saved = new File(BaseActivity.getExternalFilesDir() + "oferta.txt");
 		saved.delete();
 		longPressAction(attachments, 1, "Otwórz");
@@ -68,13 +74,13 @@ public class AttachmentsTest extends ServerTest {
 		final ActivityDodajZalaczniki form = Robolectric.buildActivity(ActivityDodajZalaczniki.class, send).setup().get();
 		assertEquals("notatka.txt", form.getValueString("nazwa"));
 		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "akcja"), Value.getValue(1, 2));
-		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "baza"), Value.getValue(25, 2));
+		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "baza"), Value.getValue(46, 2));
 		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "idrekordu"), Value.getValue(2, 2));
 		final int before = StubServer.biezacy().dane.tabela(48).rekordy.size();
 		UserActionsTest.save(form);
 		waitFor("the attachment saved", () -> StubServer.biezacy().dane.tabela(48).rekordy.size() > before);
 		final JSONObject added = StubServer.biezacy().dane.tabela(48).rekordy.get(before);
-		assertEquals(25, added.getInt("idtabeli"));
+		assertEquals(46, added.getInt("idtabeli"));
 		assertEquals(2, added.getInt("idrekordu"));
 		final Object data = added.get("zalacznik");
 		assertArrayEquals("Ustalenia ze spotkania".getBytes("UTF-8"),
