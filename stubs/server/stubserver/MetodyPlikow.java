@@ -34,7 +34,7 @@ import stubserver.StubServer.Wywolanie;
  */
 public class MetodyPlikow {
 
-	static final int ZALACZNIKI = 48, WYDRUKI = 70, KORESPONDENCJA = 27;
+	static final int ZALACZNIKI = 48, WYDRUKI = 70, KORESPONDENCJA = 26;
 	/** Pola, po których aplikacja filtruje listy załączników (idX i idXtylko), i tabele ich właścicieli. */
 	static final List<String> POLA_WLASCICIELI = Arrays.asList("idinwestycji", "idetapu", "idkontaktu", "idkontrahenta", "idkorespondencji",
 			"idtowaru", "idzadania", "idzamowienia", "idrezerwacji", "idurzadzenia", "idinstalacji");
@@ -148,6 +148,14 @@ public class MetodyPlikow {
 		return idtabeli == tabela ? z.opt("idrekordu") : o == null ? null : o.opt(pole);
 	}
 
+	/** Plik w załączniku korespondencji id (tabela 26; id <= 0 = nowe id, jak z getNewRecordId); jej id. */
+	static int doKorespondencji(Wywolanie w, int id, String nazwa, byte[] dane) throws Exception {
+		Tabela t = MetodyRekordow.tabela(w, KORESPONDENCJA);
+		id = id > 0 ? id : t.nastepneId++;
+		dolacz(w, new JSONObject().put("nazwa", nazwa).put("typzalacznika", 0).put("zalacznik", dane), t.id, id);
+		return id;
+	}
+
 	/** Nowy załącznik (rekord tabeli 48) rekordu tabela/rekord. */
 	static JSONObject dolacz(Wywolanie w, JSONObject z, int tabela, int rekord) throws Exception {
 		Tabela t = w.d.tabela(ZALACZNIKI);
@@ -162,7 +170,8 @@ public class MetodyPlikow {
 	/**
 	 * getFile: blob rekordu (kolumna typu 9; nazwa z kolumny podtypu 21 albo nazwa/nazwapliku).
 	 * Tabela bez pliku, albo html = true, daje kartę rekordu w HTML (tekst z kolumny "html" tabeli,
-	 * gdy ją ma, np. dokument KSeF). mail = true dodaje adresata, temat i treść wiadomości.
+	 * gdy ją ma, np. dokument KSeF). mail = true dodaje adresata, temat i treść wiadomości oraz
+	 * correspondenceId nowej korespondencji z plikiem w załączniku.
 	 */
 	static Object getFile(Wywolanie w) throws Exception {
 		Tabela t = MetodyRekordow.tabela(w, w.p.optInt("tableId"));
@@ -191,7 +200,8 @@ public class MetodyPlikow {
 			JSONObject o = kh == null ? null : kh.rekord(r.optInt("idkontrahenta", -1));
 			wynik.put("mailTo", o == null ? "" : o.optString("email")).put("kontrahentId", o == null ? -1 : o.getInt("id"))
 					.put("mailSubject", t.def.optString("caption") + ": " + naglowek(w.d, t, r))
-					.put("mailBody", "W załączeniu " + wynik.getString("fileName") + ".").put("correspondenceId", -1);
+					.put("mailBody", "W załączeniu " + wynik.getString("fileName") + ".").put("correspondenceId",
+							doKorespondencji(w, -1, wynik.getString("fileName"), Base64.getDecoder().decode(wynik.getString("fileData"))));
 			wynik.put("mailToId", -1);
 			for (JSONObject a : w.d.tabela(94) == null ? new ArrayList<JSONObject>() : w.d.tabela(94).rekordy)
 				if (!a.optBoolean("usuniety") && !wynik.getString("mailTo").isEmpty() && a.optString("email").equalsIgnoreCase(wynik.getString("mailTo")))
@@ -311,30 +321,10 @@ public class MetodyPlikow {
 		return esc ? "<html><head><meta charset=\"utf-8\"><title>" + html(wd.optString("nazwa")) + "</title></head><body>" + b + "</body></html>" : b.toString();
 	}
 
-	/** sendPrintOut: korespondencja (tabela 27, e-mail wychodzący) z wydrukiem w załączniku. */
+	/** sendPrintOut: wydruk w załączniku korespondencji correspondenceId (nowej, gdy brak); jej id dla formularza e-maila. */
 	static Object sendPrintOut(Wywolanie w) throws Exception {
 		JSONObject wd = wydruk(w);
-		String dokument = drukuj(w, wd);
-		Tabela kor = MetodyRekordow.tabela(w, KORESPONDENCJA);
-		JSONObject k = kor.rekord(w.p.optInt("correspondenceId", -1));
-		if (k == null || k.optBoolean("usuniety")) {
-			Tabela t = w.d.tabela(wd.optInt("idtabeli"));
-			JSONObject r = t.rekord(w.p.getJSONArray("recordsId").getInt(0));
-			k = MetodyRekordow.nowy(w, kor);
-			k.remove("id");
-			k.put("temat", wd.optString("nazwa") + ": " + naglowek(w.d, t, r)).put("idtypakcji", 2).put("idtypu", 0)
-					.put("dataakcji", System.currentTimeMillis()).put("idoperatora", w.sesja().idUzytkownika())
-					.put("uwagi", "W załączeniu " + nazwaPliku(wd) + ".");
-			if (r.has("idkontrahenta"))
-				k.put("idkontrahenta", r.get("idkontrahenta"));
-			MetodyRekordow.zmien(k, MetodyRekordow.wartosci(kor, w.p.optJSONObject("values")));
-			kor.dodaj(k);
-			kor.historia.put(k.getInt("id"), new JSONArray());
-			MetodyRekordow.wpisz(w, kor, k, MetodyRekordow.DODANIE);
-		}
-		dolacz(w, new JSONObject().put("nazwa", nazwaPliku(wd)).put("typzalacznika", 0)
-				.put("zalacznik", dokument.getBytes(StandardCharsets.UTF_8)), KORESPONDENCJA, k.getInt("id"));
-		return k.getInt("id");
+		return doKorespondencji(w, w.p.optInt("correspondenceId", -1), nazwaPliku(wd), drukuj(w, wd).getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---------------------------------------------------------------- akcje użytkownika

@@ -71,7 +71,12 @@ public class KSeFTest extends ServerTest {
 		final Intent share = nextStarted(doc);
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		doc.onExtrasClick(303, -1); // "Wyślij"
-		assertEquals("pl.solnelix.gonetdroid.ui.system.ActivityKorespondencja", nextStarted(doc).getComponent().getClassName());
+		final Intent mail = nextStarted(doc);
+		assertEquals("pl.solnelix.gonetdroid.ui.system.ActivityKorespondencja", mail.getComponent().getClassName());
+		// the e-mail form gets the correspondence that holds the document
+		final java.util.List<org.json.JSONObject> files = StubServer.biezacy().dane.tabela(48).rekordy;
+		assertEquals(26, files.get(files.size() - 1).getInt("idtabeli"));
+		assertEquals(files.get(files.size() - 1).getInt("idrekordu"), FormsTest.shown(start(mail)).itemController.getValue("idkorespondencji").asInteger());
 
 		doc.onExtrasClick(305, -1); // "Odrzuć"
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);

@@ -1,12 +1,12 @@
 package pl.solnelix.gonetdroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import pl.solnelix.gonetdroid.entities.Value;
 import pl.solnelix.gonetdroid.ui.ActivityMain;
 import pl.solnelix.gonetdroid.ui.ActivityPrintOutParams;
 import pl.solnelix.gonetdroid.ui.ActivityWebView;
@@ -86,7 +87,13 @@ public class PrintOutsTest extends ServerTest {
 		choose(printOuts, 1, "Wyślij");
 		final Intent mail = nextStarted(printOuts);
 		assertEquals(ActivityItem.getClass(27).getName(), mail.getComponent().getClassName());
-		assertFalse(start(mail).isFinishing());
+		final ActivityItem form = FormsTest.shown(start(mail));
+		FormsTest.set(form, "temat", "Karta kontrahenta");
+		form.doSetValue(form.itemController.getDbControls().get("idadresuemail"), Value.getValue(1, 2));
+		assertTrue(form.onExtrasClick(302, 0));
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the form to close", form::isFinishing);
+		assertEquals("Karta_kontrahenta.html", MailTest.mail(4).getJSONArray("zalaczniki").getJSONObject(0).optString("nazwa"));
 	}
 
 	/** Opens the record's form from the main screen, as a user does, once its menu offers printouts. */
