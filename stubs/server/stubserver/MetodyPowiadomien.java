@@ -1,4 +1,4 @@
-// Server replacement (stubs/server): checkMessageCount, the session-less notification and widget check of the stand-in server.
+// Server replacement (stubs/server): checkMessageCount, the session-less notification and widget check, and the delivery of new internal messages of the stand-in server.
 package stubserver;
 
 import java.security.MessageDigest;
@@ -16,6 +16,9 @@ import stubserver.StubServer.Metoda;
 import stubserver.StubServer.Wywolanie;
 
 /**
+ * insertItem wiadomości (tabela 45): doręczenie każdemu adresatowi z pola adresaci (idadresata;
+ * pierwszemu zapisany rekord, pozostałym jego kopie), bo po idadresata czytają je lista wiadomości
+ * i powiadomienia.
  * checkMessageCount: bez sesji; operator z login + hasło (Base64; wantToken -> token w elemencie
  * typu 16) albo z podpisem sign = sha256hex(token + "|" + ts) wydanego urządzeniu tokenu (ts nie
  * starszy niż 10 min). Najpierw działania (read, readMb/readUidl, deleteMb/deleteUidl, postpone),
@@ -29,6 +32,15 @@ public class MetodyPowiadomien {
 
 	public static void dodaj(Map<String, Metoda> m) {
 		m.put("checkMessageCount", MetodyPowiadomien::checkMessageCount);
+		Metoda wstaw = m.get("insertItem");
+		m.put("insertItem", w -> {
+			Object id = wstaw.wykonaj(w);
+			JSONObject r = MetodyPoczty.pierwszy(w).optInt("tableId") == 45 ? w.d.tabela(45).rekord((Integer) id) : null;
+			JSONArray a = r == null ? new JSONArray() : MetodySesji.lista(r, "adresaci");
+			for (int i = 0; i < a.length(); i++)
+				(i == 0 ? r : w.d.tabela(45).dodaj(MetodyRekordow.kopia(r).put("id", -1))).put("idadresata", a.getInt(i));
+			return id;
+		});
 	}
 
 	/** Tokeny urządzeń (w pamięci): token -> {login, deviceId}. */

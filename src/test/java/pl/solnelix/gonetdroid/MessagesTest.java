@@ -81,6 +81,8 @@ public class MessagesTest extends ServerTest {
 		final JSONObject saved = StubServer.biezacy().dane.tabela(45).rekordy.get(before);
 		assertEquals("Re: Spotkanie w piątek", saved.optString("temat"));
 		assertEquals("[2]", String.valueOf(saved.opt("adresaci")));
+		// delivered to anna, as her list and notifications read it
+		assertEquals(2, saved.optInt("idadresata"));
 		assertTrue(saved.optString("tresc").contains("Spotykamy się o 10:00 w sali 2."));
 	}
 
