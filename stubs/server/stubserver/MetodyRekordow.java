@@ -557,7 +557,8 @@ public class MetodyRekordow {
 
 	/**
 	 * Metadane formularza: wiersz na kolumnę z wartością rekordu (r == null: pusty formularz
-	 * getItemView), teksty słowników, oraz detailsData dla kolumn szczegółów (subType 15).
+	 * getItemView), teksty słowników, oraz detailsData dla kolumn szczegółów (subType 15). Tekst
+	 * bez podtypu ma podtyp 2 (zapisywany tak, jak wpisany; 0 aplikacja zamienia na wielkie litery).
 	 * nowe = kopia rekordu zapisywana jako nowy: id -1, wiersze szczegółów z ujemnymi id.
 	 */
 	static JSONObject formularz(Wywolanie w, Tabela t, JSONObject r, boolean nowe) throws Exception {
@@ -583,7 +584,7 @@ public class MetodyRekordow {
 			JSONArray wal = c.optJSONArray("validateKeys");
 			if (wal == null)
 				wal = c.optBoolean("unique") ? new JSONArray().put(key) : new JSONArray();
-			wiersze.add(new Object[] {key, c.optString("caption"), typ, c.optInt("subType"), c.optInt("maxLen"), wart,
+			wiersze.add(new Object[] {key, c.optString("caption"), typ, c.optInt("subType", typ == Dane.T_STRING ? 2 : 0), c.optInt("maxLen"), wart,
 					c.optBoolean("require"), c.optString("category"), c.optBoolean("visible", true), c.optString("dictionary"),
 					c.optInt("tableId", -1), c.optInt("size"), c.optBoolean("newLine"), c.optString("regEx"), c.optBoolean("readOnly"),
 					c.optString("hint"), wal, c.has("requireKeys") ? c.getJSONArray("requireKeys") : new JSONArray(), c.optInt("pick"),

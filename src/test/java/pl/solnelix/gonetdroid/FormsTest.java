@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import pl.solnelix.gonetdroid.entities.Value;
 import pl.solnelix.gonetdroid.ui.ActivityMain;
 import pl.solnelix.gonetdroid.ui.base.ActivityItem;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
+import pl.solnelix.gonetdroid.views.DBEditTextDialog;
 import stubserver.Dane.Tabela;
 import stubserver.StubServer;
 
@@ -79,14 +82,18 @@ public class FormsTest extends ServerTest {
 		form.onOkClick();
 		idle();
 		assertTrue(sent.isEmpty());
-		set(form, "temat", "Telefon");
+		// Typed as a user types it: a free-text field keeps the case it is typed in.
+		final DBEditTextDialog temat = (DBEditTextDialog) form.itemController.getDbControls().get("temat");
+		form.doChooseValue(temat);
+		temat.setText("Telefon do Zielonej Doliny");
+		temat.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		form.onOkClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the form to close", form::isFinishing);
 		assertTrue(sent.contains("insertItem"));
 		boolean found = false;
 		for (JSONObject r : StubServer.biezacy().dane.tabele.get(31).rekordy)
-			found |= "Telefon".equals(r.optString("temat"));
+			found |= "Telefon do Zielonej Doliny".equals(r.optString("temat"));
 		assertTrue(found);
 	}
 
@@ -252,7 +259,7 @@ public class FormsTest extends ServerTest {
 	}
 
 	@Test
-	public void priorityPickedFromItsDictionaryIsSet() throws Exception {
+	public void priorityPickedFromItsDictionaryIsSavedWithTheNewTask() throws Exception {
 		final ActivityMain main = ListsTest.loggedIn();
 		waitFor("the parameters", ParamsCache::getLoaded);
 		final GridView tiles = (GridView) main.findViewById(R.id.gdvMain);
@@ -264,6 +271,27 @@ public class FormsTest extends ServerTest {
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wysoki");
 		idle();
 		assertEquals(2, form.itemController.getValue("priorytet").asInteger());
+		set(form, "info", "Przegląd u klienta");
+		form.doSetValue(form.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
+		form.doSetValue(form.itemController.getDbControls().get("idzleceniobiorcy"), Value.getValue(1, 2));
+		form.onOkClick(); // progress (ukonczono) left as the new form gives it
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the form to close", form::isFinishing);
+		final Tabela zadania = StubServer.biezacy().dane.tabele.get(46);
+		assertEquals(2, zadania.rekordy.get(zadania.rekordy.size() - 1).optInt("priorytet"));
+	}
+
+	@Test
+	public void taskPostponedOnItsFormIsSavedPostponed() throws Exception {
+		final ActivityMain main = ListsTest.loggedIn();
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "46/1?action=edit");
+		final ActivityItem edit = shown(start(nextStarted(main)));
+		edit.onExtrasClick(304, -1); // "Odłóż / reaktywuj"
+		answer(DialogInterface.BUTTON_POSITIVE);
+		edit.onOkClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the form to close", edit::isFinishing);
+		assertEquals(3, StubServer.biezacy().dane.tabele.get(46).rekord(1).optInt("status"));
 	}
 
 	@Test
@@ -284,6 +312,40 @@ public class FormsTest extends ServerTest {
 	}
 
 	@Test
+	public void newOrderWithTwoLinesIsSavedAndReadBackWithItsValue() throws Exception {
+		final ActivityMain main = ListsTest.loggedIn();
+		waitFor("the parameters", ParamsCache::getLoaded);
+		final GridView tiles = (GridView) main.findViewById(R.id.gdvMain);
+		tiles.performItemClick(null, ListsTest.tileOf(tiles, "Sprzedaż"), 0);
+		tiles.performItemClick(null, ListsTest.tileOf(tiles, "Nowe zamówienie"), 0);
+		final ActivityItem order = shown(start(nextStarted(main)));
+		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
+		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		for (int product : new int[] {1, 3}) {
+			order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);
+			final Intent toLine = nextStarted(order);
+			final ActivityItem line = shown(start(toLine));
+			line.doChooseValue(line.itemController.getDbControls().get("idtowaru"));
+			pick(line, product); // from the products on sale
+			waitFor("the product's price", () -> line.itemController.getValue("cenawaldok").asDouble() > 0);
+			line.doSetValue(line.itemController.getDbControls().get("ilosc"), Value.getValue(2.0, 4));
+			line.onOkClick();
+			waitFor("the line to close", line::isFinishing);
+			shadowOf(order).receiveResult(toLine, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+		}
+		order.onOkClick();
+		ListsTest.choose(1); // "Zapisz jako": zamówienie
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the order to close", order::isFinishing);
+		final Tabela orders = StubServer.biezacy().dane.tabele.get(52);
+		final int id = orders.rekordy.get(orders.rekordy.size() - 1).getInt("id");
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "52/" + id + "?action=view");
+		final ActivityItem saved = shown(start(nextStarted(main)));
+		assertEquals(2, saved.getDetailItem("zamdetail").getDataSet().count());
+		assertEquals(2 * 12000 + 2 * 150, saved.itemController.getValue("wartosc").asDouble(), 0.001);
+	}
+
+	@Test
 	public void reservationShowsItsLines() throws Exception {
 		final ActivityList list = ListsTest.openFromTiles(ListsTest.loggedIn(), "Inne", "Rezerwacje");
 		final ActivityItem form = openRow(list, ListsTest.position(list, 1));
@@ -296,6 +358,17 @@ public class FormsTest extends ServerTest {
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getAdapter().getItemId(position));
 		final ActivityItem form = start(nextStarted(list));
 		return shown(form);
+	}
+
+	/** Starts the choose list the screen opened, taps the record's row and hands the choice back, as Android does. */
+	public static void pick(Activity from, int id) throws Exception {
+		final Intent toChoose = nextStarted(from);
+		final ActivityList chooser = start(toChoose);
+		waitFor("the choose list", () -> ListsTest.adapter(chooser) != null && !ListsTest.adapter(chooser).isEmpty());
+		final ListView rows = (ListView) chooser.findViewById(R.id.lsvList);
+		final int at = ListsTest.position(chooser, id);
+		rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, id);
+		shadowOf(from).receiveResult(toChoose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
 	/** Waits for the form's pages to be filled from the form definition. */

@@ -67,7 +67,7 @@ public class ListsTest extends ServerTest {
 		if (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("warunek"))
 			choose(0);
 		waitFor("the dictionary's values", () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 3);
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 4);
 		choose(0); // "Nowe": the user's task is under way
 		criteria.onOkClick();
 		shadowOf(list).receiveResult(toCriteria, shadowOf(criteria).getResultCode(), shadowOf(criteria).getResultIntent());
@@ -177,6 +177,35 @@ public class ListsTest extends ServerTest {
 		choose(0);
 		waitFor("the task finished", () -> StubServer.biezacy().dane.tabele.get(46).rekord(1).optInt("status") == 2);
 		assertEquals(0, StubServer.biezacy().dane.tabele.get(46).rekord(2).optInt("status"));
+	}
+
+	@Test
+	public void orderCancelledFromTheListReadsCancelled() throws Exception {
+		final ActivityList list = openFromTiles(loggedIn(), "Sprzedaż", "Zamówienia i oferty");
+		list.onExtrasClick(302, 2); // "Zmień status"
+		choose(1); // "Anuluj"
+		waitFor("the order cancelled", () -> StubServer.biezacy().dane.tabele.get(52).rekord(2).optInt("status") == 2);
+		final ActivityItem order = FormsTest.openRow(list, position(list, 2));
+		waitFor("its status", () -> "Anulowane".equals(order.getDisplayValue("status")));
+	}
+
+	@Test
+	public void orderSentByEmailFromTheListGoesToItsAddress() throws Exception {
+		final ActivityList list = openFromTiles(loggedIn(), "Sprzedaż", "Zamówienia i oferty");
+		list.onExtrasClick(304, 1); // "Wyślij przez e-mail"
+		FormsTest.pick(list, 2); // the printout "Oferta / zamówienie"
+		final ActivityItem mail = FormsTest.shown(start(nextStarted(list)));
+		assertEquals("piotr@acme.test", mail.getDisplayValue("maildo"));
+	}
+
+	@Test
+	public void projectContactIsCalledAtItsNumbers() throws Exception {
+		final ActivityMain main = loggedIn();
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "11?action=list");
+		final ActivityList list = start(nextStarted(main));
+		waitFor("the project's contacts", () -> adapter(list) != null && !adapter(list).isEmpty());
+		list.onExtrasClick(303, 1); // "Zadzwoń ..."
+		waitFor("the numbers to choose", () -> shownChoice("600100011 Komórka") >= 0);
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class LoginTest extends ServerTest {
 		final ActivityLogin login = StartTest.loginScreen();
 		StartTest.typeAndSend(login, "ewa", "stare789");
 		waitFor("the password change panel", login.findViewById(R.id.llChangePassword)::isShown);
-		assertTrue(((TextView) login.findViewById(R.id.txvInfo)).getText().toString().contains("wygasło"));
+		assertTrue(((TextView) login.findViewById(R.id.txvInfo)).getText().toString().contains("wygasło z dniem 01.12.2026"));
 		((EditText) login.findViewById(R.id.edtOldPassword)).setText("stare789");
 		((EditText) login.findViewById(R.id.edtNewPassword)).setText("nowe4321");
 		login.findViewById(R.id.btnLoginOk).performClick();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +43,7 @@ public class UserActionsTest extends ServerTest {
 
 	@Test
 	public void formOfAToolIsValidatedAndSavedAndMovesTheTasksEndDate() throws Exception {
+		final List<String> sent = FormsTest.record("validateUserItem");
 		final ActivityItem task = PrintOutsTest.formOf("46/1");
 		tool(task, "Przełóż termin");
 		final Intent formIntent = nextStarted(task);
@@ -55,6 +57,7 @@ public class UserActionsTest extends ServerTest {
 		save(form);
 		waitFor("the form saved", form::isFinishing);
 		shadowOf(task).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		assertEquals("[validateUserItem]", sent.toString());
 		assertEquals("Przełożono zadań: 1", ShadowToast.getTextOfLatestToast());
 		assertEquals(was + 86400000L, record(46, 1).getLong("terminzakonczenia"));
 	}
