@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,12 +192,7 @@ public class MailTest extends ServerTest {
 		form.doSetValue(form.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
 		form.doSetValue(form.itemController.getDbControls().get("idadresata"), Value.getValue(1, 2));
 		form.doChooseValue(form.itemController.getDbControls().get("idadresuemail"));
-		final Intent toChoose = nextStarted(form);
-		final ActivityList chooser = start(toChoose);
-		waitFor("the contact's addresses", () -> ListsTest.adapter(chooser) != null && !ListsTest.adapter(chooser).isEmpty());
-		final ListView rows = (ListView) chooser.findViewById(R.id.lsvList);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 1);
-		shadowOf(form).receiveResult(toChoose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		FormsTest.pick(form, 1);
 		waitFor("the address picked", () -> form.itemController.getValue("idadresuemail").asInteger() == 1);
 		assertTrue(form.onExtrasClick(302, 0));
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
@@ -217,13 +211,7 @@ public class MailTest extends ServerTest {
 		FormsTest.idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Aby zaimportować wiadomość trzeba jednoznacznie określić nadawcę!"));
 		assertTrue(mail.onExtrasClick(120, 0));
-		final Intent toChoose = nextStarted(mail);
-		final ActivityList chooser = start(toChoose);
-		waitFor("the choose list", () -> ListsTest.adapter(chooser) != null && !ListsTest.adapter(chooser).isEmpty());
-		final ListView rows = (ListView) chooser.findViewById(R.id.lsvList);
-		final int marek = ListsTest.position(chooser, 3);
-		rows.performItemClick(rows.getAdapter().getView(marek, null, rows), marek, 3);
-		shadowOf(mail).receiveResult(toChoose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		FormsTest.pick(mail, 3);
 		waitFor("the sender linked", () -> mail.itemController.getValue("idadresuemail").asInteger() > 3);
 		final JSONObject address = StubServer.biezacy().dane.tabela(94).rekord(mail.itemController.getValue("idadresuemail").asInteger());
 		assertEquals("marek@budmar.test", address.optString("email"));
