@@ -1,6 +1,7 @@
 package pl.solnelix.gonetdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,11 @@ public class WidgetsTest extends ServerTest {
 		Robolectric.buildActivity(ActivityZadanie.class, task).setup().windowFocusChanged(true);
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the task finished on the server", () -> StubServer.biezacy().dane.tabela(46).rekord(item.id).optInt("status") == 2);
+		przycisk(WidgetPrefs.A_START, item);
+		Robolectric.buildActivity(ActivityZadanie.class, nextStarted(start(shadowOf(app()).getNextStartedActivity()))).setup().windowFocusChanged(true);
+		FormsTest.idle();
+		assertFalse("no start question", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(2, StubServer.biezacy().dane.tabela(46).rekord(item.id).optInt("status"));
 	}
 
 	@Test

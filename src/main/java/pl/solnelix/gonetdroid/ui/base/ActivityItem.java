@@ -1081,7 +1081,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 * Searches only the EXTRA and ADD lists for the current mode, EXTRA first; MORE actions give
 	 * null.
 	 */
-	private ContextAction findContextAction(int id)
+	protected ContextAction findContextAction(int id)
 	{
 		for (ContextAction action : contextActions.getItems(ContextAction.EXTRA, getMode()))
 			if (action.getId() == id) return action;

@@ -98,8 +98,8 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	private boolean widgetActionChecked = false;
 
 	/**
-	 * A task action queued by the widget for this task runs the same handler as its menu item;
-	 * progress opens the editor of UKONCZONO as a tap on the field does.
+	 * A task action queued by the widget for this task runs the same handler as its menu item,
+	 * where the form offers that item (else the task just opens); progress opens the editor of UKONCZONO as a tap on the field does.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -107,11 +107,11 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		if (hasFocus && !widgetActionChecked) {
 			widgetActionChecked = true;
 			String action = WidgetPendingAction.take(46, String.valueOf(getRecordId()));
-			if (WidgetPrefs.A_START.equals(action))
+			if (WidgetPrefs.A_START.equals(action) && findContextAction(MENU_ROZPOCZNIJ) != null)
 				onExtrasClick(MENU_ROZPOCZNIJ, -1);
-			else if (WidgetPrefs.A_FINISH.equals(action))
+			else if (WidgetPrefs.A_FINISH.equals(action) && findContextAction(MENU_ZAKONCZ) != null)
 				onExtrasClick(MENU_ZAKONCZ, -1);
-			else if (WidgetPrefs.A_CEDE.equals(action))
+			else if (WidgetPrefs.A_CEDE.equals(action) && findContextAction(MENU_CEDUJ) != null)
 				onExtrasClick(MENU_CEDUJ, -1);
 			else if (WidgetPrefs.A_PROGRESS.equals(action) && showControl(UKONCZONO))
 				getControl(UKONCZONO).getView().performClick();
