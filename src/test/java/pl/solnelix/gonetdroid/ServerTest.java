@@ -53,7 +53,21 @@ public abstract class ServerTest {
 
 	@After
 	public void stopServer() {
+		// What the test started (requests, the notification check's task) ends in it, not in the next test's setup.
+		waitForQuiet("the app's requests and tasks to end");
 		StubServer.stop();
+	}
+
+	/**
+	 * Waits until no request of the app is under way and no task of AsyncTask's pool runs, on three checks in a row
+	 * with the main looper run between them, so that replies and results are delivered and what they start is seen.
+	 */
+	public static void waitForQuiet(String what) {
+		final java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		final int[] quietChecks = {0};
+		waitFor(what, () -> (quietChecks[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof pl.solnelix.gonetdroid.threads.RequestThread)
+				? quietChecks[0] + 1 : 0) >= 3);
 	}
 
 	/** Runs the main looper (where the app's replies land) until the condition holds, at most 20 s. */

@@ -138,8 +138,8 @@ public class SessionTest extends ServerTest {
 		final Sesje.Sesja s = StubServer.biezacy().sesje.sesja(session(main).getId(), true);
 		final Field ostatnio = Sesje.Sesja.class.getDeclaredField("ostatnio");
 		ostatnio.setAccessible(true);
+		idleFor303s();
 		ostatnio.setLong(s, System.currentTimeMillis() - 20 * 60000L);
-		Request.lastRequest = System.currentTimeMillis() - 303000L;
 
 		final ServiceController<ServiceWorker> worker = Robolectric.buildService(ServiceWorker.class, ping).create().startCommand(0, 1);
 		try {
@@ -153,11 +153,18 @@ public class SessionTest extends ServerTest {
 			assertTrue(worker.get().pingThread.isAlive());
 
 			StubServer.biezacy().sesje.usun(s.id);
+			idleFor303s();
 			worker.withIntent(ping).startCommand(0, 2);
 			waitFor("the ping thread to stop", () -> !worker.get().pingThread.isAlive());
 		} finally {
 			worker.destroy();
 		}
+	}
+
+	/** Once the main screen's own requests have ended, dates the last request 303 s back, as the ping thread reads it. */
+	private static void idleFor303s() {
+		waitForQuiet("the main screen's requests to end");
+		Request.lastRequest = System.currentTimeMillis() - 303000L;
 	}
 
 	@Test
