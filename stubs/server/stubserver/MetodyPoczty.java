@@ -247,7 +247,8 @@ public class MetodyPoczty {
 
 	/**
 	 * Import wiadomości: rekord korespondencji przychodzącej e-mail (id zarezerwowane w
-	 * idkorespondencjadziennik, gdy jest) z załącznikami i samą wiadomością (.eml); wiadomość
+	 * idkorespondencjadziennik, gdy jest) z samą wiadomością (.eml), jej załączniki pod nowym id
+	 * korespondencji (tabela 26) w idkorespondencji, jak je czyta aplikacja; wiadomość
 	 * przeczytana / usunięta z serwera według read / delete. Nadawca musi być adresem z bazy;
 	 * kontakt (idadresata) z adresu, kontrahent z tego kontaktu (tabela 24), gdy adres go ma.
 	 */
@@ -268,7 +269,11 @@ public class MetodyPoczty {
 			k.remove("id");
 		JSONObject os = w.d.tabela(24).rekord(adr.optInt("idadresata", -1));
 		int kh = v.optInt("idkontrahentapowiazanego", -1) > 0 ? v.getInt("idkontrahentapowiazanego") : (os == null ? adr : os).optInt("idkontrahenta", -1);
-		k.put("temat", r.optString("subject")).put("dataakcji", r.opt("date")).put("idtypakcji", 2).put("idtypu", 1)
+		JSONArray z = lista(r, "zalaczniki");
+		int pliki = -1;
+		for (int i = 0; i < z.length(); i++)
+			pliki = MetodyPlikow.doKorespondencji(w, pliki, z.getJSONObject(i).optString("nazwa"), Base64.getMimeDecoder().decode(z.getJSONObject(i).optString("dane")));
+		k.put("idkorespondencji", pliki > 0 ? pliki : JSONObject.NULL).put("temat", r.optString("subject")).put("dataakcji", r.opt("date")).put("idtypakcji", 2).put("idtypu", 1)
 				.put("uwagi", r.optString("body")).put("idadresuemail", a).put("arc", v.optBoolean("arc"))
 				.put("idkontrahenta", kh > 0 ? kh : JSONObject.NULL).put("idadresata", adr.opt("idadresata"))
 				.put("maildo", adresy(w.d, lista(r, "do"))).put("datawyslania", r.opt("date"));
@@ -276,10 +281,6 @@ public class MetodyPoczty {
 		id = k.getInt("id");
 		kor.historia.put(id, new JSONArray());
 		MetodyRekordow.wpisz(w, kor, k, MetodyRekordow.DODANIE);
-		JSONArray z = lista(r, "zalaczniki");
-		for (int i = 0; i < z.length(); i++)
-			MetodyPlikow.dolacz(w, new JSONObject().put("nazwa", z.getJSONObject(i).optString("nazwa")).put("typzalacznika", 0)
-					.put("zalacznik", Base64.getMimeDecoder().decode(z.getJSONObject(i).optString("dane"))), KORESPONDENCJA, id);
 		MetodyPlikow.dolacz(w, new JSONObject().put("nazwa", nazwaPliku(r)).put("typzalacznika", 3)
 				.put("zalacznik", eml(w, r).getBytes(StandardCharsets.UTF_8)), KORESPONDENCJA, id);
 		r.put("idkorespondencji", id);

@@ -71,6 +71,10 @@ public class MailTest extends ServerTest {
 		assertEquals(1, record.itemController.getValue("idkontrahenta").asInteger());
 		assertEquals(1, record.itemController.getValue("idadresata").asInteger());
 		assertTrue(mail(1).optBoolean("readed"));
+		// the mail's files on the record's "Załączniki ..." list
+		assertTrue(record.onExtrasClick(114, 0));
+		final ActivityList files = start(nextStarted(record));
+		waitFor("the mail's files", () -> ListsTest.adapter(files) != null && ListsTest.rows(files).containsAll(Arrays.asList("zapytanie.txt", "specyfikacja.txt")));
 	}
 
 	@Test
