@@ -16,9 +16,9 @@ import stubserver.StubServer.Metoda;
 import stubserver.StubServer.Wywolanie;
 
 /**
- * insertItem wiadomości (tabela 45): doręczenie każdemu adresatowi z pola adresaci (idadresata;
- * pierwszemu zapisany rekord, pozostałym jego kopie), bo po idadresata czytają je lista wiadomości
- * i powiadomienia.
+ * insertItem wiadomości (tabela 45): doręczenie każdemu adresatowi z pola adresaci i każdemu
+ * członkowi (groups operatora) grup z pola grupy, raz każdemu (idadresata; pierwszemu zapisany
+ * rekord, pozostałym jego kopie), bo po idadresata czytają je lista wiadomości i powiadomienia.
  * checkMessageCount: bez sesji; operator z login + hasło (Base64; wantToken -> token w elemencie
  * typu 16) albo z podpisem sign = sha256hex(token + "|" + ts) wydanego urządzeniu tokenu (ts nie
  * starszy niż 10 min). Najpierw działania (read, readMb/readUidl, deleteMb/deleteUidl, postpone),
@@ -36,7 +36,12 @@ public class MetodyPowiadomien {
 		m.put("insertItem", w -> {
 			Object id = wstaw.wykonaj(w);
 			JSONObject r = MetodyPoczty.pierwszy(w).optInt("tableId") == 45 ? w.d.tabela(45).rekord((Integer) id) : null;
-			JSONArray a = r == null ? new JSONArray() : MetodySesji.lista(r, "adresaci");
+			JSONArray a = new JSONArray(r == null ? "[]" : MetodySesji.lista(r, "adresaci").toString()), g = r == null ? new JSONArray() : MetodySesji.lista(r, "grupy");
+			JSONArray u = w.d.root.getJSONArray("users");
+			for (int i = 0; i < g.length(); i++)
+				for (int j = 0; j < u.length(); j++)
+					if (MetodySesji.zawiera(MetodySesji.lista(u.getJSONObject(j), "groups"), g.getInt(i)) && !MetodySesji.zawiera(a, u.getJSONObject(j).getInt("id")))
+						a.put(u.getJSONObject(j).getInt("id"));
 			for (int i = 0; i < a.length(); i++)
 				(i == 0 ? r : w.d.tabela(45).dodaj(MetodyRekordow.kopia(r).put("id", -1))).put("idadresata", a.getInt(i));
 			return id;

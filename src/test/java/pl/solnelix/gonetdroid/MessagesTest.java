@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.solnelix.gonetdroid.entities.Value;
 import pl.solnelix.gonetdroid.ui.ActivityMain;
 import pl.solnelix.gonetdroid.ui.system.ActivityWiadomosc;
 import pl.solnelix.gonetdroid.ui.system.ActivityWiadomosci;
@@ -84,6 +85,24 @@ public class MessagesTest extends ServerTest {
 		// delivered to anna, as her list and notifications read it
 		assertEquals(2, saved.optInt("idadresata"));
 		assertTrue(saved.optString("tresc").contains("Spotykamy się o 10:00 w sali 2."));
+	}
+
+	@Test
+	public void messageToGroupsOnlyReachesEachMemberOnce() throws Exception {
+		final ActivityMain main = StartTest.login("jan", "haslo123");
+		assertTrue(GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "45/?action=new"));
+		final ActivityWiadomosc form = (ActivityWiadomosc) FormsTest.shown(start(nextStarted(main)));
+		FormsTest.set(form, "temat", "Zebranie");
+		// "Grupy" Handlowcy (jan, ewa) and Zarząd (jan), no addressee
+		form.doSetValue(form.itemController.getDbControls().get("grupy"), Value.getValue(new java.util.ArrayList<Integer>(java.util.Arrays.asList(1, 3)), 12));
+		form.onOkClick();
+		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the form to close", form::isFinishing);
+		// jan, logged in, has it once among his messages, and ewa has it
+		assertTrue(GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "45?action=list"));
+		final ActivityWiadomosci list = start(nextStarted(main));
+		waitFor("the messages of jan", () -> ListsTest.adapter(list) != null && ListsTest.rows(list).size() == 3 && ListsTest.rows(list).contains("Zebranie"));
+		assertEquals(3, rekord(6).optInt("idadresata"));
 	}
 
 	/** Logs in and opens one message as its link does. */
