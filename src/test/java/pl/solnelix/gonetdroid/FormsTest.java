@@ -346,6 +346,39 @@ public class FormsTest extends ServerTest {
 	}
 
 	@Test
+	public void euroOrderWithAEuroLineIsSavedWithItsRate() throws Exception {
+		final ActivityMain main = ListsTest.loggedIn();
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "52?action=add");
+		final ActivityItem order = shown(start(nextStarted(main)));
+		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
+		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		order.doSetValue(order.itemController.getDbControls().get("idwaluty"), Value.getValue(2, 2));
+		order.doChooseValue(order.itemController.getDbControls().get("idkursuwaluty"));
+		pick(order, 1); // the EUR rate, 4.215
+		waitFor("the rate", () -> order.itemController.getValue("kursl").asDouble() == 4.215);
+		order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);
+		final Intent toLine = nextStarted(order);
+		final ActivityItem line = shown(start(toLine));
+		line.doChooseValue(line.itemController.getDbControls().get("idtowaru"));
+		pick(line, 1);
+		waitFor("the product's price", () -> line.itemController.getValue("cenawaldok").asDouble() > 0);
+		line.doSetValue(line.itemController.getDbControls().get("idwaluty"), Value.getValue(2, 2)); // takes the order's rate
+		line.doSetValue(line.itemController.getDbControls().get("ilosc"), Value.getValue(2.0, 4));
+		line.onOkClick();
+		waitFor("the line to close", line::isFinishing);
+		shadowOf(order).receiveResult(toLine, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+		order.onOkClick();
+		ListsTest.choose(1); // "Zapisz jako": zamówienie
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the order to close", order::isFinishing);
+		final List<JSONObject> orders = StubServer.biezacy().dane.tabele.get(52).rekordy, lines = StubServer.biezacy().dane.tabele.get(51).rekordy;
+		assertEquals(1, orders.get(orders.size() - 1).optInt("idkursuwaluty"));
+		// the line at that rate, its price in PLN
+		assertEquals(1, lines.get(lines.size() - 1).optInt("idkursuwaluty"));
+		assertEquals(12000 * 4.215, lines.get(lines.size() - 1).optDouble("cenanetto"), 0.001);
+	}
+
+	@Test
 	public void reservationShowsItsLines() throws Exception {
 		final ActivityList list = ListsTest.openFromTiles(ListsTest.loggedIn(), "Inne", "Rezerwacje");
 		final ActivityItem form = openRow(list, ListsTest.position(list, 1));
