@@ -96,6 +96,16 @@ public class PrintOutsTest extends ServerTest {
 		assertEquals("Karta_kontrahenta.html", MailTest.mail(4).getJSONArray("zalaczniki").getJSONObject(0).optString("nazwa"));
 	}
 
+	@Test
+	public void orderSentByEmailIsAddressedToItsRecipient() throws Exception {
+		final ActivityItem order = formOf("52/1");
+		assertTrue(order.onExtrasClick(107, -1)); // "Wyślij przez e-mail ..."
+		FormsTest.pick(order, 2); // "Oferta / zamówienie"
+		final ActivityItem mail = FormsTest.shown(start(nextStarted(order)));
+		// "Do": the address of the order's recipient, the contact Piotr Malinowski
+		assertEquals(java.util.Arrays.asList(1), mail.itemController.getValue("maildo").asIntegerArray());
+	}
+
 	/** Opens the record's form from the main screen, as a user does, once its menu offers printouts. */
 	static ActivityItem formOf(String record) throws Exception {
 		final ActivityMain main = StartTest.login("jan", "haslo123");
