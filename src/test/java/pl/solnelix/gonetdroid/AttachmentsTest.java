@@ -76,12 +76,14 @@ public class AttachmentsTest extends ServerTest {
 		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "akcja"), Value.getValue(1, 2));
 		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "baza"), Value.getValue(46, 2));
 		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "idrekordu"), Value.getValue(2, 2));
+		form.doSetValue(UserActionsTest.control(form.getWindow().getDecorView(), "opis"), Value.getValue("Ustalenia ze spotkania", 1));
 		final int before = StubServer.biezacy().dane.tabela(48).rekordy.size();
 		UserActionsTest.save(form);
 		waitFor("the attachment saved", () -> StubServer.biezacy().dane.tabela(48).rekordy.size() > before);
 		final JSONObject added = StubServer.biezacy().dane.tabela(48).rekordy.get(before);
 		assertEquals(46, added.getInt("idtabeli"));
 		assertEquals(2, added.getInt("idrekordu"));
+		assertEquals("Ustalenia ze spotkania", added.optString("opis")); // the description as typed
 		final Object data = added.get("zalacznik");
 		assertArrayEquals("Ustalenia ze spotkania".getBytes("UTF-8"),
 				data instanceof byte[] ? (byte[]) data : java.util.Base64.getMimeDecoder().decode((String) data));
