@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -321,22 +322,9 @@ public class FormsTest extends ServerTest {
 		final ActivityItem order = shown(start(nextStarted(main)));
 		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
 		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
-		for (int product : new int[] {1, 3}) {
-			order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);
-			final Intent toLine = nextStarted(order);
-			final ActivityItem line = shown(start(toLine));
-			line.doChooseValue(line.itemController.getDbControls().get("idtowaru"));
-			pick(line, product); // from the products on sale
-			waitFor("the product's price", () -> line.itemController.getValue("cenawaldok").asDouble() > 0);
-			line.doSetValue(line.itemController.getDbControls().get("ilosc"), Value.getValue(2.0, 4));
-			line.onOkClick();
-			waitFor("the line to close", line::isFinishing);
-			shadowOf(order).receiveResult(toLine, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
-		}
-		order.onOkClick();
-		ListsTest.choose(1); // "Zapisz jako": zamówienie
-		answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the order to close", order::isFinishing);
+		for (int product : new int[] {1, 3})
+			addLine(order, product, line -> {});
+		saveAsOrder(order);
 		final Tabela orders = StubServer.biezacy().dane.tabele.get(52);
 		final int id = orders.rekordy.get(orders.rekordy.size() - 1).getInt("id");
 		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "52/" + id + "?action=view");
@@ -356,26 +344,37 @@ public class FormsTest extends ServerTest {
 		order.doChooseValue(order.itemController.getDbControls().get("idkursuwaluty"));
 		pick(order, 1); // the EUR rate, 4.215
 		waitFor("the rate", () -> order.itemController.getValue("kursl").asDouble() == 4.215);
-		order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);
-		final Intent toLine = nextStarted(order);
-		final ActivityItem line = shown(start(toLine));
-		line.doChooseValue(line.itemController.getDbControls().get("idtowaru"));
-		pick(line, 1);
-		waitFor("the product's price", () -> line.itemController.getValue("cenawaldok").asDouble() > 0);
-		line.doSetValue(line.itemController.getDbControls().get("idwaluty"), Value.getValue(2, 2)); // takes the order's rate
-		line.doSetValue(line.itemController.getDbControls().get("ilosc"), Value.getValue(2.0, 4));
-		line.onOkClick();
-		waitFor("the line to close", line::isFinishing);
-		shadowOf(order).receiveResult(toLine, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
-		order.onOkClick();
-		ListsTest.choose(1); // "Zapisz jako": zamówienie
-		answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the order to close", order::isFinishing);
+		// the line in EUR takes the order's rate
+		addLine(order, 1, line -> line.doSetValue(line.itemController.getDbControls().get("idwaluty"), Value.getValue(2, 2)));
+		saveAsOrder(order);
 		final List<JSONObject> orders = StubServer.biezacy().dane.tabele.get(52).rekordy, lines = StubServer.biezacy().dane.tabele.get(51).rekordy;
 		assertEquals(1, orders.get(orders.size() - 1).optInt("idkursuwaluty"));
 		// the line at that rate, its price in PLN
 		assertEquals(1, lines.get(lines.size() - 1).optInt("idkursuwaluty"));
 		assertEquals(12000 * 4.215, lines.get(lines.size() - 1).optDouble("cenanetto"), 0.001);
+	}
+
+	/** Adds a line of the product at that place of the products on sale to the order form, set up as given, with quantity 2. */
+	private static void addLine(ActivityItem order, int product, Consumer<ActivityItem> setUp) throws Exception {
+		order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);
+		final Intent toLine = nextStarted(order);
+		final ActivityItem line = shown(start(toLine));
+		line.doChooseValue(line.itemController.getDbControls().get("idtowaru"));
+		pick(line, product);
+		waitFor("the product's price", () -> line.itemController.getValue("cenawaldok").asDouble() > 0);
+		setUp.accept(line);
+		line.doSetValue(line.itemController.getDbControls().get("ilosc"), Value.getValue(2.0, 4));
+		line.onOkClick();
+		waitFor("the line to close", line::isFinishing);
+		shadowOf(order).receiveResult(toLine, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+	}
+
+	/** Saves the order form as an order ("Zapisz jako": zamówienie) and waits for it to close. */
+	private static void saveAsOrder(ActivityItem order) {
+		order.onOkClick();
+		ListsTest.choose(1);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the order to close", order::isFinishing);
 	}
 
 	@Test

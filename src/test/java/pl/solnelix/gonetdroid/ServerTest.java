@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pl.solnelix.gonetdroid.services.ServiceWorker;
+import pl.solnelix.gonetdroid.threads.RequestThread;
 import stubserver.StubServer;
 import stubserver.UstawieniaSerwera;
 
@@ -63,10 +66,10 @@ public abstract class ServerTest {
 	 * with the main looper run between them, so that replies and results are delivered and what they start is seen.
 	 */
 	public static void waitForQuiet(String what) {
-		final java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		final int[] quietChecks = {0};
 		waitFor(what, () -> (quietChecks[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof pl.solnelix.gonetdroid.threads.RequestThread)
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread)
 				? quietChecks[0] + 1 : 0) >= 3);
 	}
 

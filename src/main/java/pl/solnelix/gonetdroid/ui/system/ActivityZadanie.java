@@ -99,7 +99,8 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 
 	/**
 	 * A task action queued by the widget for this task runs the same handler as its menu item,
-	 * where the form offers that item (else the task just opens); progress opens the editor of UKONCZONO as a tap on the field does.
+	 * where the form offers that item (else the task just opens); progress opens the editor of
+	 * UKONCZONO as a tap on the field does.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -107,12 +108,11 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		if (hasFocus && !widgetActionChecked) {
 			widgetActionChecked = true;
 			String action = WidgetPendingAction.take(46, String.valueOf(getRecordId()));
-			if (WidgetPrefs.A_START.equals(action) && findContextAction(MENU_ROZPOCZNIJ) != null)
-				onExtrasClick(MENU_ROZPOCZNIJ, -1);
-			else if (WidgetPrefs.A_FINISH.equals(action) && findContextAction(MENU_ZAKONCZ) != null)
-				onExtrasClick(MENU_ZAKONCZ, -1);
-			else if (WidgetPrefs.A_CEDE.equals(action) && findContextAction(MENU_CEDUJ) != null)
-				onExtrasClick(MENU_CEDUJ, -1);
+			int menu = WidgetPrefs.A_START.equals(action) ? MENU_ROZPOCZNIJ
+					: WidgetPrefs.A_FINISH.equals(action) ? MENU_ZAKONCZ
+					: WidgetPrefs.A_CEDE.equals(action) ? MENU_CEDUJ : -1;
+			if (menu != -1 && findContextAction(menu) != null)
+				onExtrasClick(menu, -1);
 			else if (WidgetPrefs.A_PROGRESS.equals(action) && showControl(UKONCZONO))
 				getControl(UKONCZONO).getView().performClick();
 		}
