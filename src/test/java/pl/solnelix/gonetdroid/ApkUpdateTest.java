@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import pl.solnelix.gonetdroid.ui.ActivitySplash;
@@ -42,8 +41,7 @@ public class ApkUpdateTest extends ServerTest {
 		waitFor("the update bar", splash.findViewById(R.id.llSplashUpdate)::isShown);
 
 		splash.findViewById(R.id.btnSplashUpdate).performClick();
-		waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		final AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		final AlertDialog error = ConfigImportTest.shownDialog();
 		assertTrue(KSeFTest.dialogTexts(), KSeFTest.dialogTexts().contains("Na serwerze nie ma pliku instalacyjnego aplikacji"));
 		error.dismiss();
 

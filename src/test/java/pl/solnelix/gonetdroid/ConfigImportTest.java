@@ -22,8 +22,10 @@ import stubserver.StubServer;
 /** A device without settings imports them from the server's plain-HTTP /config (INI) and connects. */
 public class ConfigImportTest extends ServerTest {
 
+	/** The alert shown once it is up; the wait dialog of a running request doesn't count. */
 	static AlertDialog shownDialog() {
-		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pbProgress) == null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

@@ -142,7 +142,7 @@ public class FormsTest extends ServerTest {
 		set(edit, "nip", "525-000-00-01");
 		edit.onOkClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the server's question", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ConfigImportTest.shownDialog(); // the server's question
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		// The field's error line shows under it (the app marks a refused field with a blank message).
 		final View box = (View) ((View) edit.itemController.getDbControls().get("nip")).getParent();

@@ -63,7 +63,7 @@ public class MailTest extends ServerTest {
 		assertTrue(mail.onExtrasClick(304, 0));
 		// "Import the message into the database?", then "Imported. Show it?"
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the question whether to show it", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ConfigImportTest.shownDialog(); // the question whether to show it
 		assertTrue(mail(1).optInt("idkorespondencji", -1) > 0);
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
 		final ActivityItem record = FormsTest.shown(start(nextStarted(mail)));
@@ -222,7 +222,7 @@ public class MailTest extends ServerTest {
 		assertEquals(3, address.optInt("idadresata"));
 		assertTrue(mail.onExtrasClick(304, 0));
 		FormsTest.answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the question whether to show it", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ConfigImportTest.shownDialog(); // the question whether to show it
 		FormsTest.answer(DialogInterface.BUTTON_NEGATIVE);
 		final JSONObject record = StubServer.biezacy().dane.tabela(27).rekord(mail(2).optInt("idkorespondencji"));
 		assertEquals(address.optInt("id"), record.optInt("idadresuemail"));

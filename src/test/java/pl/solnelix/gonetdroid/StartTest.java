@@ -97,6 +97,9 @@ public class StartTest extends ServerTest {
 		});
 		final Intent mainIntent = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), mainIntent.getComponent().getClassName());
-		return start(mainIntent);
+		final ActivityMain main = start(mainIntent);
+		// Its own requests (user info, the welcome's message count, parameters) are answered before the test goes on.
+		waitForQuiet("the main screen's requests");
+		return main;
 	}
 }
