@@ -131,10 +131,9 @@ public class LinksTest extends ServerTest {
 	private static AlertDialog answers(Runnable what, String title) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		what.run();
-		waitFor(title, () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, shadowOf(shown).getTitle().toString());
-		return shown;
+		waitFor(title, () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

@@ -97,7 +97,8 @@ public class LoginTest extends ServerTest {
 		HTTPSUtils.setServerUrl(RuntimeEnvironment.getApplication(), 1);
 
 		final ActivitySplash splash = launch();
-		waitFor("the location sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the location sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Oddział") != null);
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Oddział");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		splash.findViewById(R.id.btnSplashConnect).performClick();
