@@ -314,6 +314,12 @@ public class FormsTest extends ServerTest {
 
 	@Test
 	public void newOrderWithTwoLinesIsSavedAndReadBackWithItsValue() throws Exception {
+		// jan holds every right of the app but selling below the purchase price
+		final StringBuilder rights = new StringBuilder();
+		for (java.lang.reflect.Field right : Const.Rights.class.getFields())
+			if (right.get(null) != Const.Rights.UPR_ZAMOWIENIA_SPRZEDAZ_PONIZEJ_CENY_ZAKUPU)
+				rights.append(((String[]) right.get(null))[0]).append(',');
+		StubServer.biezacy().dane.uzytkownikPoLoginie("jan").put("rights", rights);
 		final ActivityMain main = ListsTest.loggedIn();
 		waitFor("the parameters", ParamsCache::getLoaded);
 		final GridView tiles = (GridView) main.findViewById(R.id.gdvMain);
@@ -322,8 +328,19 @@ public class FormsTest extends ServerTest {
 		final ActivityItem order = shown(start(nextStarted(main)));
 		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
 		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
-		for (int product : new int[] {1, 3})
-			addLine(order, product, line -> {});
+		addLine(order, 1, line -> {
+			// 2 × 12000.00 sold against 2 × 9500.00 bought
+			assertEquals(5000, line.itemController.getValue("zysk").asDouble(), 0.001);
+			assertEquals(5000 * 100 / 19000d, line.itemController.getValue("marza").asDouble(), 0.001);
+			// at 30% off the price is below the purchase price, and jan may not sell so
+			line.doSetValue(line.itemController.getDbControls().get("rabatproc"), Value.getValue(-30.0, 4));
+			line.onOkClick();
+			final View price = (View) ((View) line.itemController.getDbControls().get("cenawaldok")).getParent();
+			waitFor("the price refused", () -> findText(price, "Brak uprawnień do sprzedaży poniżej ceny zakupu!") != null);
+			assertFalse(line.isFinishing());
+			line.doSetValue(line.itemController.getDbControls().get("rabatproc"), Value.getValue(0.0, 4));
+		});
+		addLine(order, 3, line -> {});
 		saveAsOrder(order);
 		final Tabela orders = StubServer.biezacy().dane.tabele.get(52);
 		final int id = orders.rekordy.get(orders.rekordy.size() - 1).getInt("id");
@@ -354,7 +371,7 @@ public class FormsTest extends ServerTest {
 		assertEquals(12000 * 4.215, lines.get(lines.size() - 1).optDouble("cenanetto"), 0.001);
 	}
 
-	/** Adds a line of the product at that place of the products on sale to the order form, set up as given, with quantity 2. */
+	/** Adds a line of the product at that place of the products on sale to the order form, with quantity 2, set up as given. */
 	private static void addLine(ActivityItem order, int product, Consumer<ActivityItem> setUp) throws Exception {
 		order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);
 		final Intent toLine = nextStarted(order);
@@ -362,8 +379,8 @@ public class FormsTest extends ServerTest {
 		line.doChooseValue(line.itemController.getDbControls().get("idtowaru"));
 		pick(line, product);
 		waitFor("the product's price", () -> line.itemController.getValue("cenawaldok").asDouble() > 0);
-		setUp.accept(line);
 		line.doSetValue(line.itemController.getDbControls().get("ilosc"), Value.getValue(2.0, 4));
+		setUp.accept(line);
 		line.onOkClick();
 		waitFor("the line to close", line::isFinishing);
 		shadowOf(order).receiveResult(toLine, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
