@@ -139,8 +139,7 @@ public class GoNetURL {
 		if (isAuthLink(aURL)) return authQR(activity, aURL);
 
 		try {
-			aURL = URLDecoder.decode(aURL);
-			if (aURL.startsWith(C_GONET_URI)) aURL = aURL.replaceFirst(C_GONET_URI, "");
+			if (aURL.toLowerCase().startsWith(C_GONET_URI)) aURL = aURL.substring(C_GONET_URI.length());
 			else aURL = aURL.replaceFirst(C_GONET_URI.toUpperCase(), "");
 
 			String aTable = "";
@@ -196,7 +195,7 @@ public class GoNetURL {
 			HashMap<String, String> aParams = new HashMap<String, String>();
 
 			while (!Utils.isEmpty(tmp)) {
-				if (tmp.indexOf("=")>0) aParams.put(tmp.substring(0, tmp.indexOf("=")), tmp.substring(tmp.indexOf("=")+1));
+				if (tmp.indexOf("=")>0) aParams.put(URLDecoder.decode(tmp.substring(0, tmp.indexOf("="))), URLDecoder.decode(tmp.substring(tmp.indexOf("=")+1)));
 				if (aRest.indexOf("&")>0) {
 					tmp = aRest.substring(0, aRest.indexOf("&"));
 					aRest = aRest.substring(aRest.indexOf("&")+1);

@@ -120,10 +120,11 @@ public class LinksTest extends ServerTest {
 		// The user action "Saldo kontrahenta" (181) run on ACME answers in a dialog.
 		final AlertDialog balance = answers(() -> view("gonet://25/1?action=run&run=181"), "Informacja");
 		// The record's actions offered by a link (user ones only), one picked.
-		view("gonet://25/1?action=actions&types=user&caption=ACME");
+		view("gonet://25/1?action=actions&types=user&caption=ACME%20%26%20Co");
 		waitFor("the actions", () -> ShadowDialog.getLatestDialog() != balance && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saldo kontrahenta") != null);
 		final View actions = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertNull(findText(actions, "Edytuj"));
+		assertTrue(findText(actions, "ACME & Co") != null);
 		answers(() -> tap(actions, "Saldo kontrahenta"), "Informacja");
 	}
 
