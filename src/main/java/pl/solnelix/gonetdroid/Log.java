@@ -343,8 +343,11 @@ public final class Log {
 				logBuffer.append("</hr>");
 				logBuffer.append("</body>");
 				logBuffer.append("</html>");
-				out.write(logBuffer.toString());
-				out.close();
+				try {
+					out.write(logBuffer.toString());
+				} finally {
+					out.close();
+				}
 				// clear buffer
 				logBuffer.delete(0, logBuffer.length());
 			} catch(IOException ie) {
