@@ -139,6 +139,7 @@ class SQLHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = SQLHelper.getInstance().getReadableDatabase();
             Cursor cursor = db.query(SQLHelper.T_PARAMS_NAME, new String[]{col}, F_PARAMS_KEY + "=?", new String[]{param.getKey()}, null, null, null, null);
             // When no row exists for the key, execution falls through to the default value.
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 switch (param.getType()) {
                     case 1:
@@ -152,8 +153,10 @@ class SQLHelper extends SQLiteOpenHelper {
                         return Value.getValue(Double.valueOf(cursor.getDouble(0)), param.getType());
                 }
             }
-            cursor.close();
-            db.close();
+            } finally {
+                cursor.close();
+                db.close();
+            }
         } catch (Exception e) {
             Log.logError(instance, "Błąd w czasie pobierania danych parametru \"" + param.getKey() + "\" z bazy: \"" + e.getMessage() + "\"");
         }
