@@ -42,6 +42,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -664,7 +665,7 @@ public class Utils {
 			case 33: result = "TIRAMISU"; break;
 			case 34: result = "UPSIDE_DOWN_CAKE"; break;
 			case 35: result = "VANILLA_ICE_CREAM"; break;
-			case 36: result = "W"; break;
+			case 36: result = "BAKLAVA"; break;
 			default: result = "UNKNOWN";
 		}
 		return result;
@@ -708,7 +709,7 @@ public class Utils {
 			case 29: result = "Android 10"; break;
 			case 30: result = "Android 11"; break;
 			case 31: result = "Android 12"; break;
-			case 32: result = "Android 12.2"; break;
+			case 32: result = "Android 12L"; break;
 			case 33: result = "Android 13"; break;
 			case 34: result = "Android 14"; break;
 			case 35: result = "Android 15"; break;
@@ -915,7 +916,7 @@ public class Utils {
 	
 	/**
 	 * Returns null for a missing file, and also after logging any read error. The buffer is sized
-	 * from File.length cast to int and filled by a single read call.
+	 * from File.length cast to int and filled whole, however many reads that takes.
 	 */
 	public static byte[] readFileAsBytes(String file) {
 		byte[] result;
@@ -926,8 +927,11 @@ public class Utils {
 			result = new byte[(int)f.length()];
 			try {
 				FileInputStream fis = new FileInputStream(f);
-				fis.read(result);
-				fis.close();
+				try {
+					new DataInputStream(fis).readFully(result);
+				} finally {
+					fis.close();
+				}
 			} catch (Exception e){
 				Log.logError(null, "W czasie wczytywania pliku "+file+" wystąpił błąd: "+e.getMessage());
 				result = null;
@@ -1398,9 +1402,12 @@ public class Utils {
 				try {
 					createDirs(f.getParent());
 			    	FileOutputStream mFileOutStream = new FileOutputStream(f);
-			    	mFileOutStream.write(fileData);
-			    	mFileOutStream.flush();
-			    	mFileOutStream.close();
+			    	try {
+			    		mFileOutStream.write(fileData);
+			    		mFileOutStream.flush();
+			    	} finally {
+			    		mFileOutStream.close();
+			    	}
 			    	saved = fileExists(fileName);
 				} catch (Exception ex) {
 					Log.logError(null,"W czasie zapisu pliku do \""+fileName+"\" wystąpił błąd:"+ex.getMessage());
@@ -1489,7 +1496,8 @@ public class Utils {
      * need the data from the start.
      */
     public static Bitmap decodeSampledBitmapFromStream(InputStream stream, int reqWidth, int reqHeight) {
-    	return decodeSampledBitmapFromByteArray(Utils.inputStreamToByteArray(stream), reqWidth, reqHeight);
+    	byte[] data = Utils.inputStreamToByteArray(stream);
+    	return (data == null ? null : decodeSampledBitmapFromByteArray(data, reqWidth, reqHeight));
     }
 
     /**
@@ -1577,10 +1585,12 @@ public class Utils {
     		matrix.postRotate(angle);
     		try {
     			originalBitmap = BitmapFactory.decodeByteArray(data, 0,data.length);
-    			Bitmap rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
-    			originalBitmap.recycle();
-    			data = bitmapToByteArray(rotatedBitmap, quality);
-    			rotatedBitmap.recycle();
+    			if (originalBitmap != null) {
+    				Bitmap rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
+    				originalBitmap.recycle();
+    				data = bitmapToByteArray(rotatedBitmap, quality);
+    				rotatedBitmap.recycle();
+    			}
     		} catch (OutOfMemoryError e) {
         		Log.logError(null,
         				"Brak pamięci (rotateBitmap)."
