@@ -69,11 +69,7 @@ public class Adres {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((adres == null) ? 0 : adres.hashCode());
-		result = prime * result + ((adresDom == null) ? 0 : adresDom.hashCode());
-		result = prime * result + ((adresMieszkanie == null) ? 0 : adresMieszkanie.hashCode());
-		result = prime * result + ((kodPocztowy == null) ? 0 : kodPocztowy.hashCode());
-		result = prime * result + ((miasto == null) ? 0 : miasto.hashCode());
+		result = prime * result + Utils.formatAdres(adres, adresDom, adresMieszkanie, kodPocztowy, miasto).hashCode();
 		result = prime * result + ((panstwo == null) ? 0 : panstwo.hashCode());
 		result = prime * result + ((wojewodztwo == null) ? 0 : wojewodztwo.hashCode());
 		return result;
