@@ -283,8 +283,10 @@ public class DataSet implements Parcelable {
 						if(z < count() - 1) {
 							z++;
 							result[0] = z;
-							if(!currentGroup.equals(getValue(z, groupFieldName).asString()))
+							if(!currentGroup.equals(getValue(z, groupFieldName).asString())) {
 								result[1] = 1;
+								currentGroup = getValue(z, groupFieldName).asString();
+							}
 						}
 						break;
 					case 1: // Wybrano tytul
