@@ -121,10 +121,11 @@ public class DetailItem implements Parcelable {
 	}
 
 	/**
-	 * Inverts the selection of every row and leaves the data set cursor at eof. It reads the
-	 * dataSet field directly and does not import a parked blob.
+	 * Inverts the selection of every row and leaves the data set cursor at eof. A parked data set
+	 * is imported first.
 	 */
 	public void toggleSelect(){
+		importBlobs();
 		dataSet.first();
 		while (!dataSet.eof()){
 			toggleSelect(dataSet.getValue("id").asInteger());
@@ -142,6 +143,7 @@ public class DetailItem implements Parcelable {
 	 * eof.
 	 */
 	public void selectAll(){
+		importBlobs();
 		getSelected().clear();
 		dataSet.first();
 		while (!dataSet.eof()){
@@ -274,7 +276,9 @@ public class DetailItem implements Parcelable {
 	
 	public void setCurrentSummary(int currentSummary) {
 		this.currentSummary = currentSummary;
-		dataSet.setTotalSummary(getSummary());
+		if (dataSet != null) {
+			dataSet.setTotalSummary(getSummary());
+		}
 	}
 
 	
