@@ -208,7 +208,7 @@ public class FilterValue implements Parcelable {
 			try {
 				values.add(new Value(o, valueType));
 			} catch (JSONException e) {
-				e.printStackTrace();
+				throw new RuntimeException("B\u0142\u0105d w czasie ustawiania warto\u015bci w obiekcie FilterValue", e);
 			}
 		}
 		try {
