@@ -264,9 +264,9 @@ public class MetadataItem implements Parcelable
 
 	public boolean setValue(Value value)
 	{
-		// this.value must never be null here, or this throws. An equal value keeps the pending
-		// blob.
-		boolean changed = !this.value.equals(value);
+		// this.value must never be null here, or this throws. getValue loads a pending blob first,
+		// so the new value is compared with the real one, not the unloaded placeholder.
+		boolean changed = !getValue().equals(value);
 		if (changed)
 		{
             // The new value replaces any pending blob. Without clearing blobId, the next getValue
@@ -381,9 +381,8 @@ public class MetadataItem implements Parcelable
 	}
 
 	/**
-	 * The write order must mirror readFromParcel exactly. format and extraJSONObject are not
-	 * written: after unparceling, format is null and the JSON is parsed again from extra on
-	 * demand.
+	 * The write order must mirror readFromParcel exactly. extraJSONObject is not written: after
+	 * unparceling, the JSON is parsed again from extra on demand.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
@@ -416,6 +415,7 @@ public class MetadataItem implements Parcelable
 		dest.writeStringList(text);
 		dest.writeLong(blobId);
 		dest.writeInt(viewId);
+		dest.writeString(format);
     }
 	
 	private void readFromParcel(Parcel in)
@@ -456,6 +456,7 @@ public class MetadataItem implements Parcelable
 		// after unparceling.
 		blobId = in.readLong();
 		viewId = in.readInt();
+		format = in.readString();
     }
 
     public byte getGroupIndex()
