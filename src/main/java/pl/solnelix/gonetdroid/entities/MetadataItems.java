@@ -38,7 +38,7 @@ public class MetadataItems implements Parcelable {
 				category = Utils.getApp().getString(R.string.tab_default);
 			byte categoryIndex = (byte)categories.addIfNotExists(category);
 			
-			int i = fields.size();
+			int i = items.size();
 			fields.put(item.getKey(), i);
 			
 			item.setCategoryIndex(categoryIndex);
