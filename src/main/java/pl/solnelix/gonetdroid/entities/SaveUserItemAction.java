@@ -218,6 +218,8 @@ public class SaveUserItemAction implements Parcelable {
 		dest.writeString(caption);
 		dest.writeString(params.toString());
 		dest.writeByte((byte) (start ? 1 : 0));
+		dest.writeInt(index);
+		dest.writeString(error);
 	}
 
 	private void readFromParcel(Parcel in) {
@@ -233,6 +235,8 @@ public class SaveUserItemAction implements Parcelable {
 		} catch (JSONException e) {
 		}
 		start = (in.readByte() == 1) ? true : false;
+		index = in.readInt();
+		error = in.readString();
 	}
 	// parcel interface implementation end
 
