@@ -208,9 +208,8 @@ public class Value implements Parcelable, Cloneable {
 			break;
 		case 4:
 		case 5:
-			// This is stored as a Float. asDouble reads it through Number, but isDouble() is false
-			// for it.
-			value = 0.0f;
+			// This is stored as a Double, so asDouble reads it and isDouble() is true for it.
+			value = 0.0;
 			break;
 		case 6:
 			// This placeholder is below the -2209075200000 threshold used by getText and isEmpty,
@@ -250,7 +249,7 @@ public class Value implements Parcelable, Cloneable {
 	 * @return tak/nie
 	 */
 	public boolean isIntegerArray() {
-		return !isNull() && value instanceof ArrayList;
+		return !isNull() && value instanceof ArrayList && (((ArrayList<?>) value).isEmpty() || ((ArrayList<?>) value).get(0) instanceof Integer);
 	}
 
 	/**
@@ -259,7 +258,7 @@ public class Value implements Parcelable, Cloneable {
 	 * @return tak/nie
 	 */
 	public boolean isStringArray() {
-		return !isNull() && value instanceof ArrayList;
+		return !isNull() && value instanceof ArrayList && (((ArrayList<?>) value).isEmpty() || ((ArrayList<?>) value).get(0) instanceof String);
 	}
 
 	/**
