@@ -26,7 +26,7 @@ public class RequestGetColors extends RequestWithSessionId implements DBCacheabl
     public RequestGetColors(
             int[] colorsId
     ) {
-        // Each request keeps its own colorsId, but getKey does not include them.
+        // Each request keeps its own colorsId, and getKey includes them.
         this.colorsId = colorsId;
     }
 
@@ -71,8 +71,8 @@ public class RequestGetColors extends RequestWithSessionId implements DBCacheabl
 
     @Override
     public String getKey() {
-        // The key has no request-specific part, so every RequestGetColors maps to one cache entry
-        // whatever colorsId holds.
-        return getBaseKey(METHOD, false, false, "");
+        // The key includes colorsId, so requests for different colour sets map to separate cache
+        // entries; an empty colorsId keeps the key it always had.
+        return getBaseKey(METHOD, false, false, Utils.intArrayToString(colorsId));
     }
 }
