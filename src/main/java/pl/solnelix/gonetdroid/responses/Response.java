@@ -242,7 +242,7 @@ public abstract class Response {
 			// loop early.
 			JsonParser responseJson = Utils.getJsonParser(json);
 
-			while (responseJson.nextToken() != JsonToken.END_OBJECT) {
+			while (nextTokenOrFail(responseJson) != JsonToken.END_OBJECT) {
 				String fieldname = responseJson.getCurrentName();
 				if (Response.RESULT.equals(fieldname)) {
 					hasResult = true;
@@ -257,7 +257,7 @@ public abstract class Response {
 					// Starts with the default code. Code 0 or a missing message below counts as an
 					// incomplete error object.
 					this.error = new ErrorGoNet();
-					while (responseJson.nextToken() != JsonToken.END_OBJECT) {
+					while (nextTokenOrFail(responseJson) != JsonToken.END_OBJECT) {
 						String errorFieldname = responseJson.getCurrentName();
 						if (Error.CODE.equals(errorFieldname)) {
 							responseJson.nextToken(); // Move to value, or
@@ -320,6 +320,19 @@ public abstract class Response {
 		}
 
 		this.timeParse = System.currentTimeMillis() - timeParse;
+	}
+
+	/**
+	 * Pobierz następny token, zgłaszając błąd przy końcu danych
+	 */
+	private static JsonToken nextTokenOrFail(JsonParser parser)
+			throws IOException, JSONException {
+		JsonToken token = parser.nextToken();
+		if (token == null) {
+			throw new JSONException(
+					"Nieprawidłowy format odpowiedzi (nieoczekiwany koniec danych)");
+		}
+		return token;
 	}
 
 	/**
