@@ -171,9 +171,12 @@ public class ResponseBaseGetFile extends Response {
         // path is used as a prefix with no separator added, so it must end with one.
         String fileName = path + baseName(getFileName());
         FileOutputStream mFileOutStream = new FileOutputStream(new File(fileName));
-        mFileOutStream.write(getFileData());
-        mFileOutStream.flush();
-        mFileOutStream.close();
+        try {
+          mFileOutStream.write(getFileData());
+          mFileOutStream.flush();
+        } finally {
+          mFileOutStream.close();
+        }
         // Set before the existence check, so savedFile holds the last attempted path even when the
         // file is then not found.
         savedFile = fileName;
