@@ -158,17 +158,15 @@ public final class ScanContent {
 
     /** Wartość pola np. "S:" w kodzie (znak '\' poprzedza znak dosłowny). */
     private static String field(String t, String key) {
-        String up = t.toUpperCase(Locale.US);
         int start = -1;
         // The search starts after the first colon, so the scheme prefix is never taken for a key.
         // A match counts only right after ';' or ':', so "S:" inside another field's name is
         // skipped.
-        for (int i = t.indexOf(':') + 1; i < t.length(); ) {
-            int at = up.indexOf(key, i);
-            if (at < 0) return null;
+        for (int i = t.indexOf(':') + 1; i < t.length(); i++) {
+            if (!t.regionMatches(true, i, key, 0, key.length())) continue;
+            int at = i;
             char prev = at > 0 ? t.charAt(at - 1) : ':';
             if (prev == ';' || prev == ':') { start = at + key.length(); break; }
-            i = at + 1;
         }
         if (start < 0) return null;
         StringBuilder sb = new StringBuilder();
