@@ -230,6 +230,7 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
             quantity(text, cfg.qty == ScannerConfig.QTY_EACH, 1, new OnQty() {
                 @Override
                 public void onQty(int qty) {
+                    if (qty < 1) return;
                     if (i >= 0 && cfg.duplicates == ScannerConfig.DUP_COUNT) counts.set(i, counts.get(i) + qty);
                     else add(text, format, qty);
                     showPrompt();
@@ -240,6 +241,7 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
             quantity(text, cfg.qty != ScannerConfig.QTY_NONE, 1, new OnQty() {
                 @Override
                 public void onQty(int qty) {
+                    if (qty < 1) return;
                     add(text, format, qty);
                     String link = cfg.table > 0 ? cfg.objectLink(text, objectAction()) : null;
                     if (link != null) finishWith(ScannerLauncher.EXTRA_OPEN_URL, link);
@@ -302,8 +304,8 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
     }
 
     /**
-     * Asks for the quantity of a code when wanted, else gives def. A cancelled question drops the
-     * code.
+     * Asks for the quantity of a code when wanted, else gives def. A cancelled question gives 0,
+     * which drops the code.
      */
     private void quantity(String text, boolean wanted, int def, final OnQty done) {
         if (!wanted) {
@@ -311,6 +313,7 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
             return;
         }
         waiting = true;
+        final boolean[] answered = new boolean[1];
         final EditText edt = new EditText(this);
         edt.setInputType(InputType.TYPE_CLASS_NUMBER);
         edt.setText(String.valueOf(def));
@@ -322,6 +325,7 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
+                        answered[0] = true;
                         done.onQty(Math.max(1, Utils.strToIntDef(edt.getText().toString().trim(), 1)));
                     }
                 })
@@ -330,6 +334,7 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
                     @Override
                     public void onDismiss(DialogInterface d) {
                         waiting = false;
+                        if (!answered[0]) done.onQty(0);
                     }
                 })
                 .show();
@@ -379,6 +384,13 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback,
         quantity(texts.get(i), true, counts.get(i), new OnQty() {
             @Override
             public void onQty(int qty) {
+                if (qty < 1) {
+                    texts.remove(i);
+                    formats.remove(i);
+                    counts.remove(i);
+                    askAfter(i);
+                    return;
+                }
                 counts.set(i, qty);
                 askAfter(i + 1);
             }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import pl.solnelix.gonetdroid.GoNetURL;
 import pl.solnelix.gonetdroid.ServerTest;
 import pl.solnelix.gonetdroid.StartTest;
 import pl.solnelix.gonetdroid.ui.ActivityMain;
@@ -97,5 +98,19 @@ public class ScannerTest extends ServerTest {
 		final Intent opened = nextStarted(main);
 		assertEquals("pl.solnelix.gonetdroid.ui.system.ActivityKontrahent", opened.getComponent().getClassName());
 		assertEquals(1, opened.getIntExtra("pl.solnelix.gonetdroid.RECORDID", -1));
+	}
+
+	@Test
+	public void listWithQuantitiesAfterEndsWhenTheQuantityIsCancelled() throws Exception {
+		GoNetURL.Parse(main, "gonet://scan?mode=list&qty=after");
+		request = nextStarted(main);
+		final ScannerActivity scanner = scan(new EAN13Writer().encode("5901234123457", BarcodeFormat.EAN_13, 300, 120));
+		tap(scanner.getWindow().getDecorView(), "Gotowe");
+		final android.app.AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("5901234123457", shadowOf(asked).getMessage().toString());
+		asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Anuluj"
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(scanner.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
 	}
 }
