@@ -167,8 +167,13 @@ public final class ScannerLauncher
 							"Zeskanowane kody są w schowku", Toast.LENGTH_LONG).show();
 				}
 				else
-					Toast.makeText(getActivity(), "Okno zostało odświeżone - zeskanuj kod jeszcze raz",
+				{
+					boolean withReceiver = getArguments() != null && getArguments().getBoolean(ARG_WITH_RECEIVER, false);
+					Toast.makeText(getActivity(), withReceiver ?
+						"Okno zostało odświeżone - zeskanuj kod jeszcze raz" :
+						"Kody uwierzytelniające nie są kopiowane do schowka",
 						Toast.LENGTH_LONG).show();
+				}
 			}
 			// Cancelled and empty results also end here, so every path removes the fragment while
 			// it is still attached.
