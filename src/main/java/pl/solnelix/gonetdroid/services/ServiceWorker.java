@@ -23,7 +23,6 @@ public class ServiceWorker extends BaseService {
 		if (pingThread!=null) {
 			try {
 				pingThread.cancel();
-				pingThread.wait();
 			}
 			catch (Exception e) {
 			}
