@@ -234,6 +234,7 @@ public class RequestThread extends Thread {
 					connection.setFixedLengthStreamingMode(jsonBytes.length);
 				}
 				final OutputStreamWithCount out1 = new OutputStreamWithCount(connection.getOutputStream());
+				try {
 				if (request.isStreamingReady()) {
 					request.writeToStream(out1);
 					in = out1.getCount();
@@ -243,7 +244,9 @@ public class RequestThread extends Thread {
 				} else {
 					out1.write(jsonBytes);
 				}
-				out1.close();
+				} finally {
+					out1.close();
+				}
 				
 				if (checkCancelled(response)) {
 					return;
@@ -318,6 +321,7 @@ public class RequestThread extends Thread {
 		
 					StringBuilder sb = new StringBuilder(out > 0 ? out : 16 * 1024);
 					BufferedReader in2 = new BufferedReader(new InputStreamReader(is, "UTF-8"), 16 * 1024);
+					try {
 					String s;
 					// readLine drops line breaks, so the lines are joined without them;
 					// cancellation is checked after each line.
@@ -342,7 +346,9 @@ public class RequestThread extends Thread {
 					// From here out counts decoded characters, not bytes.
 					out = json.length();
 					
-					in2.close();
+					} finally {
+						in2.close();
+					}
 					
 				}
 			}
@@ -360,6 +366,9 @@ public class RequestThread extends Thread {
 			response.setError(2002, e.getClass().getSimpleName() + ": " + e.getMessage());
 			Log.logError(this, e.getMessage());
 		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			// Only successful responses trigger the widget renderer.
 			if (response.isOK()) {
 				Log.logInfo(this, request.getMethodName() + "(in=" + in + "b out=" + out + "b" + (gzip > 0 ? " gzip=" + gzip + "b" : "") + ")" + " [" + (System.currentTimeMillis() - timeStart) + "ms] OK");
