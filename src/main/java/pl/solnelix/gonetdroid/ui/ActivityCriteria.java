@@ -187,7 +187,7 @@ public class ActivityCriteria extends BaseActivity {
     private void showAddFilterChooser() {
         // Opens a dialog with a search box above the list of fields. Picking a field hands it to
         // addFilterValue. With no fields it only shows a short toast.
-        if (aadFilterItems == null || aadFilterItems.getCount() == 0) {
+        if (aadFilterItems == null || filterItems.getList().isEmpty()) {
             getApp().toastShort("Brak elementów do filtrowania");
             return;
         }
