@@ -392,6 +392,8 @@ public class ActivityFileBrowser extends BaseActivity
 			};
 
 			String[] fList = currentPath.list(filter);
+			if (fList == null)
+				fList = new String[0];
 
 			for (int i = 0; i < fList.length; i++)
 			{
