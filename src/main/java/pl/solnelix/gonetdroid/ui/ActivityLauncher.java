@@ -156,6 +156,7 @@ public class ActivityLauncher extends BaseActivity {
         this.tableIds = new ArrayList<Integer>(tableIds.length);
         for (int j = 0; j < tableIds.length; j++)
           this.tableIds.add(tableIds[j]);
+        this.handled = true;
 
         run();
         // Replaces the extra with null so the next onResume does not reopen the same lists.
