@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import pl.solnelix.gonetdroid.Biometria;
@@ -65,6 +66,11 @@ public class ActivityPreferences extends PreferenceActivity implements SharedPre
      * cache flags pushed after each change.
      */
     protected GoNetDroidApplication app = null;
+
+    /**
+     * Shown values as they were in onPause, compared in onResume to spot changes made elsewhere.
+     */
+    private Map<String, Object> pausedValues = null;
 
     /**
      * The look-mode configuration is applied here, before any resources are resolved. When
@@ -115,6 +121,31 @@ public class ActivityPreferences extends PreferenceActivity implements SharedPre
         setupPasswordMode();
         pl.solnelix.gonetdroid.widgets.WidgetPrefs.setup(this);
 
+        // On API 26 and later, the lights, vibration and sound items are removed from the
+        // notification screen. This runs before the intent filtering, so a filtered launch hides
+        // them as well.
+        if (Build.VERSION.SDK_INT >= 26) {
+            Preference preference = findPreference("screen_pref_notification");
+            if (preference != null && preference instanceof PreferenceGroup) {
+                PreferenceGroup group = (PreferenceGroup) preference;
+
+                preference = findPreference("pref_notification_lights");
+                if (preference != null) {
+                    group.removePreference(preference);
+                }
+
+                preference = findPreference("pref_notification_vibrate");
+                if (preference != null) {
+                    group.removePreference(preference);
+                }
+
+                preference = findPreference("pref_notification_sound");
+                if (preference != null) {
+                    group.removePreference(preference);
+                }
+            }
+        }
+
         // The intent action is used as a preference key. For example, the search dialog starts
         // this class with action "screen_pref_notification" to show just that screen.
         String screenPreference = getIntent().getAction();
@@ -139,31 +170,7 @@ public class ActivityPreferences extends PreferenceActivity implements SharedPre
                 }
             }
         } else {
-            // On API 26 and later, the lights, vibration and sound items are removed from the
-            // notification screen. This branch runs only for the full tree, so a filtered launch
-            // keeps those items and also builds no search index.
-            if (Build.VERSION.SDK_INT >= 26) {
-                Preference preference = findPreference("screen_pref_notification");
-                if (preference != null && preference instanceof PreferenceGroup) {
-                    PreferenceGroup group = (PreferenceGroup) preference;
-
-                    preference = findPreference("pref_notification_lights");
-                    if (preference != null) {
-                        group.removePreference(preference);
-                    }
-
-                    preference = findPreference("pref_notification_vibrate");
-                    if (preference != null) {
-                        group.removePreference(preference);
-                    }
-
-                    preference = findPreference("pref_notification_sound");
-                    if (preference != null) {
-                        group.removePreference(preference);
-                    }
-                }
-            }
-
+            // This branch runs only for the full tree, so a filtered launch builds no search index.
             // The walk starts with no screen key and an empty path, so only items under a keyed
             // sub-screen get indexed. It runs after the removals above, so removed items cannot be
             // found by search.
@@ -306,6 +313,13 @@ public class ActivityPreferences extends PreferenceActivity implements SharedPre
     @SuppressWarnings("deprecation")
     protected void onResume() {
         super.onResume();
+        // Values changed elsewhere while paused rebuild the activity, so the shown controls match
+        // storage again.
+        if (pausedValues != null && !pausedValues.equals(shownValues())) {
+            pausedValues = null;
+            recreate();
+            return;
+        }
         // The listener is registered only while the activity is visible, so changes stored while
         // paused cause no dialogs or side effects here. The unregister in onPause balances this
         // call.
@@ -317,6 +331,20 @@ public class ActivityPreferences extends PreferenceActivity implements SharedPre
     protected void onPause() {
         super.onPause();
         preferences.unregisterOnSharedPreferenceChangeListener(this);
+        pausedValues = shownValues();
+    }
+
+    /**
+     * The stored values of the keys that the shown tree has a preference for. The widget and
+     * notification state that background checks store is left out.
+     */
+    @SuppressWarnings("deprecation")
+    private Map<String, Object> shownValues() {
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet())
+            if (findPreference(entry.getKey()) != null)
+                values.put(entry.getKey(), entry.getValue());
+        return values;
     }
 
     @Override
