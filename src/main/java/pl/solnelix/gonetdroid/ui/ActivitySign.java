@@ -247,15 +247,17 @@ public class ActivitySign extends BaseActivity {
 				}
 
 				Bitmap tBitmap = BitmapFactory.decodeByteArray(value, 0, value.length);
-				// An image whose size differs from the pad is ignored and leaves the bitmap
-				// unchanged.
+				// An image whose size differs from the pad is ignored and gives a blank white
+				// pad.
 				if ((tBitmap.getWidth() != this.mBitmap.getWidth())
 						|| (tBitmap.getHeight() != this.mBitmap.getHeight())) {
+					clear();
 					return;
 				}
 
 				mCanvas.drawBitmap(tBitmap, 0, 0, mPaint);
 			} catch (Exception e) {
+				clear();
 			}
 		}
 	}
