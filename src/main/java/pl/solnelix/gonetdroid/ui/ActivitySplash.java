@@ -809,6 +809,7 @@ public class ActivitySplash extends BaseActivity {
                             updateApkFile = rp.getSavedFile();
                             // Najpierw instalator systemowy; gdy się nie uda - PackageInstaller
                             if(!installApkBySystem()) {
+                                PackageInstaller.Session session = null;
                                 try {
                                     PackageInstaller pi = getPackageManager().getPackageInstaller();
 
@@ -817,13 +818,16 @@ public class ActivitySplash extends BaseActivity {
                                                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                                     
                                     int sessionId = pi.createSession(params);
-                                    PackageInstaller.Session session = pi.openSession(sessionId);
+                                    session = pi.openSession(sessionId);
 
                                     OutputStream packageInSession = session.openWrite("package", 0, -1);
-                                    byte[] apkBytes = Utils.readFileAsBytes(rp.getSavedFile());
-                                    packageInSession.write(apkBytes);
-                                    session.fsync(packageInSession);
-                                    packageInSession.close();
+                                    try {
+                                        byte[] apkBytes = Utils.readFileAsBytes(rp.getSavedFile());
+                                        packageInSession.write(apkBytes);
+                                        session.fsync(packageInSession);
+                                    } finally {
+                                        packageInSession.close();
+                                    }
 
                                     Context context = ActivitySplash.this;
                                     Intent intent = new Intent(context, ActivitySplash.class);
@@ -833,11 +837,14 @@ public class ActivitySplash extends BaseActivity {
                                     IntentSender statusReceiver = pendingIntent.getIntentSender();
 
                                     session.commit(statusReceiver);
-                                    session.close();
                                 } catch (IOException e) {
-                                    throw new RuntimeException("Couldn't install package", e);
+                                    if(session != null) session.abandon();
+                                    showUpdateFailed(PackageInstaller.STATUS_FAILURE, e.getMessage());
                                 } catch (RuntimeException e) {
+                                    if(session != null) session.abandon();
                                     throw e;
+                                } finally {
+                                    if(session != null) session.close();
                                 }
                             }
                         } else {
