@@ -189,22 +189,22 @@ public class AdapterChoose extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence prefix) {
 
             FilterResults results = new FilterResults();
-            if (dataorg == null) {
-                synchronized (lock) {
+            ChooseItems org;
+            synchronized (lock) {
+                if (dataorg == null && data != null) {
                     dataorg = new ChooseItems(data);
                 }
+                // Works on a copy taken under the lock, so setData can replace dataorg while
+                // the filtering runs.
+                org = dataorg == null ? null : new ChooseItems(dataorg);
             }
+            if (org == null)
+                return results;
 
             // Example: the prefix "kow" becomes "KOW" and keeps an item named "Jan Kowalski", or
             // one whose details contain "kow" in any case. An empty prefix instead returns a copy
             // of the whole snapshot.
             if (!Utils.isEmpty(prefix.toString())) {
-                ChooseItems org;
-                synchronized (lock) {
-                    // Works on a copy taken under the lock, so setData can replace dataorg while
-                    // the loop runs.
-                    org = new ChooseItems(dataorg);
-                }
                 int count = org.count();
                 ChooseItems newdata = new ChooseItems(org, true);
                 String prefixString = prefix.toString().toUpperCase(Utils.getLocale());
@@ -218,10 +218,8 @@ public class AdapterChoose extends BaseAdapter implements Filterable {
                 results.values = newdata;
                 results.count = newdata.count();
             } else {
-                synchronized (lock) {
-                    results.values = new ChooseItems(dataorg);
-                    results.count = dataorg.count();
-                }
+                results.values = org;
+                results.count = org.count();
             }
             return results;
         }
