@@ -95,10 +95,9 @@ public class AdapterCriteria extends BaseAdapter implements View.OnClickListener
         h.imbMore.setOnClickListener(this);
         h.edtValue.setOnClickListener(this);
         h.edtValue.setOnLongClickListener(this);
-        // The listener is attached before the setChecked call below. When a recycled checkbox
-        // changes state there, onCheckedChanged runs for the new position and writes back the same
-        // active flag.
-        h.chbFilterValue.setOnCheckedChangeListener(this);
+        // The listener is detached during the setChecked call below and attached again at the end
+        // of the bind, so binding a row does not run onCheckedChanged.
+        h.chbFilterValue.setOnCheckedChangeListener(null);
 
         FilterValue fv = (FilterValue) this.getItem(position);
         FilterItem fi = activityCriteria.filterItems.getItems().get(fv.getFieldKey());
@@ -159,6 +158,7 @@ public class AdapterCriteria extends BaseAdapter implements View.OnClickListener
             if (fv == null)
                 Log.logError(this, "Nie odnaleziono obiektu FilterValue");
         }
+        h.chbFilterValue.setOnCheckedChangeListener(this);
         return convertView;
     }
 
