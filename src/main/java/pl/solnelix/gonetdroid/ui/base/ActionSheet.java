@@ -178,6 +178,7 @@ public class ActionSheet
 		if (activity.isFinishing())
 			return;
 		final int screenH = activity.getResources().getDisplayMetrics().heightPixels;
+		filter = "";
 
 		// Each show builds a new root, content and dialog, and refresh and dismiss act on the
 		// latest one. Section and footer data survive and are rendered again.
