@@ -1123,7 +1123,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	@Override
 	protected void onGetAddActions(SubMenu menu)
 	{
-		super.onGetExtraActions(menu);
+		super.onGetAddActions(menu);
 		for (ContextAction action : contextActions.getItems(ContextAction.ADD, getMode()))
 			if (!isBarAction(action.getId()))
 				menu.add(0, action.getId(), 0, action.getCaption()).setIcon(IcoHelper.getIcoResId(action.getIco()));
@@ -2575,9 +2575,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
                         FileOutputStream mFileOutStream;
                         mFileOutStream = new FileOutputStream(new File(fileName));
-                        mFileOutStream.write(getValueBlob(key + "_data"));
-                        mFileOutStream.flush();
-                        mFileOutStream.close();
+                        try {
+                            mFileOutStream.write(getValueBlob(key + "_data"));
+                            mFileOutStream.flush();
+                        } finally {
+                            mFileOutStream.close();
+                        }
                         // Existence is checked after close, so the callback only ever receives a
                         // path that is present on disk.
                         if (Utils.fileExists(fileName))
@@ -5537,14 +5540,14 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 					if(onBeforeStartDetailActivity(item))
 					{
 						// An active id of 0 or -1 means a new row, which gets the next id below
-						// the data set minimum, e.g. minimum -3 gives -4, and minimum 0 or -1
-						// gives -2.
+						// the data set minimum, e.g. minimum -3 gives -4, and a minimum of -1
+						// or above gives -2.
 						int recordId = active;
 						// new detail records get negative ids below the current minimum
 						if(Utils.in(active, new int[]{0, -1}))
 						{
 							recordId = dataSet.minValue("id");
-							if(Utils.in(recordId, new int[]{0, -1}))
+							if(recordId >= -1)
 								recordId = -2;
 							else
 								recordId--;
