@@ -295,8 +295,8 @@ public class ActivityItemDetailAdapter extends BaseAdapter implements CompoundBu
 	public void onCheckedChanged(CompoundButton view, boolean isChecked) {
 		int id = ((Integer)view.getTag()).intValue();
 		
-		// Ids 0 and -1 never change the selection.
-		if (id == 0 || id == -1) {
+		// Id -1 never changes the selection; id 0 does not either when the data set has an "id" field.
+		if (id == -1 || (id == 0 && detailItem.getDataSet().hasField("id"))) {
 			return;
 		}
 
