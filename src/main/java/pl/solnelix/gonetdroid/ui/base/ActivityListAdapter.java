@@ -803,14 +803,17 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults filterResults = new FilterResults();
-            if (dataorg == null)
-                synchronized (lock) {
+            DataSet base;
+            synchronized (lock) {
+                if (dataorg == null && data != null)
                     dataorg = new DataSet(data);
-                }
+                base = dataorg;
+            }
+            if (base == null) return filterResults;
             if (!Utils.isEmpty(charSequence.toString())) {
                 DataSet cdata = null;
                 synchronized (lock) {
-                    cdata = new DataSet(dataorg);
+                    cdata = new DataSet(base);
                 }
                 int counter = cdata.count();
                 DataSet newdata = new DataSet(cdata, true);
@@ -829,8 +832,8 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
             } else {
                 // An empty query returns a full copy of the baseline.
                 synchronized (lock) {
-                    filterResults.values = new DataSet(dataorg);
-                    filterResults.count = dataorg.count();
+                    filterResults.values = new DataSet(base);
+                    filterResults.count = base.count();
                 }
             }
             return filterResults;
