@@ -66,6 +66,7 @@ public class BaseBoundedActivity extends BaseActivity {
     if (serviceWorkerBound) {
       unbindService(serviceWorkerConnection);
       serviceWorkerBound = false;
+      serviceWorkerConnected = false;
     }
   }
 
