@@ -93,13 +93,17 @@ public class AttachmentsTest extends ServerTest {
 	public void picturesSharedTogetherOpenTheFormWithTheFirstOnesName() throws Exception {
 		StartTest.login("jan", "haslo123");
 		final ArrayList<Uri> pictures = new ArrayList<Uri>();
-		for (String name : new String[] {"a.jpg", "b.jpg"})
-			pictures.add(Uri.fromFile(new File(cacheDir(), name)));
+		for (String name : new String[] {"a.jpg", "b.jpg"}) {
+			final File picture = new File(cacheDir(), name);
+			Files.write(picture.toPath(), name.getBytes("UTF-8"));
+			pictures.add(Uri.fromFile(picture));
+		}
 		final Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures)
 				.setClassName("pl.solnelix.gonetdroid", ActivityDodajZalaczniki.class.getName());
 		final ActivityDodajZalaczniki form = Robolectric.buildActivity(ActivityDodajZalaczniki.class, send).setup().get();
 		assertEquals("a.jpg", form.getValueString("nazwa"));
 		assertEquals(pictures.get(0).getPath(), form.getValueString("opis"));
+		assertArrayEquals("a.jpg".getBytes("UTF-8"), form.getValueBlob("zalacznik")); // the first picture's bytes
 	}
 
 	@Test

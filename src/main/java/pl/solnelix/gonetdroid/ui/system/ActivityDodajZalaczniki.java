@@ -193,8 +193,9 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 			setValueString("nazwa", getFileName(imageUri));
 			setValueString("tresc", imageUri.toString());
 			setValueString("opis", imageUri.getPath());
+			InputStream iStream = null;
 			try {
-				InputStream iStream = getContentResolver().openInputStream(imageUri);
+				iStream = getContentResolver().openInputStream(imageUri);
 				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
 				int bufferSize = 1024;		
@@ -207,6 +208,14 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 				setValueBytes("zalacznik", byteBuffer.toByteArray());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (iStream != null) {
+					try {
+						iStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -217,6 +226,27 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 			setValueString("nazwa", getFileName(imageUris.get(0)));
 			setValueString("tresc", imageUris.get(0).toString());
 			setValueString("opis", imageUris.get(0).getPath());
+			InputStream iStream = null;
+			try {
+				iStream = getContentResolver().openInputStream(imageUris.get(0));
+				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = iStream.read(buffer)) != -1) {
+					byteBuffer.write(buffer, 0, len);
+				}
+				setValueBytes("zalacznik", byteBuffer.toByteArray());
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (iStream != null) {
+					try {
+						iStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 	}
 
