@@ -215,9 +215,12 @@ public class ActivityDokument extends ActivityItem {
 	                // FileOutputStream replaces any existing file of the same name with the
 	                // record's bytes.
 	                FileOutputStream mFileOutStream = new FileOutputStream(new File(fileName));
-	                mFileOutStream.write(getValueBlob(PLIK));
-					mFileOutStream.flush();
-					mFileOutStream.close();
+	                try {
+	                	mFileOutStream.write(getValueBlob(PLIK));
+						mFileOutStream.flush();
+	                } finally {
+						mFileOutStream.close();
+	                }
 					// The callback runs only after the file is confirmed to exist.
 					if (Utils.fileExists(fileName)) {
 						afterFileSave.onAfterFileSave(fileName);
@@ -300,12 +303,22 @@ public class ActivityDokument extends ActivityItem {
 			File f = new File(path);
 			// The whole file is read into one buffer sized from File.length().
 			byte[] buffer = new byte[(int)f.length()];
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(f);
-				fis.read(buffer);
+				int off = 0;
+				int n;
+				while (off < buffer.length && (n = fis.read(buffer, off, buffer.length - off)) > 0) {
+					off += n;
+				}
 				fis.close();
 			} catch (Exception e) {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException ignored) {
+					}
+				}
 				processException(e, "W czasie wczytywania pliku wystąpił błąd");
 				// On a read failure it returns before any field is set, so the record keeps its
 				// previous file.
