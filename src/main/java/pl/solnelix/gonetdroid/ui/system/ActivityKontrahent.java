@@ -692,6 +692,13 @@ public class ActivityKontrahent
 				return true;
 			}
 
+			case 110:
+			case 111:
+			{
+				wybierzAdres( menu );
+				return true;
+			}
+
 			case MENU_GUS:
 			{
 				// The GUS action needs a NIP field on the form. When one is present, the lookup

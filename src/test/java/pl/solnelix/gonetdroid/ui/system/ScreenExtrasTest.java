@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.solnelix.gonetdroid.FormsTest;
+import pl.solnelix.gonetdroid.GoNetURL;
 import pl.solnelix.gonetdroid.ListsTest;
 import pl.solnelix.gonetdroid.ServerTest;
 import pl.solnelix.gonetdroid.entities.Action;
@@ -143,6 +144,15 @@ public class ScreenExtrasTest extends ServerTest {
 		ListsTest.choose(mobile);
 		final Intent call = nextStarted(form);
 		assertTrue(call.getDataString(), call.getDataString().startsWith("tel:") && call.getDataString().replace(" ", "").contains("600100011"));
+	}
+
+	@Test
+	public void contractorWithoutAFullAddressSaysSoForTheMap() throws Exception {
+		final ActivityMain main = ListsTest.loggedIn();
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "25/1?action=view");
+		final ActivityItem form = FormsTest.shown(start(nextStarted(main)));
+		assertTrue(form.onExtrasClick(110, -1)); // "Na mapie ..."
+		assertEquals("Brak lub niekompletny adres!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	static org.json.JSONObject record(int table, int id) {
