@@ -29,6 +29,7 @@ public class ActivityMailBoxController extends ActivityListController {
 	public void fetchMore() {
 		// Widens the window by one page and re-requests without resetting fromRec, e.g. 50 becomes
 		// 100 with the default page.
+		if (refreshing) return;
 		recCount += defRecCount;
 		refresh(false);
 	}
