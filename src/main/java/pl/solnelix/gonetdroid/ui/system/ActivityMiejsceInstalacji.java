@@ -93,7 +93,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 
         addContextAction(155, "Dodaj instalację ...", "", 444, ContextAction.ADD, false, false, true, Const.Rights.UPR_SERWIS_INSTALACJE_NOWA, 16);
 
-        addContextAction(132, "Instalacje ...", "Wyświetl instalacje związane z tym miejscem ...", 998, ContextAction.EXTRA, false, true, true, Const.Rights.UPR_ZAMOWIENIA_REJESTR, 16);
+        addContextAction(154, "Instalacje ...", "Wyświetl instalacje związane z tym miejscem ...", 998, ContextAction.EXTRA, false, true, true, Const.Rights.UPR_ZAMOWIENIA_REJESTR, 16);
 
         addContextAction(102, "Usuń", "Usuń miejsce instalacji", 109, ContextAction.MORE, false, false, true, null);
     }
