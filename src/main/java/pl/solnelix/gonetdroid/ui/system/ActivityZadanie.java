@@ -1165,7 +1165,8 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 											saveData(1, getData(3));
 										}
 									}));
-						}
+						} else
+							processResponseError(response);
 					}
 			}));
 		}
