@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -322,9 +323,13 @@ public class ActivityZalacznik extends ActivityItem {
 						return;
 					}
 					FileOutputStream mFileOutStream = new FileOutputStream(plik);
-					mFileOutStream.write(getValueBlob(ZALACZNIK));
-					mFileOutStream.flush();
-					mFileOutStream.close();
+					try {
+						mFileOutStream.write(getValueBlob(ZALACZNIK));
+						mFileOutStream.flush();
+					}
+					finally {
+						mFileOutStream.close();
+					}
 					// The callback runs only if the file exists after writing.
 					if (Utils.fileExists(fileName))
 						afterFileSave.onAfterFileSave(fileName);
@@ -383,8 +388,12 @@ public class ActivityZalacznik extends ActivityItem {
 			byte[] buffer = new byte[(int) f.length()];
 			try {
 				FileInputStream fis = new FileInputStream(f);
-				fis.read(buffer);
-				fis.close();
+				try {
+					new DataInputStream(fis).readFully(buffer);
+				}
+				finally {
+					fis.close();
+				}
 			}
 			catch (Exception e) {
 				processException(e, "W czasie wczytywania pliku wystąpił błąd");
