@@ -371,6 +371,32 @@ public class FormsTest extends ServerTest {
 		assertEquals(12000 * 4.215, lines.get(lines.size() - 1).optDouble("cenanetto"), 0.001);
 	}
 
+	@Test
+	public void productsAddedInBulkTwiceGetDistinctLineIds() throws Exception {
+		final ActivityMain main = ListsTest.loggedIn();
+		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "52?action=add");
+		final ActivityItem order = shown(start(nextStarted(main)));
+		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
+		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		for (int batch = 1; batch <= 2; batch++) {
+			final int before = order.getDetailItem("zamdetail").getDataSet().count();
+			order.onExtrasDetailClick("zamdetail", 305, -1); // "Dodaj wiele pozycji ..."
+			answer(DialogInterface.BUTTON_POSITIVE); // quantity 1
+			final Intent toChoose = nextStarted(order);
+			final ActivityList chooser = start(toChoose);
+			waitFor("the choose list", () -> ListsTest.adapter(chooser) != null && !ListsTest.adapter(chooser).isEmpty());
+			chooser.onExtrasClick(15, -1); // select all
+			chooser.onOkClick();
+			shadowOf(order).receiveResult(toChoose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+			waitFor("the products added", () -> order.getDetailItem("zamdetail").getDataSet().count() > before);
+		}
+		final DataSet lines = order.getDetailItem("zamdetail").getDataSet();
+		final java.util.Set<Integer> ids = new java.util.HashSet<Integer>();
+		for (int i = 0; i < lines.count(); i++)
+			ids.add(lines.getValue(i, "id").asInteger());
+		assertEquals(lines.count(), ids.size());
+	}
+
 	/** Adds a line of the product at that place of the products on sale to the order form, with quantity 2, set up as given. */
 	private static void addLine(ActivityItem order, int product, Consumer<ActivityItem> setUp) throws Exception {
 		order.onExtrasDetailClick("zamdetail", ActivityItem.MENU_DETAIL_ADD, -1);

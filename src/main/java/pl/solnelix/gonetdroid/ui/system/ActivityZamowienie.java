@@ -1104,9 +1104,9 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
             		ResponseGetFields rp = (ResponseGetFields) response;
                     DetailItem zamdetail = getDetailItem(ZAMDETAIL);
 	            	DataSet d = zamdetail.getDataSet();
-	            	int recordId = d.minValue("id");
-	            	// New detail rows get negative ids, counting down from the smallest id already
-	            	// present. 0 and -1 are never handed out, because -1 is the "no single row"
+	            	int recordId = Math.min(d.minValue("id") - 1, -2);
+	            	// New detail rows get negative ids, counting down from below the smallest id
+	            	// already present. 0 and -1 are never handed out, because -1 is the "no single row"
 	            	// value that onExtrasDetailClick and rabat() pass around. Negative ids are the
 	            	// rows anulujPozycjeZWariantami removes outright instead of flagging them
 	            	// deleted.
