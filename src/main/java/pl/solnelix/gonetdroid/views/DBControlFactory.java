@@ -64,7 +64,7 @@ public class DBControlFactory {
 
 		switch (owner.getItem(name).getType()) {
 		case 0:
-			weight = 1;
+			weight = 0;
 			height = 2;
 			break;
 		case 1:
