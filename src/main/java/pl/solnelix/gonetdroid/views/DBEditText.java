@@ -240,11 +240,13 @@ public abstract class DBEditText extends EditText implements DBControl {
 
     /**
      * The extra 26dp of right padding is added only on the change from no icon to an icon, so
-     * repeated calls do not keep growing it. Passing null leaves that padding in place.
+     * repeated calls do not keep growing it. Passing null after an icon removes that padding again.
      */
     public void setLockIcon(Drawable icon) {
         if (lockDrawable == null && icon != null) {
             setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() + dp(26), getPaddingBottom());
+        } else if (lockDrawable != null && icon == null) {
+            setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() - dp(26), getPaddingBottom());
         }
         lockDrawable = icon;
         invalidate();
@@ -291,6 +293,9 @@ public abstract class DBEditText extends EditText implements DBControl {
             setAutoLinkMask(Linkify.WEB_URLS);
             setLinksClickable(true);
             setMovementMethod(LinkMovementMethod.getInstance());
+        } else {
+            setAutoLinkMask(0);
+            setMovementMethod(getDefaultMovementMethod());
         }
     }
 
