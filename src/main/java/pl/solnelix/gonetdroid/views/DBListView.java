@@ -299,6 +299,7 @@ public class DBListView extends LinearLayout implements DBControl, View.OnClickL
 		try {
 			if (actions == null || actions.getItems().size() == 0) {
 				Utils.getApp().toastShort("Brak zdefniowanych akcji!");
+				return;
 			}
 			
 			// Only the first action with mode 1 runs, given the adapter row id narrowed to int;
