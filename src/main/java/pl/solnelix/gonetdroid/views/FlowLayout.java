@@ -117,7 +117,7 @@ public class FlowLayout extends ViewGroup {
 			// and the row already holds something, so a child wider than the whole row still gets
 			// a row of its own. E.g. with no padding, width 300, widths 120 and spacing 10, xpos
 			// goes 0, 130, 260, and the third child starts row two because 260+120>300.
-			if (row == null || ((xpos + childw > width)
+			if (row == null || ((xpos + childw > getPaddingLeft() + width)
 					&& (xpos > getPaddingLeft()))) {
 				xpos = getPaddingLeft();
 				row = new ArrayList<>();
@@ -155,15 +155,17 @@ public class FlowLayout extends ViewGroup {
 
 		// UNSPECIFIED takes the content height, AT_MOST takes it only when it is below the limit,
 		// and EXACTLY keeps the given height.
+		height = MeasureSpec.getSize(heightMeasureSpec);
+		int totalHeight = ypos + line_height + getPaddingBottom();
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			height = ypos + line_height;
+			height = totalHeight;
 		} else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-			if (ypos + line_height < height) {
-				height = ypos + line_height;
+			if (totalHeight < height) {
+				height = totalHeight;
 			}
 		}
 
-		setMeasuredDimension(width, height);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 
 	/** Rozciąga wszystkie dzieci o najniższym priorytecie w rzędzie, wypełniając resztę szerokości */
@@ -264,7 +266,7 @@ public class FlowLayout extends ViewGroup {
 				newLine = (rowIndex >= 0 && childRow[i] != rowIndex);
 				rowIndex = childRow[i];
 			} else {
-				newLine = ((xpos + childw > width) && (xpos > getPaddingLeft()));
+				newLine = ((xpos + childw > width - getPaddingRight()) && (xpos > getPaddingLeft()));
 			}
 
 			if (newLine) {
