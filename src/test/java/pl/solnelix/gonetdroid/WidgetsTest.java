@@ -22,11 +22,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import pl.solnelix.gonetdroid.scanner.ScannerActivity;
+import pl.solnelix.gonetdroid.services.MessageCountChecker;
 import pl.solnelix.gonetdroid.ui.ActivityLauncher;
 import pl.solnelix.gonetdroid.ui.base.ActivityItem;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
@@ -245,5 +249,33 @@ public class WidgetsTest extends ServerTest {
 
 	private static android.app.Application app() {
 		return NotificationsTest.app();
+	}
+
+	@Test
+	public void failedRowActionGivesBackOnlyTheCountItTookOff() {
+		final android.content.Context c = RuntimeEnvironment.getApplication();
+		final WidgetItem mail = new WidgetItem();
+		mail.type = WidgetItem.TYPE_MAIL;
+		mail.mailboxId = 1;
+		mail.uidl = "a";
+		// Hidden at a count of 0, then failed: the count stays 0.
+		WidgetState.saveResult(c, checked(0, mail), 0);
+		WidgetState.hideItem(c, mail);
+		WidgetState.actionFinished(c, mail.key(), mail.type, false);
+		assertEquals(0, WidgetState.load(c).mails);
+		// Hidden at 0, a check of 3 taken down to 2 while it runs, then failed: 3 again.
+		WidgetState.hideItem(c, mail);
+		WidgetState.saveResult(c, checked(3, mail), 0);
+		assertEquals(2, WidgetState.load(c).mails);
+		WidgetState.actionFinished(c, mail.key(), mail.type, false);
+		assertEquals(3, WidgetState.load(c).mails);
+	}
+
+	/** A check's result with that many unread mails and that one item listed. */
+	private static MessageCountChecker.Result checked(int mails, WidgetItem item) {
+		return ReflectionHelpers.callConstructor(MessageCountChecker.Result.class, ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, mails), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, -1),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(long.class, 0L), ClassParameter.from(int.class, 0),
+				ClassParameter.from(java.util.List.class, java.util.Collections.singletonList(item)), ClassParameter.from(boolean.class, true));
 	}
 }

@@ -52,6 +52,8 @@ public final class WidgetState {
     // Pozycje schowane (klucz -> czas): czas < 0 = operacja w trakcie, czas > 0 = operacja potwierdzona.
     private static final String P_HIDDEN = "widget_items_hidden_actions";
     private static final String P_HIDDEN_OLD = "widget_items_hidden";  // historycznie - tylko czyszczone
+    // Klucze pozycji w trakcie, ktorych licznik nie zostal zmniejszony (hideItem, saveResult; klucz -> true).
+    private static final String P_HIDDEN_NODEC = "widget_items_hidden_nodec";
     /**
      * An entry counts as pending while now minus the hideItem time is below this value. For
      * example, an item hidden at 1000000 is stored as -1000000; at 1030000 the sum is 30000, so it
@@ -132,8 +134,10 @@ public final class WidgetState {
                 .putLong(P_STATE_TIME, System.currentTimeMillis());
         // When this is false, the stored list and hidden map stay untouched and the server
         // counters are written without any adjustment for hidden items.
+        JSONObject hidden = hidden(p);
+        // Pending keys whose counter this save leaves undecremented, so a failed action adds none.
+        JSONObject nodec = new JSONObject();
         if (r.itemsSupported || !r.items.isEmpty()) {
-            JSONObject hidden = hidden(p);
             // klucze, ktore dalej maja byc schowane
             JSONObject keep = new JSONObject();
             long now = System.currentTimeMillis();
@@ -148,6 +152,8 @@ public final class WidgetState {
                     // dropped, since the server result already reflects it.
                     if (t != 0 && (isPending(t, now) || t >= requestStart)) {
                         keep.put(k, t);
+                        int before = it.type == 12 ? mails : it.type == 13 ? tasks : messages;
+                        if (t < 0 && before <= 0) nodec.put(k, true);
                         // 12 = maile, 13 = zadania, reszta = wiadomosci
                         if (it.type == 12) mails = dec(mails);
                         else if (it.type == 13) tasks = dec(tasks);
@@ -162,13 +168,21 @@ public final class WidgetState {
             while (it.hasNext()) {
                 String k = it.next();
                 long t = hidden.optLong(k, 0);
-                if (!keep.has(k) && isPending(t, now)) { try { keep.put(k, t); } catch (Exception ignore) {} }
+                if (!keep.has(k) && isPending(t, now)) { try { keep.put(k, t); nodec.put(k, true); } catch (Exception ignore) {} }
             }
             // Writing keep replaces the whole map, which discards confirmed entries older than
             // requestStart and expired pending entries.
             e.putString(P_ITEMS, a.toString()).putBoolean(P_ITEMS_SUPPORTED, true)
              .putString(P_HIDDEN, keep.toString()).remove(P_HIDDEN_OLD);
+        } else {
+            // The server counters are written as they come, so no pending item is taken off them.
+            java.util.Iterator<String> it = hidden.keys();
+            while (it.hasNext()) {
+                String k = it.next();
+                if (hidden.optLong(k, 0) < 0) { try { nodec.put(k, true); } catch (Exception ignore) {} }
+            }
         }
+        e.putString(P_HIDDEN_NODEC, nodec.toString());
         e.putInt(P_MESSAGES, messages).putInt(P_MAILS, mails).putInt(P_TASKS, tasks);
         e.commit();
     }
@@ -181,6 +195,11 @@ public final class WidgetState {
     // potwierdzona (czas potwierdzenia), bez wpisu = widoczna pozycja.
     private static JSONObject hidden(SharedPreferences p) {
         try { return new JSONObject(p.getString(P_HIDDEN, "{}")); }
+        catch (Exception e) { return new JSONObject(); }
+    }
+
+    private static JSONObject nodec(SharedPreferences p) {
+        try { return new JSONObject(p.getString(P_HIDDEN_NODEC, "{}")); }
         catch (Exception e) { return new JSONObject(); }
     }
 
@@ -216,7 +235,10 @@ public final class WidgetState {
         String key = counterKey(item.type);
         int n = p.getInt(key, -1);
         // Only a positive counter is decremented, so 0 and the unknown value -1 stay as they are.
-        if (n > 0) e.putInt(key, n - 1);
+        JSONObject nodec = nodec(p);
+        if (n > 0) { e.putInt(key, n - 1); nodec.remove(item.key()); }
+        else try { nodec.put(item.key(), true); } catch (Exception ignore) {}
+        e.putString(P_HIDDEN_NODEC, nodec.toString());
         e.commit();
     }
 
@@ -229,6 +251,9 @@ public final class WidgetState {
         // counter is left unchanged.
         if (!hidden.has(key)) return;
         SharedPreferences.Editor e = p.edit();
+        JSONObject nodec = nodec(p);
+        boolean notDecremented = nodec.remove(key) != null;
+        e.putString(P_HIDDEN_NODEC, nodec.toString());
         if (ok) {
             // zachowaj (maskuj):
             try { hidden.put(key, System.currentTimeMillis()); } catch (Exception ignore) {}
@@ -237,8 +262,9 @@ public final class WidgetState {
             hidden.remove(key);
             String ck = counterKey(type);
             int n = p.getInt(ck, -1);
-            // The counter is incremented only when it is known (0 or more), so -1 stays unknown.
-            if (n >= 0) e.putInt(ck, n + 1);
+            // The counter is incremented only when it is known (0 or more) and hideItem decremented
+            // it, so -1 stays unknown.
+            if (n >= 0 && !notDecremented) e.putInt(ck, n + 1);
         }
         e.putString(P_HIDDEN, hidden.toString()).commit();
     }
@@ -264,7 +290,7 @@ public final class WidgetState {
     // Wylogowanie: usuwamy liczniki i pozycje, stan = NO_LOGIN.
     public static synchronized void clear(Context c) {
         pref(c).edit().remove(P_MESSAGES).remove(P_MAILS).remove(P_TASKS).remove(P_RIGHTS)
-                .remove(P_TIME).remove(P_ITEMS).remove(P_HIDDEN).remove(P_HIDDEN_OLD).remove(P_LAST_ACTION)
+                .remove(P_TIME).remove(P_ITEMS).remove(P_HIDDEN).remove(P_HIDDEN_OLD).remove(P_HIDDEN_NODEC).remove(P_LAST_ACTION)
                 .putInt(P_STATE, NO_LOGIN).putLong(P_STATE_TIME, System.currentTimeMillis()).commit();
     }
 
