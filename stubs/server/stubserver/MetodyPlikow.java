@@ -37,8 +37,8 @@ public class MetodyPlikow {
 	static final int ZALACZNIKI = 48, WYDRUKI = 70, KORESPONDENCJA = 26;
 	/** Pola, po których aplikacja filtruje listy załączników (idX i idXtylko), i tabele ich właścicieli. */
 	static final List<String> POLA_WLASCICIELI = Arrays.asList("idinwestycji", "idetapu", "idkontaktu", "idkontrahenta", "idkorespondencji",
-			"idtowaru", "idzadania", "idzamowienia", "idrezerwacji", "idurzadzenia", "idinstalacji");
-	static final int[] WLASCICIELE = {21, 22, 24, 25, 26, 42, 46, 52, 58, 60, 61};
+			"idtowaru", "idzadania", "idzamowienia", "idzasobu", "idrezerwacji", "idurzadzenia", "idinstalacji");
+	static final int[] WLASCICIELE = {21, 22, 24, 25, 26, 42, 46, 52, 57, 58, 60, 61};
 
 	public static void dodaj(Map<String, Metoda> m) {
 		m.put("getFile", MetodyPlikow::getFile);
