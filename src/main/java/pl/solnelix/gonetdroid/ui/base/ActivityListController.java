@@ -312,6 +312,7 @@ public class ActivityListController extends BaseActivityController {
     public void next() {
         // There is no upper bound here. With recCount 25, fromRec goes 0, 25, 50 and so on, even
         // past the last record.
+        if (refreshing) return;
         fromRec += recCount;
         refresh();
     }
@@ -319,6 +320,7 @@ public class ActivityListController extends BaseActivityController {
     public void prev() {
         // This clamps at the first page. For example, fromRec 10 with recCount 25 gives -15, which
         // becomes 0.
+        if (refreshing) return;
         fromRec -= recCount;
         if (fromRec < 0)
             fromRec = 0;
