@@ -119,6 +119,9 @@ public class DBEditTextDirect extends DBEditText  implements View.OnLongClickLis
 			setAutoLinkMask(Linkify.WEB_URLS);
 			setLinksClickable(true);
 			setMovementMethod(LinkMovementMethod.getInstance());
+		} else {
+			setAutoLinkMask(0);
+			setMovementMethod(getDefaultMovementMethod());
 		}
 	}
 
