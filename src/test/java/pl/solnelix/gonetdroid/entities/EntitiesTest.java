@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,10 +16,17 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import pl.solnelix.gonetdroid.GoNetDroidApplication;
+import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.requests.RequestGetColors;
+import pl.solnelix.gonetdroid.requests.RequestGetFile;
 import pl.solnelix.gonetdroid.requests.RequestGetListItems;
 import pl.solnelix.gonetdroid.requests.RequestGetLookup;
 import pl.solnelix.gonetdroid.requests.RequestGetLookupItems;
@@ -27,6 +35,7 @@ import pl.solnelix.gonetdroid.responses.ResponseGetColors;
 import pl.solnelix.gonetdroid.responses.ResponseGetListItems;
 import pl.solnelix.gonetdroid.responses.ResponseGetLookup;
 import pl.solnelix.gonetdroid.responses.ResponseGetLookupItems;
+import pl.solnelix.gonetdroid.ui.BlobStorage;
 
 /** Server replies read into the app's entities, and the entities passed between screens in an Intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +152,39 @@ public class EntitiesTest {
 		assertFalse(bad.isOK());
 		ColorCache.update(bad);
 		assertEquals(0, ColorCache.getColor(92));
+	}
+
+	@Test
+	public void aStreamedReplyEndingBeforeItsClosingBraceIsAnError() throws Throwable {
+		for (String body : new String[] { "", "{\"id\":1,\"result\":null}" }) {
+			final Response r = Response.getResponse(new RequestGetFile(25, 1));
+			// Read under JUnit's timeout on a thread of its own: Robolectric's @Test(timeout) only interrupts, which a spin ignores.
+			Timeout.seconds(10).apply(new Statement() {
+				@Override
+				public void evaluate() {
+					r.loadJsonStream(new ByteArrayInputStream(body.getBytes()));
+				}
+			}, Description.EMPTY).evaluate();
+			assertEquals(body, 2003, r.getErrorCode());
+		}
+	}
+
+	@Test
+	public void aDetailsParkedDataComeBackWholeAfterTheSummaryIsSwitched() throws Exception {
+		Utils.setApp((GoNetDroidApplication) RuntimeEnvironment.getApplication(), false);
+		final DetailItem d = new DetailItem(new JSONObject("{\"key\":\"pozycje\",\"mapping\":[],\"summary\":[],"
+				+ "\"data\":{\"fields\":[\"id\"],\"fieldsType\":[2],\"data\":[[1],[2]]}}"));
+		d.exportBlobs();
+		d.setCurrentSummary(0);
+		assertEquals(2, d.getDataSet().count());
+	}
+
+	@Test
+	public void aFieldWhoseLongTextIsParkedCanBeCleared() {
+		Utils.setApp((GoNetDroidApplication) RuntimeEnvironment.getApplication(), false);
+		final MetadataItem opis = new MetadataItem("opis", "Opis", 1);
+		opis.setBlobId(BlobStorage.putBlob("Długi opis".getBytes()));
+		assertTrue(opis.setValue(Value.getValue("", 1)));
+		assertEquals("", opis.getValue().asString());
 	}
 }
