@@ -132,16 +132,13 @@ public class BaseActivityController implements Handler.Callback {
   }
 
   private boolean getCancellable() {
-    boolean z;
     // The result is true only if every active request is cancellable; an empty list gives true.
     for (Request r : activeRequestList) {
       if (!r.getCancellable()) {
-        z = false;
-        return z;
+        return false;
       }
     }
-    z = true;
-    return z;
+    return true;
   }
 
   public int executeRequest(Request request) {
