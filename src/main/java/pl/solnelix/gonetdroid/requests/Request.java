@@ -29,7 +29,7 @@ public abstract class Request
 	private static final String PARAMS = "params";
 	
 	// Source
-	private Intent i;
+	private Intent intent;
 	
 	// Callbacks
 	private OnResponseCallback onResponseCallback;
@@ -254,12 +254,12 @@ public abstract class Request
 	
 	public Intent getIntent()
 	{
-		return this.i;
+		return this.intent;
 	}
 	
-	public Request setIntent(Intent i)
+	public Request setIntent(Intent intent)
 	{
-		this.i = i;
+		this.intent = intent;
 		return this;
 	}
 	
