@@ -76,9 +76,9 @@ public final class KSeFAkcje {
         }
         activity.executeDialog(4, activity.getDialogQuestionArgs(pytanie, szczegoly, new ParcelableOnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button saves. Any other choice neither writes nor calls po.
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     zapisz(activity, id, pole, ukryj, po);
                 }
             }
