@@ -578,10 +578,8 @@ public class Utils {
 	}
 
 	public static String getMyPhoneNumber(Context context) {
-		String result = "";
 		TelephonyManager tMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		result = tMgr.getLine1Number();
-		return result;
+		return tMgr.getLine1Number();
 	}
 
 	/**

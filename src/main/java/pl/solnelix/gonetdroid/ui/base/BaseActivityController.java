@@ -118,17 +118,14 @@ public class BaseActivityController implements Handler.Callback {
   }
 
   private String getFirstMessage() {
-    String waitMessage;
     // Scans in insertion order and returns the wait message of the first request that is neither
     // cancelled nor quiet. Null means there is nothing to show.
     for (Request r : activeRequestList) {
       if (r.getWaitMessage() != "" && !r.cancelled && !r.isQuiet()) {
-        waitMessage = r.getWaitMessage();
-        return waitMessage;
+        return r.getWaitMessage();
       }
     }
-    waitMessage = null;
-    return waitMessage;
+    return null;
   }
 
   private boolean getCancellable() {

@@ -550,8 +550,7 @@ public class ActivityMailBox extends ActivityList {
     }
 
     private String getSubject(int recId) {
-        String subject = getCurrentStringField(recId, "subject");
-        return subject;
+        return getCurrentStringField(recId, "subject");
     }
 
     private String getMsgId(int recId) {
