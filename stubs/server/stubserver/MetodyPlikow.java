@@ -300,8 +300,7 @@ public class MetodyPlikow {
 	}
 
 	static Tabela pusta(int id, String nazwa, JSONArray kolumny) throws Exception {
-		Tabela f = new Tabela(id, new JSONObject().put("caption", nazwa).put("columns", kolumny == null ? new JSONArray() : kolumny));
-		return f;
+		return new Tabela(id, new JSONObject().put("caption", nazwa).put("columns", kolumny == null ? new JSONArray() : kolumny));
 	}
 
 	static String nazwaPliku(JSONObject wd) {
