@@ -93,12 +93,12 @@ public class Values implements Parcelable, Iterable<Value> {
 							ArrayList<Integer> ar2 = new ArrayList<Integer>();
 							for(int j = 0, size = ar.length(); j < size; j++)
 								ar2.add(ar.getInt(j));
-							v = new Value((ArrayList<Integer>)ar2, type);
+							v = new Value(ar2, type);
 						} else { // zakładamy, że String				
 							ArrayList<String> ar2 = new ArrayList<String>();
 							for(int j = 0, size = ar.length(); j < size; j++)
 								ar2.add(ar.getString(j));
-							v = new Value((ArrayList<String>)ar2, type);
+							v = new Value(ar2, type);
 						}
 					} else {
 						// An empty array becomes an empty string list.
