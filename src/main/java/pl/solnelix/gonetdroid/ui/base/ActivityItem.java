@@ -1345,7 +1345,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		// when the key has no item.
 		if (showControl(key))
 		{
-			final DBControl control = (DBControl) itemController.getDbControls().get(key);
+			final DBControl control = itemController.getDbControls().get(key);
 			final String errorFinal = error;
 			final String toastFinal = toast;
 			getWindow().getDecorView().postDelayed(new Runnable()
@@ -3033,9 +3033,9 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 						// position 2.
 						Collections.sort(rp.getData(), new LookupItem.ByIdComparable());
 						for (int i = 0; i < length; i++) {
-							values[i] = ((LookupItem) rp.getData().get(i)).getValue();
+							values[i] = rp.getData().get(i).getValue();
 							itemsChecked[i] = Utils.getBit(old, i);
-							if (((LookupItem) rp.getData().get(i)).getId() != i) {
+							if (rp.getData().get(i).getId() != i) {
 								throw new RuntimeException("Nieprawidłowy słownik " + item.getDictionary() + " wartości powinny zaczynać się od 0!");
 							}
 						}
@@ -3099,8 +3099,8 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 							ArrayList<Integer> old = item.getValue().asIntegerArray();
 							Collections.sort(old);
 							for (int i = 0; i < length; i++) {
-								values[i] = ((LookupItem) rp.getData().get(i)).getValue();
-								itemsChecked[i] = old.contains(((LookupItem) rp.getData().get(i)).getId());
+								values[i] = rp.getData().get(i).getValue();
+								itemsChecked[i] = old.contains(rp.getData().get(i).getId());
 							}
 							executeDialog(13, getDialogInputMultiselectArgs(item.getCaption() + ":", values, itemsChecked, new ParcelableOnClickListener() {
 								@Override
@@ -3119,11 +3119,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 									// order. The toggled entry's caption is cached under its
 									// dictionary and id whether it was checked or unchecked.
 									itemsChecked[which] = checked;
-									itemController.putCachedValue(item.getDictionary(), ((LookupItem) rp.getData().get(which)).getId(), values[which]);
+									itemController.putCachedValue(item.getDictionary(), rp.getData().get(which).getId(), values[which]);
 									ArrayList<Integer> array = new ArrayList<Integer>();
 									for (int i = 0; i < length; i++) {
 										if (itemsChecked[i]) {
-											array.add(Integer.valueOf(((LookupItem) rp.getData().get(i)).getId()));
+											array.add(Integer.valueOf(rp.getData().get(i).getId()));
 										}
 									}
 									doSetValue(item, Value.getValue(array, 12));
@@ -4452,7 +4452,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Scans fields in metadata order and picks the first one of subtype 21 in
                         // the same group that has a _data companion and is still empty.
                         for (int i=0; i<itemController.getMetadataItems().getItems().size(); i++) {
-                            MetadataItem newItem = (MetadataItem) itemController.getMetadataItems().getItems().get(i);
+                            MetadataItem newItem = itemController.getMetadataItems().getItems().get(i);
                             MetadataItem newItem_data = getItem(newItem.getKey()+"_data");
                             if (newItem.isSubType(21) && newItem.getExtraIntValue("file","group",0)==group && newItem_data != null && newItem.isEmpty()) {
                                 key = newItem.getKey();
@@ -4486,7 +4486,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         int i;
         int count = 0;
         for (i=0; i<itemController.getMetadataItems().getItems().size(); i++) {
-            if (((MetadataItem)itemController.getMetadataItems().getItems().get(i)).getExtraIntValue("file","group",0)==group) {
+            if (itemController.getMetadataItems().getItems().get(i).getExtraIntValue("file","group",0)==group) {
                 count++;
             }
         }
@@ -5582,7 +5582,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 						// and are marked modified.
 						if(active == -1){
 							for(int i = 0; i < detailItem.selectedCount(); i++){
-								int recordId = (Integer)detailItem.getSelected().get(i);
+								int recordId = detailItem.getSelected().get(i);
 								if(recordId < 0){
 									dataSet.delete("id", recordId);
 								}else{
@@ -6569,7 +6569,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // The PoleFormatki is attached to the control registered under the item
                         // key. For editable boxed fields, focus changes are forwarded to
                         // pole.setFocused.
-                        DBControl dbc = (DBControl) itemController.getDbControls().get(item.getKey());
+                        DBControl dbc = itemController.getDbControls().get(item.getKey());
                         if (dbc instanceof DBEditText) {
                             ((DBEditText) dbc).setPole(pole);
                             if (boxed && !item.getReadOnly()) {
