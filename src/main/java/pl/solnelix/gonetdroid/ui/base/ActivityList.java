@@ -495,7 +495,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		// multi actions.
 		if (listController.getMode() == 3) {
 			for (int i = 0; i < listController.getActions().count(); i++) {
-				Action a = (Action) listController.getActions().getAction(i);
+				Action a = listController.getActions().getAction(i);
 				if (a.getActionType() == 5) {
 					addListAction(a.getId(), a.getCaption(), a.getIco(), 0, 0, true, true, null, false, false);
 				}
@@ -1990,7 +1990,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 					              getDialogInputChooseArgs("Wybierz akcję" + sufix, captions, -1, new ParcelableOnClickListener() {
 						              public void onSetValue(DialogInterface dialog, Object value, int which) {
 							              if (which < actions.count()) {
-								              Action action = (Action) actions.getItems().get(which);
+								              Action action = actions.getItems().get(which);
 								              if (action != null)
 									              startItemAction(action, id, null);
 							              } else {

@@ -230,7 +230,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
         TextView tv_0 = (TextView)view.findViewById(R.id.text0);
         if (tv_0 != null)
             tv_0.setText(String.valueOf(gh.getValue()) + " (" + gh.getCount() + ")");
-        if (((ActivityList)activityList).listController.getMultiSelect()) {
+        if (activityList.listController.getMultiSelect()) {
             final int position = i;
             view.setEnabled(true);
             view.setClickable(true);
@@ -300,7 +300,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
                 tv_0.setText("");
                 tv_1.setText("");
             } else {
-                Summary summary = ((ActivityList)activityList).listController.findSummary(gf.getSummaryId());
+                Summary summary = activityList.listController.findSummary(gf.getSummaryId());
                 if (summary == null) tv_0.setText("");
                 else tv_0.setText(summary.getText());
                 String text = "";
@@ -335,7 +335,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
         if (it != null && it.getId() == layoutInfo.getResLayoutId()) reuse = true;
         // With an avatar in the layout, the avatar itself toggles selection in multi-select
         // mode, so no separate CheckBox column is added. Without an avatar the plain checkbox is used.
-        final boolean useAvatar = ((ActivityList)activityList).listController.getMultiSelect()
+        final boolean useAvatar = activityList.listController.getMultiSelect()
                 && layoutInfo.getAvatarId() != 0;
         // Each mode checks the holder shape: avatar mode needs itemCount+1 slots and no CheckBox
         // at slot 0, checkbox mode needs a CheckBox at slot 0, and plain mode needs exactly
@@ -345,7 +345,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
             if (useAvatar) {
                 reuse = holder.views.length == layoutInfo.getItemCount() + 1
                         && !(holder.views[0] instanceof CheckBox);
-            } else if (((ActivityList)activityList).listController.getMultiSelect())
+            } else if (activityList.listController.getMultiSelect())
                 reuse = holder.views[0] instanceof CheckBox;
             else reuse = holder.views.length == layoutInfo.getItemCount();
         }
@@ -353,12 +353,12 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
             holder = (Holder)it.getTag();
             if (useAvatar)
                 holder.views[0].setTag(id);
-            else if (((ActivityList)activityList).listController.getMultiSelect()) {
+            else if (activityList.listController.getMultiSelect()) {
                 // The tag is updated before setChecked, so if the change fires onCheckedChanged,
                 // the callback uses this row's id and only re-applies its stored state.
                 CheckBox ch = ((CheckBox)holder.views[0]);
                 ch.setTag(id);
-                ch.setChecked(((ActivityList)activityList).listController.isSelected(id));
+                ch.setChecked(activityList.listController.isSelected(id));
             }
         } else {
             LayoutInflater layoutInflater = (LayoutInflater)activityList.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -369,7 +369,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
                 avatar.setOnClickListener(avatarClick);
                 holder = new Holder(layoutInfo.getItemCount() + 1);
                 holder.views[0] = avatar;
-            } else if (((ActivityList)activityList).listController.getMultiSelect()) {
+            } else if (activityList.listController.getMultiSelect()) {
                 // Checkbox mode wraps the content in a horizontal row. The checkbox gets a left
                 // margin of twice the element margin and a right margin of one. The content gets
                 // one margin of left padding and weight 1, so it fills the remaining width. The
@@ -378,7 +378,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
                 ll.setGravity(Gravity.CENTER_VERTICAL);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
                 CheckBox ch = new CheckBox(activityList);
-                ch.setChecked(((ActivityList)activityList).listController.isSelected(id));
+                ch.setChecked(activityList.listController.isSelected(id));
                 ch.setOnCheckedChangeListener(this);
                 ch.setFocusable(false);
                 ch.setTag(id);
@@ -401,7 +401,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
             int j = 0;
             // Slot 0 is reserved in both multi-select modes, matching the holder size of
             // itemCount+1, so bound views start at slot 1.
-            if (((ActivityList)activityList).listController.getMultiSelect()) j++;
+            if (activityList.listController.getMultiSelect()) j++;
             for (Map.Entry<String, Integer> entry : layoutInfo.getProgresses().entrySet()) {
                 ProgressBar progressBar;
                 // On the first bind, views are found by id, cached and reset. Later binds read
@@ -561,7 +561,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
             //    or a selected row; otherwise the row stays transparent.
             //  * Without one, rows are painted only in avatar-select mode.
             boolean rowSelected = useAvatar &&
-                    ((ActivityList)activityList).listController.isSelected(id);
+                    activityList.listController.isSelected(id);
             // bindAvatar runs after all field binding because it reads the bound text1, text4,
             // ico1, ico2 and color0. It runs before collapseEmptyLines because that pass depends
             // on the visibilities bindAvatar changes.
@@ -771,7 +771,7 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable, Comp
     }
 
     private ActivityListController getController() {
-        return ((ActivityList)activityList).listController;
+        return activityList.listController;
     }
 
     /**
