@@ -376,7 +376,7 @@ public class ActivityMailBox extends ActivityList {
     private void markujZaznaczone2() {
         RequestMarkMailItems rq = new RequestMarkMailItems();
         for (int i = 0; i < listController.selectedCount(); i++) {
-            int recId = (Integer) listController.getSelected().get(i);
+            int recId = listController.getSelected().get(i);
             // oznaczJakoWidziana changes the background of this row. The test reads it before the
             // call, so each row is checked in its pre-change state.
             if (!getReaded(recId) && getBackground(recId) != 14211288) {
@@ -414,7 +414,7 @@ public class ActivityMailBox extends ActivityList {
         RequestMarkMailItems rq = new RequestMarkMailItems();
         listController.selectAll(listController.getDataSet());
         for (int i = 0; i < listController.selectedCount(); i++) {
-            int recId = (Integer) listController.getSelected().get(i);
+            int recId = listController.getSelected().get(i);
             if (!getReaded(recId) && getBackground(recId) != 14211288) {
                 rq.add(getMailBoxId(recId), getUidl(recId));
                 oznaczJakoWidziana(recId);
@@ -431,7 +431,7 @@ public class ActivityMailBox extends ActivityList {
     private void przeczytajZaznaczone2() {
         ArrayList<MailItem> items = new ArrayList<MailItem>(listController.count());
         for (int i = 0; i < listController.selectedCount(); i++) {
-            int recId = (Integer) listController.getSelected().get(i);
+            int recId = listController.getSelected().get(i);
             if (!getReaded(recId)) {
                 items.add(new MailItem(getMailBoxId(recId), getUidl(recId), getNumber(recId), getMailBox(recId), getSubject(recId), getMsgId(recId)));
             }
@@ -463,7 +463,7 @@ public class ActivityMailBox extends ActivityList {
     private void usunZaznaczone2() {
         ArrayList<MailItem> items = new ArrayList<MailItem>(listController.selectedCount());
         for (int i = 0; i < listController.selectedCount(); i++) {
-            int recId = (Integer) listController.getSelected().get(i);
+            int recId = listController.getSelected().get(i);
             items.add(new MailItem(getMailBoxId(recId), getUidl(recId), getNumber(recId), getMailBox(recId), getSubject(recId), getMsgId(recId)));
         }
         executeRequest(new RequestDeleteMailItems(items).setCancellable(true));

@@ -147,7 +147,7 @@ public class ActivityUserItem extends ActivityItem implements FilterValueResolve
                     // null-checked.
                     if (!Utils.isEmpty(response.getError().getField())) {
                         showControl(response.getError().getField());
-                        DBControl control = (DBControl) itemController.getDbControls().get(response.getError().getField());
+                        DBControl control = itemController.getDbControls().get(response.getError().getField());
                         if (control != null) {
                             control.showError(response.getErrorMessage(), response.getErrorMessage());
                         }

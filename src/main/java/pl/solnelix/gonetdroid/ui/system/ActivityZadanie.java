@@ -1156,7 +1156,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 									Utils.GetPositionById(r.getData(), item.getValue().asInteger()), new ParcelableOnClickListener() {
 										@Override
 										public void onSetValue(DialogInterface dialog, Object value, int which) {
-											LookupItem i = (LookupItem) r.getData().get(which);
+											LookupItem i = r.getData().get(which);
 											// The chosen name is put in the lookup cache so the
 											// field can display it without another request. The
 											// task is then saved at once.
