@@ -947,8 +947,8 @@ public class Utils {
 		if (faktTimer == 0) {
 			result = "0d 0h 0m";
 		} else {
-			int d = (int)(faktTimer / 1440);        // Dni (1440 = 24 * 60)
-			int h = (int)((faktTimer - 1440 * d) / 60); // Godziny
+			int d = faktTimer / 1440;        // Dni (1440 = 24 * 60)
+			int h = (faktTimer - 1440 * d) / 60; // Godziny
 			int m = (faktTimer - 1440 * d - 60 * h);    // Minuty
 			result = d+"d "+h+"h "+m+"m";
 		}
