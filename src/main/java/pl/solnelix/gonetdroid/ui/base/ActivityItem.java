@@ -453,7 +453,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		initializaActions();
 		// The call-log permission is requested only when the mode is 0 and the record has a
 		// calllog field.
-		if (getMode() == 0 && fieldExists(CALLLOG)) {
+		if (getMode() == Const.ActivityItemModes.ADD && fieldExists(CALLLOG)) {
 			checkPermissionQuiet("android.permission.READ_CALL_LOG");
 		}
 	}
@@ -584,7 +584,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		// Too many actions for a flat menu: they go to the action sheet instead
 		sheetMode = countMenuActions() > FLAT_MENU_MAX;
 		ArrayList<ContextAction> adds = menuActions(ContextAction.ADD);
-		addActions(getMode() != 2, hasOkAction(), false, hasEditAction(), !sheetMode && adds.size() > 1, menu);
+		addActions(getMode() != Const.ActivityItemModes.VIEW, hasOkAction(), false, hasEditAction(), !sheetMode && adds.size() > 1, menu);
 		if (sheetMode) {
 			// Order 1000 places the sheet item after every other item added here.
 			menu.add(0, MENU_SHEET, 1000, "Akcje").setIcon(R.drawable.ic_wiecej_pasek).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1013,7 +1013,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 */
 	private void countAction(int menuId)
 	{
-		if ((getMode() != 2) || !isSuggestActionsEnabled()) return;
+		if ((getMode() != Const.ActivityItemModes.VIEW) || !isSuggestActionsEnabled()) return;
 		if (findContextAction(menuId) == null) return; // only context actions are counted
 		countUsage(actionStatsScreen(), menuId);
 	}
@@ -1041,7 +1041,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	private int[] computeBarActions()
 	{
 		int[] fixed = getBarActions();
-		if ((getMode() != 2) || !isSuggestActionsEnabled()) return fixed;
+		if ((getMode() != Const.ActivityItemModes.VIEW) || !isSuggestActionsEnabled()) return fixed;
 		org.json.JSONObject stats = loadUsageStats(actionStatsScreen());
 		if (stats.length() == 0) return fixed; // keep the static defaults until there is usage data
 
@@ -1104,7 +1104,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	/**
 	 * Complements hasEditAction: mode 2 offers Edit, every other mode offers OK.
 	 */
-	protected boolean hasOkAction() { return (itemController.getMode() != 2); }
+	protected boolean hasOkAction() { return (itemController.getMode() != Const.ActivityItemModes.VIEW); }
 
 	@Override
 	protected void onGetExtraActions(SubMenu menu)
@@ -1138,7 +1138,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		return items;
 	}
 
-	protected boolean hasEditAction() { return (itemController.getMode() == 2); }
+	protected boolean hasEditAction() { return (itemController.getMode() == Const.ActivityItemModes.VIEW); }
 	
 	@Override
 	public void onEditClick()
@@ -1684,7 +1684,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
     public void onOkClick() {
         // In mode 1 with nothing modified, shows an alert instead of validating. Every other mode
         // always goes on to validateLocal.
-        if ((itemController.getMode() != 1) || (itemController.getMetadataItems().getModified())) {
+        if ((itemController.getMode() != Const.ActivityItemModes.EDIT) || (itemController.getMetadataItems().getModified())) {
             validateLocal();
         } else {
             executeDialog(2, getDialogAlertArgs("Nie wprowadzono żadnych informacji!"));
@@ -1707,7 +1707,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
      * new record are removed, and the result is 0 (RESULT_CANCELED).
      */
     private void onCancel() {
-        if (itemController.getMode() == 2) {
+        if (itemController.getMode() == Const.ActivityItemModes.VIEW) {
             setResult(0);
             finish();
         } else {
@@ -1743,7 +1743,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
     protected void deleteAttachments() {
         // Acts only in mode 0 with a positive record id. The request is sent quietly, so its
         // outcome is not shown to the user.
-        if ((getMode() == 0) && (getRecordId() > 0)) {
+        if ((getMode() == Const.ActivityItemModes.ADD) && (getRecordId() > 0)) {
             executeRequest(new RequestDeleteAttachments(getRecordId(), getTableId()).asQuiet());
         }
     }
@@ -2307,7 +2307,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         // Required columns are shown in bold.
         if (item.getRequired())
             result.setTypeface(null, Typeface.BOLD);
-        if(item.getReadOnly()&&itemController.getMode()!=2) {
+        if(item.getReadOnly()&&itemController.getMode()!=Const.ActivityItemModes.VIEW) {
             result.setTextColor(getColor(R.color.blue));
         } else {
             result.setTextColor(getColor(R.color.blue));
@@ -2336,7 +2336,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
         // A tap on the caption shows the hint as a long toast, but only when a hint exists and the
         // controller is not in mode 2.
-        if (!Utils.isEmpty(item.getHint())&&itemController.getMode()!=2) {
+        if (!Utils.isEmpty(item.getHint())&&itemController.getMode()!=Const.ActivityItemModes.VIEW) {
             final String hint = item.getHint();
             result.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2364,7 +2364,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         if(dbControl != null) {
             // The control is editable only outside mode 2 and only when the column is not
             // read-only.
-            dbControl.setEnabled(itemController.getMode() != 2 && !item.getReadOnly());
+            dbControl.setEnabled(itemController.getMode() != Const.ActivityItemModes.VIEW && !item.getReadOnly());
             // Registration lets the controller reach the control by key for later value updates.
             itemController.registerDbControl(item.getKey(), dbControl);
             view = dbControl.getView();
@@ -4785,7 +4785,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
      */
     @Override
     protected boolean canOpenInNewWindow(){
-        return itemController.getMode()==2;
+        return itemController.getMode()==Const.ActivityItemModes.VIEW;
     }
 
     /**
@@ -4807,7 +4807,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
             // A request older than 10000 ms, or a form in a mode other than 0, is ignored for this
             // instance through keyboardChecked. Only a matching form resets the static time, so
             // the request stays pending for other forms.
-            if (keyboardRequestTime!=0 && (System.currentTimeMillis()-keyboardRequestTime) <= 10000 && itemController.getMode()==0) {
+            if (keyboardRequestTime!=0 && (System.currentTimeMillis()-keyboardRequestTime) <= 10000 && itemController.getMode()==Const.ActivityItemModes.ADD) {
                 keyboardRequestTime=0;
                 View view=getCurrentFocus();
                 if (view instanceof EditText == false){
@@ -4873,7 +4873,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
             showKeyboardIfRequested();
         }
         //dodanie do ostatnich
-        if (hasFocus && recentAdded == false && getRecordId() > 0 && itemController.getMode()!=0) {
+        if (hasFocus && recentAdded == false && getRecordId() > 0 && itemController.getMode()!=Const.ActivityItemModes.ADD) {
             recentAdded = true;
             addRecent(getRecordId());
         }
@@ -5831,7 +5831,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		// Only in mode 0; the AFTERSETVALUE_IDKONTRAHENTA flag in activityVars is set when there
 		// is no contractor field or it is empty, and while it stays unset a filled idkontrahenta
 		// makes onAfterSetValue run again on resume.
-		if (getMode()==0) {
+		if (getMode()==Const.ActivityItemModes.ADD) {
 			if (fieldExists("idkontrahenta")) {
 				MetadataItem item = getItem("idkontrahenta");
 				if (item!=null && !item.isEmpty()) {
@@ -5952,7 +5952,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
 		// Call-log filling only happens in mode 0, while location filling depends only on
 		// isLocationActivity.
-		if (getMode()==0) {
+		if (getMode()==Const.ActivityItemModes.ADD) {
 			if (fieldExists("calllog")) fillCallLog();
 		}
 		if (isLocationActivity()) {
@@ -6204,7 +6204,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                 if (!IcoHelper.isClassic()) {
                     int side = getResources().getDimensionPixelSize(R.dimen.form_side_padding);
                     int top = 0;
-                    if (itemController.getMode() != 2) {
+                    if (itemController.getMode() != Const.ActivityItemModes.VIEW) {
                         float density = getResources().getDisplayMetrics().density;
                         side = Math.round(16 * density);
                         top = Math.round(12 * density);
@@ -6239,7 +6239,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
                 int activity_item_element_padding = getResources().getDimensionPixelSize(R.dimen.activity_item_element_padding);
                 final boolean modern = !IcoHelper.isClassic();
-                final boolean viewMode = itemController.getMode() == 2;
+                final boolean viewMode = itemController.getMode() == Const.ActivityItemModes.VIEW;
                 // Preview-like text fields; the empty ones get hidden after layout.
                 final ArrayList<View> emptyFields = new ArrayList<>();
                 // Parallel to emptyFields: the entry at index i is the control of the field at
@@ -6386,7 +6386,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // alone does not force the row, while a read-only item outside mode 2
                         // does.
                         if (ico < 0 && (!modern || Utils.isEmpty(item.getHint()))
-                                && (!item.getReadOnly() || itemController.getMode() == 2)) {
+                                && (!item.getReadOnly() || itemController.getMode() == Const.ActivityItemModes.VIEW)) {
                             vl.addView(onGetCaption(item, context));
                         } else {
                             LinearLayout hl = new LinearLayout(context);
@@ -6428,7 +6428,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                             }
                             // The classic lock icon appears only for read-only items outside mode
                             // 2, and only when getShowLockIco allows it for the key.
-                            if (!modern && item.getReadOnly() && itemController.getMode() != 2 && getShowLockIco(item.getKey())) {
+                            if (!modern && item.getReadOnly() && itemController.getMode() != Const.ActivityItemModes.VIEW && getShowLockIco(item.getKey())) {
                                 ImageView iv = new ImageView(context);
                                 iv.setImageResource(IcoHelper.getIcoResId(382));
                                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.icon_small), context.getResources().getDimensionPixelSize(R.dimen.icon_small));
@@ -6450,7 +6450,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
                     // Editable type 2 items of subtype 20 or 19 get plus and minus buttons, except
                     // in mode 2.
-                    if (!item.getReadOnly() && item.isType(2) && item.isSubType(20, 19) && itemController.getMode() != 2) {
+                    if (!item.getReadOnly() && item.isType(2) && item.isSubType(20, 19) && itemController.getMode() != Const.ActivityItemModes.VIEW) {
                         // numeric field with +/- buttons
                         LinearLayout sll = new LinearLayout(context);
                         sll.setOrientation(LinearLayout.HORIZONTAL);
