@@ -67,7 +67,7 @@ public class ActivityDokument extends ActivityItem {
 	protected void onGetMetadataItems() {
 		super.onGetMetadataItems();
 		// In any mode other than 0 the document number becomes read-only.
-		if (getMode() != 0) {
+		if (getMode() != Const.ActivityItemModes.ADD) {
 			getItem(NR).setReadOnly(true);
 		}
 	}
@@ -165,7 +165,7 @@ public class ActivityDokument extends ActivityItem {
 		// With no blob held there is nothing to write in mode 0, while in other modes the file is
 		// fetched from the server by record id.
 		if (isEmpty(PLIK)) {
-			if (getMode() == 0) {
+			if (getMode() == Const.ActivityItemModes.ADD) {
 				getApp().toastShort("Nie wybrano żadnego pliku (użyj opcji \"Wybierz plik\" aby wskazać plik z urządzenia)");
 			} else {
 				// ROZMIAR is checked before any request, so a stored size of 36700161 bytes is
@@ -253,7 +253,7 @@ public class ActivityDokument extends ActivityItem {
 		// Only outside mode 0, and only when the record has a BLOKADAEDYCJI item set to true; a
 		// missing item counts as unlocked. Returning true tells callers to skip replacing the
 		// file.
-		if (getMode() != 0 && getItem(BLOKADAEDYCJI) != null && getValueBoolean(BLOKADAEDYCJI)) {
+		if (getMode() != Const.ActivityItemModes.ADD && getItem(BLOKADAEDYCJI) != null && getValueBoolean(BLOKADAEDYCJI)) {
 			getApp().toastLong("Dokument jest załącznikiem do maila - nie można podmienić jego pliku. Nowy plik dodaj jako nową wersję dokumentu (Zastąp w ExampleCRM).");
 			return true;
 		} else {
@@ -264,7 +264,7 @@ public class ActivityDokument extends ActivityItem {
 	private void ustawOpisZNazwy() {
 		// Runs in mode 0 or when the description is empty. The copy happens only if the server
 		// parameter is present and true, and it reads NAZWADOKUMENTU when the response arrives.
-		if (getMode() == 0 || isEmpty(OPIS)) {
+		if (getMode() == Const.ActivityItemModes.ADD || isEmpty(OPIS)) {
 			executeRequest(
 					new RequestGetParams(new String[] { "C_KNF_DOKUMENTY_OPIS_Z_NAZWY" })
 						.setOnResponseCallback(new OnResponseCallback() {
@@ -379,7 +379,7 @@ public class ActivityDokument extends ActivityItem {
 		// A null or empty image clears all four file fields, but only in mode 0, so saved records
 		// keep their file.
 		if (foto == null || foto.length == 0) {
-			if (getMode() == 0) {
+			if (getMode() == Const.ActivityItemModes.ADD) {
 				setValueEmpty(NAZWAPLIKU);
 				setValueEmpty(NAZWADOKUMENTU);
 				setValueInteger(ROZMIAR, 0);

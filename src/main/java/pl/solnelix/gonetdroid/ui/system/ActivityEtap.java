@@ -103,7 +103,7 @@ public class ActivityEtap extends ActivityItem
 		addContextAction(116, "Dodaj wiadomość ...", "Dodaj wiadomość wewnętrzną związaną z tym etapem ...", 950, ContextAction.ADD, false, true, true);
 
 		//menu: dodatkowe
-		if (getMode() == 2)
+		if (getMode() == Const.ActivityItemModes.VIEW)
 		{
 			// Setting progress is offered only in mode 2.
 			addContextAction(139, "Ustaw postęp ...", "Ustaw postęp etapu ...", 520, ContextAction.EXTRA, false, false, true);
@@ -390,7 +390,7 @@ public class ActivityEtap extends ActivityItem
 			return new JSONObject().put("idetapu", getRecordId()).toString();
 		else if (tableId == 52)
 			return new JSONObject().put("idetapu", getRecordId()).toString();
-		else if (tableId == 48 && getMode() != 2)
+		else if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW)
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 		else if (tableId == 45)
 			return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
@@ -403,7 +403,7 @@ public class ActivityEtap extends ActivityItem
 	{
 		super.onAfterSetValue(item);
 
-		if (getMode() == 0)
+		if (getMode() == Const.ActivityItemModes.ADD)
 		{
 			// A lookup runs only when the field that changed is a non-empty investment and at
 			// least one of the two dates is still empty, and only in mode 0.
@@ -420,7 +420,7 @@ public class ActivityEtap extends ActivityItem
 			}
 		}
 
-		if (getMode() != 2)
+		if (getMode() != Const.ActivityItemModes.VIEW)
 		{
 			// When the start moves past the end, the end is moved to the start (for example start
 			// 15 with end 10 gives end 15), unless the end is read-only.

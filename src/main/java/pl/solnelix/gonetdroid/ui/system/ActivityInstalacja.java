@@ -304,7 +304,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idodbiorcyfpp", getValueInteger(IDODBIORCY)).put(IDODBIORCY, getValueInteger(IDKONTAKT)).put("idinstalacji", getRecordId()).put(IDETAPU, getValueInteger(IDETAPU)).toString();
         // In mode 2 no attachment defaults are supplied here and the base class decides. Outside
         // mode 2 the attachment is bound to this record and table.
-        if (tableId == 48 && getMode() != 2)// dodaj załącznik
+        if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW)// dodaj załącznik
             return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
         if (tableId == 45) // dodaj wiadomość
             return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
@@ -347,9 +347,9 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
         super.onAfterSetValue(item);
         // Outside mode 2, choosing a contractor or a recipient fetches that record's data for the
         // prompt. Emptying either field fetches nothing.
-        if (item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA) && getMode() != 2)
+        if (item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA) && getMode() != Const.ActivityItemModes.VIEW)
             pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTA));
-        if (item.is(IDODBIORCY) && !isEmpty(IDODBIORCY) && getMode() != 2)
+        if (item.is(IDODBIORCY) && !isEmpty(IDODBIORCY) && getMode() != Const.ActivityItemModes.VIEW)
             pobierzDaneDoMonitu(getValueInteger(IDODBIORCY));
         // ustaw odbiorcę
         if (item.is(IDKONTRAHENTA) && (isEmpty(IDODBIORCY) && !isEmpty(IDKONTRAHENTA))) {

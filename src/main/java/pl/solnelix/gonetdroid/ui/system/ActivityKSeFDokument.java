@@ -2,6 +2,7 @@ package pl.solnelix.gonetdroid.ui.system;
 
 import android.content.Intent;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.ContextAction;
 import pl.solnelix.gonetdroid.entities.FilterValue;
@@ -120,7 +121,7 @@ public class ActivityKSeFDokument extends ActivityItem {
         // Captures each flag's starting state once, on its first set in mode 1. A null start means
         // not yet captured. This runs before super, so it records the value from before the
         // change.
-        if (getMode() == 1) {
+        if (getMode() == Const.ActivityItemModes.EDIT) {
             if (item.is("ukryty") && ukrytyStart == null) {
                 ukrytyStart = getValueBoolean("ukryty");
                 dataUkrStart = dataPola(DATAUKR);
@@ -137,7 +138,7 @@ public class ActivityKSeFDokument extends ActivityItem {
     @Override
     protected void onAfterSetValue(MetadataItem item) {
         super.onAfterSetValue(item);
-        if (getMode() == 1) {
+        if (getMode() == Const.ActivityItemModes.EDIT) {
             if (item.is("ukryty")) ustawOznaczenie("ukryty",DATAUKR,OPERATORUKR,ukrytyStart,dataUkrStart,operatorUkrStart);
             else if (item.is("odrzucony")) ustawOznaczenie("odrzucony",DATAODR,OPERATORODR,odrzuconyStart,dataOdrStart,operatorOdrStart);
         }

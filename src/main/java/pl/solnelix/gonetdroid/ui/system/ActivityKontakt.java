@@ -147,9 +147,9 @@ public class ActivityKontakt extends ActivityItem {
 			getItem(LOGIN).setReadOnly(true);
 		}
 		// In mode 0, a contractor that is already filled in cannot be changed.
-		if (getMode() == 0 && !isEmpty(IDKONTRAHENTA))
+		if (getMode() == Const.ActivityItemModes.ADD && !isEmpty(IDKONTRAHENTA))
 			getItem(IDKONTRAHENTA).setReadOnly(true);
-		if (getMode() == 0)
+		if (getMode() == Const.ActivityItemModes.ADD)
 			getItem(ADRESYEMAILTEXT).setShowing(false);
 	}
 
@@ -293,7 +293,7 @@ public class ActivityKontakt extends ActivityItem {
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getRecordId()).toString();
 		else if (tableId == 46)
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getRecordId()).toString();
-		else if (tableId == 48 && getMode() != 2)
+		else if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW)
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 		else if (tableId == 45)
 			return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
@@ -415,13 +415,13 @@ public class ActivityKontakt extends ActivityItem {
 	@Override
 	protected void onAfterSetValue(MetadataItem item) {
 		super.onAfterSetValue(item);
-		if ((getMode() == 1) && (item.getKey().equals(IDKONTRAHENTA)))
+		if ((getMode() == Const.ActivityItemModes.EDIT) && (item.getKey().equals(IDKONTRAHENTA)))
 			setValueEmpty(KORESPONDENCJAUPDATE);
-		if (getMode() == 0 && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA))
+		if (getMode() == Const.ActivityItemModes.ADD && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA))
 			przepiszAdresyITelefony(item.getValue().asInteger());
 		// Gender is guessed from the name only while PLEC is empty, so a value already set is
 		// never overwritten. This never happens in mode 2.
-		if (getMode() != 2 && item.is(KONTAKT) && !item.isEmpty() && isEmpty(PLEC))
+		if (getMode() != Const.ActivityItemModes.VIEW && item.is(KONTAKT) && !item.isEmpty() && isEmpty(PLEC))
 			setValueIntegerAndRefresh(PLEC, Utils.plecNaPodstawieImienia(getValueString(KONTAKT)));
 	}
 

@@ -301,7 +301,7 @@ public class ActivityKontrahent
 	@Override
 	protected int[] getBarActions()
 	{
-		return getMode() != 2 && fieldExists( NIP )
+		return getMode() != Const.ActivityItemModes.VIEW && fieldExists( NIP )
 				? new int[]{ MENU_GUS }
 				: super.getBarActions();
 	}
@@ -315,7 +315,7 @@ public class ActivityKontrahent
 	@Override
 	protected void onGetMetadataItems()
 	{
-		if( getMode() == 1 )
+		if( getMode() == Const.ActivityItemModes.EDIT )
 		{
 			if( !hasRight( Const.Rights.UPR_KONTRAHENCI_ZMIANA_GRUPY_CENOWEJ ) )
 				getItem( GRUPACENOWA ).setReadOnly( true );
@@ -331,13 +331,13 @@ public class ActivityKontrahent
 		}
 
 		// ukrycie pol aktualizacji adresow
-		if( getMode() != 1 )
+		if( getMode() != Const.ActivityItemModes.EDIT )
 		{
 			getItem( AKTUALIZUJADRES ).setVisible( false );
 			getItem( AKTUALIZUJADRESKOR ).setVisible( false );
 		}
 
-		if( getMode() == 0 )
+		if( getMode() == Const.ActivityItemModes.ADD )
 		{
 			// A new record opened from source table 24 starts with DODAJKONTAKT set to false.
 			if( itemController.getSourceTableId() == 24 )
@@ -492,7 +492,7 @@ public class ActivityKontrahent
 		}
 		else
 		{
-			final RequestGetGusData rq = new RequestGetGusData( nip, getMode() == 1 ? getRecordId() : -1 );
+			final RequestGetGusData rq = new RequestGetGusData( nip, getMode() == Const.ActivityItemModes.EDIT ? getRecordId() : -1 );
 			rq.setTaskId( 47 );
 			rq.setCancellable( true );
 			// Stored before execution so the reply can be matched by identity and doPick holds
@@ -1304,7 +1304,7 @@ public class ActivityKontrahent
 										? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
 										: tableId == 24
 												? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
-												: tableId == 48 && getMode() != 2
+												: tableId == 48 && getMode() != Const.ActivityItemModes.VIEW
 														? new JSONObject().put( "idrekordu", getRecordId() ).put( "idtabeli", getTableId() ).put( "typzalacznika", 0 ).put( "baza", getTableId() ).toString()
 														: tableId == 45
 																? new JSONObject().put( "idobiektu", getRecordId() ).put( "idtabeli", getTableId() ).toString()

@@ -1,5 +1,6 @@
 package pl.solnelix.gonetdroid.ui.system;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.entities.ContextAction;
 import pl.solnelix.gonetdroid.ui.base.ActivityItem;
 
@@ -60,14 +61,14 @@ arc = "arc";
 		switch (getMode()) {
 			// In mode 0 a key is locked only when it is already filled; mode 1 always locks
 			// IDINSTALACJI.
-			case 0:
+			case Const.ActivityItemModes.ADD:
 				if (!isEmpty(IDKONTRAHENTA))
 					getItem(IDKONTRAHENTA).setReadOnly(true);
 
 				if (!isEmpty(IDINSTALACJI))
 					getItem(IDINSTALACJI).setReadOnly(true);
 				break;
-			case 1:
+			case Const.ActivityItemModes.EDIT:
 				getItem(IDINSTALACJI).setReadOnly(true);
 				break;
 		}

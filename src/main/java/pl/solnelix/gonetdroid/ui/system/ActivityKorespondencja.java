@@ -215,7 +215,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
                     114,
             };
         }
-        else if(getMode() == 2) {
+        else if(getMode() == Const.ActivityItemModes.VIEW) {
             ArrayList<Integer> bar = new ArrayList<>();
             if(maZalaczniki()) {
                 bar.add(114);
@@ -252,7 +252,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
                 return -70;
             }
         }
-        else if(getMode() == 2 && !jestEmail()) {
+        else if(getMode() == Const.ActivityItemModes.VIEW && !jestEmail()) {
             if(item.getItemId() == 114) {
                 return 35;
             }
@@ -264,7 +264,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     protected boolean isMenuInBar(int menuId) {
         // Only in mode 2 without SIMPLEMAIL are menu items kept in the bar: item 10 always, and
         // item 188 only on a wide screen; in every other case no menu item goes into the bar.
-        if (getMode() == 2 && !fieldExists(SIMPLEMAIL)) {
+        if (getMode() == Const.ActivityItemModes.VIEW && !fieldExists(SIMPLEMAIL)) {
             return menuId == 10 || (menuId == 188 && isWideScreen());
         }
         else {
@@ -276,7 +276,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     protected int getBarLimit() {
         // In mode 2 without SIMPLEMAIL the bar holds 8 items on a wide screen and 3 otherwise; all
         // other cases use the base limit.
-        return (getMode() == 2 && !fieldExists(SIMPLEMAIL)) ? (isWideScreen() ? 8 : 3) : super.getBarLimit();
+        return (getMode() == Const.ActivityItemModes.VIEW && !fieldExists(SIMPLEMAIL)) ? (isWideScreen() ? 8 : 3) : super.getBarLimit();
     }
 
     private boolean jestEmail() {
@@ -320,25 +320,25 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         ustawTyp(getValueInteger(IDTYPAKCJI));
         // In mode 1 for action types 2 and 3 most header fields are locked, through
         // zablokujKontrolkiWyslanyMail.
-        if ((getValueInteger(IDTYPAKCJI) == 2 || getValueInteger(IDTYPAKCJI) == 3) && getMode() == 1) {
+        if ((getValueInteger(IDTYPAKCJI) == 2 || getValueInteger(IDTYPAKCJI) == 3) && getMode() == Const.ActivityItemModes.EDIT) {
             zablokujKontrolkiWyslanyMail();
         }
         // In mode 0 the HTML body is hidden, and the address controls follow the stored MAIL_MODE
         // without clearing any values.
-        if(getMode() == 0) {
+        if(getMode() == Const.ActivityItemModes.ADD) {
             setControlShowing(UWAGIHTML, false);
             updateMailControlsVisible(false);
         }
         // In mode 2, when all four address lists are empty, all four controls are hidden so that
         // no empty address rows are shown.
-        if(getMode() == 2 && isEmpty(MAILDO) && isEmpty(MAILDW) && isEmpty(MAILUDW) && isEmpty(MAILND)) {
+        if(getMode() == Const.ActivityItemModes.VIEW && isEmpty(MAILDO) && isEmpty(MAILDW) && isEmpty(MAILUDW) && isEmpty(MAILND)) {
             setControlShowing(MAILDO, false);
             setControlShowing(MAILDW, false);
             setControlShowing(MAILUDW, false);
             setControlShowing(MAILND, false);
         }
         // Ukryj puste adresy, gdy są zablokowane do edycji
-        if(getMode() == 1 && isEmpty(MAILDO) && isEmpty(MAILDW) && isEmpty(MAILUDW) && isEmpty(MAILND)
+        if(getMode() == Const.ActivityItemModes.EDIT && isEmpty(MAILDO) && isEmpty(MAILDW) && isEmpty(MAILUDW) && isEmpty(MAILND)
         && getItem(MAILDO).getReadOnly() && getItem(MAILDW).getReadOnly() && getItem(MAILUDW).getReadOnly() && getItem(MAILND).getReadOnly()) {
             setControlShowing(MAILDO, false);
             setControlShowing(MAILDW, false);
@@ -461,10 +461,10 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         }
         // Outside mode 2, choosing a main or related contractor passes its id to
         // pobierzDaneDoMonitu.
-        if(getMode() != 2 && item.is(IDKONTRAHENTA)) {
+        if(getMode() != Const.ActivityItemModes.VIEW && item.is(IDKONTRAHENTA)) {
             pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTA));
         }
-        if(getMode() != 2 && item.is(IDKONTRAHENTAPOWIAZANEGO)) {
+        if(getMode() != Const.ActivityItemModes.VIEW && item.is(IDKONTRAHENTAPOWIAZANEGO)) {
             pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTAPOWIAZANEGO));
         }
     }
@@ -955,7 +955,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
                     .put(IDKORESPONDENCJADZIENNIKROOT, getRecordId())
                     .toString();
         }
-        else if(tableId == 48 && getMode() != 2) {
+        else if(tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
             // Returning "" means no defaults for attachments of a sent or received e-mail, in step
             // with the refusal in getAttachmentTarget. In mode 2, table 48 falls through to the
             // later checks.
@@ -1078,7 +1078,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // Adds whole minutes since the show time to FAKTTIMER, but only outside mode 2 and before
         // the mail is sent. E.g. 330000 ms gives 330000 / 60000 = 5, and the show time is then
         // reset, so the next call counts from now.
-        if(getMode() != 2 && isEmpty(DATAWYSLANIA)) {
+        if(getMode() != Const.ActivityItemModes.VIEW && isEmpty(DATAWYSLANIA)) {
             setValueInteger(FAKTTIMER, getValueInteger(FAKTTIMER) + (int)((Utils.currentTimestamp() - itemController.getShowTime()) / 60000));
             itemController.setShowTime(Utils.currentTimestamp());
         }
@@ -1118,7 +1118,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         boolean email = idTypAckji == 2;
         setControlShowing(PRIORYTET, email);
         if(email) {
-            if(getMode() == 2) {
+            if(getMode() == Const.ActivityItemModes.VIEW) {
                 setControlShowing(ADRESGONET, true);
                 setControlShowing(ADRESGONETID, false);
             }
@@ -1135,15 +1135,15 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         setControlShowing(ARCHIWIZUJ, email);
         setControlShowing(IDADRESUEMAIL, email);
         // data wysłania tylko dla e-maili i nie w trybie 0
-        setControlShowing(DATAWYSLANIA, email && getMode() != 0);
+        setControlShowing(DATAWYSLANIA, email && getMode() != Const.ActivityItemModes.ADD);
         switch(idTypAckji) {
         case 2:
             // In mode 0 for type 2, an empty body of an outgoing mail gets the footer, and an
             // empty action kind triggers a fetch of the default.
-            if (getMode() == 0 && isEmpty(UWAGI) && getValueInteger(IDTYPU) == 0) {
+            if (getMode() == Const.ActivityItemModes.ADD && isEmpty(UWAGI) && getValueInteger(IDTYPU) == 0) {
                 wstawStopke();
             }
-            if(getMode() == 0 && isEmpty(IDRODZAJAKCJI)) {
+            if(getMode() == Const.ActivityItemModes.ADD && isEmpty(IDRODZAJAKCJI)) {
                 pobierzDomyslnyTemat();
             }
             break;
@@ -1209,7 +1209,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     @Override
     protected int onGetInitialPageIndex() {
         // Przejście do zakładki z treścią, gdy nagłówek wiadomości jest już wypełniony
-        return getMode() == 0 && getValueInteger(IDTYPAKCJI) == 2 && getValueInteger(IDTYPU) == 0
+        return getMode() == Const.ActivityItemModes.ADD && getValueInteger(IDTYPAKCJI) == 2 && getValueInteger(IDTYPU) == 0
                 && !isEmpty(IDRODZAJAKCJI) && !isEmpty(TEMAT)
                 && ((!isEmpty(IDKONTRAHENTA) && !isEmpty(IDADRESATA) && !isEmpty(IDADRESUEMAIL)) || !isEmpty(MAILDO)) ? (int) getItem(UWAGI).getCategoryIndex() : super.onGetInitialPageIndex();
     }
@@ -1217,7 +1217,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     @Override
     protected int onGetDBControlWidth(MetadataItem item, int widthCH) {
         // priorytet / potwierdz / archiwizuj
-        return getMode() == 0 && item.is(PRIORYTET, POTWIERDZ, ARCHIWIZUJ) ? 6 : super.onGetDBControlWidth(item, widthCH);
+        return getMode() == Const.ActivityItemModes.ADD && item.is(PRIORYTET, POTWIERDZ, ARCHIWIZUJ) ? 6 : super.onGetDBControlWidth(item, widthCH);
     }
 
     /**
@@ -1259,7 +1259,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     protected void deleteAttachments() {
         // Attachments are deleted only in mode 0 and only when an owning record id exists; the
         // request runs quietly.
-        if(getMode() == 0 && !isEmpty(IDKORESPONDENCJI)) {
+        if(getMode() == Const.ActivityItemModes.ADD && !isEmpty(IDKORESPONDENCJI)) {
             executeRequest(new RequestDeleteAttachments(getValueInteger(IDKORESPONDENCJI), 26).asQuiet());
         }
     }

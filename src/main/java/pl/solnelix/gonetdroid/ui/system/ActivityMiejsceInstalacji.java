@@ -49,11 +49,11 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 		// In mode 0 the contractor is locked only when it is preset; in mode 1 it is always
 		// locked.
 		switch (getMode()) {
-			case 0:
+			case Const.ActivityItemModes.ADD:
 				if (!isEmpty(IDKONTRAHENTA))
 					getItem(IDKONTRAHENTA).setReadOnly(true);
 				break;
-			case 1:
+			case Const.ActivityItemModes.EDIT:
 				getItem(IDKONTRAHENTA).setReadOnly(true);
 				break;
 		}
@@ -204,12 +204,12 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 
         // Outside mode 2, NAZWA takes the contractor's display name only when it is empty, so a
         // typed name is never overwritten.
-        if (getMode() != 2 && item.is(IDKONTRAHENTA) && isEmpty(NAZWA) && !isEmpty(IDKONTRAHENTA))
+        if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDKONTRAHENTA) && isEmpty(NAZWA) && !isEmpty(IDKONTRAHENTA))
             setValueString(NAZWA, getDisplayValue(IDKONTRAHENTA));
 
         // Only mode 0 fetches the contractor's address and phones automatically after a contractor
         // is chosen.
-        if (getMode() == 0 && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA)) {
+        if (getMode() == Const.ActivityItemModes.ADD && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA)) {
             przepiszAdresyITelefony(item.getValue().asInteger());
         }
     }

@@ -160,9 +160,9 @@ public class ActivityPlan extends ActivityItem {
 	protected void onGetMetadataItems() {
 		super.onGetMetadataItems();
 		// Mode 0 hides the frozen flag. In mode 1 a frozen plan locks group, description and unit.
-		if (getMode() == 0) getItem(ZAMROZONY).setShowing(false);
+		if (getMode() == Const.ActivityItemModes.ADD) getItem(ZAMROZONY).setShowing(false);
 		
-		if (getMode() == 1 && getValueBoolean(ZAMROZONY))
+		if (getMode() == Const.ActivityItemModes.EDIT && getValueBoolean(ZAMROZONY))
 			itemController.disableControls(false, IDGRUPY, OPIS, IDJM);
 	}
 	
@@ -172,7 +172,7 @@ public class ActivityPlan extends ActivityItem {
 		// Each part (L, M, P) takes either an indicator or a fixed number, never both. Picking an
 		// indicator clears the number; entering a non-zero number clears the indicator. Entering 0
 		// leaves the indicator. Mode 2 skips this.
-		if (getMode() != 2) {
+		if (getMode() != Const.ActivityItemModes.VIEW) {
 			if (item.is(IDWSKAZNIKAL) && !isEmpty(IDWSKAZNIKAL)) setValueEmpty(LICZNIK);
 			if (item.is(IDWSKAZNIKAM) && !isEmpty(IDWSKAZNIKAM)) setValueEmpty(MIANOWNIK);
 			if (item.is(IDWSKAZNIKAP) && !isEmpty(IDWSKAZNIKAP)) setValueEmpty(PREMIA);

@@ -123,11 +123,11 @@ public class ActivityProjekt extends ActivityItem {
 		super.onGetMetadataItems();
 		// The value field is shown only with the right to see project values.
 		getItem(WARTOSC).setVisible(hasRight(Const.Rights.UPR_PROJEKTY_DOSTEP_DO_WARTOSCI_PROJEKTU_ETAPU));
-		if (getMode() == 0) {
+		if (getMode() == Const.ActivityItemModes.ADD) {
 			setControlShowing(TERMINUKONCZENIA, false);
 			setControlShowing(POSTEP, false);
 		}
-		if (getMode() != 2) {
+		if (getMode() != Const.ActivityItemModes.VIEW) {
 			// Outside mode 2, a number that is already set becomes read-only. An empty number
 			// stays editable.
 			getItem(NUMERSTR).setReadOnly(!isEmpty(NUMERSTR));
@@ -378,7 +378,7 @@ public class ActivityProjekt extends ActivityItem {
 	protected String onGetListAddItemValues(int entityId) throws JSONException {
 		// Defaults for records added from a related list, linking them to this project.
 		// Attachments get no defaults in mode 2.
-		if (entityId == 48 && getMode() != 2) {
+		if (entityId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 		}
 		if (entityId == 45) {
@@ -407,17 +407,17 @@ public class ActivityProjekt extends ActivityItem {
 		super.onAfterSetValue(item);
 		// In mode 0, picking a contractor copies their address. Clearing the contractor copies
 		// nothing.
-		if (getMode() == 0 && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA)) {
+		if (getMode() == Const.ActivityItemModes.ADD && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA)) {
 			przepiszAdres(item.getValue().asInteger());
 		}
 		// Outside mode 2 this runs on every contractor change, including clearing it.
-		if (getMode() != 2 && item.is(IDKONTRAHENTA)) {
+		if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDKONTRAHENTA)) {
 			pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTA));
 		}
-		if (getMode() != 2 && item.is(IDFAZA) && !item.isEmpty()) {
+		if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDFAZA) && !item.isEmpty()) {
 			pobierzPrawdopodobienstwo(item.getValue().asInteger());
 		}
-		if (getMode() != 2) {
+		if (getMode() != Const.ActivityItemModes.VIEW) {
 			// Keeps the start date no later than the end date: whichever date was just edited
 			// drags the other one along. A read-only counterpart is never moved, so the pair may
 			// stay inverted then.
@@ -429,7 +429,7 @@ public class ActivityProjekt extends ActivityItem {
 			}
 		}
 		// the option to finish all stages appears only when a result is set for the first time
-		if (getMode() == 1 && item.is(IDWYNIK)) {
+		if (getMode() == Const.ActivityItemModes.EDIT && item.is(IDWYNIK)) {
 			setControlShowing(ZAKONCZWSZYSTKIEETAPY, !activityVars().getBoolean("idwynikempty") || item.isEmpty() ? false : true);
 		}
 	}

@@ -129,7 +129,7 @@ public class ActivityPrzeglad extends ActivityItem
         }
         // Shown only in mode 0 for an installation without a device. This means the two
         // next-review fields are never shown together.
-        show = (getMode() == 0) && !isEmpty(IDINSTALACJI) && isEmpty(IDURZADZENIA);
+        show = (getMode() == Const.ActivityItemModes.ADD) && !isEmpty(IDINSTALACJI) && isEmpty(IDURZADZENIA);
         setControlShowing(NASTEPNYPRZEGLADINSTALACJI, show);
         if (!show)
         {
@@ -149,7 +149,7 @@ public class ActivityPrzeglad extends ActivityItem
         }
         // Choosing a device in mode 0 fetches its installation and counter from table 60, then
         // recalculates the next review. Clearing the device sends no request.
-        if (getMode() == 0 && field.is(IDURZADZENIA) && !field.isEmpty())
+        if (getMode() == Const.ActivityItemModes.ADD && field.is(IDURZADZENIA) && !field.isEmpty())
         {
             RequestGetFields rq = new RequestGetFields(60, field.getValue().asInteger());
             rq.add(IDINSTALACJI);
@@ -169,7 +169,7 @@ public class ActivityPrzeglad extends ActivityItem
                             setValueIntegerAndRefresh(IDINSTALACJI, rp.getValueInteger(IDINSTALACJI, -1));
                         // The mode is checked again because it may have changed before this
                         // response arrived.
-                        if (getMode() == 0)
+                        if (getMode() == Const.ActivityItemModes.ADD)
                             setValueInteger(LICZNIK, rp.getValueInteger(LICZNIK, 0));
                         aktualizujNastepnyPrzeglad();
                     }
@@ -180,13 +180,13 @@ public class ActivityPrzeglad extends ActivityItem
             executeRequest(rq);
         }
         // With no type selected, neither next-review field is required.
-        if (getMode() == 0 && field.is(IDTYPU) && field.isEmpty())
+        if (getMode() == Const.ActivityItemModes.ADD && field.is(IDTYPU) && field.isEmpty())
         {
             getItem(NASTEPNYPRZEGLADINSTALACJI).setRequired(false);
             getItem(NASTEPNYPRZEGLADURZADZENIA).setRequired(false);
         }
         // Recalculating needs a type plus a device or an installation to look up.
-        if (getMode() == 0 && field.is(IDTYPU) && (!field.isEmpty() && (!isEmpty(IDURZADZENIA) || !isEmpty(IDINSTALACJI))))
+        if (getMode() == Const.ActivityItemModes.ADD && field.is(IDTYPU) && (!field.isEmpty() && (!isEmpty(IDURZADZENIA) || !isEmpty(IDINSTALACJI))))
         {
             aktualizujNastepnyPrzeglad();
         }

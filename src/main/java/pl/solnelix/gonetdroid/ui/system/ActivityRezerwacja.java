@@ -64,7 +64,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
       setControlShowing(CALODNIOWA, false);
     }
     // In mode 2 the all-day control is hidden whatever the status.
-    if (getMode() == 2) {
+    if (getMode() == Const.ActivityItemModes.VIEW) {
       setControlShowing(CALODNIOWA, false);
     }
   }
@@ -91,7 +91,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
         }
         break;
     }
-    if (getMode() != 2) {
+    if (getMode() != Const.ActivityItemModes.VIEW) {
       // With status 1, resource rows can no longer be added or edited, only deleted or restored.
       if (getValueInteger(STATUS) != 1) {
         addDetailAction(256, "Dodaj zasób", 238, 0, ZASOBYREZERWACJE, null, 0);
@@ -144,7 +144,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
   protected boolean onBeforeSetValue(MetadataItem item, Value newValue) {
     // With all-day on, a new end is moved to 23:59:00 local time of the chosen day. For example,
     // 14:30 becomes 23:59:00. This is skipped when the start is read-only.
-    if (item.is(DATAKONIEC) && getValueBoolean(CALODNIOWA) && getMode() != 2 && !getItem(DATASTART).getReadOnly()) {
+    if (item.is(DATAKONIEC) && getValueBoolean(CALODNIOWA) && getMode() != Const.ActivityItemModes.VIEW && !getItem(DATASTART).getReadOnly()) {
       Date koniec = new Date(newValue.asLong());
       koniec.setHours(23);
       koniec.setMinutes(59);
@@ -166,7 +166,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
   protected String onGetListAddItemValues(int tableId) throws JSONException {
     // New records in tables 48 and 45 start linked to this reservation through its record id and
     // table id. Table 48 gets this link only outside mode 2.
-    if (tableId == 48 && getMode() != 2) {
+    if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
       return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
     } else if (tableId == 45) {
       return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
@@ -201,7 +201,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
     super.onAfterSetValue(item);
     // Turning all-day on snaps the current start to 00:00:00 and the end to 23:59:00 of their own
     // days. Turning it off leaves both as they are.
-    if (item.is(CALODNIOWA) && getMode() != 2 && !getItem(DATASTART).getReadOnly()) {
+    if (item.is(CALODNIOWA) && getMode() != Const.ActivityItemModes.VIEW && !getItem(DATASTART).getReadOnly()) {
       if (getValueBoolean(CALODNIOWA)) {
         Date start = new Date(getValueLong(DATASTART));
         start.setHours(0);
@@ -218,7 +218,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
     // This keeps start <= end. The field that was not edited is moved, and only if it is not
     // read-only. Without all-day the gap becomes one hour: a start moved to 10:00 past the end
     // sets the end to 11:00. With all-day the end becomes 23:59:00 of the start's day.
-    if (getMode() != 2) {
+    if (getMode() != Const.ActivityItemModes.VIEW) {
       if (item.is(DATASTART) && getValueLong(DATASTART) > getValueLong(DATAKONIEC) && !getItem(DATAKONIEC).getReadOnly()) {
         if (getValueBoolean(CALODNIOWA)) {
           Date koniec = new Date(getValueLong(DATASTART));
@@ -245,7 +245,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
       }
     }
     // Each contractor change outside mode 2 loads that contractor's data again.
-    if (getMode() != 2 && item.is(IDKONTRAHENTA)) {
+    if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDKONTRAHENTA)) {
       pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTA));
     }
   }

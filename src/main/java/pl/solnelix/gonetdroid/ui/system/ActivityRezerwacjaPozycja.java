@@ -5,6 +5,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.entities.FilterValues;
 import pl.solnelix.gonetdroid.entities.MetadataItem;
 import pl.solnelix.gonetdroid.ui.base.ActivityDetailItem;
@@ -43,7 +44,7 @@ public class ActivityRezerwacjaPozycja extends ActivityDetailItem {
       return false;
     }
     // A resource is rejected as a duplicate only in mode 0.
-    if (getMode() == 0) {
+    if (getMode() == Const.ActivityItemModes.ADD) {
       // the master passes the sorted ids of resources already on the reservation
       ArrayList<Integer> dodaneTowar = itemController.getMasterValues().get(ActivityRezerwacja.DODANE_ZASOBY).asIntegerArray();
       // A result >= 0 from binarySearch means the id is already in the list. This is correct only

@@ -20,7 +20,7 @@ public class ActivitySlownik extends ActivityItem {
     @Override
     protected void onGetMetadataItems() {
         switch (getMode()) {
-        case 0:
+        case Const.ActivityItemModes.ADD:
             // In mode 0 the type locks only if it already arrives filled in. Mode 1 always locks
             // it. Any other mode leaves every item as it is.
             if (!isEmpty(IDTYPU))
@@ -29,7 +29,7 @@ public class ActivitySlownik extends ActivityItem {
             getItem(USUNIETY).setVisible(false);
             break;
 
-        case 1:
+        case Const.ActivityItemModes.EDIT:
             getItem(IDTYPU).setReadOnly(true);
 
             if (!hasRight(Const.Rights.UPR_ADMINISTRACJA_USUN_PRZYWROC_SLOWNIK))

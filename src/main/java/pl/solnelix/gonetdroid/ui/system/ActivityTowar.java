@@ -363,7 +363,7 @@ public class ActivityTowar extends ActivityItem {
 
         // In mode 2 the discount and quantity limits stay editable whatever the rights. Hiding the
         // purchase price applies in every mode.
-        if (getMode() != 2) {
+        if (getMode() != Const.ActivityItemModes.VIEW) {
             if (!hasRight(Const.Rights.UPR_TOWARY_POPRAWA_MAX_RABAT))
                 setReadOnly(MAXRABATPROC, true);
 
@@ -390,7 +390,7 @@ public class ActivityTowar extends ActivityItem {
         else if (tableId == 48) {
             // For attachments, both "idtabeli" and "baza" carry this table's id, and "idrekordu"
             // links the attachment to this product.
-            if (getMode() != 2)
+            if (getMode() != Const.ActivityItemModes.VIEW)
                 return new JSONObject()
                         .put("idrekordu", getRecordId())
                         .put("idtabeli", getTableId())

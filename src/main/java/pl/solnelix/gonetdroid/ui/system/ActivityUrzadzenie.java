@@ -213,7 +213,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 		super.onGetMetadataItems();
 		// In mode 1, users without the installation-change right cannot edit the customer or the
 		// installation.
-		if (getMode() == 1 && !hasRight(Const.Rights.UPR_SERWIS_URZADZENIA_ZMIANA_INSTALACJI)) {
+		if (getMode() == Const.ActivityItemModes.EDIT && !hasRight(Const.Rights.UPR_SERWIS_URZADZENIA_ZMIANA_INSTALACJI)) {
 			getItem(IDKONTRAHENTA).setReadOnly(true);
 			getItem(IDINSTALACJI).setReadOnly(true);
 		}
@@ -239,7 +239,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDINSTALACJI, 1, Value.getValue(getValueInteger(IDINSTALACJI), 2), getDisplayValue(IDINSTALACJI), true, true));
 			// In mode 1 the list is additionally filtered on this record's own id with operator 6.
-			if (getMode() == 1) {
+			if (getMode() == Const.ActivityItemModes.EDIT) {
 				filterValues.getItems().add(new FilterValue("id", 6, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 			}
 			filterValues.getItems().add(new FilterValue(PODRZEDNE, 1, Value.getValue(false, 3), "nie", true, true));
@@ -286,7 +286,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// When an installation is picked while the customer is still empty, the installation's
 		// customer is read from table 61 and filled in. This is skipped in mode 2. If the server
 		// returns no customer, the field is set to -1.
-		if (getMode() != 2 && item.is(IDINSTALACJI) && isEmpty(IDKONTRAHENTA) && !item.isEmpty()) {
+		if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDINSTALACJI) && isEmpty(IDKONTRAHENTA) && !item.isEmpty()) {
 			RequestGetFields rq = new RequestGetFields(61, item.getValue().asInteger());
 			rq.add(IDKONTRAHENTA);
 			rq.setOnResponseCallback(new OnResponseCallback() {
@@ -304,7 +304,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 			executeRequest(rq);
 		}
 
-		if (getMode() != 2 && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA)) {
+		if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDKONTRAHENTA) && !isEmpty(IDKONTRAHENTA)) {
 			pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTA));
 		}
 		// There is no callback here. The reply carries task id 33 and is handled in onResponse,
@@ -434,7 +434,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 			// its customer.
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put(IDINSTALACJI, getValueInteger(IDINSTALACJI)).put("idurzadzenia", getRecordId()).toString();
 		}
-		else if (tableId == 48 && getMode() != 2) {
+		else if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
 			// Attachments can be added from the list only outside mode 2.
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 

@@ -231,13 +231,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	 */
 	@Override
 	protected void onGetMetadataItems() {
-		if (getMode() != 2) {
+		if (getMode() != Const.ActivityItemModes.VIEW) {
 			getItem(WARTOSC).setReadOnly(!hasRight(Const.Rights.UPR_ZADANIA_ZMIANA_WARTOSCI) || ParamsCache.getValue("C_KNF_ZADANIA_WARTOSC").asInteger() > 0);
 			getItem(FAKTTIMER).setReadOnly(ParamsCache.getValue("C_KNF_ZADANIA_FAKTTIMER").asInteger() > 0);
 			getItem(ROZLTIMER).setReadOnly(ParamsCache.getValue("C_KNF_ZADANIA_ROZLTIMER").asInteger() > 0);
 		}
 
-		if (getMode() == 1) {
+		if (getMode() == Const.ActivityItemModes.EDIT) {
 
 			// When DOPISEK is shown, UWAGI can no longer be edited directly.
 			if (getItem(DOPISEK).getVisible())
@@ -535,7 +535,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put(IDADRESATA, getValueInteger(IDADRESATA)).put("idzadanieroot", getRecordId()).toString();
 
 		// Attachments get preset record and table ids only outside mode 2.
-		if (id_table == 48 && getMode() != 2)
+		if (id_table == 48 && getMode() != Const.ActivityItemModes.VIEW)
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 
 		if (id_table == 45)
@@ -580,7 +580,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	 * until the user confirms the edit.
 	 */
 	private void odlozReaktywujZadanie() {
-		if (getMode() == 1) {
+		if (getMode() == Const.ActivityItemModes.EDIT) {
 			if (getValueInteger(STATUS) == 0)
 				executeDialog(3, getDialogAlertArgs("Aby odłozyć zadanie musi ono zostać najpierw rozpoczęte!"));
 			else if (getValueInteger(STATUS) == 2)
@@ -645,7 +645,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	 * status 1, when the setting equals 2.
 	 */
 	private void aktualizujFaktTimer(){
-		if (getMode() == 1 && getValueInteger(STATUS) == 1 && ParamsCache.getValue("C_KNF_ZADANIA_FAKTTIMER").asInteger() == 2) {
+		if (getMode() == Const.ActivityItemModes.EDIT && getValueInteger(STATUS) == 1 && ParamsCache.getValue("C_KNF_ZADANIA_FAKTTIMER").asInteger() == 2) {
 			// Integer division floors to whole minutes. For example, 150000 ms since show time
 			// adds 2 minutes and drops the 30 s remainder.
 			setValueInteger(FAKTTIMER, getValueInteger(FAKTTIMER) + (int)((Utils.currentTimestamp() - itemController.getShowTime()) / 60000L));
@@ -715,11 +715,11 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		super.onAfterSetValue(i);
 
 		// DLAGRUPY is true whenever operators or groups are filled. Only mode 1 recomputes it.
-		if (getMode() == 1 && (i.getKey().equals(OPERATORZY) || i.getKey().equals(GRUPY))) {
+		if (getMode() == Const.ActivityItemModes.EDIT && (i.getKey().equals(OPERATORZY) || i.getKey().equals(GRUPY))) {
 			setValueBoolean(DLAGRUPY, !isEmpty(OPERATORZY) || !isEmpty(GRUPY));
 		}
 
-		if (getMode() != 2) {
+		if (getMode() != Const.ActivityItemModes.VIEW) {
 			// Start and end are kept in order. When one passes the other, the other is moved to 30
 			// minutes (1800000 ms) away, unless it is read-only. For example, start set to 14:00
 			// with end at 13:00 moves the end to 14:30.
@@ -729,12 +729,12 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				setValueLong(TERMINROZPOCZECIA, getValueLong(TERMINZAKONCZENIA) - 1800000L);
 		}
 
-		if (getMode() != 2 && i.is(IDKONTRAHENTA))
+		if (getMode() != Const.ActivityItemModes.VIEW && i.is(IDKONTRAHENTA))
 			pobierzDaneDoMonitu(getValueInteger(IDKONTRAHENTA));
 
 		// Picking a device with no installation fills the installation from the device's record in
 		// table 60. If the response lacks the field, -1 is used.
-		if (getMode() != 2 && i.is(IDURZADZENIA) && isEmpty(IDINSTALACJI) && !i.isEmpty()) {
+		if (getMode() != Const.ActivityItemModes.VIEW && i.is(IDURZADZENIA) && isEmpty(IDINSTALACJI) && !i.isEmpty()) {
 			RequestGetFields r = new RequestGetFields(60, i.getValue().asInteger());
 			r.add("idinstalacji");
 			r.setOnResponseCallback(new OnResponseCallback() {

@@ -97,13 +97,13 @@ public class ActivityZalacznik extends ActivityItem {
 	protected int[] getBarActions() {
 		// In mode 0 the bar shows the three ways of choosing content, and getBarLimit raises the
 		// limit to at least 3 so all of them fit.
-		return getMode() == 0 ? new int[] { MENU_WYBIERZ, 150, 149 } : super
+		return getMode() == Const.ActivityItemModes.ADD ? new int[] { MENU_WYBIERZ, 150, 149 } : super
 				.getBarActions();
 	}
 
 	@Override
 	protected int getBarLimit() {
-		return getMode() == 0 ? Math.max(3, super.getBarLimit()) : super.getBarLimit();
+		return getMode() == Const.ActivityItemModes.ADD ? Math.max(3, super.getBarLimit()) : super.getBarLimit();
 	}
 
 	@Override
@@ -176,13 +176,13 @@ public class ActivityZalacznik extends ActivityItem {
 	protected void onGetMetadataItems() {
 		// Mode 0 hides the operator and entry date. Mode 1 makes the document link read-only, and
 		// without the edit right also the description and content.
-		if (getMode() == 0) {
+		if (getMode() == Const.ActivityItemModes.ADD) {
 			getItem(IDOPERATORA).setVisible(false);
 			getItem(DATAWPISU).setVisible(false);
 		}
-		if (getMode() == 1)
+		if (getMode() == Const.ActivityItemModes.EDIT)
 			getItem(IDDOKUMENTUZAL).setReadOnly(true);
-		if (getMode() == 1 && !hasRight(Const.Rights.UPR_ZALACZNIKI_EDYCJA_OPISU_UWAG)) {
+		if (getMode() == Const.ActivityItemModes.EDIT && !hasRight(Const.Rights.UPR_ZALACZNIKI_EDYCJA_OPISU_UWAG)) {
 			getItem(OPIS).setReadOnly(true);
 			getItem(TRESC).setReadOnly(true);
 		}
@@ -282,7 +282,7 @@ public class ActivityZalacznik extends ActivityItem {
 	 */
 	private void zapiszZalacznik(final OnAfterFileSave afterFileSave) {
 		if (isEmpty(ZALACZNIK)) {
-			if (getMode() == 0)
+			if (getMode() == Const.ActivityItemModes.ADD)
 				getApp().toastShort("Nie wybrano załącznika!");
 			else if (getValueInteger(TYPZALACZNIKA) == 2)
 				getApp().toastLong("Ten załącznik jest dokumentem (otwórz dokument aby pobrać jego zawartość)");
@@ -416,7 +416,7 @@ public class ActivityZalacznik extends ActivityItem {
 		// An empty photo result clears the content only for a new record (mode 0); in other modes
 		// the existing content is kept.
 		if (foto == null || foto.length == 0) {
-			if (getMode() == 0) {
+			if (getMode() == Const.ActivityItemModes.ADD) {
 				setValueEmpty(NAZWA);
 				setValueInteger(ROZMIAR, 0);
 				setValueEmpty(ZALACZNIK);

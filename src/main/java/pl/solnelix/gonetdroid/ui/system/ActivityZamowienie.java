@@ -143,7 +143,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
         }
         // Row-editing actions are offered outside mode 2 and only while the document is not
         // accepted.
-        if (getMode() != 2 && getValueInteger(STATUS) != 1) {
+        if (getMode() != Const.ActivityItemModes.VIEW && getValueInteger(STATUS) != 1) {
         	addDetailAction(256, "Dodaj pozycję", 238, 0, ZAMDETAIL, null, 0);
         	addDetailAction(257, "Edytuj pozycję", 210, 1, ZAMDETAIL, null, 0);
         	addDetailAction(259, "Usuń / przywróć pozycję", 109, 3, ZAMDETAIL, null, 0);
@@ -166,7 +166,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
         addContextAction(116, "Dodaj wiadomość ...", "Dodaj wiadomość związaną z tym zadaniem ...", 950, ContextAction.ADD, false, true, true);
         addContextAction(364, "Ustaw adres spedycji z ...", "Kopiuje dane adresowe do adresu spedycji z wybranej lokalizacji (kontrahent / odbiorca / instalacja)", 413, ContextAction.EXTRA, true, true, false);
         // Choosing a variant is limited to status 0.
-        if (getMode() != 2 && getValueInteger(STATUS) == 0) {
+        if (getMode() != Const.ActivityItemModes.VIEW && getValueInteger(STATUS) == 0) {
         	addDetailAction(MENU_DETAIL_WYBIERZ_WARIANT, "Wybierz wariant", 734, 0, ZAMDETAIL, null, 0);
         }
         super.onGetContextDetailActions();
@@ -657,7 +657,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     	super.onGetMetadataItems();
     	// An accepted order in mode 1 locks contractor, recipient, currency and rate, and hides
     	// price group and discount.
-    	if (getMode() == 1 && zamowienie()) {
+    	if (getMode() == Const.ActivityItemModes.EDIT && zamowienie()) {
     		setReadOnly(IDKONTRAHENTA, true);
     		setReadOnly(IDODBIORCY, true);
     		setReadOnly(IDWALUTY, true);
@@ -665,10 +665,10 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     		setControlShowing(GRUPACENOWA, false);
     		setControlShowing(RABATPROC, false);
     	}
-    	if (getMode() == 1) {
+    	if (getMode() == Const.ActivityItemModes.EDIT) {
     		setReadOnly(DATAPRZYJECIA, true);
     	}
-    	if ((getMode() != 2)) {
+    	if ((getMode() != Const.ActivityItemModes.VIEW)) {
 	    	if (! ParamsCache.getValue("C_KNF_ZAMOWIENIA_EDYCJA_NUMERU_ZEWN").asBoolean()) {
 	    		setReadOnly(NUMEREXX, true);
 	    	} else {
@@ -676,11 +676,11 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 	    	}
     	}
     	setControlShowing(IDKURSUWALUTY, getValueInteger(IDWALUTY) != 1);
-    	if (getMode() == 1 && !zamowienie() && !hasRight(Const.Rights.UPR_ZAMOWIENIA_ZMIANA_KONTRAHENTA_OFERTY)) {
+    	if (getMode() == Const.ActivityItemModes.EDIT && !zamowienie() && !hasRight(Const.Rights.UPR_ZAMOWIENIA_ZMIANA_KONTRAHENTA_OFERTY)) {
     		setReadOnly(IDKONTRAHENTA, true);
     		setReadOnly(IDODBIORCY, true);
     	}
-		if (getMode() == 2) {
+		if (getMode() == Const.ActivityItemModes.VIEW) {
 			setControlShowing(GRUPACENOWA, false);	
 			setControlShowing(RABATPROC, false);
 		} else if (!hasRight(Const.Rights.UPR_ZAMOWIENIA_ZMIANA_GRUPY_CENOWEJ)) {
@@ -691,15 +691,15 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 			zamdetail.setMultiSelectMode(2);
         	// In mode 0, rows already present are marked modified so they are saved with the new
         	// document.
-        	if (getMode() == 0 && !zamdetail.getDataSet().isEmpty()) {
+        	if (getMode() == Const.ActivityItemModes.ADD && !zamdetail.getDataSet().isEmpty()) {
         		itemController.getMetadataItems().setModified(ZAMDETAIL);
         	}
 		}
-    	setControlShowing(IDZATWIERDZENIA, getMode() == 2);
-    	setControlShowing(IDOPERATORAZATW, getMode() == 2);
-    	setControlShowing(DATAZATWIERDZENIA, getMode() == 2);
-    	setControlShowing(OPISZATW, getMode() == 2);
-    	setControlShowing(KWOTAOFERTY, getMode() == 2);
+    	setControlShowing(IDZATWIERDZENIA, getMode() == Const.ActivityItemModes.VIEW);
+    	setControlShowing(IDOPERATORAZATW, getMode() == Const.ActivityItemModes.VIEW);
+    	setControlShowing(DATAZATWIERDZENIA, getMode() == Const.ActivityItemModes.VIEW);
+    	setControlShowing(OPISZATW, getMode() == Const.ActivityItemModes.VIEW);
+    	setControlShowing(KWOTAOFERTY, getMode() == Const.ActivityItemModes.VIEW);
     	setControlShowing(CENARODZAJ, false);
     	setControlShowing(ILOSCWARIANTOW, false);
     	
@@ -755,7 +755,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     	String result;
     	if (tableId == 27) {
             result = new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getValueInteger(IDODBIORCY)).toString();
-        } else if ((tableId == 48) && (getMode() != 2)) {
+        } else if ((tableId == 48) && (getMode() != Const.ActivityItemModes.VIEW)) {
             result = new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
         } else if (tableId == 45) {
             result = new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
@@ -900,7 +900,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     	if (item.is(IDKURSUWALUTY)) {
 			if (!item.isEmpty()) {
 				// Rate details are not fetched in mode 2. The reply is handled as task 32.
-				if (getMode() != 2) {
+				if (getMode() != Const.ActivityItemModes.VIEW) {
 					RequestGetFields rq = new RequestGetFields(88, item.getValue().asInteger());
 					rq.setTaskId(32);
 					rq.add("kursl");
@@ -921,7 +921,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     		ustawKolory();
     	}
     	if (item.is(IDKATEGORII) && !item.isEmpty()) {
-    		if (getMode() != 2) {
+    		if (getMode() != Const.ActivityItemModes.VIEW) {
     			RequestGetFields rq = new RequestGetFields(41, item.getValue().asInteger());
     			rq.setTaskId(44);
     			rq.add("infomemo");
@@ -1212,7 +1212,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
             ustawKolory();
         }
         setValueDouble(RABATPROCKONTRAHENT, rabatproc);
-        if ((getMode() == 0) && ParamsCache.getValue("C_KNF_ZAMOWIENIA_USTAW_DOMYSLNA_GRUPE").asBoolean() && dataSet.locate("key", IDGRUPAMANAGEROW)) {
+        if ((getMode() == Const.ActivityItemModes.ADD) && ParamsCache.getValue("C_KNF_ZAMOWIENIA_USTAW_DOMYSLNA_GRUPE").asBoolean() && dataSet.locate("key", IDGRUPAMANAGEROW)) {
             setValueIntegerAndRefresh(IDGRUPAMANAGEROW, dataSet.getValue("value").asInteger());
         }
         // A negative payment term from the contractor falls back to the configured default.
@@ -1228,7 +1228,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
         }
         // The shipping address is copied from the contractor for a new document with no recipient
         // yet, or whenever the recipient is the contractor itself.
-        if (((getMode() == 0) && isEmpty(IDODBIORCYFPP)) || getValueInteger(IDKONTRAHENTA) == getValueInteger(IDODBIORCYFPP)) {
+        if (((getMode() == Const.ActivityItemModes.ADD) && isEmpty(IDODBIORCYFPP)) || getValueInteger(IDKONTRAHENTA) == getValueInteger(IDODBIORCYFPP)) {
         	String adres = dataSet.getValueString("key", "adres", "value", "");
         	String adresDom = dataSet.getValueString("key", "adresdom", "value", "");
         	String adresMieszkanie = dataSet.getValueString("key", "adresmieszkanie", "value", "");
@@ -1255,7 +1255,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     
     private void ustawPolaZOdbiorcy(DataSet dataSet) {
     	// The recipient's address prefills shipping only for a new document (mode 0).
-    	if (getMode() == 0) {
+    	if (getMode() == Const.ActivityItemModes.ADD) {
         	String adres = dataSet.getValueString("key", "adres", "value", "");
         	String adresDom = dataSet.getValueString("key", "adresdom", "value", "");
         	String adresMieszkanie = dataSet.getValueString("key", "adresmieszkanie", "value", "");

@@ -369,7 +369,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (item.is(IDKURSUWALUTY)) {
 			if (!item.isEmpty()) {
 				// In mode 2 the stored rate is kept, and no fetch is made.
-				if (getMode() != 2) {
+				if (getMode() != Const.ActivityItemModes.VIEW) {
 					RequestGetFields rq = new RequestGetFields(88, item.getValue().asInteger());
 					rq.setTaskId(32);
 					rq.add(KURSL);
@@ -399,7 +399,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (item.is(GRUPACENOWA)) {
 			// A price can only be fetched once both a product and a price group exist. Mode 2
 			// never refetches.
-			if (!item.isEmpty() && !isEmpty(IDTOWARU) && getMode() != 2) {
+			if (!item.isEmpty() && !isEmpty(IDTOWARU) && getMode() != Const.ActivityItemModes.VIEW) {
 				RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
 				rq.setTaskId(34);
 				rq.add(ActivityTowar.getCena(getValueInteger(GRUPACENOWA)));
@@ -447,7 +447,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		setControlShowing(MARZA, hasRight(Const.Rights.UPR_ZAMOWIENIA_INFO_ZYSK));
 		setControlShowing(ZYSK, hasRight(Const.Rights.UPR_ZAMOWIENIA_INFO_ZYSK));
 		
-		if (getMode() != 2) {
+		if (getMode() != Const.ActivityItemModes.VIEW) {
 			setReadOnly(ZAKUPNETTO, !hasRight(Const.Rights.UPR_ZAMOWIENIA_ZMIANA_CENY_ZAKUPU));
 			// Without the right, the starting price is locked only once it is non-zero. A product
 			// without a price can still be priced by hand.
@@ -554,7 +554,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			return false;
 		}
 		
-		if (getMode() == 0 && ParamsCache.getValue("C_KNF_ZAMOWIENIA_OSTRZEGAJ_PRZY_DUBLACH").asBoolean()) {
+		if (getMode() == Const.ActivityItemModes.ADD && ParamsCache.getValue("C_KNF_ZAMOWIENIA_OSTRZEGAJ_PRZY_DUBLACH").asBoolean()) {
 			ArrayList<Integer> dodaneTowar = itemController.getMasterValues().get("dodane_towary").asIntegerArray();
 			// Collections.binarySearch needs dodane_towary sorted ascending; on an unsorted list
 			// the result is undefined. The duplicate check only runs in mode 0.

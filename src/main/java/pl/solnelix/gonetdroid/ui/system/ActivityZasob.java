@@ -150,7 +150,7 @@ public class ActivityZasob extends ActivityItem {
         // In mode 2, table 48 falls through to the base class. Otherwise record 7 in table 12
         // gives {"idrekordu":7,"idtabeli":12,"typzalacznika":0,"baza":12}, and idtabeli and
         // idrekordu are the keys ActivityZalaczniki.getAddValue reads.
-        if (tableId == 48 && getMode() != 2) {
+        if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
             return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
         }
         if (tableId == 45) {
