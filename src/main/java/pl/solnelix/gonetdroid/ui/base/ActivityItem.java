@@ -1756,7 +1756,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         // Runs only in modes 0 and 1. Categories are visited in order and, inside each visible
         // one, its items in list order. Only visible, editable, showing items with a nonzero pick
         // setting are considered.
-        if (Utils.in(getMode(), new int[]{0, 1})) {
+        if (Utils.in(getMode(), new int[]{Const.ActivityItemModes.ADD, Const.ActivityItemModes.EDIT})) {
             for (int i = 0; i < itemController.getCategories().getCount(); i++) {
                 MetadataItemCategory category = itemController.getCategories().get(i);
                 if (category.isVisible()) {

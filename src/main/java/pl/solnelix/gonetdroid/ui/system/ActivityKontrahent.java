@@ -448,7 +448,7 @@ public class ActivityKontrahent
 			// Automatic lookups run only in modes 0 and 1 and only for exactly ten digits. With
 			// fewer digits while the user is typing, nothing is sent and nothing is shown, since
 			// pobierzZGus(false) is silent.
-			if( Utils.in( getMode(), new int[]{ 0, 1 } ) && nipCyfry( getValueString( NIP ) ).length() == NIP_DLUGOSC )
+			if( Utils.in( getMode(), new int[]{ Const.ActivityItemModes.ADD, Const.ActivityItemModes.EDIT } ) && nipCyfry( getValueString( NIP ) ).length() == NIP_DLUGOSC )
 				pobierzZGus( false );
 		}
 	}

@@ -115,7 +115,7 @@ public class ActivityPrzeglad extends ActivityItem
 
         // The device's next review is shown only in modes 0 and 2 and only when a device is set.
         // The counter also needs a non-empty caption.
-        show = Utils.in(getMode(), new int[] { 0, 2 }) && !isEmpty(IDURZADZENIA);
+        show = Utils.in(getMode(), new int[] { Const.ActivityItemModes.ADD, Const.ActivityItemModes.VIEW }) && !isEmpty(IDURZADZENIA);
         setControlShowing(NASTEPNYPRZEGLADURZADZENIA, show);
 
         setControlShowing(LICZNIK, show && !Utils.isEmpty(getItem(LICZNIK).getCaption()));
