@@ -1602,8 +1602,8 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
      * The outcome arrives later in onResponse.
      */
     public boolean saveData(int mode, ArrayList<ItemData> preapredData, OnResponseCallback onResponseCallback) {
-        if (mode != 2) {
-            if (mode == 0) {
+        if (mode != Const.ActivityItemModes.VIEW) {
+            if (mode == Const.ActivityItemModes.ADD) {
                 if (preapredData == null) {
                     preapredData = getData(2);
                 }
@@ -1618,7 +1618,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     return false;
                 }
             }
-            if (mode == 1) {
+            if (mode == Const.ActivityItemModes.EDIT) {
                 if (preapredData == null) {
                     preapredData = getData(3);
                 }
@@ -5111,7 +5111,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				if(which==DialogInterface.BUTTON_POSITIVE){
 					HashMap<String, Object> values = new HashMap<String, Object>(1);
 					values.put("usuniety", true);
-					saveData(1, getData(values));
+					saveData(Const.ActivityItemModes.EDIT, getData(values));
 				}
 			}
 		}));
@@ -5127,7 +5127,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				if(which==DialogInterface.BUTTON_POSITIVE){
 					HashMap<String, Object> values = new HashMap<String, Object>(1);
 					values.put("arc", true);
-					saveData(1, getData(values));
+					saveData(Const.ActivityItemModes.EDIT, getData(values));
 				}
 			}
 		}));
@@ -5143,7 +5143,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				if(which==DialogInterface.BUTTON_POSITIVE){
 					HashMap<String, Object> values = new HashMap<String, Object>(1);
 					values.put("arc", false);
-					saveData(1, getData(values));
+					saveData(Const.ActivityItemModes.EDIT, getData(values));
 				}
 			}
 		}));

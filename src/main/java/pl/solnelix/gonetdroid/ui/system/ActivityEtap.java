@@ -356,7 +356,7 @@ public class ActivityEtap extends ActivityItem
 		if (value == 100 && isEmpty(TERMINUKONCZENIA))
 			setValueLong(TERMINUKONCZENIA, Utils.currentDate());
 
-		saveData(1, getData(3), new OnResponseCallback()
+		saveData(Const.ActivityItemModes.EDIT, getData(3), new OnResponseCallback()
 		{
 			@Override
 			public void onResponse(Response response)

@@ -40,7 +40,7 @@ public class ActivityNotatka extends ActivityItem {
 	private void usun(OnResponseCallback responseCallback) {
 		// Deletion only sets the flag and saves; the callback runs once the server has replied.
 		setValueBoolean(USUNIETY, true);
-		saveData(1, getData(3), responseCallback);
+		saveData(Const.ActivityItemModes.EDIT, getData(3), responseCallback);
 	}
 	
 	@Override

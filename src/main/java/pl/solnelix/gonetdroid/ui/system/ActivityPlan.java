@@ -95,7 +95,7 @@ public class ActivityPlan extends ActivityItem {
 									// Only ZAMROZONY is sent, so the rest of the record is not
 									// re-saved.
 									HashMap<String, Object> values = new HashMap<String, Object>(1); values.put(ZAMROZONY, true);									
-									saveData(1, getData(values));
+									saveData(Const.ActivityItemModes.EDIT, getData(values));
 								}
 							}
 						}
@@ -109,7 +109,7 @@ public class ActivityPlan extends ActivityItem {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									HashMap<String, Object> values = new HashMap<String, Object>(1); values.put(ZAMROZONY, false);									
-									saveData(1, getData(values));
+									saveData(Const.ActivityItemModes.EDIT, getData(values));
 								}
 							}
 						}

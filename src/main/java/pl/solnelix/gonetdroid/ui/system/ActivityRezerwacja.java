@@ -376,7 +376,7 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
                   // is shown at once and then saved. On success the list is refreshed and the
                   // screen closes. On failure the old status is restored.
                   setValueIntegerAndRefresh(STATUS, rsStatusInt[which]);
-                  saveData(1, getData(3), new OnResponseCallback() {
+                  saveData(Const.ActivityItemModes.EDIT, getData(3), new OnResponseCallback() {
                     @Override
                     public void onResponse(Response response) {
                       if (response.isOK()) {

@@ -355,7 +355,7 @@ public class ActivityWiadomosc extends ActivityItem {
         // Saves with no callback and refreshes notifications right after the request is issued,
         // without waiting for the response.
         setValueLong(DATAAKTYWACJI, timestamp);
-        saveData(1, getData(3));
+        saveData(Const.ActivityItemModes.EDIT, getData(3));
         BaseActivity.refreshNotification(this, getPref(), true);
     }    
     
@@ -364,7 +364,7 @@ public class ActivityWiadomosc extends ActivityItem {
         // why callers test isEmpty first before depending on the callback.
         if (isEmpty(DATAODCZYTU)) {
             setValueLong(DATAODCZYTU, Utils.currentTimestamp());
-            saveData(1, getData(3), onResponseCallback);
+            saveData(Const.ActivityItemModes.EDIT, getData(3), onResponseCallback);
             BaseActivity.refreshNotification(this, getPref(), true);
         }        
     }

@@ -560,7 +560,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 							// ROZPOCZNIJZADANIE is set before saveData so that it goes out with
 							// the saved data.
 							setValueBoolean(ROZPOCZNIJZADANIE, true);
-							saveData(1, getData(3), new OnResponseCallback() {
+							saveData(Const.ActivityItemModes.EDIT, getData(3), new OnResponseCallback() {
 								@Override
 								public void onResponse(Response response) {
 									if (response.isOK()){
@@ -1133,7 +1133,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 					setValueLong(TERMINROZPOCZECIA, terminRozpoczeciaNew);
 					setValueLong(TERMINZAKONCZENIA, terminZakonczeniaNew);
 					// The new dates are saved at once, without a separate OK.
-					saveData(1, getData(3));
+					saveData(Const.ActivityItemModes.EDIT, getData(3));
 				}
 			}));
 	}
@@ -1162,7 +1162,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 											// task is then saved at once.
 											itemController.putCachedValue(item.getDictionary(), i.getId(), i.getValue());
 											setValueInteger(IDZLECENIOBIORCY, i.getId());
-											saveData(1, getData(3));
+											saveData(Const.ActivityItemModes.EDIT, getData(3));
 										}
 									}));
 						} else

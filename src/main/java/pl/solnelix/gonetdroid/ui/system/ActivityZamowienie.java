@@ -1842,7 +1842,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     				// The change is saved at once. On success the list is refreshed and the screen
     				// closed. On failure only STATUS is restored; the dates, acceptor and
     				// STATUSSTAN set above are not.
-    				saveData(1, getData(3), new OnResponseCallback() {
+    				saveData(Const.ActivityItemModes.EDIT, getData(3), new OnResponseCallback() {
 						@Override
 						public void onResponse(Response response) {
 			    			if (response.isOK()) {
@@ -1908,7 +1908,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     				} 
     				setValueIntegerAndRefresh(STAN, valuesStan[which]);
     				setValueBoolean(STATUSSTAN, true);
-    				saveData(1, getData(3), new OnResponseCallback() {
+    				saveData(Const.ActivityItemModes.EDIT, getData(3), new OnResponseCallback() {
 						@Override
 						public void onResponse(Response response) {
 			    			if (response.isOK()) {
