@@ -96,9 +96,9 @@ public class ActivityUserItem extends ActivityItem implements FilterValueResolve
     }
 
     @Override
-    public boolean saveData(int actionType, ArrayList<ItemData> preapredData, OnResponseCallback onResponseCallback) {
-        // Action type 2 is refused here. The false return means no request was sent.
-        if (actionType == 2) {
+    public boolean saveData(int mode, ArrayList<ItemData> preapredData, OnResponseCallback onResponseCallback) {
+        // Mode 2 is refused here. The false return means no request was sent.
+        if (mode == 2) {
             return false;
         } else {
             ArrayList<ItemData> data = preapredData;
