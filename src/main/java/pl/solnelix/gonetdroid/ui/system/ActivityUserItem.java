@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.Action;
@@ -98,7 +99,7 @@ public class ActivityUserItem extends ActivityItem implements FilterValueResolve
     @Override
     public boolean saveData(int mode, ArrayList<ItemData> preapredData, OnResponseCallback onResponseCallback) {
         // Mode 2 is refused here. The false return means no request was sent.
-        if (mode == 2) {
+        if (mode == Const.ActivityItemModes.VIEW) {
             return false;
         } else {
             ArrayList<ItemData> data = preapredData;
