@@ -3,6 +3,7 @@ package pl.solnelix.gonetdroid.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.ui.IcoHelper;
 
@@ -74,7 +75,7 @@ public class Action implements Parcelable {
       // The outer switch picks the action type and the inner one the table. A new table needs an
       // entry in every inner switch where it should get a specific caption.
       switch (actionType) {
-         case 3:
+         case Const.ActionTypes.LIST:
             switch (tableId) {
                case 1: caption = "Dokumenty"; break;
                case 3: caption = "Pozycje faktur"; break;
@@ -135,8 +136,8 @@ public class Action implements Parcelable {
             }
             break;
          // Types 0 and 6 share this branch, so both produce identical add captions.
-         case 0:
-         case 6:
+         case Const.ActionTypes.ADD:
+         case Const.ActionTypes.COPY:
             switch (tableId) {
                case 1: caption = "Dodaj dokument"; break;
                case 3: caption = "Dodaj pozycję dok. handlowego"; break;
@@ -194,7 +195,7 @@ public class Action implements Parcelable {
                default: caption = "Dodaj";
             }
             break;
-         case 1:
+         case Const.ActionTypes.EDIT:
             switch (tableId) {
                case 1: caption = "Edycja dokumentu"; break;
                case 3: caption = "Edytuj pozycję dok. handlowego"; break;
@@ -252,7 +253,7 @@ public class Action implements Parcelable {
                default: caption = "Edycja";
             }
             break;
-         case 2:
+         case Const.ActionTypes.VIEW:
             switch (tableId) {
                case 1: caption = "Podgląd dokumentu"; break;
                case 3: caption = "Podgląd pozycji dok. handlowego"; break;

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.GoNetURL;
 import pl.solnelix.gonetdroid.ParamsCache;
 import pl.solnelix.gonetdroid.R;
@@ -805,10 +806,10 @@ public class ActivityMain extends BaseBoundedActivity implements AdapterView.OnI
 	private static String getActionKind(int type) {
 		// Used only for the tile's accessibility text; unknown types fall back to "akcja".
 		switch (type) {
-			case 3: return "lista";
-			case 4: return "narzędzie";
-			case 0: return "dodawanie";
-			case -1: return "kategoria";
+			case Const.ActionTypes.LIST: return "lista";
+			case Const.ActionTypes.USER: return "narzędzie";
+			case Const.ActionTypes.ADD: return "dodawanie";
+			case Const.ActionTypes.CATEGORY: return "kategoria";
 			default: return "akcja";
 		}
 	}
@@ -851,7 +852,7 @@ public class ActivityMain extends BaseBoundedActivity implements AdapterView.OnI
 			}
 			switch (action.getActionType()) {
 			
-			case -1: {
+			case Const.ActionTypes.CATEGORY: {
 					// Opening a category sets the grid filter, bar icon and caption, then
 					// refreshes the title and recent strip.
 					setCurrentCategoryId(action.getId());
@@ -861,8 +862,8 @@ public class ActivityMain extends BaseBoundedActivity implements AdapterView.OnI
 				}
 				break;
 
-			case 0:
-			case 4: {
+			case Const.ActionTypes.ADD:
+			case Const.ActionTypes.USER: {
 					// Types 0 and 4 both go through startItemAction with -1 and null.
 					boolean started = startItemAction(action, -1, null);
 					if (!started)
@@ -870,7 +871,7 @@ public class ActivityMain extends BaseBoundedActivity implements AdapterView.OnI
 				}
 				break;
 
-			case 3: {
+			case Const.ActionTypes.LIST: {
 					boolean started = startListActivity(action, 0);
 					if (!started)
 						getApp().toastShort("Nie udało się uruchomić akcji!");

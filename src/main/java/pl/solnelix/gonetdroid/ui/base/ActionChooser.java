@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.Action;
@@ -113,9 +114,9 @@ public class ActionChooser {
     public static int systemIco(Action action) {
         switch (action.getActionType()) {
             // Type 2 has no entry here and falls through to the icon stored in the action.
-            case 0: return 265;
-            case 1: return 210;
-            case 6: return 220;
+            case Const.ActionTypes.ADD: return 265;
+            case Const.ActionTypes.EDIT: return 210;
+            case Const.ActionTypes.COPY: return 220;
             default: return action.getIco();
         }
     }

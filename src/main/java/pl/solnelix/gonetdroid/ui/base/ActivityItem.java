@@ -2974,10 +2974,10 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 */
 	private void tableRunAction(MetadataItem item, Action a) {
 		switch (a.getActionType()) {
-		case 0:
-		case 1:
-		case 2:
-		case 6:
+		case Const.ActionTypes.ADD:
+		case Const.ActionTypes.EDIT:
+		case Const.ActionTypes.VIEW:
+		case Const.ActionTypes.COPY:
 			if ((a.getActionType() == 0) && (!onBeforeAddValue(item))) {
 				break;
 			}
@@ -2992,7 +2992,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 			startItemActivity(a, (a.getActionType() == 0) ? -1 : item.getValue().asInteger(), values, 1, item.getKey(),
 				itemController.getAction().getTableId());
 			break;
-		case 4:
+		case Const.ActionTypes.USER:
 			runUserAction(a, new int[] { item.getValue().asInteger() }, null);
 			break;
 		default:
