@@ -142,14 +142,14 @@ class SQLHelper extends SQLiteOpenHelper {
             try {
             if (cursor != null && cursor.moveToFirst()) {
                 switch (param.getType()) {
-                    case 1:
+                    case Const.ValueTypes.STRING:
                         return Value.getValue(cursor.getString(0), param.getType());
-                    case 2:
+                    case Const.ValueTypes.INTEGER:
                         return Value.getValue(Integer.valueOf(cursor.getInt(0)), param.getType());
-                    case 3:
+                    case Const.ValueTypes.BOOLEAN:
                         // Only a stored 1 reads as true; any other integer reads as false.
                         return Value.getValue(Boolean.valueOf(cursor.getInt(0) == 1), param.getType());
-                    case 4:
+                    case Const.ValueTypes.DOUBLE:
                         return Value.getValue(Double.valueOf(cursor.getDouble(0)), param.getType());
                 }
             }

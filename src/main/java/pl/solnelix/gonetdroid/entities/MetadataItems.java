@@ -10,6 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.Utils;
@@ -283,7 +284,7 @@ public class MetadataItems implements Parcelable {
 			return result;
 		
 		for (MetadataItem item : items) {
-			if (item.getType() == 2 &&
+			if (item.getType() == Const.ValueTypes.INTEGER &&
 				item.getSubType() == 7) {
 				result = true;
 				break;
@@ -300,7 +301,7 @@ public class MetadataItems implements Parcelable {
 			return result;
 		
 		for (MetadataItem item : items) {
-			if ((item.getType() == 2) && !Utils.isEmpty(item.getDictionary()) && item.getValue().isInteger() && !item.getValue().isEmpty(item)) {
+			if ((item.getType() == Const.ValueTypes.INTEGER) && !Utils.isEmpty(item.getDictionary()) && item.getValue().isInteger() && !item.getValue().isEmpty(item)) {
 				if (item.getText() == null) {
 					if (result == null)
 						result = new JSONArray();
@@ -315,7 +316,7 @@ public class MetadataItems implements Parcelable {
 					}
 				}
 			}
-			if ((item.getType() == 12) && !Utils.isEmpty(item.getDictionary()) && item.getValue().asIntegerArray().size() > 0) {
+			if ((item.getType() == Const.ValueTypes.INTEGERARRAY) && !Utils.isEmpty(item.getDictionary()) && item.getValue().asIntegerArray().size() > 0) {
 				if (item.getTextCount() != item.getValue().asIntegerArray().size()) {
 					if (result == null)
 						result = new JSONArray();
@@ -345,7 +346,7 @@ public class MetadataItems implements Parcelable {
 			return result;
 		
 		for (MetadataItem item : items) {
-			if ((item.getType() == 2) && !Utils.isEmpty(item.getDictionary()) && item.getValue().isInteger() && !item.getValue().isEmpty(item)) {
+			if ((item.getType() == Const.ValueTypes.INTEGER) && !Utils.isEmpty(item.getDictionary()) && item.getValue().isInteger() && !item.getValue().isEmpty(item)) {
 				if (item.getText() != null) {
 					if (result == null)
 						result = new LookupItems();
@@ -353,7 +354,7 @@ public class MetadataItems implements Parcelable {
 					result.put(new LookupItem(item.getDictionary(), item.getValue().asInteger(), item.getText()));
 				}
 			}
-			if ((item.getType() == 12) && !Utils.isEmpty(item.getDictionary()) && item.getValue().asIntegerArray().size() > 0) {
+			if ((item.getType() == Const.ValueTypes.INTEGERARRAY) && !Utils.isEmpty(item.getDictionary()) && item.getValue().asIntegerArray().size() > 0) {
 				if (item.getTextCount() == item.getValue().asIntegerArray().size()) {
 					if (result == null)
 						result = new LookupItems();
@@ -370,7 +371,7 @@ public class MetadataItems implements Parcelable {
 
 	public boolean hasMemoElement(int categoryIndex) {
 		for (MetadataItem item : items) {
-			if (item.getCategoryIndex() == categoryIndex && (item.isType(10, 13) || item.isSubType(14, 13, 15))) {
+			if (item.getCategoryIndex() == categoryIndex && (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) || item.isSubType(14, 13, 15))) {
 				return true;
 			}
 		}
@@ -385,21 +386,21 @@ public class MetadataItems implements Parcelable {
 		Value value;
 		
 		for (MetadataItem item: items) {
-			if (item.isType(10, 13, 1, 11, 9)) {
+			if (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO, Const.ValueTypes.STRING, Const.ValueTypes.WIDESTRING, Const.ValueTypes.BLOB)) {
 				if (item.getBlobId() <= 0) {
 					value = item.getValue();
 					if (value.size(item) > 1000) {
 						data = null;
 						blobId = -1;
 						switch (item.getType()) {
-							case 1:
-							case 10:
-							case 11:
-							case 13:
+							case Const.ValueTypes.STRING:
+							case Const.ValueTypes.MEMO:
+							case Const.ValueTypes.WIDESTRING:
+							case Const.ValueTypes.WIDEMEMO:
 								data = value.asString().getBytes();
 								blobId = BlobStorage.putBlob(data);
 								break;
-							case 9:
+							case Const.ValueTypes.BLOB:
 								data = value.asBlob();
 								blobId = BlobStorage.putBlob(data);
 								break;
@@ -421,7 +422,7 @@ public class MetadataItems implements Parcelable {
 	
 	public void importBlobs() {
 		for (MetadataItem item : items) {
-			if (item.isType(10, 13, 1, 11, 9)) {
+			if (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO, Const.ValueTypes.STRING, Const.ValueTypes.WIDESTRING, Const.ValueTypes.BLOB)) {
 				item.importBlob();
 			}
 		}

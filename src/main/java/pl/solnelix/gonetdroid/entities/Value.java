@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 
 /**
@@ -377,10 +378,10 @@ public class Value implements Parcelable, Cloneable {
 		String result = "";
 
 		if (value != null && item != null) {
-			if (item.getType() == 0)
+			if (item.getType() == Const.ValueTypes.UNKNOWN)
 				result = asString();
 			else {
-				if (item.getType() == 4 || item.getType() == 5) {
+				if (item.getType() == Const.ValueTypes.DOUBLE || item.getType() == Const.ValueTypes.CURRENCY) {
 					// współrzędne geograficzne wyświetlane z sześcioma miejscami po przecinku
 					if (Utils.in(item.getSubType(), new int[] { 17, 16 })) {
 						result = Utils.formatFloat(asDouble(), "0.000000");
@@ -782,7 +783,7 @@ public class Value implements Parcelable, Cloneable {
 	public boolean isEmpty(MetadataItem item) {
 		boolean result = true;
 		if (!isNull()) {
-			if (item.getType() == 2) {
+			if (item.getType() == Const.ValueTypes.INTEGER) {
 				// Integers that reference a table (table id above 0 or a dictionary starting with
 				// "DB") are empty unless positive. Other integers are empty only at -1. The item
 				// must be non-null.

@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.MetadataItem;
 import pl.solnelix.gonetdroid.entities.Value;
@@ -23,7 +24,7 @@ public final class ScannerFields
 	public static boolean isScannable(MetadataItem field)
 	{
 		if (field == null || field.getReadOnly() || !field.getVisible()) return false;
-		if (field.getType() != 1 && field.getType() != 11) return false;
+		if (field.getType() != Const.ValueTypes.STRING && field.getType() != Const.ValueTypes.WIDESTRING) return false;
 		switch (field.getSubType())
 		{
 			case 15:
@@ -107,7 +108,7 @@ public final class ScannerFields
 
 	private static boolean isMemo(MetadataItem field)
 	{
-		return field.getType() == 10 || field.getType() == 13;
+		return field.getType() == Const.ValueTypes.MEMO || field.getType() == Const.ValueTypes.WIDEMEMO;
 	}
 
 	/**
@@ -131,9 +132,9 @@ public final class ScannerFields
 	{
 		switch (field.getType())
 		{
-			case 2:
-			case 4:
-			case 5:
+			case Const.ValueTypes.INTEGER:
+			case Const.ValueTypes.DOUBLE:
+			case Const.ValueTypes.CURRENCY:
 				return Utils.isEmpty(field.getDictionary()) && !field.getReadOnly();
 			default:
 				return false;
@@ -144,7 +145,7 @@ public final class ScannerFields
 	public static Value qtyValue(MetadataItem field, int qty)
 	{
 		// Type 2 gets an integer value, other number types a double, so 3 becomes 3.0.
-		return field.getType() == 2
+		return field.getType() == Const.ValueTypes.INTEGER
 				? Value.getValue(qty, field.getType())
 				: Value.getValue((double)qty, field.getType());
 	}

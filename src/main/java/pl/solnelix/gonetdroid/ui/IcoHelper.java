@@ -13,6 +13,7 @@ package pl.solnelix.gonetdroid.ui;
 import android.util.SparseIntArray;
 import android.widget.ImageView;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.MetadataItem;
@@ -422,8 +423,8 @@ public class IcoHelper {
      */
     public static int getIco(MetadataItem mi) {
         switch (mi.getType()) {
-        case 1:
-        case 11:
+        case Const.ValueTypes.STRING:
+        case Const.ValueTypes.WIDESTRING:
             // For types 1 and 11, only subtype 21 looks at the extra value; every other subtype
             // gets 130.
             if (mi.getSubType() == 21) {
@@ -444,7 +445,7 @@ public class IcoHelper {
                 return 130;
             }
 
-        case 2: {
+        case Const.ValueTypes.INTEGER: {
             // Mode 3 selects the second table, so a table id such as 21 returns 805 straight away;
             // a table id of 34 returns 358 and skips every subtype and dictionary check below.
             int x = getIco(mi.getTableId(), 3);
@@ -474,10 +475,10 @@ public class IcoHelper {
             break;
         }
 
-        case 3:
+        case Const.ValueTypes.BOOLEAN:
             return 959;
 
-        case 4:
+        case Const.ValueTypes.DOUBLE:
             // Subtypes 17 and 16 get 969 when Utils.in reports a match; every other type 4 item
             // gets 860.
             if (Utils.in(mi.getSubType(), new int[] { 17, 16 })) {
@@ -486,14 +487,14 @@ public class IcoHelper {
                 return 860;
             }
 
-        case 6: {
+        case Const.ValueTypes.DATE: {
             return 627;
         }
-        case 7:
-        case 8: {
+        case Const.ValueTypes.TIME:
+        case Const.ValueTypes.DATETIME: {
             return 928;
         }
-        case 9:
+        case Const.ValueTypes.BLOB:
             // Only subtypes 13 and 14 have an icon; other type 9 items break out and get -1.
             switch (mi.getSubType()) {
             case 13:
@@ -503,8 +504,8 @@ public class IcoHelper {
             }
             break;
 
-        case 10:
-        case 13:
+        case Const.ValueTypes.MEMO:
+        case Const.ValueTypes.WIDEMEMO:
             return 468;
         }
 
@@ -870,8 +871,8 @@ public class IcoHelper {
 
         if (def < 0 || getVectorResId(def) == 0) {
             switch (mi.getType()) {
-            case 1:
-            case 11: {
+            case Const.ValueTypes.STRING:
+            case Const.ValueTypes.WIDESTRING: {
                 // The prefixes are tried in the order listed, and the first match gives 968; a
                 // field that matches none of them falls through to the "mail" test.
                 if (isFieldLike(mi, "tel", "telefon", "komórk", "komork", "fax", "gsm"))
@@ -884,7 +885,7 @@ public class IcoHelper {
                 }
                 break;
             }
-            case 2:
+            case Const.ValueTypes.INTEGER:
                 // Subtypes 7 and 8 take priority over the table and dictionary tests.
                 if (mi.isSubType(7, 8)) {
                     def = 848;
@@ -901,10 +902,10 @@ public class IcoHelper {
                 }
                 break;
 
-            case 3:
+            case Const.ValueTypes.BOOLEAN:
                 def = 959;
                 break;
-            case 4:
+            case Const.ValueTypes.DOUBLE:
                 if (mi.isSubType(5)) {
                     def = 520;
                 } else if (mi.isSubType(17, 16)) {
@@ -914,20 +915,20 @@ public class IcoHelper {
                 }
                 break;
 
-            case 6:
+            case Const.ValueTypes.DATE:
                 def = 627;
                 break;
-            case 7:
-            case 8:
+            case Const.ValueTypes.TIME:
+            case Const.ValueTypes.DATETIME:
                 def = 928;
                 break;
 
-            case 9:
+            case Const.ValueTypes.BLOB:
                 def = 862;
                 break;
 
-            case 10:
-            case 13:
+            case Const.ValueTypes.MEMO:
+            case Const.ValueTypes.WIDEMEMO:
                 def = 468;
                 break;
 

@@ -2,6 +2,7 @@ package pl.solnelix.gonetdroid.views;
 
 import android.widget.LinearLayout;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.entities.MetadataItem;
 import pl.solnelix.gonetdroid.interfaces.DBControl;
 import pl.solnelix.gonetdroid.interfaces.DBParent;
@@ -16,10 +17,10 @@ public class DBControlFactory {
 		MetadataItem item = owner.getItem(name);
 
 		switch (item.getType()) {
-		case 0: // divider
+		case Const.ValueTypes.UNKNOWN: // divider
 			result = new DBDividerView(owner, name);
 			break;
-		case 1:
+		case Const.ValueTypes.STRING:
 			if (item.isSubType(15)) {
 				result = new DBListView(owner, name);
 			} else if (item.isSubType(14, 13)) {
@@ -28,15 +29,15 @@ public class DBControlFactory {
 				result = new DBEditTextDialog(owner, name);
 			}
 			break;
-		case 9: // blob
+		case Const.ValueTypes.BLOB: // blob
 			if (item.isSubType(14, 13)) {
 				result = new DBImageView(owner, name);
 			} else {
 				result = new DBEditTextDialog(owner, name);
 			}
 			break;
-		case 10:
-		case 13:
+		case Const.ValueTypes.MEMO:
+		case Const.ValueTypes.WIDEMEMO:
 			if (item.getSubType() == 12) {
 				result = new DBWebView(owner, name);
 			} else {
@@ -63,11 +64,11 @@ public class DBControlFactory {
 		int height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
 		switch (owner.getItem(name).getType()) {
-		case 0:
+		case Const.ValueTypes.UNKNOWN:
 			weight = 0;
 			height = 2;
 			break;
-		case 1:
+		case Const.ValueTypes.STRING:
 			if (owner.getItem(name).isSubType(15)) {
 				weight = 1;
 				height = 0;
@@ -76,14 +77,14 @@ public class DBControlFactory {
 				height = LinearLayout.LayoutParams.MATCH_PARENT;
 			}
 			break;
-		case 9: // BLOB:
+		case Const.ValueTypes.BLOB: // BLOB:
 			if (owner.getItem(name).isSubType(14, 13)) {
 				weight = 0;
 				height = LinearLayout.LayoutParams.MATCH_PARENT;
 			}
 			break;
-		case 10:
-		case 13:
+		case Const.ValueTypes.MEMO:
+		case Const.ValueTypes.WIDEMEMO:
 			weight = 1;
 			height = 0;
 			break;

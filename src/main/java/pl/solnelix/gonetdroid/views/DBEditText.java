@@ -31,6 +31,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.GoNetURL;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.TextViewClickMovement;
@@ -202,7 +203,7 @@ public abstract class DBEditText extends EditText implements DBControl {
         // Only type 3 items get the icon; a null or missing value gets the przelacznik_brak icon.
         // Other types are left untouched.
         MetadataItem mItem = parent.getItem(key);
-        if (mItem != null && mItem.isType(3)) {
+        if (mItem != null && mItem.isType(Const.ValueTypes.BOOLEAN)) {
             int ico;
             if (v == null || v.isNull()) ico = R.drawable.przelacznik_brak;
             else ico = v.asBoolean() ? R.drawable.przelacznik_wl : R.drawable.przelacznik_wyl;
@@ -313,17 +314,17 @@ public abstract class DBEditText extends EditText implements DBControl {
     @SuppressLint("RtlHardcoded")
     protected void setupGravity() {
         switch (parent.getItem(key).getType()) {
-            case 4:
-            case 5:
+            case Const.ValueTypes.DOUBLE:
+            case Const.ValueTypes.CURRENCY:
                 setGravity(Gravity.RIGHT);
                 break;
-            case 3:
-            case 6:
-            case 7:
-            case 8:
+            case Const.ValueTypes.BOOLEAN:
+            case Const.ValueTypes.DATE:
+            case Const.ValueTypes.TIME:
+            case Const.ValueTypes.DATETIME:
                 setGravity(IcoHelper.isClassic() ? Gravity.CENTER : Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 break;
-            case 2:
+            case Const.ValueTypes.INTEGER:
                 MetadataItem item = parent.getItem(key);
                 switch (item.getSubType()) {
                     case 1:

@@ -1822,7 +1822,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
             // The value does not depend on i.
             int categoryIndex = itemController.getMetadataItems().getCategories().visibleIndexToCategoryIndex(pager.getCurrentItem());
             if (!currentPageOnly || item.getCategoryIndex() == categoryIndex) {
-                if (item.isType(9)) {
+                if (item.isType(Const.ValueTypes.BLOB)) {
                     DBControl control = itemController.getDbControls().get(item.getKey());
                     itemController.updateDBControl(
                             control,
@@ -2187,8 +2187,8 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
             }
             case 0: {
                 switch (item.getType()) {
-                    case 1:
-                    case 11: {
+                    case Const.ValueTypes.STRING:
+                    case Const.ValueTypes.WIDESTRING: {
                         if (item.getMaxLen() > 0) {
                             // For types 1 and 11 one character of width is allowed per five
                             // characters of maximum length, e.g. maxLen 100 gives 20; a maxLen of
@@ -2197,7 +2197,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         }
                         break;
                     }
-                    case 2: {
+                    case Const.ValueTypes.INTEGER: {
                         // A type-2 column with a blank dictionary gets a width from its subtype, a
                         // "DBSL" dictionary gets 20, and any other dictionary keeps -1.
                         if (Utils.isEmpty(item.getDictionary().trim())) {
@@ -2223,16 +2223,16 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         }
                         break;
                     }
-                    case 3: {
+                    case Const.ValueTypes.BOOLEAN: {
                         width = 4;
                         break;
                     }
-                    case 6:
-                    case 7: {
+                    case Const.ValueTypes.DATE:
+                    case Const.ValueTypes.TIME: {
                         width = 8;
                         break;
                     }
-                    case 8: {
+                    case Const.ValueTypes.DATETIME: {
                         width = 11;
                         break;
                     }
@@ -2249,11 +2249,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         // 6.
         if (width >= 0 && width < 6)
             width = 6;
-        if (width >= 0 && item.isType(3))
+        if (width >= 0 && item.isType(Const.ValueTypes.BOOLEAN))
             width = Math.max(width, 8);
         // Type 2 with subtype 1 is raised to at least 14 characters, so the 6 chosen above ends as
         // 14.
-        if (width >= 0 && item.isType(2) && item.getSubType() == 1)
+        if (width >= 0 && item.isType(Const.ValueTypes.INTEGER) && item.getSubType() == 1)
             width = Math.max(width, 14);
         // The subtype hook sees the width after the floors and may return a negative value to skip
         // the conversion below.
@@ -2288,7 +2288,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
     protected int onGetIco(MetadataItem item, int defaultIco) {
         // Columns of type 0 always get icon id 42 whatever default is passed; a null item or any
         // other type keeps the default.
-        if(item != null && item.isType(0))
+        if(item != null && item.isType(Const.ValueTypes.UNKNOWN))
             return 42;
         else
             return defaultIco;
@@ -2316,13 +2316,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         result.setSingleLine(false);
         // Type-0 captions get medium size and bold text; in the non-classic theme the block below
         // replaces the size and colour again.
-        if (item.isType(0)) {
+        if (item.isType(Const.ValueTypes.UNKNOWN)) {
             result.setTextColor(getColor(R.color.blue));
             result.setTypeface(null, Typeface.BOLD);
             result.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_medium));
         }
         if (!IcoHelper.isClassic()) {
-            if(item.isType(0)) {
+            if(item.isType(Const.ValueTypes.UNKNOWN)) {
                 result.setTextColor(getColor(R.color.gp_accent));
                 result.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             } else {
@@ -3618,12 +3618,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
 						// A type 2 item always receives recordId, even when the call carried a
 						// list and recordId is 0 or less.
-						if (item.getType() == 2) {
+						if (item.getType() == Const.ValueTypes.INTEGER) {
 							doSetValue(item, Value.getValue(recordId, 2));
 							afterChoose();
 						}
 
-						if (item.getType() == 12) {
+						if (item.getType() == Const.ValueTypes.INTEGERARRAY) {
 
 							// Merge keeps the existing order and skips duplicates: current [3, 7]
 							// plus chosen [7, 9] gives [3, 7, 9].
@@ -3679,12 +3679,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 					boolean found = itemController.putCachedValues(r.getDataSet());
 					if (found) {
 
-						if (item.getType() == 2) {
+						if (item.getType() == Const.ValueTypes.INTEGER) {
 							doSetValue(item, Value.getValue(recordId, 2));
 							afterChoose();
 						}
 
-						if (item.getType() == 12) {
+						if (item.getType() == Const.ValueTypes.INTEGERARRAY) {
 
 							ArrayList<Integer> currentValue = item.getValue().asIntegerArray();
 							ArrayList<Integer> newValue = new ArrayList<>();
@@ -3840,8 +3840,8 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		// integer editor; with a table it starts the choose activity; otherwise it opens the bit
 		// or lookup editor.
 		switch (item.getType()) {
-			case 1:
-			case 11: {
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.WIDESTRING: {
 				switch (item.getSubType()) {
 					case 21: {
 						doChooseValueFileName(item);
@@ -3853,7 +3853,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 					}
 				}
 			}
-			case 2: {
+			case Const.ValueTypes.INTEGER: {
 				if (Utils.isEmpty(item.getDictionary())) {
 					switch (item.getSubType()) {
 						case 8: {
@@ -3899,32 +3899,32 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				}
 			}
 
-			case 12: {
+			case Const.ValueTypes.INTEGERARRAY: {
 				doChooseValueIntegerArray(item);
 			} return;
 
-			case 3: {
+			case Const.ValueTypes.BOOLEAN: {
 				doChooseValueBoolean(item);
 			} return;
 
-			case 4: {
+			case Const.ValueTypes.DOUBLE: {
 				doChooseValueDouble(item);
 			} return;
 
-			case 5: {
+			case Const.ValueTypes.CURRENCY: {
 				doChooseValueCurrency(item);
 			} return;
 
-			case 6: {
+			case Const.ValueTypes.DATE: {
 				doChooseValueDate(item);
 			} return;
 
-			case 7:
-			case 8: {
+			case Const.ValueTypes.TIME:
+			case Const.ValueTypes.DATETIME: {
 				doChooseValueDateTime(item);
 			} return;
 
-			case 9: {
+			case Const.ValueTypes.BLOB: {
 
 				// The two subtypes are checked separately; a type 9 item with neither subtype does
 				// nothing.
@@ -4126,7 +4126,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		// list (subtype 15), file name (21) or string options; types 6, 7 and 8 share the
 		// date-time options.
 		switch (item.getType()) {
-			case 9: {
+			case Const.ValueTypes.BLOB: {
 				switch (item.getSubType()) {
 					case 13: {
 						doOptionsSign(item, readOnly);
@@ -4139,10 +4139,10 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				}
 			} break;
 
-			case 1:
-			case 10:
-			case 11:
-			case 13: {
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDESTRING:
+			case Const.ValueTypes.WIDEMEMO: {
 				switch (item.getSubType()) {
 					case 15:
 						doOptionsDetail(item, getDetailItem(item.getKey()), index);
@@ -4156,7 +4156,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				}
 			}
 
-			case 2: {
+			case Const.ValueTypes.INTEGER: {
 				if (!Utils.isEmpty(item.getDictionary())) {
 					if (item.getTableId() > 0) {
 
@@ -4202,13 +4202,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				}
 			} break;
 
-			case 12: {
+			case Const.ValueTypes.INTEGERARRAY: {
 				if (!readOnly) doOptionsIntegerArray(item);
 			} break;
 
-			case 6:
-			case 7:
-			case 8: {
+			case Const.ValueTypes.DATE:
+			case Const.ValueTypes.TIME:
+			case Const.ValueTypes.DATETIME: {
 				doOptionsDateTime(item, readOnly);
 			} break;
 		}
@@ -4522,7 +4522,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                 // name plus size caption, and a subtype 22 _data companion also gets the content.
                 // These checks are independent, so one selection may fill several fields, and the
                 // file is read once for each.
-                if (item.getType()==9){
+                if (item.getType()==Const.ValueTypes.BLOB){
                     setValueBytes(key,Utils.readFileAsBytes(path));
                 }
                 if (item.getSubType()==21) {
@@ -4935,7 +4935,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		if(Utils.isEmpty(tmpText)){
 			// first non-empty line of the first visible text field
 			for(MetadataItem item : itemController.getMetadataItems().getItems()){
-				if(item.getVisible() && item.isType(1, 11, 10, 13)){
+				if(item.getVisible() && item.isType(Const.ValueTypes.STRING, Const.ValueTypes.WIDESTRING, Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO)){
 					String text = getDisplayText(item.getKey());
 					// Only the first line is kept, e.g. "Acme Ltd\nWarsaw" gives "Acme Ltd"; text
 					// without a newline was already trimmed by getDisplayText.
@@ -4977,13 +4977,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 * neither, gives 4.
 	 */
 	private static int getStretchPriority(MetadataItem item) {
-		if (item.isType(1, 11))
+		if (item.isType(Const.ValueTypes.STRING, Const.ValueTypes.WIDESTRING))
 			return 1;
-		if (item.isType(2) && (!Utils.isEmpty(item.getDictionary()) || item.getTableId()>=0))
+		if (item.isType(Const.ValueTypes.INTEGER) && (!Utils.isEmpty(item.getDictionary()) || item.getTableId()>=0))
 			return 2;
-		if (item.isType(6, 8, 7))
+		if (item.isType(Const.ValueTypes.DATE, Const.ValueTypes.DATETIME, Const.ValueTypes.TIME))
 			return 3;
-		if (item.isType(3))
+		if (item.isType(Const.ValueTypes.BOOLEAN))
 			return 5;
 		return 4;
 	}
@@ -5965,12 +5965,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		if (itemController.getCurrentBestLocation()==null) return;
 		MetadataItem item = getItem("lat");
 		// Only an item of type 4 receives the coordinate; a field of another type keeps its value.
-		if (item!=null && item.getType()==4) {
+		if (item!=null && item.getType()==Const.ValueTypes.DOUBLE) {
 			setValueDouble("lat", itemController.getCurrentBestLocation().getLatitude());
 			refreshControl("lat");
 		}
 		item = getItem("lng");
-		if (item!=null && item.getType()==4)
+		if (item!=null && item.getType()==Const.ValueTypes.DOUBLE)
 			setValueDouble("lng", itemController.getCurrentBestLocation().getLongitude());
 	}
 
@@ -6278,7 +6278,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     // boxedInPreview allows it. It must also not be type 0 or subtype 15, and must
                     // keep its caption unless boxedInPreview.
                     boolean boxed = modern && (!previewLike || boxedInPreview(item))
-                            && !item.isType(0) && item.getSubType() != 15
+                            && !item.isType(Const.ValueTypes.UNKNOWN) && item.getSubType() != 15
                             && (!hideCaption(item) || boxedInPreview(item));
                     // 8dp converted to pixels; at density 3.0 this is 24px, which is used for box
                     // padding and margins.
@@ -6300,7 +6300,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Types 10 and 13 and subtypes 14, 13 and 15 get zero height with weight
                         // 1, so in the vertical column they share the height left over by the
                         // other fields.
-                        if (item.isType(10, 13) || item.isSubType(14, 13, 15)) {
+                        if (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) || item.isSubType(14, 13, 15)) {
                             LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
                             vlp.bottomMargin = boxed ? dp8 : 0;
                             vl.setLayoutParams(vlp);
@@ -6323,8 +6323,8 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     }
                     // In view mode, fields outside a flow get the field background themselves,
                     // because flows in view mode already got it when they were created.
-                    if (modern && viewMode && fl == null && !item.isType(0)
-                            && !item.isType(10, 13) && item.getSubType() != 15) {
+                    if (modern && viewMode && fl == null && !item.isType(Const.ValueTypes.UNKNOWN)
+                            && !item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) && item.getSubType() != 15) {
                         vl.setBackgroundResource(R.drawable.formatka_pole_tlo);
                     }
                     if (boxed && hideCaption(item)) {
@@ -6341,7 +6341,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     // The modern caption row holds the field icon, the caption and an optional
                     // hint icon. It is not built for subtype 15, type 0 or fields whose caption is
                     // hidden.
-                    final boolean fieldRow = modern && item.getSubType() != 15 && !item.isType(0) && !hideCaption(item);
+                    final boolean fieldRow = modern && item.getSubType() != 15 && !item.isType(Const.ValueTypes.UNKNOWN) && !hideCaption(item);
                     if (fieldRow) {
                         PoleFormatki.WierszOpisu row = new PoleFormatki.WierszOpisu(context);
                         // The icon comes from getFieldIco with the onGetIco result. If that icon
@@ -6380,7 +6380,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         row.setMinimumHeight(Math.round(20 * getResources().getDisplayMetrics().density));
                         vl.addView(row);
                     } else if (item.getSubType() != 15 && !hideCaption(item)) {
-                        int ico = !modern && !item.isType(3) ? onGetIco(item, IcoHelper.getIco(item)) : -1;
+                        int ico = !modern && !item.isType(Const.ValueTypes.BOOLEAN) ? onGetIco(item, IcoHelper.getIco(item)) : -1;
                         // The plain caption is used when there is no icon, no hint in the modern
                         // look, and the item is editable or in mode 2. In the classic look a hint
                         // alone does not force the row, while a read-only item outside mode 2
@@ -6438,7 +6438,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                             }
                             // Type 0 rows span the full width with a 20px top margin, given in raw
                             // pixels rather than dp.
-                            if (item.isType(0)) {
+                            if (item.isType(Const.ValueTypes.UNKNOWN)) {
                                 LinearLayout.LayoutParams lpType = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 lpType.setMargins(0, 20, 0, 0);
                                 hl.setLayoutParams(lpType);
@@ -6450,7 +6450,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
                     // Editable type 2 items of subtype 20 or 19 get plus and minus buttons, except
                     // in mode 2.
-                    if (!item.getReadOnly() && item.isType(2) && item.isSubType(20, 19) && itemController.getMode() != Const.ActivityItemModes.VIEW) {
+                    if (!item.getReadOnly() && item.isType(Const.ValueTypes.INTEGER) && item.isSubType(20, 19) && itemController.getMode() != Const.ActivityItemModes.VIEW) {
                         // numeric field with +/- buttons
                         LinearLayout sll = new LinearLayout(context);
                         sll.setOrientation(LinearLayout.HORIZONTAL);
@@ -6556,7 +6556,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Uses the same test as previewLike, limited to text controls that are not
                         // type 0, 10 or 13. Stepper fields never reach this branch, so they are
                         // never hidden.
-                        if ((viewMode || (hideEmptyReadOnly() && item.getReadOnly())) && v instanceof DBEditText && !item.isType(0) && !item.isType(10, 13)) {
+                        if ((viewMode || (hideEmptyReadOnly() && item.getReadOnly())) && v instanceof DBEditText && !item.isType(Const.ValueTypes.UNKNOWN) && !item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO)) {
                             emptyFields.add(vl);
                             emptyControls.add((DBEditText) v);
                         }

@@ -13,6 +13,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.Action;
@@ -229,7 +230,7 @@ public class ActivityItemController extends BaseActivityController {
                 result = item.getDisplayValue();
             } else {
                 switch (item.getType()) {
-                case 4:
+                case Const.ValueTypes.DOUBLE:
                     if ((item.getSubType() == 16) || (item.getSubType() == 17)) {
                         result = Utils.formatFloat(value.asDouble(), "0.000000");
                     } else if (item.getSubType() == 5) {
@@ -240,10 +241,10 @@ public class ActivityItemController extends BaseActivityController {
                         result = Utils.formatFloat(value.asDouble(), "0.00");
                     }
                     break;
-                case 5:
+                case Const.ValueTypes.CURRENCY:
                     result = Utils.formatFloat(value.asDouble(), "0.00") + " zł";
                     break;
-                case 2:
+                case Const.ValueTypes.INTEGER:
                     // With a dictionary, the integer value is a lookup id and its text comes from
                     // the lookup cache, so the cache must be loaded first.
                     if (!item.getDictionary().equals("")) {
@@ -270,7 +271,7 @@ public class ActivityItemController extends BaseActivityController {
                     break;
                 // Joins the cached text for each id with ", " and adds no separator after the last
                 // one. For example, ids [3, 7] give "text(3), text(7)". An empty list gives "".
-                case 12: {
+                case Const.ValueTypes.INTEGERARRAY: {
                     StringBuilder builder = new StringBuilder();
                     ArrayList<Integer> values = value.asIntegerArray();
                     int count = values.size();
@@ -283,7 +284,7 @@ public class ActivityItemController extends BaseActivityController {
                     result = builder.toString();
                     } break;
                 // Joins the strings as they are, with the same ", " rule as above.
-                case 14: {
+                case Const.ValueTypes.STRINGARRAY: {
                     StringBuilder builder = new StringBuilder();
                     ArrayList<String> values = value.asStringArray();
                     int count = values.size();

@@ -296,7 +296,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             if(isEmpty(ZALACZNIKI)) {
                 result = false;
             }
-            else if(getItem(ZALACZNIKI).getType() == 3) {
+            else if(getItem(ZALACZNIKI).getType() == Const.ValueTypes.BOOLEAN) {
                 result = getValueBoolean(ZALACZNIKI);
             }
             else if(getValueInteger(ZALACZNIKI) <= 0) {

@@ -374,25 +374,25 @@ public class ActivityUserItem extends ActivityItem implements FilterValueResolve
             // Array types become JSONArray so they can be placed into JSON. Unlisted types are
             // logged and yield null.
             switch (item.getType()) {
-                case 1:
-                case 10:
-                case 11:
-                case 13:
+                case Const.ValueTypes.STRING:
+                case Const.ValueTypes.MEMO:
+                case Const.ValueTypes.WIDESTRING:
+                case Const.ValueTypes.WIDEMEMO:
                     return item.getValue().asString();
-                case 2:
+                case Const.ValueTypes.INTEGER:
                     return item.getValue().asInteger();
-                case 3:
+                case Const.ValueTypes.BOOLEAN:
                     return item.getValue().asBoolean();
-                case 4:
-                case 5:
+                case Const.ValueTypes.DOUBLE:
+                case Const.ValueTypes.CURRENCY:
                     return item.getValue().asDouble();
-                case 6:
-                case 7:
-                case 8:
+                case Const.ValueTypes.DATE:
+                case Const.ValueTypes.TIME:
+                case Const.ValueTypes.DATETIME:
                     return item.getValue().asLong();
-                case 12:
+                case Const.ValueTypes.INTEGERARRAY:
                     return Utils.integerArrayToJSONArray(item.getValue().asIntegerArray());
-                case 14:
+                case Const.ValueTypes.STRINGARRAY:
                     return Utils.stringArrayListToJSONArray(item.getValue().asStringArray());
                 default:
                     Log.logError(this, "Nie udało się pobrać wartości filtra \"" + name + "\"");

@@ -228,7 +228,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		}
 		else {
 			MetadataItem item = getItem(fieldName);
-			value = item.getType() == 2 ? item.getValue().asInteger() : item.getValue().asDouble();
+			value = item.getType() == Const.ValueTypes.INTEGER ? item.getValue().asInteger() : item.getValue().asDouble();
 		}
 		return value;
 	}
