@@ -125,14 +125,14 @@ class SQLHelper extends SQLiteOpenHelper {
         int type = param.getType();
         try {
             switch (type) {
-                case 1:
+                case Const.ValueTypes.STRING:
                     col = F_PARAMS_VALSTR;
                     break;
-                case 2:
-                case 3:
+                case Const.ValueTypes.INTEGER:
+                case Const.ValueTypes.BOOLEAN:
                     col = F_PARAMS_VALINT;
                     break;
-                case 4:
+                case Const.ValueTypes.DOUBLE:
                     col = F_PARAMS_VALDBL;
                     break;
             }

@@ -29,26 +29,26 @@ public class FilterItem implements Parcelable {
 	 */
 	public int[] getConditionValues(){
 		switch (fieldType) {
-			case 3: {
+			case Const.ValueTypes.BOOLEAN: {
 				return Const.FilterCondition.CONDITION_BOOLEAN_VAL;
 			}
-			case 1:
-			case 11: {
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.WIDESTRING: {
 				return Const.FilterCondition.CONDITION_STRING_VAL;
 			}
-			case 2: {
+			case Const.ValueTypes.INTEGER: {
 				return getDictionary().equals("") ? Const.FilterCondition.CONDITION_INTEGER_VAL : Const.FilterCondition.CONDITION_INTEGER_LOOKUP_VAL;
 			}
-			case 4: {
+			case Const.ValueTypes.DOUBLE: {
 				return Const.FilterCondition.CONDITION_FLOAT_VAL;
 			}
-			case 6:
-			case 7:
-			case 8: {
+			case Const.ValueTypes.DATE:
+			case Const.ValueTypes.TIME:
+			case Const.ValueTypes.DATETIME: {
 				return Const.FilterCondition.CONDITION_DATE_VAL;
 			}
-			case 10:
-			case 13: {
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDEMEMO: {
 				return Const.FilterCondition.CONDITION_MEMO_VAL;
 			}
 			default: {
@@ -62,26 +62,26 @@ public class FilterItem implements Parcelable {
 	 */
 	public String[] getConditionStringValues(){
 		switch (fieldType) {
-			case 3: {
+			case Const.ValueTypes.BOOLEAN: {
 				return Const.FilterCondition.CONDITION_BOOLEAN;
 			}
-			case 1:
-			case 11: {
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.WIDESTRING: {
 				return Const.FilterCondition.CONDITION_STRING;
 			}
-			case 2: {
+			case Const.ValueTypes.INTEGER: {
 				return getDictionary().equals("") ? Const.FilterCondition.CONDITION_INTEGER : Const.FilterCondition.CONDITION_INTEGER_LOOKUP;
 			}
-			case 4: {
+			case Const.ValueTypes.DOUBLE: {
 				return Const.FilterCondition.CONDITION_FLOAT;
 			}
-			case 6:
-			case 7:
-			case 8: {
+			case Const.ValueTypes.DATE:
+			case Const.ValueTypes.TIME:
+			case Const.ValueTypes.DATETIME: {
 				return Const.FilterCondition.CONDITION_DATE;
 			}
-			case 10:
-			case 13: {
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDEMEMO: {
 				return Const.FilterCondition.CONDITION_MEMO;
 			}
 			default: {
@@ -144,26 +144,26 @@ public class FilterItem implements Parcelable {
 	public Value getEmptyValue() {
 		try {
 			switch (fieldType) {
-				case 1:
-				case 2:
-				case 4:
-				case 5:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14: {
+				case Const.ValueTypes.STRING:
+				case Const.ValueTypes.INTEGER:
+				case Const.ValueTypes.DOUBLE:
+				case Const.ValueTypes.CURRENCY:
+				case Const.ValueTypes.BLOB:
+				case Const.ValueTypes.MEMO:
+				case Const.ValueTypes.WIDESTRING:
+				case Const.ValueTypes.INTEGERARRAY:
+				case Const.ValueTypes.WIDEMEMO:
+				case Const.ValueTypes.STRINGARRAY: {
 					return new Value(null, fieldType);
 				}
-				case 3: {
+				case Const.ValueTypes.BOOLEAN: {
 					return new Value(Boolean.valueOf(true), fieldType);
 				}
-				case 6: {
+				case Const.ValueTypes.DATE: {
 					return new Value(Long.valueOf(Utils.currentDate()), fieldType);
 				}
-				case 7:
-				case 8: {
+				case Const.ValueTypes.TIME:
+				case Const.ValueTypes.DATETIME: {
 					return new Value(Long.valueOf(Utils.currentTimestamp()), fieldType);
 				}
 				default: {
@@ -181,32 +181,32 @@ public class FilterItem implements Parcelable {
 	 */
 	public String getEmptyDisplayValue(){
 		switch (fieldType) {
-			case 1:
-			case 10:
-			case 11:
-			case 13:
-			case 9:
-			case 12:
-			case 14: {
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDESTRING:
+			case Const.ValueTypes.WIDEMEMO:
+			case Const.ValueTypes.BLOB:
+			case Const.ValueTypes.INTEGERARRAY:
+			case Const.ValueTypes.STRINGARRAY: {
 				return "";
 			}
-			case 2: {
+			case Const.ValueTypes.INTEGER: {
 				return Utils.isEmpty(dictionary) ? "0" : "";
 			}
-			case 3: {
+			case Const.ValueTypes.BOOLEAN: {
 				return "tak";
 			}
-			case 4:
-			case 5: {
+			case Const.ValueTypes.DOUBLE:
+			case Const.ValueTypes.CURRENCY: {
 				return "0.0";
 			}
-			case 6: {
+			case Const.ValueTypes.DATE: {
 				return Utils.formatDateTime(new Date(),"yyyy.MM.dd");
 			}
-			case 7: {
+			case Const.ValueTypes.TIME: {
 				return Utils.formatDateTime(new Date(),"HH:mm");
 			}
-			case 8: {
+			case Const.ValueTypes.DATETIME: {
 				return Utils.formatDateTime(new Date(),"yyyy.MM.dd HH:mm");
 			}
 			default: {

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.ui.BlobStorage;
@@ -296,7 +297,7 @@ public class MetadataItem implements Parcelable
 	public boolean getRequired()
 	{
         // A field of type 0 is never reported as required, whatever the flag says.
-        return type == 0 ? false : required; 
+        return type == Const.ValueTypes.UNKNOWN ? false : required; 
 	}
 	
 	public void setRequired(boolean required)

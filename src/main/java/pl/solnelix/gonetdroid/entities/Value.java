@@ -103,8 +103,8 @@ public class Value implements Parcelable, Cloneable {
 			// accepts any subclass.
 			if (c == Integer.class || c == String.class || c == Long.class || c == Double.class || c == Boolean.class || c == byte[].class || value instanceof ArrayList) {
 				switch (valueType) {
-				case 1:
-				case 11:
+				case Const.ValueTypes.STRING:
+				case Const.ValueTypes.WIDESTRING:
 					if (value instanceof byte[]) {
 						// Raw bytes for text types are decoded with the platform default charset,
 						// not UTF-8.
@@ -112,7 +112,7 @@ public class Value implements Parcelable, Cloneable {
 					} else
 						this.value = value;
 					break;
-				case 3:
+				case Const.ValueTypes.BOOLEAN:
 					if (value instanceof Integer) {
 						// Only 1 maps to true. Any other integer, including 2 or -1, becomes
 						// false.
@@ -123,7 +123,7 @@ public class Value implements Parcelable, Cloneable {
 					} else
 						this.value = value;
 					break;
-				case 9:
+				case Const.ValueTypes.BLOB:
 					// tablica bajtów przesyłana jako Base64
 					if (value instanceof String) {
 						// Base64.decode throws IllegalArgumentException on malformed input.
@@ -131,8 +131,8 @@ public class Value implements Parcelable, Cloneable {
 					} else
 						this.value = value;
 					break;
-				case 10:
-				case 13:
+				case Const.ValueTypes.MEMO:
+				case Const.ValueTypes.WIDEMEMO:
 					// tekst przesyłany jako Base64
 					if (value instanceof String) {
 						try {
@@ -191,43 +191,43 @@ public class Value implements Parcelable, Cloneable {
 	 */
 	public void setEmptyValue(int valueType) {
 		switch (valueType) {
-		case 0:
+		case Const.ValueTypes.UNKNOWN:
 			value = null;
 			break;
-		case 1:
-		case 10:
-		case 11:
-		case 13:
+		case Const.ValueTypes.STRING:
+		case Const.ValueTypes.MEMO:
+		case Const.ValueTypes.WIDESTRING:
+		case Const.ValueTypes.WIDEMEMO:
 			value = "";
 			break;
-		case 2:
+		case Const.ValueTypes.INTEGER:
 			// The -1 is what isEmpty treats as an empty integer.
 			value = -1;
 			break;
-		case 3:
+		case Const.ValueTypes.BOOLEAN:
 			value = false;
 			break;
-		case 4:
-		case 5:
+		case Const.ValueTypes.DOUBLE:
+		case Const.ValueTypes.CURRENCY:
 			// This is stored as a Double, so asDouble reads it and isDouble() is true for it.
 			value = 0.0;
 			break;
-		case 6:
+		case Const.ValueTypes.DATE:
 			// This placeholder is below the -2209075200000 threshold used by getText and isEmpty,
 			// so an empty date prints as "" and counts as empty.
 			value = -2209165200000l;
 			break;
-		case 7:
-		case 8:
+		case Const.ValueTypes.TIME:
+		case Const.ValueTypes.DATETIME:
 			value = -2209165200000l;
 			break;
-		case 9:
+		case Const.ValueTypes.BLOB:
 			value = new byte[0];
 			break;
-		case 12:
+		case Const.ValueTypes.INTEGERARRAY:
 			value = new ArrayList<Integer>();
 			break;
-		case 14:
+		case Const.ValueTypes.STRINGARRAY:
 			value = new ArrayList<String>();
 			break;
 		default:
@@ -329,38 +329,38 @@ public class Value implements Parcelable, Cloneable {
 		boolean v = false;
 		// A null value or type 0 matches any type. An unknown type throws even when the value is
 		// set.
-		if (!(value == null || type == 0)) {
+		if (!(value == null || type == Const.ValueTypes.UNKNOWN)) {
 			switch (type) {
-			case 1:
-			case 10:
-			case 11:
-			case 13:
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDESTRING:
+			case Const.ValueTypes.WIDEMEMO:
 				v = isString();
 				break;
-			case 2:
+			case Const.ValueTypes.INTEGER:
 				v = isInteger();
 				break;
-			case 3:
+			case Const.ValueTypes.BOOLEAN:
 				v = isBoolean();
 				break;
-			case 4:
-			case 5:
+			case Const.ValueTypes.DOUBLE:
+			case Const.ValueTypes.CURRENCY:
 				// Integers are accepted wherever a double or a long is expected, because the as*
 				// getters convert through Number.
 				v = isDouble() || isInteger();
 				break;
-			case 6:
-			case 7:
-			case 8:
+			case Const.ValueTypes.DATE:
+			case Const.ValueTypes.TIME:
+			case Const.ValueTypes.DATETIME:
 				v = isLong() || isInteger();
 				break;
-			case 9:
+			case Const.ValueTypes.BLOB:
 				v = isBlob();
 				break;
-			case 12:
+			case Const.ValueTypes.INTEGERARRAY:
 				v = isIntegerArray();
 				break;
-			case 14:
+			case Const.ValueTypes.STRINGARRAY:
 				v = isStringArray();
 				break;
 			default:
@@ -411,30 +411,30 @@ public class Value implements Parcelable, Cloneable {
 
 		if (value == null) {
 			t = "";
-		} else if (type == 0) {
+		} else if (type == Const.ValueTypes.UNKNOWN) {
 			t = asString();
 		} else {
 			switch (type) {
-			case 1:
-			case 10:
-			case 11:
-			case 13:
+			case Const.ValueTypes.STRING:
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDESTRING:
+			case Const.ValueTypes.WIDEMEMO:
 				t = asString();
 				break;
-			case 2:
+			case Const.ValueTypes.INTEGER:
 				// Number.intValue truncates a Long or Double here.
 				t = asInteger() + "";
 				break;
-			case 3:
+			case Const.ValueTypes.BOOLEAN:
 				t = asBoolean() ? "tak" : "nie";
 				break;
-			case 4:
+			case Const.ValueTypes.DOUBLE:
 				t = Utils.formatFloat(asDouble(), "0.00");
 				break;
-			case 5:
+			case Const.ValueTypes.CURRENCY:
 				t = Utils.formatFloat(asDouble(), "#,###,##0.00 zł");
 				break;
-			case 8:
+			case Const.ValueTypes.DATETIME:
 				// Zero and anything at or below the threshold print as "". A time of 00:00 or
 				// 23:59 is shown as a date only, using the device's local time zone.
 				if (asLong() > -2209075200000l && asLong() != 0)
@@ -448,13 +448,13 @@ public class Value implements Parcelable, Cloneable {
 				else
 					t = "";
 				break;
-			case 6:
+			case Const.ValueTypes.DATE:
 				if (asLong() > -2209075200000l && asLong() != 0)
 					t = Utils.formatDateTime(new Date(asLong()), "yyyy.MM.dd");
 				else
 					t = "";
 				break;
-			case 7:
+			case Const.ValueTypes.TIME:
 				if (asLong() > -2209075200000l && asLong() != 0)
 				{
 					t = Utils.formatDateTime(new Date(asLong()), "HH:mm");
@@ -462,7 +462,7 @@ public class Value implements Parcelable, Cloneable {
 				else
 					t = "";
 				break;
-			case 12: {
+			case Const.ValueTypes.INTEGERARRAY: {
 				StringBuilder sb = new StringBuilder();
 				ArrayList<Integer> tmp = asIntegerArray();
 				for (Integer i : tmp)
@@ -470,7 +470,7 @@ public class Value implements Parcelable, Cloneable {
 				t = sb.toString().trim();
 				break;
 			}
-			case 14: {
+			case Const.ValueTypes.STRINGARRAY: {
 				StringBuilder sb = new StringBuilder();
 				ArrayList<String> tmp = asStringArray();
 				for (String s : tmp)
@@ -643,7 +643,7 @@ public class Value implements Parcelable, Cloneable {
 			// Type 0 picks the encoding from the runtime class. Other types trust dictionaryType,
 			// and a mismatched value throws ClassCastException.
 			switch (dictionaryType) {
-			case 0:
+			case Const.ValueTypes.UNKNOWN:
 				if (isBlob())
 					resultObject = Base64.encodeToString(asBlob(), Base64.DEFAULT);
 				else if (isIntegerArray())
@@ -653,18 +653,18 @@ public class Value implements Parcelable, Cloneable {
 				else
 					resultObject = getValue();
 				break;
-			case 9:
+			case Const.ValueTypes.BLOB:
 				// Base64.DEFAULT inserts line breaks into long output.
 				resultObject = Base64.encodeToString(asBlob(), Base64.DEFAULT);
 				break;
-			case 13:
-			case 10:
+			case Const.ValueTypes.WIDEMEMO:
+			case Const.ValueTypes.MEMO:
 				resultObject = Base64.encodeToString(asString().getBytes(), Base64.DEFAULT);
 				break;
-			case 12:
+			case Const.ValueTypes.INTEGERARRAY:
 				resultObject = Utils.integerArrayToJSONArray(asIntegerArray());
 				break;
-			case 14:
+			case Const.ValueTypes.STRINGARRAY:
 				resultObject = Utils.stringArrayListToJSONArray(asStringArray());
 				break;
 			default:
@@ -687,17 +687,17 @@ public class Value implements Parcelable, Cloneable {
 			resultObject = null;
 		else {
 			switch (dictionaryType) {
-			case 9:
+			case Const.ValueTypes.BLOB:
 				resultObject = asBlob();
 				break;
-			case 13:
-			case 10:
+			case Const.ValueTypes.WIDEMEMO:
+			case Const.ValueTypes.MEMO:
 				resultObject = asString().getBytes();
 				break;
-			case 12:
+			case Const.ValueTypes.INTEGERARRAY:
 				resultObject = asIntegerArray();
 				break;
-			case 14:
+			case Const.ValueTypes.STRINGARRAY:
 				resultObject  = asStringArray();
 				break;
 			default:
@@ -715,47 +715,47 @@ public class Value implements Parcelable, Cloneable {
 		if (!isNull()) {
 			switch (type) {
 			// Type 0 reports empty even when a value is present.
-			case 0:
+			case Const.ValueTypes.UNKNOWN:
 				break;
 
-			case 4:
-			case 5:
-			case 3:
+			case Const.ValueTypes.DOUBLE:
+			case Const.ValueTypes.CURRENCY:
+			case Const.ValueTypes.BOOLEAN:
 				result = false;
 				break;
 
-			case 2:
+			case Const.ValueTypes.INTEGER:
 				if (asInteger() != -1)
 					result = false;
 				break;
 
-			case 6:
-			case 7:
-			case 8:
+			case Const.ValueTypes.DATE:
+			case Const.ValueTypes.TIME:
+			case Const.ValueTypes.DATETIME:
 				// Unlike getText, zero is treated as a set date here.
 				if (asLong() > -2209075200000L)
 					result = false;
 				break;
 
-			case 14:
+			case Const.ValueTypes.STRINGARRAY:
 				if (asStringArray().size() != 0)
 					result = false;
 				break;
 
-			case 12:
+			case Const.ValueTypes.INTEGERARRAY:
 				if (asIntegerArray().size() != 0)
 					result = false;
 				break;
 
-			case 9:
+			case Const.ValueTypes.BLOB:
 				if (asBlob().length != 0)
 					result = false;
 				break;
 
-			case 13:
-			case 10:
-			case 11:
-			case 1:
+			case Const.ValueTypes.WIDEMEMO:
+			case Const.ValueTypes.MEMO:
+			case Const.ValueTypes.WIDESTRING:
+			case Const.ValueTypes.STRING:
 				result = asString().equals("");
 				break;
 			default:

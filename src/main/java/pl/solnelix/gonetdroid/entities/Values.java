@@ -11,6 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 
 public class Values implements Parcelable, Iterable<Value> {
@@ -42,7 +43,7 @@ public class Values implements Parcelable, Iterable<Value> {
 			// row. This happens only if the metadata left the id column's type as 0. On a read
 			// failure the type stays 0.
 			if (i == idRowIndex && idTableIndex >= 0 && idRowIndex >= 0)
-				if (type == 0) {
+				if (type == Const.ValueTypes.UNKNOWN) {
 				// dodajemy sobie typ wartości kolumny ID rekordu po ID tabeli
 
 				try {
@@ -59,17 +60,17 @@ public class Values implements Parcelable, Iterable<Value> {
 				// aborts the whole row.
 				if (items.get(i) instanceof JSONArray) {
 					JSONArray ar = (JSONArray)items.get(i);
-					if (type == 0)
+					if (type == Const.ValueTypes.UNKNOWN)
 						throw new JSONException("Nieznany typ tablicy!");
 					switch(type) {
-					case 12: {
+					case Const.ValueTypes.INTEGERARRAY: {
 						ArrayList<Integer> ar2 = new ArrayList<Integer>();
 						for(int j = 0, size = ar.length(); j < size; j++) {
 							ar2.add(ar.getInt(j));
 						}
 						v = new Value(ar2, type);
 					} break;
-					case 14: {
+					case Const.ValueTypes.STRINGARRAY: {
 						ArrayList<String> ar2 = new ArrayList<String>();
 						for(int j = 0, size = ar.length(); j < size; j++) {
 							ar2.add(ar.getString(j));
