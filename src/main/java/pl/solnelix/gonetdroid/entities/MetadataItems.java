@@ -285,7 +285,7 @@ public class MetadataItems implements Parcelable {
 		
 		for (MetadataItem item : items) {
 			if (item.getType() == Const.ValueTypes.INTEGER &&
-				item.getSubType() == 7) {
+				item.getSubType() == Const.SubTypes.INT_COLOR) {
 				result = true;
 				break;
 			}
@@ -371,7 +371,7 @@ public class MetadataItems implements Parcelable {
 
 	public boolean hasMemoElement(int categoryIndex) {
 		for (MetadataItem item : items) {
-			if (item.getCategoryIndex() == categoryIndex && (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) || item.isSubType(14, 13, 15))) {
+			if (item.getCategoryIndex() == categoryIndex && (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) || item.isSubType(Const.SubTypes.BLOB_FOTO, Const.SubTypes.BLOB_SIGNATURE, Const.SubTypes.DETAIL))) {
 				return true;
 			}
 		}

@@ -27,9 +27,9 @@ public final class ScannerFields
 		if (field.getType() != Const.ValueTypes.STRING && field.getType() != Const.ValueTypes.WIDESTRING) return false;
 		switch (field.getSubType())
 		{
-			case 15:
-			case 18:
-			case 21:
+			case Const.SubTypes.DETAIL:
+			case Const.SubTypes.STR_URI:
+			case Const.SubTypes.STR_FILENAME:
 				return false;
 			default:
 				return true;
@@ -93,8 +93,8 @@ public final class ScannerFields
 	{
 		String v = text;
 		// Case is changed before truncation, so the length limit counts the converted text.
-		if (field.getSubType() == 3) v = v.toUpperCase(Utils.getLocale());
-		else if (field.getSubType() == 4) v = v.toLowerCase(Utils.getLocale());
+		if (field.getSubType() == Const.SubTypes.STR_UPPERCASE) v = v.toUpperCase(Utils.getLocale());
+		else if (field.getSubType() == Const.SubTypes.STR_LOWERCASE) v = v.toLowerCase(Utils.getLocale());
 		if (field.getMaxLen() > 0) v = Utils.left(v, field.getMaxLen());
 		return Value.getValue(v, 1);
 	}

@@ -427,7 +427,7 @@ public class IcoHelper {
         case Const.ValueTypes.WIDESTRING:
             // For types 1 and 11, only subtype 21 looks at the extra value; every other subtype
             // gets 130.
-            if (mi.getSubType() == 21) {
+            if (mi.getSubType() == Const.SubTypes.STR_FILENAME) {
                 // icon depends on the file action
                 switch (mi.getExtraIntValue("file", "action", 0)) {
                 // When the extra value is absent, the default of 0 lands here; 0 and any unlisted
@@ -454,15 +454,15 @@ public class IcoHelper {
             // The order of these checks matters: subtypes 6, 8 and 1 win over any dictionary,
             // "SLPRIO" is tested before subtype 15, and "DBSLOPR" must stay ahead of the "DBSL"
             // prefix test or it would get 902 instead of 666.
-            if (mi.getSubType() == 6) {
+            if (mi.getSubType() == Const.SubTypes.INT_BIT) {
                 return 959;
-            } else if (mi.getSubType() == 8) {
+            } else if (mi.getSubType() == Const.SubTypes.INT_COLOR_PICKER) {
                 return 848;
-            } else if (mi.getSubType() == 1) {
+            } else if (mi.getSubType() == Const.SubTypes.INT_PROGRESS) {
                 return 520;
             } else if (mi.getDictionary().equals("SLPRIO")) {
                 return 201;
-            } else if (mi.getSubType() == 15) {
+            } else if (mi.getSubType() == Const.SubTypes.DETAIL) {
                 return 500;
             } else if (mi.getDictionary().equals("DBSLOPR")) {
                 return 666;
@@ -497,9 +497,9 @@ public class IcoHelper {
         case Const.ValueTypes.BLOB:
             // Only subtypes 13 and 14 have an icon; other type 9 items break out and get -1.
             switch (mi.getSubType()) {
-            case 13:
+            case Const.SubTypes.BLOB_SIGNATURE:
                 return 781;
-            case 14:
+            case Const.SubTypes.BLOB_FOTO:
                 return 862;
             }
             break;
@@ -887,7 +887,7 @@ public class IcoHelper {
             }
             case Const.ValueTypes.INTEGER:
                 // Subtypes 7 and 8 take priority over the table and dictionary tests.
-                if (mi.isSubType(7, 8)) {
+                if (mi.isSubType(Const.SubTypes.INT_COLOR, Const.SubTypes.INT_COLOR_PICKER)) {
                     def = 848;
                 } else {
                     // A table id of 0 or more wins over a dictionary, so an item with both gets
@@ -906,9 +906,9 @@ public class IcoHelper {
                 def = 959;
                 break;
             case Const.ValueTypes.DOUBLE:
-                if (mi.isSubType(5)) {
+                if (mi.isSubType(Const.SubTypes.DBL_PROC)) {
                     def = 520;
-                } else if (mi.isSubType(17, 16)) {
+                } else if (mi.isSubType(Const.SubTypes.DBL_LAT, Const.SubTypes.DBL_LNG)) {
                     def = 969;
                 } else {
                     def = 860;

@@ -21,16 +21,16 @@ public class DBControlFactory {
 			result = new DBDividerView(owner, name);
 			break;
 		case Const.ValueTypes.STRING:
-			if (item.isSubType(15)) {
+			if (item.isSubType(Const.SubTypes.DETAIL)) {
 				result = new DBListView(owner, name);
-			} else if (item.isSubType(14, 13)) {
+			} else if (item.isSubType(Const.SubTypes.BLOB_FOTO, Const.SubTypes.BLOB_SIGNATURE)) {
 				result = new DBImageView(owner, name);
 			} else {
 				result = new DBEditTextDialog(owner, name);
 			}
 			break;
 		case Const.ValueTypes.BLOB: // blob
-			if (item.isSubType(14, 13)) {
+			if (item.isSubType(Const.SubTypes.BLOB_FOTO, Const.SubTypes.BLOB_SIGNATURE)) {
 				result = new DBImageView(owner, name);
 			} else {
 				result = new DBEditTextDialog(owner, name);
@@ -38,7 +38,7 @@ public class DBControlFactory {
 			break;
 		case Const.ValueTypes.MEMO:
 		case Const.ValueTypes.WIDEMEMO:
-			if (item.getSubType() == 12) {
+			if (item.getSubType() == Const.SubTypes.MEMO_HTML) {
 				result = new DBWebView(owner, name);
 			} else {
 				result = new DBEditTextDirect(owner, name);
@@ -69,16 +69,16 @@ public class DBControlFactory {
 			height = 2;
 			break;
 		case Const.ValueTypes.STRING:
-			if (owner.getItem(name).isSubType(15)) {
+			if (owner.getItem(name).isSubType(Const.SubTypes.DETAIL)) {
 				weight = 1;
 				height = 0;
-			} else if (owner.getItem(name).isSubType(14, 13)) {
+			} else if (owner.getItem(name).isSubType(Const.SubTypes.BLOB_FOTO, Const.SubTypes.BLOB_SIGNATURE)) {
 				weight = 0;
 				height = LinearLayout.LayoutParams.MATCH_PARENT;
 			}
 			break;
 		case Const.ValueTypes.BLOB: // BLOB:
-			if (owner.getItem(name).isSubType(14, 13)) {
+			if (owner.getItem(name).isSubType(Const.SubTypes.BLOB_FOTO, Const.SubTypes.BLOB_SIGNATURE)) {
 				weight = 0;
 				height = LinearLayout.LayoutParams.MATCH_PARENT;
 			}

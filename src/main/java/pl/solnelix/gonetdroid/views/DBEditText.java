@@ -161,7 +161,7 @@ public abstract class DBEditText extends EditText implements DBControl {
     private void updateProgress(Value v) {
         MetadataItem mItem = parent.getItem(key);
         int val = -1;
-        if (mItem != null && mItem.getSubType() == 1 && v != null && !v.isNull()) {
+        if (mItem != null && mItem.getSubType() == Const.SubTypes.INT_PROGRESS && v != null && !v.isNull()) {
             try {
                 val = Math.max(0, Math.min(100, v.asInteger()));
             } catch (Exception e) { }
@@ -327,9 +327,9 @@ public abstract class DBEditText extends EditText implements DBControl {
             case Const.ValueTypes.INTEGER:
                 MetadataItem item = parent.getItem(key);
                 switch (item.getSubType()) {
-                    case 1:
-                    case 10:
-                    case 11:
+                    case Const.SubTypes.INT_PROGRESS:
+                    case Const.SubTypes.INT_TIMER:
+                    case Const.SubTypes.INT_FILESIZE:
                         setGravity(Gravity.RIGHT);
                         break;
 
@@ -353,13 +353,13 @@ public abstract class DBEditText extends EditText implements DBControl {
     protected void updateBackground() {
         MetadataItem mItem = parent.getItem(key);
         int id;
-        if (mItem.getSubType() == 7) {
+        if (mItem.getSubType() == Const.SubTypes.INT_COLOR) {
             id = parent.getValue(key).asInteger();
             int col = ColorCache.getColor(id);
             if (col == 0) restoreBackground();
             else setColorBackground(col);
         }
-        if (mItem.getSubType() == 8) {
+        if (mItem.getSubType() == Const.SubTypes.INT_COLOR_PICKER) {
             id = parent.getValue(key).asInteger();
             if (id < 0) restoreBackground();
             else setColorBackground(id);

@@ -17,6 +17,7 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.Value;
 import pl.solnelix.gonetdroid.interfaces.DBParent;
@@ -43,10 +44,10 @@ public class DBEditTextDirect extends DBEditText  implements View.OnLongClickLis
 		// 3 adds character caps, and subtype 9 uses the phone keyboard.
 		int ip = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		switch (parent.getItem(key).getSubType()) {
-		case 0:
-		case 2:			ip = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; break;
-		case 3:		 	ip = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS; break;
-		case 9:			ip = InputType.TYPE_CLASS_PHONE; break;
+		case Const.SubTypes.NONE:
+		case Const.SubTypes.STR_ANYCASE:			ip = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; break;
+		case Const.SubTypes.STR_UPPERCASE:		 	ip = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS; break;
+		case Const.SubTypes.STR_NUMBER:			ip = InputType.TYPE_CLASS_PHONE; break;
 		}
 		setInputType(ip);
 		setOnLongClickListener(this);
@@ -89,8 +90,8 @@ public class DBEditTextDirect extends DBEditText  implements View.OnLongClickLis
 	private Value getValue() {
 		String s = getText().toString();
 		switch (parent.getItem(key).getSubType()) {
-		case 3:				s = s.toUpperCase(Utils.getLocale()); break;
-		case 4:				s = s.toLowerCase(Utils.getLocale()); break;
+		case Const.SubTypes.STR_UPPERCASE:				s = s.toUpperCase(Utils.getLocale()); break;
+		case Const.SubTypes.STR_LOWERCASE:				s = s.toLowerCase(Utils.getLocale()); break;
 		}
 		if (parent.getItem(key).getMaxLen() > 0) s = Utils.left(s, parent.getItem(key).getMaxLen());
 		return Value.getValue(s, 1);

@@ -11,6 +11,7 @@ import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.ImageView;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.MetadataItem;
 import pl.solnelix.gonetdroid.entities.Value;
@@ -73,7 +74,7 @@ public class DBImageView extends ImageView implements DBControl, View.OnLongClic
     // pokazuje zdjecie z pola na pelnym ekranie; false, gdy pole nie jest niepustym zdjeciem
     private boolean showFoto() {
 		MetadataItem mItem = parent.getItem(key);
-        if (mItem == null || !mItem.isSubType(14) || mItem.isEmpty()) return false;
+        if (mItem == null || !mItem.isSubType(Const.SubTypes.BLOB_FOTO) || mItem.isEmpty()) return false;
         // The photo comes from the metadata item's own value, not from the bitmap shown in this
         // view.
         ActivityFotoView.show(getContext(), mItem.getValue().asBlob(), mItem.getCaption());

@@ -2202,13 +2202,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // "DBSL" dictionary gets 20, and any other dictionary keeps -1.
                         if (Utils.isEmpty(item.getDictionary().trim())) {
                             switch (item.getSubType()) {
-                                case 1:
+                                case Const.SubTypes.INT_PROGRESS:
                                     width = 6;
                                     break;
-                                case 6:
+                                case Const.SubTypes.INT_BIT:
                                     width = 8;
                                     break;
-                                case 10:
+                                case Const.SubTypes.INT_TIMER:
                                     width = 10;
                                     break;
                                 default:
@@ -2253,7 +2253,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
             width = Math.max(width, 8);
         // Type 2 with subtype 1 is raised to at least 14 characters, so the 6 chosen above ends as
         // 14.
-        if (width >= 0 && item.isType(Const.ValueTypes.INTEGER) && item.getSubType() == 1)
+        if (width >= 0 && item.isType(Const.ValueTypes.INTEGER) && item.getSubType() == Const.SubTypes.INT_PROGRESS)
             width = Math.max(width, 14);
         // The subtype hook sees the width after the floors and may return a negative value to skip
         // the conversion below.
@@ -2516,7 +2516,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                                 for (int i = 0; i < itemController.getMetadataItems().getItems().size(); i++) {
                                     MetadataItem mi = itemController.getMetadataItems().getItems().get(i);
 
-                                    if (mi.isSubType(21) && mi.getExtraIntValue("file", "group", 0) == fileGroup) {
+                                    if (mi.isSubType(Const.SubTypes.STR_FILENAME) && mi.getExtraIntValue("file", "group", 0) == fileGroup) {
                                         setValueEmpty(mi.getKey());
                                         setValueEmpty(mi.getKey() + "_data");
                                     }
@@ -2621,12 +2621,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
             options = new String[]{};
         } else
             if(fromIndex)
-                if (item.getSubType() == 23)
+                if (item.getSubType() == Const.SubTypes.STR_LINK)
                     options = new String[]{"Kopiuj", "Otwórz ..."};
                 else
                     options = new String[]{"Kopiuj"};
             else
-                if (item.getSubType() == 23)
+                if (item.getSubType() == Const.SubTypes.STR_LINK)
                     options = new String[]{"Kopiuj", "Wyczyść", "Otwórz ..."};
                 else
                     options = new String[]{"Kopiuj", "Wyczyść"};
@@ -3236,7 +3236,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 */
 	private void doChooseValueInteger(final MetadataItem item) {
 		switch (item.getSubType()) {
-		case 1:
+		case Const.SubTypes.INT_PROGRESS:
 			executeDialog(5, getDialogInputProgressArgs("Podaj " + item.getCaption(), item.getValue().asInteger(), 2, new ParcelableOnClickListener() {
 				@Override
 				public void onSetValue(DialogInterface dialog, Object value, int which) {
@@ -3245,7 +3245,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				}
 			}));
 			break;
-		case 6:
+		case Const.SubTypes.INT_BIT:
 			break;
 		default:
 			String initialValue;
@@ -3284,13 +3284,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 */
 	private void doChooseValueString(final MetadataItem item) {
 		int inputType = 1;
-		if ((item.getSubType() == 3) || (item.getSubType() == 0)) {
+		if ((item.getSubType() == Const.SubTypes.STR_UPPERCASE) || (item.getSubType() == Const.SubTypes.NONE)) {
 			inputType = 0x8001 | 0x1000;
 		}
-		if (item.getSubType() == 2) {
+		if (item.getSubType() == Const.SubTypes.STR_ANYCASE) {
 			inputType = 0x8000 | inputType | 0x4000;
 		}
-		if (item.getSubType() == 9) {
+		if (item.getSubType() == Const.SubTypes.STR_NUMBER) {
 			inputType = 3;
 		}
 		inputType = onGetInputTypeForChooseValueString(item, inputType);
@@ -3328,11 +3328,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 */
 	private String normalizeStringValue(MetadataItem item, String val) {
 		switch (item.getSubType()) {
-		case 0:
-		case 3:
+		case Const.SubTypes.NONE:
+		case Const.SubTypes.STR_UPPERCASE:
 			val = val.toUpperCase(Utils.getLocale());
 			break;
-		case 4:
+		case Const.SubTypes.STR_LOWERCASE:
 			val = val.toLowerCase(Utils.getLocale());
 			break;
 		}
@@ -3843,7 +3843,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 			case Const.ValueTypes.STRING:
 			case Const.ValueTypes.WIDESTRING: {
 				switch (item.getSubType()) {
-					case 21: {
+					case Const.SubTypes.STR_FILENAME: {
 						doChooseValueFileName(item);
 						return ;
 					}
@@ -3856,7 +3856,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 			case Const.ValueTypes.INTEGER: {
 				if (Utils.isEmpty(item.getDictionary())) {
 					switch (item.getSubType()) {
-						case 8: {
+						case Const.SubTypes.INT_COLOR_PICKER: {
 							doChooseValueColor(item);
 						} return;
 						default: {
@@ -3867,7 +3867,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
 				if (item.getTableId() > 0) {
 
-					if (item.getSubType() == 7) {
+					if (item.getSubType() == Const.SubTypes.INT_COLOR) {
 						// Subtype 7 calls getColors before the choose activity starts.
 						getColors();
 					}
@@ -3889,7 +3889,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 					return;
 				} else {
 					switch (item.getSubType()) {
-						case 6: {
+						case Const.SubTypes.INT_BIT: {
 							doChooseValueBit(item);
 						} return;
 						default: {
@@ -3928,11 +3928,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
 				// The two subtypes are checked separately; a type 9 item with neither subtype does
 				// nothing.
-				if (item.isSubType(14)) {
+				if (item.isSubType(Const.SubTypes.BLOB_FOTO)) {
 					doChooseValueFoto(item);
 				}
 
-				if (item.isSubType(13)) {
+				if (item.isSubType(Const.SubTypes.BLOB_SIGNATURE)) {
 					doChooseValueSign(item);
 				}
 			} break;
@@ -4128,11 +4128,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		switch (item.getType()) {
 			case Const.ValueTypes.BLOB: {
 				switch (item.getSubType()) {
-					case 13: {
+					case Const.SubTypes.BLOB_SIGNATURE: {
 						doOptionsSign(item, readOnly);
 					}
 					return;
-					case 14: {
+					case Const.SubTypes.BLOB_FOTO: {
 						doOptionsFoto(item, readOnly);
 					}
 					return;
@@ -4144,10 +4144,10 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 			case Const.ValueTypes.WIDESTRING:
 			case Const.ValueTypes.WIDEMEMO: {
 				switch (item.getSubType()) {
-					case 15:
+					case Const.SubTypes.DETAIL:
 						doOptionsDetail(item, getDetailItem(item.getKey()), index);
 						return;
-					case 21:
+					case Const.SubTypes.STR_FILENAME:
 						doOptionsFileName(item, readOnly);
 						return;
 					default:
@@ -4195,7 +4195,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 						switch (item.getSubType()) {
 							// Bit and lookup items without a table offer options only when they
 							// are editable.
-							case 6: if (!readOnly) doOptionsBit(item); break;
+							case Const.SubTypes.INT_BIT: if (!readOnly) doOptionsBit(item); break;
 							default: if (!readOnly) doOptionsLookup(item); break;
 						}
 					}
@@ -4411,7 +4411,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
     protected void onGetSign(byte[] value,String key) {
         super.onGetSign(value, key);
         MetadataItem item = getItem(key);
-        if (item!=null && item.getSubType()==13){
+        if (item!=null && item.getSubType()==Const.SubTypes.BLOB_SIGNATURE){
             setValueBytes(key, value);
             afterChoose();
         }
@@ -4429,10 +4429,10 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         MetadataItem item = getItem(key);
         MetadataItem item_data = getItem(key+"_data");
         if (item!=null) {
-            if (item.getSubType() == 14){
+            if (item.getSubType() == Const.SubTypes.BLOB_FOTO){
                 setValueBytes(key, value);
             }
-            if (item.getSubType() == 21 && item_data != null && item_data.getSubType() == 22) {
+            if (item.getSubType() == Const.SubTypes.STR_FILENAME && item_data != null && item_data.getSubType() == Const.SubTypes.BLOB_FILE) {
                 // The limit is 35 MiB (36700160 bytes) unless the file/maxSize extra is positive
                 // and smaller. For example, an extra of 10485760 gives 10 MiB, while 52428800
                 // keeps 35 MiB.
@@ -4454,7 +4454,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         for (int i=0; i<itemController.getMetadataItems().getItems().size(); i++) {
                             MetadataItem newItem = itemController.getMetadataItems().getItems().get(i);
                             MetadataItem newItem_data = getItem(newItem.getKey()+"_data");
-                            if (newItem.isSubType(21) && newItem.getExtraIntValue("file","group",0)==group && newItem_data != null && newItem.isEmpty()) {
+                            if (newItem.isSubType(Const.SubTypes.STR_FILENAME) && newItem.getExtraIntValue("file","group",0)==group && newItem_data != null && newItem.isEmpty()) {
                                 key = newItem.getKey();
                                 break;
                             }
@@ -4504,11 +4504,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         if (fieldExists(key)) {
             MetadataItem item = getItem(key);
             MetadataItem item_data = getItem(key+"_data");
-            if (item.getSubType()==14 && size > (5*1024*1024)){
+            if (item.getSubType()==Const.SubTypes.BLOB_FOTO && size > (5*1024*1024)){
                 getApp().toastLong("Wybrany plik jest zbyt duży (" + Utils.formatSize(size) + "). Maksymalny rozmiar zdjęcia to " + Utils.formatSize((5*1024*1024)));
             }
             else {
-                if (item.getSubType()==21) {
+                if (item.getSubType()==Const.SubTypes.STR_FILENAME) {
                     int maxSize = 35*1024*1024;
                     if (item.getExtraIntValue("file","maxSize",0) > 0 && maxSize > item.getExtraIntValue("file","maxSize",0)) {
                         maxSize = item.getExtraIntValue("file","maxSize",0);
@@ -4525,10 +4525,10 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                 if (item.getType()==Const.ValueTypes.BLOB){
                     setValueBytes(key,Utils.readFileAsBytes(path));
                 }
-                if (item.getSubType()==21) {
+                if (item.getSubType()==Const.SubTypes.STR_FILENAME) {
                     setValueString(key, fileName.toUpperCase(Utils.getLocale()) + " (" + Utils.formatSize(size) + ")");
                 }
-                if (item_data!=null && item_data.getSubType()==22){
+                if (item_data!=null && item_data.getSubType()==Const.SubTypes.BLOB_FILE){
                     setValueBytes(key+"_data",Utils.readFileAsBytes(path));
                 }
                 // Runs after any accepted selection, even when none of the checks above matched.
@@ -5232,7 +5232,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		
 		// Fields with subtype 3 are stored upper-cased in the app locale; a null value would throw
 		// here.
-		if(item.getSubType() == 3){
+		if(item.getSubType() == Const.SubTypes.STR_UPPERCASE){
 			value=value.toUpperCase(Utils.getLocale());
 		}
 		itemController.setValue(key, Value.getValue(value, 1));
@@ -6278,7 +6278,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     // boxedInPreview allows it. It must also not be type 0 or subtype 15, and must
                     // keep its caption unless boxedInPreview.
                     boolean boxed = modern && (!previewLike || boxedInPreview(item))
-                            && !item.isType(Const.ValueTypes.UNKNOWN) && item.getSubType() != 15
+                            && !item.isType(Const.ValueTypes.UNKNOWN) && item.getSubType() != Const.SubTypes.DETAIL
                             && (!hideCaption(item) || boxedInPreview(item));
                     // 8dp converted to pixels; at density 3.0 this is 24px, which is used for box
                     // padding and margins.
@@ -6300,7 +6300,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Types 10 and 13 and subtypes 14, 13 and 15 get zero height with weight
                         // 1, so in the vertical column they share the height left over by the
                         // other fields.
-                        if (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) || item.isSubType(14, 13, 15)) {
+                        if (item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) || item.isSubType(Const.SubTypes.BLOB_FOTO, Const.SubTypes.BLOB_SIGNATURE, Const.SubTypes.DETAIL)) {
                             LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
                             vlp.bottomMargin = boxed ? dp8 : 0;
                             vl.setLayoutParams(vlp);
@@ -6324,7 +6324,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     // In view mode, fields outside a flow get the field background themselves,
                     // because flows in view mode already got it when they were created.
                     if (modern && viewMode && fl == null && !item.isType(Const.ValueTypes.UNKNOWN)
-                            && !item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) && item.getSubType() != 15) {
+                            && !item.isType(Const.ValueTypes.MEMO, Const.ValueTypes.WIDEMEMO) && item.getSubType() != Const.SubTypes.DETAIL) {
                         vl.setBackgroundResource(R.drawable.formatka_pole_tlo);
                     }
                     if (boxed && hideCaption(item)) {
@@ -6341,7 +6341,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                     // The modern caption row holds the field icon, the caption and an optional
                     // hint icon. It is not built for subtype 15, type 0 or fields whose caption is
                     // hidden.
-                    final boolean fieldRow = modern && item.getSubType() != 15 && !item.isType(Const.ValueTypes.UNKNOWN) && !hideCaption(item);
+                    final boolean fieldRow = modern && item.getSubType() != Const.SubTypes.DETAIL && !item.isType(Const.ValueTypes.UNKNOWN) && !hideCaption(item);
                     if (fieldRow) {
                         PoleFormatki.WierszOpisu row = new PoleFormatki.WierszOpisu(context);
                         // The icon comes from getFieldIco with the onGetIco result. If that icon
@@ -6379,7 +6379,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         row.setMinimumHeight(Math.round(20 * getResources().getDisplayMetrics().density));
                         vl.addView(row);
-                    } else if (item.getSubType() != 15 && !hideCaption(item)) {
+                    } else if (item.getSubType() != Const.SubTypes.DETAIL && !hideCaption(item)) {
                         int ico = !modern && !item.isType(Const.ValueTypes.BOOLEAN) ? onGetIco(item, IcoHelper.getIco(item)) : -1;
                         // The plain caption is used when there is no icon, no hint in the modern
                         // look, and the item is editable or in mode 2. In the classic look a hint
@@ -6450,7 +6450,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
                     // Editable type 2 items of subtype 20 or 19 get plus and minus buttons, except
                     // in mode 2.
-                    if (!item.getReadOnly() && item.isType(Const.ValueTypes.INTEGER) && item.isSubType(20, 19) && itemController.getMode() != Const.ActivityItemModes.VIEW) {
+                    if (!item.getReadOnly() && item.isType(Const.ValueTypes.INTEGER) && item.isSubType(Const.SubTypes.INT_SPINR, Const.SubTypes.INT_SPINL) && itemController.getMode() != Const.ActivityItemModes.VIEW) {
                         // numeric field with +/- buttons
                         LinearLayout sll = new LinearLayout(context);
                         sll.setOrientation(LinearLayout.HORIZONTAL);
@@ -6497,7 +6497,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Subtype 19 puts plus, minus, then the control. Subtype 20 puts the
                         // control first, stretched with weight 1 when ungrouped, followed by minus
                         // and plus.
-                        if (item.isSubType(19)) {
+                        if (item.isSubType(Const.SubTypes.INT_SPINL)) {
                             sll.addView(bp);
                             sll.addView(bm);
                             sll.addView(v);
@@ -6517,14 +6517,14 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Preview-like text controls drop their background and keep only vertical
                         // padding, with subtypes 7 and 8 excluded. In view mode they align
                         // top-left unless the stretch priority is 4.
-                        if (modern && previewLike && v instanceof DBEditText && !item.isSubType(7, 8)) {
+                        if (modern && previewLike && v instanceof DBEditText && !item.isSubType(Const.SubTypes.INT_COLOR, Const.SubTypes.INT_COLOR_PICKER)) {
                             int pad = activity_item_element_padding;
                             v.setBackgroundDrawable(null);
                             v.setPadding(0, pad, 0, pad);
                             if (viewMode && getStretchPriority(item) != 4) {
                                 ((DBEditText) v).setGravity(Gravity.TOP | Gravity.LEFT);
                             }
-                        } else if (boxed && v instanceof DBEditText && !item.isSubType(7, 8)) {
+                        } else if (boxed && v instanceof DBEditText && !item.isSubType(Const.SubTypes.INT_COLOR, Const.SubTypes.INT_COLOR_PICKER)) {
                             // Frame and focus state are drawn by PoleFormatki, so the control drops its own background.
                             DBEditText e = (DBEditText) v;
                             // A boxed text control gets 2dp top padding, a 24dp minimum height and

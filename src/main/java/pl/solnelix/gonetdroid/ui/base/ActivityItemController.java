@@ -231,9 +231,9 @@ public class ActivityItemController extends BaseActivityController {
             } else {
                 switch (item.getType()) {
                 case Const.ValueTypes.DOUBLE:
-                    if ((item.getSubType() == 16) || (item.getSubType() == 17)) {
+                    if ((item.getSubType() == Const.SubTypes.DBL_LNG) || (item.getSubType() == Const.SubTypes.DBL_LAT)) {
                         result = Utils.formatFloat(value.asDouble(), "0.000000");
-                    } else if (item.getSubType() == 5) {
+                    } else if (item.getSubType() == Const.SubTypes.DBL_PROC) {
                         result = Utils.formatFloat(value.asDouble(), "0.00") + " %";
                     } else if (!Utils.isEmpty(item.getFormat())) {
                         result = Utils.formatFloat(value.asDouble(), item.getFormat());
@@ -251,18 +251,18 @@ public class ActivityItemController extends BaseActivityController {
                         switch (item.getSubType()) {
                         // Subtype 6 makes no lookup: a negative id shows "domyślne", any other id
                         // shows "wybrane".
-                        case 6: result = ((value.asInteger() < 0)?"domyślne":"wybrane"); break;
+                        case Const.SubTypes.INT_BIT: result = ((value.asInteger() < 0)?"domyślne":"wybrane"); break;
                         default: result = getCachedValue(item.getDictionary(), value.asInteger()); break;
                         }
                     } else {
-                        if (item.getSubType() == 1) {
+                        if (item.getSubType() == Const.SubTypes.INT_PROGRESS) {
                             result = value.asInteger() + " %";
-                        } else if (item.getSubType() == 8) {
+                        } else if (item.getSubType() == Const.SubTypes.INT_COLOR_PICKER) {
                             // Subtype 8 always shows an empty text.
                             result = "";
-                        } else if (item.getSubType() == 10) {
+                        } else if (item.getSubType() == Const.SubTypes.INT_TIMER) {
                             result = Utils.formatTimer(value.asInteger());
-                        } else if (item.getSubType() == 11) {
+                        } else if (item.getSubType() == Const.SubTypes.INT_FILESIZE) {
                             result = Utils.formatSize(value.asInteger());
                         } else {
                             result = value.getText(item);
