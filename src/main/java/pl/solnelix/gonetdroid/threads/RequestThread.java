@@ -20,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.HTTPSUtils;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.OutputStreamWithCount;
@@ -71,7 +72,7 @@ public class RequestThread extends Thread {
 				// The callback may mark the response processed, in which case message 3 is not
 				// also posted.
 				if (!request.cancelled && !responseCached.isProcessed()) {
-					handler.sendMessageDelayed(handler.obtainMessage(3, responseCached), 0);
+					handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.RESPONSE, responseCached), 0);
 				}
 				Log.logInfo(null, request.getMethodName() + "() " + "OK (cached)");
 				return true;
@@ -84,7 +85,7 @@ public class RequestThread extends Thread {
 			if (error != null) {
 				if (handler != null) {
 					final Response response = new ResponseError(error, request);
-					handler.sendMessageDelayed(handler.obtainMessage(3, response), 0);
+					handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.RESPONSE, response), 0);
 					return false;
 				} else {
 					try {
@@ -100,7 +101,7 @@ public class RequestThread extends Thread {
 		} catch (Exception e) {
 			if (handler != null) {
 				final Response response = new ResponseError(2009, e.getMessage(), request);
-				handler.sendMessageDelayed(handler.obtainMessage(3, response), 0);
+				handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.RESPONSE, response), 0);
 			}
 			return false;
 		}
@@ -149,7 +150,7 @@ public class RequestThread extends Thread {
 					responseCached.getRequest().doResponseThreadCallback(responseCached);
 				}
 				if (!request.cancelled && !responseCached.isProcessed()) {
-					handler.sendMessageDelayed(handler.obtainMessage(3, responseCached), 0);
+					handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.RESPONSE, responseCached), 0);
 				}
 				Log.logInfo(this, request.getMethodName() + "() " + "[" + (System.currentTimeMillis() - timeStart) + "ms] OK (DB cached)");
 				return;
@@ -191,7 +192,7 @@ public class RequestThread extends Thread {
 
 				if (handler != null) {
 					// Message 7 reports the request size in bytes.
-					handler.sendMessageDelayed(handler.obtainMessage(7, Long.valueOf(jsonBytes.length)), 0);
+					handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.BEGIN_UPLOAD, Long.valueOf(jsonBytes.length)), 0);
 				}
 
 				String url = null;
@@ -239,7 +240,7 @@ public class RequestThread extends Thread {
 					request.writeToStream(out1);
 					in = out1.getCount();
 					if (handler != null) {
-						handler.sendMessageDelayed(handler.obtainMessage(7, Long.valueOf(in)), 0);
+						handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.BEGIN_UPLOAD, Long.valueOf(in)), 0);
 					}
 				} else {
 					out1.write(jsonBytes);
@@ -308,7 +309,7 @@ public class RequestThread extends Thread {
 				
 				if (handler != null) {
 					// Message 8 carries the expected response length, which may be -1.
-					handler.sendMessage(handler.obtainMessage(8, Long.valueOf(out)));
+					handler.sendMessage(handler.obtainMessage(Const.Msg.BEGIN_DOWNLOAD, Long.valueOf(out)));
 				}
 				
 				// may be blocking
@@ -382,9 +383,9 @@ public class RequestThread extends Thread {
 			// Message 9 is posted on every path through the try block; message 3 follows unless
 			// the request was cancelled or the callback already processed the response.
 			if (handler != null) {
-				handler.sendMessageDelayed(handler.obtainMessage(9, null), 0);
+				handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.FINISH_TRANSFER, null), 0);
 				if (!request.cancelled && !response.isProcessed()) {
-					handler.sendMessageDelayed(handler.obtainMessage(3, response), 0);
+					handler.sendMessageDelayed(handler.obtainMessage(Const.Msg.RESPONSE, response), 0);
 				}
 			}
 		}

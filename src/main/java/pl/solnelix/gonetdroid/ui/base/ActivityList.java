@@ -748,9 +748,9 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 				// Each change cancels a pending message 6 and reposts it 500 ms later, so
 				// filtering runs once typing pauses; nothing is posted while the box is hidden.
 				if (handler != null) {
-					handler.removeMessages(6);
+					handler.removeMessages(Const.Msg.SEARCH);
 					if (edtFilter.getVisibility() == View.VISIBLE)
-						handler.sendEmptyMessageDelayed(6, 500);
+						handler.sendEmptyMessageDelayed(Const.Msg.SEARCH, 500);
 				}
 			}
 		});
@@ -1471,7 +1471,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 					                   listController.getCurrentSummary());
 					// Reapplies a non-empty on-page filter to the new rows.
 					if (!(Utils.isEmpty(edtFilter.getText().toString())))
-						handler.sendEmptyMessage(6);
+						handler.sendEmptyMessage(Const.Msg.SEARCH);
 					// Scrolls back to the first row, since the new data may be a different page.
 					list.setSelectionAfterHeaderView();
 				}
@@ -1495,7 +1495,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 				adapter.setDataSet(res.getDataSet());
 
 				if (!(Utils.isEmpty(edtFilter.getText().toString())))
-					handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(Const.Msg.SEARCH);
 				list.setSelectionAfterHeaderView();
 			} else {
 				processResponseError(response);
@@ -1698,7 +1698,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 6:
+			case Const.Msg.SEARCH:
 				((ActivityListAdapter) list.getAdapter()).getFilter().filter(edtFilter.getText());
 				break;
 		}

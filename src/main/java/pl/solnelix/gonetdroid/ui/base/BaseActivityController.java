@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.interfaces.OnResponse;
@@ -80,7 +81,7 @@ public class BaseActivityController implements Handler.Callback {
       // Only one pending recheck exists at a time. Example: waitSince is 10000 and now is 10400,
       // so left is 600 and the indicator appears at 11000. If the last request then finishes at
       // 11100, left is 200 and the indicator hides at 11300.
-      handler.removeMessages(5);
+      handler.removeMessages(Const.Msg.UPDATE_PROCESSING);
       String message = getFirstMessage();
       long now = SystemClock.uptimeMillis();
       long left = 0;
@@ -90,7 +91,7 @@ public class BaseActivityController implements Handler.Callback {
         left = waitShownAt + 300 - now;
       }
       if (left > 0) {
-        handler.sendEmptyMessageDelayed(5, left);
+        handler.sendEmptyMessageDelayed(Const.Msg.UPDATE_PROCESSING, left);
       } else {
         if (message == null) {
           waitShownAt = 0;
@@ -144,7 +145,7 @@ public class BaseActivityController implements Handler.Callback {
       activeRequestList.add(request);
       // The delayed recheck lets the indicator appear if the request is still running after the
       // one-second delay.
-      handler.sendEmptyMessageDelayed(5, 1000);
+      handler.sendEmptyMessageDelayed(Const.Msg.UPDATE_PROCESSING, 1000);
       RequestThread.executeRequest(request, handler);
       return request.id;
     }
@@ -156,7 +157,7 @@ public class BaseActivityController implements Handler.Callback {
       for (int i = 0; i < requests.length; i++) {
         activeRequestList.add(requests[i]);
       }
-      handler.sendEmptyMessageDelayed(5, 1000);
+      handler.sendEmptyMessageDelayed(Const.Msg.UPDATE_PROCESSING, 1000);
       for (int i = 0; i < requests.length; i++) {
         RequestThread.executeRequest(requests[i], handler);
       }
@@ -169,10 +170,10 @@ public class BaseActivityController implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     switch (msg.what) {
-      case 5:
+      case Const.Msg.UPDATE_PROCESSING:
         updateProcessing();
         break;
-      case 3:
+      case Const.Msg.RESPONSE:
         synchronized (responseLock) {
           Response response = (Response) msg.obj;
           // The steps run in order: the request's own callback, the onHandleResponse hook, removal
@@ -196,7 +197,7 @@ public class BaseActivityController implements Handler.Callback {
           }
         }
         break;
-      case 7:
+      case Const.Msg.BEGIN_UPLOAD:
         if (Utils.getApp() != null) {
           // Snapshots the device-wide counter so that getBytesUploaded reports only traffic since
           // this message.
@@ -206,7 +207,7 @@ public class BaseActivityController implements Handler.Callback {
           downloading = false;
         }
         break;
-      case 8:
+      case Const.Msg.BEGIN_DOWNLOAD:
         if (Utils.getApp() != null) {
           tmpRxBytes = Utils.getApp().getTotalRxBytes();
           bytesToDownload = (long) msg.obj;
@@ -214,7 +215,7 @@ public class BaseActivityController implements Handler.Callback {
           downloading = true;
         }
         break;
-      case 9:
+      case Const.Msg.FINISH_TRANSFER:
         uploading = false;
         downloading = false;
         break;

@@ -151,7 +151,7 @@ public class ActivityMailBox extends ActivityList {
                             // Handler message 6 is sent only when the filter box exists and holds
                             // text.
                             if (edtFilter != null && !Utils.isEmpty(edtFilter.getText().toString())) {
-                                handler.sendEmptyMessage(6);
+                                handler.sendEmptyMessage(Const.Msg.SEARCH);
                             }
                             if (rq.getScrollToTop()) {
                                 list.setSelectionAfterHeaderView();
