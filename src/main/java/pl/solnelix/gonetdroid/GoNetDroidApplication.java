@@ -62,7 +62,7 @@ public class GoNetDroidApplication extends Application {
 
 	public void initLog() {
 		if (!Log.initialized()) {
-			Log.init(Utils.strToIntDef(getPref().getString("pref_log_level", ""),2));
+			Log.init(Utils.strToIntDef(getPref().getString("pref_log_level", ""),Const.Log.INFO));
 			uid = getApplicationInfo().uid;
 			startRxBytes = TrafficStats.getUidRxBytes(getUid());
 			startTxBytes = TrafficStats.getUidTxBytes(getUid());

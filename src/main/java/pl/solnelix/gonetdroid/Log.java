@@ -29,10 +29,10 @@ public final class Log {
 	private static volatile Log instance = null;
 	
 	/** The level. */
-	public static volatile int level = 2;
+	public static volatile int level = Const.Log.INFO;
 	
 	/** The log level. */
-	private volatile int logLevel = 2; // default
+	private volatile int logLevel = Const.Log.INFO; // default
 	
 	/** The log buffer. */
 	private StringBuilder logBuffer;
@@ -101,7 +101,7 @@ public final class Log {
 	 */
 	public static synchronized void logJSON(Object object, String message) {
 		if(instance != null) {
-			instance.log(object, message, 0);
+			instance.log(object, message, Const.Log.JSON);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public final class Log {
 	 */
 	public static synchronized void logDebug(Object object, String message) {
 		if(instance != null) {
-			instance.log(object, message, 1);
+			instance.log(object, message, Const.Log.DEBUG);
 		}
 	}
 	
@@ -123,7 +123,7 @@ public final class Log {
 	 */
 	public static synchronized void logError(Object object, String message) {
 		if(instance != null) {
-			instance.log(object, message, 4);
+			instance.log(object, message, Const.Log.ERROR);
 		}
 	}
 	
@@ -141,7 +141,7 @@ public final class Log {
 					sb.append(ste.toString() + "\r");
 				}
 			}
-			instance.log(null, sb.toString(), 4);
+			instance.log(null, sb.toString(), Const.Log.ERROR);
 		}
 	}
 	
@@ -152,7 +152,7 @@ public final class Log {
 	 */
 	public static synchronized void logWarn(Object object, String message) {
 		if(instance != null) {
-			instance.log(object, message, 3);
+			instance.log(object, message, Const.Log.WARN);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public final class Log {
 	 */
 	public static synchronized void logInfo(Object object, String message) {
 		if(instance != null) {
-			instance.log(object, message, 2);
+			instance.log(object, message, Const.Log.INFO);
 		}
 	}
 	
@@ -233,19 +233,19 @@ public final class Log {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		((WindowManager)Utils.getApp().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
 		logBuffer.append("DisplayMetrics: " + displaymetrics.widthPixels + "x" + displaymetrics.heightPixels + " DPI: " + displaymetrics.densityDpi + "<br/><br/>");
-		if(logLevel <= 0) {
+		if(logLevel <= Const.Log.JSON) {
 			logBuffer.append("<a href=\"#\" onclick=\"toggleByName('json');\"><b><font color=\"blue\">JSON</font></b></a>&nbsp;");
 		}
-		if(logLevel <= 1) {
+		if(logLevel <= Const.Log.DEBUG) {
 			logBuffer.append("<a href=\"#\" onclick=\"toggleByName('debug');\"><b><font color=\"navy\">DEBUG</font></b></a>&nbsp;");
 		}
-		if(logLevel <= 2) {
+		if(logLevel <= Const.Log.INFO) {
 			logBuffer.append("<a href=\"#\" onclick=\"toggleByName('info');\"><b><font color=\"green\">INFO</font></b></a>&nbsp;");
 		}
-		if(logLevel <= 3) {
+		if(logLevel <= Const.Log.WARN) {
 			logBuffer.append("<a href=\"#\" onclick=\"toggleByName('warn');\"><b><font color=\"#FF9900\">WARNING</font></b></a>&nbsp;");
 		}
-		if(logLevel <= 4) {
+		if(logLevel <= Const.Log.ERROR) {
 			logBuffer.append("<a href=\"#\" onclick=\"toggleByName('error');\"><b><font color=\"red\">ERROR</font></b></a><br/>");
 		}
 		logBuffer.append("<br/><b>Level Time ThreadId ClassName</b><br/>");
@@ -276,7 +276,7 @@ public final class Log {
 					} 
 				});
 				// leave only the first 15 files
-				for(int i = 15; i < files.length; i++) {
+				for(int i = Const.Log.FILECOUNT; i < files.length; i++) {
 					files[i].delete();
 				}
 			}	
@@ -295,19 +295,19 @@ public final class Log {
 			
 			String logString = "<b>";
 			switch(level) {
-			case 0:
+			case Const.Log.JSON:
 				logString += "<div name=\"json\"><font color=\"blue\">J ";
 				break;
-			case 1:
+			case Const.Log.DEBUG:
 				logString += "<div name=\"debug\"><font color=\"navy\">D ";
 				break;
-			case 2:
+			case Const.Log.INFO:
 				logString += "<div name=\"info\"><font color=\"green\">I ";
 				break;
-			case 3:
+			case Const.Log.WARN:
 				logString += "<div name=\"warn\"><font color=\"#FF9900\">W ";
 				break;
-			case 4:
+			case Const.Log.ERROR:
 				logString += "<div name=\"error\"><font color=\"red\">E ";
 				break;
 			}
@@ -321,7 +321,7 @@ public final class Log {
 				className = " " + object.getClass().getSimpleName();
 			}
 			logBuffer.append(logString + timeFormat.format(new Date()) + " " + String.format("%04d", Thread.currentThread().getId()) + className + "</b><br/>");
-			logBuffer.append("<i>&nbsp;&nbsp;" + Utils.left(message, 1024) + "</font></i></div>");
+			logBuffer.append("<i>&nbsp;&nbsp;" + Utils.left(message, Const.Log.MAX_ENTRY_LENGTH) + "</font></i></div>");
 		}
 	}
 

@@ -135,7 +135,7 @@ public class RequestThread extends Thread {
 	@Override
 	public void run() {
 
-		if (Log.logging(0)) {
+		if (Log.logging(Const.Log.JSON)) {
 			Log.logJSON(request, request.toLogString());
 		}
 		
@@ -340,7 +340,7 @@ public class RequestThread extends Thread {
 					ResponseCache.putResponse(response, json);
 					ResponseDBCache.putResponse(response, json);
 					
-					if (Log.logging(0)) {
+					if (Log.logging(Const.Log.JSON)) {
 						Log.logJSON(response, json);
 					}
 					
