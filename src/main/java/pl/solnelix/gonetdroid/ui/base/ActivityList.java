@@ -2352,12 +2352,12 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 				// More than 250 px of vertical travel returns false and leaves scrolling to the
 				// list; otherwise a horizontal travel above 120 px at over 100 px/s pages, e.g.
 				// 200 px left with 10 px vertical moves to the next page.
-				if (Math.abs(e1.getY() - e2.getY()) > 250)
+				if (Math.abs(e1.getY() - e2.getY()) > Const.Gesture.SWIPE_MAX_OFF_PATH)
 					result = false;
 				else {
-					if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 100) {
+					if (e1.getX() - e2.getX() > Const.Gesture.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > Const.Gesture.SWIPE_THRESHOLD_VELOCITY) {
 						onSlideRightToLeft(list.pointToPosition((int) e1.getX(), (int) e1.getY()));
-					} else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 100) {
+					} else if (e2.getX() - e1.getX() > Const.Gesture.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > Const.Gesture.SWIPE_THRESHOLD_VELOCITY) {
 						onSlideLeftToRight(list.pointToPosition((int) e1.getX(), (int) e1.getY()));
 					}
 				}
