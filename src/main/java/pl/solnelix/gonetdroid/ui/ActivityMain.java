@@ -630,7 +630,7 @@ public class ActivityMain extends BaseBoundedActivity implements AdapterView.OnI
 			updateTitle();
 		} else {
 			// Top-level (-1): closing confirmation
-			if (System.currentTimeMillis() - lastBackPressed > 2500) {
+			if (System.currentTimeMillis() - lastBackPressed > Const.Ui.INTERVAL_CLOSE) {
 				lastBackPressed = System.currentTimeMillis();
 				getApp().toastShort("Naciśnij ponownie aby zakończyć");
 			} else {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.ChooseItem;
@@ -142,7 +143,7 @@ public class ActivityChoose extends BaseActivity implements Handler.Callback, Ad
                         // Debounce: each edit cancels the pending filter and schedules a new one,
                         // so filtering runs once typing pauses for 500 ms.
                         handler.removeMessages(FILTER_WHAT);
-                        handler.sendEmptyMessageDelayed(FILTER_WHAT, 500);
+                        handler.sendEmptyMessageDelayed(FILTER_WHAT, Const.Ui.TRIGGER_SERACH);
                     }
                 }
             });

@@ -750,7 +750,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 				if (handler != null) {
 					handler.removeMessages(Const.Msg.SEARCH);
 					if (edtFilter.getVisibility() == View.VISIBLE)
-						handler.sendEmptyMessageDelayed(Const.Msg.SEARCH, 500);
+						handler.sendEmptyMessageDelayed(Const.Msg.SEARCH, Const.Ui.TRIGGER_SERACH);
 				}
 			}
 		});
