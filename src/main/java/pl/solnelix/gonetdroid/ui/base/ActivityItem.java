@@ -2530,11 +2530,11 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                             // and quality, defaulting to 1536, 1536 and 85; the last gallery
                             // argument selects multi-pick.
                             if (optionNames[which].equalsIgnoreCase("Z galerii ..."))
-                                getFromGallery(item.getKey(), item.getExtraIntValue("file", "width", 1536), item.getExtraIntValue("file", "height", 1536), item.getExtraIntValue("file", "quality", 85), false);
+                                getFromGallery(item.getKey(), item.getExtraIntValue("file", "width", Const.Default.FOTO_WIDTH), item.getExtraIntValue("file", "height", Const.Default.FOTO_HEIGHT), item.getExtraIntValue("file", "quality", Const.Default.QUALITY), false);
                             if (optionNames[which].equalsIgnoreCase("Z galerii wiele ..."))
-                                getFromGallery(item.getKey(), item.getExtraIntValue("file", "width", 1536), item.getExtraIntValue("file", "height", 1536), item.getExtraIntValue("file", "quality", 85), true);
+                                getFromGallery(item.getKey(), item.getExtraIntValue("file", "width", Const.Default.FOTO_WIDTH), item.getExtraIntValue("file", "height", Const.Default.FOTO_HEIGHT), item.getExtraIntValue("file", "quality", Const.Default.QUALITY), true);
                             if (optionNames[which].equalsIgnoreCase("Z aparatu ..."))
-                                getFoto(item.getKey(), item.getExtraIntValue("file", "width", 1536), item.getExtraIntValue("file", "height", 1536), item.getExtraIntValue("file", "quality", 85));
+                                getFoto(item.getKey(), item.getExtraIntValue("file", "width", Const.Default.FOTO_WIDTH), item.getExtraIntValue("file", "height", Const.Default.FOTO_HEIGHT), item.getExtraIntValue("file", "quality", Const.Default.QUALITY));
                         }
                     }));
         }
@@ -3182,12 +3182,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 				// The last gallery flag is true only when the field is in a positive group that
 				// getExtraFileGroupCount reports as having more than one member.
 				int group = item.getExtraIntValue("file", "group", 0);
-				getFromGallery(item.getKey(), item.getExtraIntValue("file", "width", 1536), item.getExtraIntValue("file", "height", 1536),
-					item.getExtraIntValue("file", "quality", 85), group > 0 && getExtraFileGroupCount(group) > 1);
+				getFromGallery(item.getKey(), item.getExtraIntValue("file", "width", Const.Default.FOTO_WIDTH), item.getExtraIntValue("file", "height", Const.Default.FOTO_HEIGHT),
+					item.getExtraIntValue("file", "quality", Const.Default.QUALITY), group > 0 && getExtraFileGroupCount(group) > 1);
 				break;
 			case 2:
-				getFoto(item.getKey(), item.getExtraIntValue("file", "width", 1536), item.getExtraIntValue("file", "height", 1536),
-					item.getExtraIntValue("file", "quality", 85));
+				getFoto(item.getKey(), item.getExtraIntValue("file", "width", Const.Default.FOTO_WIDTH), item.getExtraIntValue("file", "height", Const.Default.FOTO_HEIGHT),
+					item.getExtraIntValue("file", "quality", Const.Default.QUALITY));
 				break;
 			}
 		}
@@ -3197,8 +3197,8 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 * Defaults to 1536 by 1536 at quality 85 when the "foto" extras are missing.
 	 */
 	private void doChooseValueFoto(final MetadataItem item) {
-		getFoto(item.getKey(), item.getExtraIntValue("foto", "width", 1536), item.getExtraIntValue("foto", "height", 1536),
-			item.getExtraIntValue("foto", "quality", 85));
+		getFoto(item.getKey(), item.getExtraIntValue("foto", "width", Const.Default.FOTO_WIDTH), item.getExtraIntValue("foto", "height", Const.Default.FOTO_HEIGHT),
+			item.getExtraIntValue("foto", "quality", Const.Default.QUALITY));
 	}
 
 	/**
@@ -4326,9 +4326,9 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                                 //pobierz z galerii
                                 getFromGallery(
                                         item.getKey(),
-                                        item.getExtraIntValue("foto", "width", 1536),
-                                        item.getExtraIntValue("foto", "height", 1536),
-                                        item.getExtraIntValue("foto", "quality", 85),
+                                        item.getExtraIntValue("foto", "width", Const.Default.FOTO_WIDTH),
+                                        item.getExtraIntValue("foto", "height", Const.Default.FOTO_HEIGHT),
+                                        item.getExtraIntValue("foto", "quality", Const.Default.QUALITY),
                                         false);
                                 break;
                             // The picked jpg file comes back through onSelectFileDir with this
@@ -4356,7 +4356,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                                     getApp().toastShort("Brak danych do obrotu");
                                 }
                                 else {
-                                    doSetValue(item,Value.getValue(Utils.rotateBitmap(item.getValue().asBlob(), 90, item.getExtraIntValue("foto", "quality", 85)),item.getType()));
+                                    doSetValue(item,Value.getValue(Utils.rotateBitmap(item.getValue().asBlob(), 90, item.getExtraIntValue("foto", "quality", Const.Default.QUALITY)),item.getType()));
                                 }
                                 break;
                             case 7:
@@ -4365,7 +4365,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                                     getApp().toastShort("Brak danych do obrotu");
                                 }
                                 else {
-                                    doSetValue(item,Value.getValue(Utils.rotateBitmap(item.getValue().asBlob(), -90, item.getExtraIntValue("foto", "quality", 85)),item.getType()));
+                                    doSetValue(item,Value.getValue(Utils.rotateBitmap(item.getValue().asBlob(), -90, item.getExtraIntValue("foto", "quality", Const.Default.QUALITY)),item.getType()));
                                 }
                                 break;
                         }

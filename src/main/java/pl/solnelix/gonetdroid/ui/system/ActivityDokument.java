@@ -110,11 +110,11 @@ public class ActivityDokument extends ActivityItem {
 			case 149: {
 				// Each import case returns true even when blocked, so after the lock toast the
 				// click still counts as handled.
-				if (!plikZablokowany()) getFoto(null, 1536, 1536, 85);
+				if (!plikZablokowany()) getFoto(null, Const.Default.FOTO_WIDTH, Const.Default.FOTO_HEIGHT, Const.Default.QUALITY);
 				return true;
 			}
 			case 150: {
-				if (!plikZablokowany()) getFromGallery(null, 1536, 1536, 85, false);
+				if (!plikZablokowany()) getFromGallery(null, Const.Default.FOTO_WIDTH, Const.Default.FOTO_HEIGHT, Const.Default.QUALITY, false);
 				return true;
 			}
 			case MENU_WYBIERZ: {
