@@ -4436,7 +4436,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                 // The limit is 35 MiB (36700160 bytes) unless the file/maxSize extra is positive
                 // and smaller. For example, an extra of 10485760 gives 10 MiB, while 52428800
                 // keeps 35 MiB.
-                int maxSize = 35*1024*1024;
+                int maxSize = Const.Max.UPLOAD_FILE_SIZE;
                 if (item.getExtraIntValue("file","maxSize",0) > 0 && maxSize > item.getExtraIntValue("file","maxSize",0)) {
                     maxSize = item.getExtraIntValue("file","maxSize",0);
                 }
@@ -4504,12 +4504,12 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
         if (fieldExists(key)) {
             MetadataItem item = getItem(key);
             MetadataItem item_data = getItem(key+"_data");
-            if (item.getSubType()==Const.SubTypes.BLOB_FOTO && size > (5*1024*1024)){
-                getApp().toastLong("Wybrany plik jest zbyt duży (" + Utils.formatSize(size) + "). Maksymalny rozmiar zdjęcia to " + Utils.formatSize((5*1024*1024)));
+            if (item.getSubType()==Const.SubTypes.BLOB_FOTO && size > Const.Max.FOTO_FILE_SIZE){
+                getApp().toastLong("Wybrany plik jest zbyt duży (" + Utils.formatSize(size) + "). Maksymalny rozmiar zdjęcia to " + Utils.formatSize(Const.Max.FOTO_FILE_SIZE));
             }
             else {
                 if (item.getSubType()==Const.SubTypes.STR_FILENAME) {
-                    int maxSize = 35*1024*1024;
+                    int maxSize = Const.Max.UPLOAD_FILE_SIZE;
                     if (item.getExtraIntValue("file","maxSize",0) > 0 && maxSize > item.getExtraIntValue("file","maxSize",0)) {
                         maxSize = item.getExtraIntValue("file","maxSize",0);
                     }

@@ -170,10 +170,10 @@ public class ActivityDokument extends ActivityItem {
 			} else {
 				// ROZMIAR is checked before any request, so a stored size of 36700161 bytes is
 				// refused without downloading.
-				if (getValueInteger(ROZMIAR) > 36700160) {
+				if (getValueInteger(ROZMIAR) > Const.Max.DOWNLOAD_FILE_SIZE) {
 					getApp().toastShort(
 							"Plik (" + Utils.formatSize(getValueInteger(ROZMIAR)) + ") jest za duży (maksymalny rozmiar "
-								+ Utils.formatSize(36700160L) + ")"
+								+ Utils.formatSize(Const.Max.DOWNLOAD_FILE_SIZE) + ")"
 					);
 				} else {
 					// The response saves itself into the external files folder, and the callback
@@ -294,10 +294,10 @@ public class ActivityDokument extends ActivityItem {
 	protected void onSelectFileDir(final String path, final long size, final String name, final String field) {
 		super.onSelectFileDir(path, size, name, field);
 		// An over-limit file is rejected before reading, so no field changes.
-		if (size > 36700160L) {
+		if (size > Const.Max.UPLOAD_FILE_SIZE) {
 			getApp().toastShort(
 					"Wybrany plik (" + Utils.formatSize(size) + ") jest za duży (maksymalny rozmiar "
-						+ Utils.formatSize(36700160L) + ")"
+						+ Utils.formatSize(Const.Max.UPLOAD_FILE_SIZE) + ")"
 			);
 		} else {
 			File f = new File(path);
@@ -388,10 +388,10 @@ public class ActivityDokument extends ActivityItem {
 		} else {
 			final int size = foto.length;
 			// Same byte limit as for picked files.
-			if (size > 36700160) {
+			if (size > Const.Max.UPLOAD_FILE_SIZE) {
 				getApp().toastShort(
 						"Wybrany obraz (" + Utils.formatSize(size) + ") jest za duży (maksymalny rozmiar "
-							+ Utils.formatSize(36700160L) + ")"
+							+ Utils.formatSize(Const.Max.UPLOAD_FILE_SIZE) + ")"
 				);
 			} else {
 				// Nothing is stored until a name is confirmed in dialog 10, which defaults to the

@@ -286,10 +286,10 @@ public class ActivityZalacznik extends ActivityItem {
 				getApp().toastShort("Nie wybrano załącznika!");
 			else if (getValueInteger(TYPZALACZNIKA) == 2)
 				getApp().toastLong("Ten załącznik jest dokumentem (otwórz dokument aby pobrać jego zawartość)");
-			else if (getValueInteger(ROZMIAR) > 36700160)
+			else if (getValueInteger(ROZMIAR) > Const.Max.DOWNLOAD_FILE_SIZE)
 				getApp().toastShort(
 						"Plik (" + Utils.formatSize(getValueInteger(ROZMIAR)) + ") jest za duży (maksymalny rozmiar "
-								+ Utils.formatSize(36700160L) + ")");
+								+ Utils.formatSize(Const.Max.DOWNLOAD_FILE_SIZE) + ")");
 			else {
 				executeRequest(new RequestGetFile(48, getRecordId()).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
 					@Override
@@ -377,10 +377,10 @@ public class ActivityZalacznik extends ActivityItem {
 	protected void onSelectFileDir(String path, long size, String name, String field) {
 		super.onSelectFileDir(path, size, name, field);
 		// Uses the same size limit as the download check, applied to the size the picker reports.
-		if (size > 36700160L)
+		if (size > Const.Max.UPLOAD_FILE_SIZE)
 			getApp().toastShort(
 					"Wybrany plik (" + Utils.formatSize(size) + ") jest za duży (maksymalny rozmiar "
-							+ Utils.formatSize(36700160L) + ")");
+							+ Utils.formatSize(Const.Max.UPLOAD_FILE_SIZE) + ")");
 		else {
 			File f = new File(path);
 			// The buffer is sized from the file length cast to int; the size check above bounds
@@ -428,10 +428,10 @@ public class ActivityZalacznik extends ActivityItem {
 			final int size = foto.length;
 			// Within the limit, the user names the photo first. The default name is "foto.jpg"
 			// when no file name came back, otherwise the last part of that name.
-			if (size > 36700160)
+			if (size > Const.Max.UPLOAD_FILE_SIZE)
 				getApp().toastShort(
 						"Wybrany obraz (" + Utils.formatSize(size) + ") jest za duży (maksymalny rozmiar "
-								+ Utils.formatSize(36700160L) + ")");
+								+ Utils.formatSize(Const.Max.UPLOAD_FILE_SIZE) + ")");
 			else
 				// input dialog
 				executeDialog(
