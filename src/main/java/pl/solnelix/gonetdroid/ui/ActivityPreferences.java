@@ -445,37 +445,37 @@ public class ActivityPreferences extends PreferenceActivity implements SharedPre
             // Non-numeric input falls back to 25 through strToIntDef. Only values above 1000 are
             // clamped; for example, "5000" becomes "1000" in storage, in the field text and in the
             // summary.
-            int count = Utils.strToIntDef(sharedPreferences.getString(key, "25"), 25);
-            if (count > 1000) {
+            int count = Utils.strToIntDef(sharedPreferences.getString(key, Const.Default.REC_COUNT_STRING), Const.Default.REC_COUNT);
+            if (count > Const.Max.REC_COUNT) {
                 Utils.getApp().toastShort("Maksymalna wartość wynosi 1000");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(key, "1000");
+                editor.putString(key, Const.Max.REC_COUNT_STRING);
                 editor.commit();
 
                 EditTextPreference et = (EditTextPreference) preference;
-                et.setText("1000");
-                et.setSummary("1000");
+                et.setText(Const.Max.REC_COUNT_STRING);
+                et.setSummary(Const.Max.REC_COUNT_STRING);
             }
         }
 
         if (key.equals("pref_korespondencja_default_mail_count")) {
             // Non-numeric input falls back to 50. The cap of 1000 works as it does for list rows.
-            int count = Utils.strToIntDef(sharedPreferences.getString(key, "50"), 50);
-            if (count > 1000) {
+            int count = Utils.strToIntDef(sharedPreferences.getString(key, Const.Default.MAIL_COUNT_STRING), Const.Default.MAIL_COUNT);
+            if (count > Const.Max.MAIL_COUNT) {
                 Utils.getApp().toastShort("Maksymalna wartość wynosi 1000");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(key, "1000");
+                editor.putString(key, Const.Max.MAIL_COUNT_STRING);
                 editor.commit();
 
                 EditTextPreference et = (EditTextPreference) preference;
-                et.setText("1000");
-                et.setSummary("1000");
+                et.setText(Const.Max.MAIL_COUNT_STRING);
+                et.setSummary(Const.Max.MAIL_COUNT_STRING);
                 // count is set to the clamped value so that the above-100 warning below still
                 // fires after clamping.
-                count = 1000;
+                count = Const.Max.MAIL_COUNT;
             }
 
-            if (count > 100) {
+            if (count > Const.Default.OPTIMAL_MAIL_COUNT) {
                 Utils.getApp().toastLong("Jeśli ilość wiadomości na skrzynce jest większa niż 100 serwer nie będzie stosował buforowania nagłówków wiadomości co znacznie wydłuży czas ich pobierania");
             }
         }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.Actions;
 import pl.solnelix.gonetdroid.entities.DataSet;
@@ -158,10 +159,10 @@ public class ActivityListController extends BaseActivityController {
      */
     protected void readPref() {
         try {
-            recCount = Integer.parseInt(Utils.getApp().getPref().getString("pref_lists_default_rec_count", "25"));
+            recCount = Integer.parseInt(Utils.getApp().getPref().getString("pref_lists_default_rec_count", Const.Default.REC_COUNT_STRING));
             defRecCount = recCount;
         } catch (Exception e) {
-            recCount = 25;
+            recCount = Const.Default.REC_COUNT;
             defRecCount = recCount;
         }
     }

@@ -721,7 +721,7 @@ public class ActivityMailBox extends ActivityList {
     public void fetchMore() {
         // Refuses when one more page would pass 1000 rows. For example, 960 rows plus a page of 50
         // is 1010, which is refused, while 950 plus 50 is 1000, which is allowed.
-        if ((listController.getRecCount() + listController.getDefRecCount()) > 1000) {
+        if ((listController.getRecCount() + listController.getDefRecCount()) > Const.Max.MAIL_COUNT) {
             getApp().toastShort("Osiągnięto maksymalną ilość wpisów na stronę");
         } else {
             listController.fetchMore();

@@ -3,6 +3,7 @@ package pl.solnelix.gonetdroid.ui.system;
 import android.app.Activity;
 import android.os.Bundle;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.requests.RequestGetMailItems;
 import pl.solnelix.gonetdroid.responses.Response;
@@ -48,10 +49,10 @@ public class ActivityMailBoxController extends ActivityListController {
 		try {
 			// The preference is stored as a string. A non-numeric value falls back to 50.
 			// defRecCount keeps the start value so every fetchMore adds that many.
-			recCount = Integer.parseInt (Utils.getApp().getPref().getString("pref_korespondencja_default_mail_count", "50"));
+			recCount = Integer.parseInt (Utils.getApp().getPref().getString("pref_korespondencja_default_mail_count", Const.Default.MAIL_COUNT_STRING));
 			defRecCount = recCount;
 		} catch (Exception e) {
-			recCount = 50;
+			recCount = Const.Default.MAIL_COUNT;
 			defRecCount = recCount;
 		}
 	}
