@@ -423,7 +423,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 			boolean auto_search = false;
 
 			// --- AUTO SEARCH w chooserze ---
-			if (listController.getMode() == -2) {
+			if (listController.getMode() == Const.ActivityListModes.CHOOSE) {
 				Intent i = getIntent();
 				if (i != null)
 					auto_search = i.getBooleanExtra("pl.solnelix.gonetdroid.SEARCH", false);
@@ -445,7 +445,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 
 				// FALLBACK: jeśli w chooserze użytkownik nic nie wyszuka przez 5 s., wołam searchEmpty()
 				// Tylko w chooserze i tylko, jeśli nie ma tekstu wyszukiwania
-				if (listController.getMode() == -2 && Utils.isEmpty(searchString)) {
+				if (listController.getMode() == Const.ActivityListModes.CHOOSE && Utils.isEmpty(searchString)) {
 					searchView.postDelayed(chooseAutoSearch, CHOOSE_AUTO_SEARCH_DELAY);
 				}
 			}
@@ -469,7 +469,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 
 		// In list mode 3 the first type-0 action becomes the add action with id 7; for table 48 it
 		// is left out when no values string was passed.
-		if (listController.getMode() == 3) {
+		if (listController.getMode() == Const.ActivityListModes.LIST) {
 			Action action = null;
 			if (listController.getActions() != null)
 				action = listController.getActions().getFirstAction(0);
@@ -478,22 +478,22 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		}
 		if (listController.hasOrderFields())
 			addListAction(30, "Sortuj", 516, 1, 110, true);
-		if (listController.hasGroupFields() && listController.getMode() == 3 && hasGroupMenu())
+		if (listController.hasGroupFields() && listController.getMode() == Const.ActivityListModes.LIST && hasGroupMenu())
 			addListAction(20, "Grupuj", 90, 1, 120, true);
-		if (listController.hasSummaries() && listController.getMode() == 3 && hasSumMenu()) {
+		if (listController.hasSummaries() && listController.getMode() == Const.ActivityListModes.LIST && hasSumMenu()) {
 			addListAction(21, "Podsumowanie grupy", 984, 0, 310, true);
 			addListAction(22, "Podsumowanie", 983, 0, 320, true);
 		}
 		addListAction(32, "Wyjaśnij układ", 263, 0, 250, true);
 		// In the chooser, the confirm action gets the multi-select flag as its enabled value; with
 		// single selection a tap on a row already returns the record.
-		if (listController.getMode() == -2)
+		if (listController.getMode() == Const.ActivityListModes.CHOOSE)
 			addListAction(8, "Wybierz", 262, 2, 10, false, listController
 					.getMultiSelect(), null, false, true);
 		// Every type-5 action becomes a multi, non-system list action under its own id, so it
 		// counts for hasMultiActions and lands among the "Narzędzia" tools, apart from the system
 		// multi actions.
-		if (listController.getMode() == 3) {
+		if (listController.getMode() == Const.ActivityListModes.LIST) {
 			for (int i = 0; i < listController.getActions().count(); i++) {
 				Action a = listController.getActions().getAction(i);
 				if (a.getActionType() == 5) {
@@ -570,7 +570,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	 * 0 otherwise. Modes 1 and 3 and the chooser keep the mode they were given.
 	 */
 	private void updateMultiSelectMode() {
-		if (listController.getMode() == 3) {
+		if (listController.getMode() == Const.ActivityListModes.LIST) {
 			int mode = listController.getMultiSelectMode();
 			if (mode == 0 || mode == 2) {
 				int m = listActions.hasMultiActions() ? 2 : 0;
@@ -708,7 +708,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		list.setOnTouchListener(gestureListener);
 		list.setOnItemClickListener(this);
 		// Long press opens the record action chooser only in list mode 3; the chooser has none.
-		if (listController.getMode() == 3)
+		if (listController.getMode() == Const.ActivityListModes.LIST)
 			list.setOnItemLongClickListener(this);
 		initFilter();
 		// Restores the on-page filter state kept in the controller.
@@ -799,7 +799,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	 */
 	@Override
 	protected boolean canOpenInNewWindow() {
-		return (listController.getMode() != -2);
+		return (listController.getMode() != Const.ActivityListModes.CHOOSE);
 	}
 
 	/** Skan kodem — wypełnia SearchView i wykonuje wyszukanie. */
@@ -941,7 +941,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	 */
 	@Override
 	public void onOkClick() {
-		if (listController.getMode() == -2 && listController.getMultiSelect()) {
+		if (listController.getMode() == Const.ActivityListModes.CHOOSE && listController.getMultiSelect()) {
 			if (listController.selectedCount() == 0) {
 				getApp().toastShort("Zaznacz rekordy!");
 				return;
@@ -1153,7 +1153,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 				listController.setTableId(i.getIntExtra("pl.solnelix.gonetdroid.TABLEID", -1));
 				listController.setActionId(-1);
 			}
-			listController.setMode(i.getIntExtra("pl.solnelix.gonetdroid.ACTIVITYLISTMODE", 3));
+			listController.setMode(i.getIntExtra("pl.solnelix.gonetdroid.ACTIVITYLISTMODE", Const.ActivityListModes.LIST));
 			listController.setField(i.getStringExtra("pl.solnelix.gonetdroid.FIELD"));
 			// Mappings, summaries, view definition, filters and actions are taken from extras only
 			// when the controller has none yet.
@@ -1176,7 +1176,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 			listController.setValues(i.getStringExtra("pl.solnelix.gonetdroid.VALUES"));
 			// The chooser takes its selection mode from the caller; a list computes it from its
 			// actions, and only on a fresh start.
-			if (listController.getMode() == -2)
+			if (listController.getMode() == Const.ActivityListModes.CHOOSE)
 				setMultiSelectMode(i.getIntExtra("pl.solnelix.gonetdroid.MULTISELECTMODE", 0));
 			else if (savedInstanceState == null)
 				setMultiSelectMode(getInitMultiSelectMode());
@@ -1251,7 +1251,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		// The REFRESH extra triggers one reload and is then reset on the Intent, so later resumes
 		// do not reload again.
 		boolean refresh = false;
-		if (listController.getMode() == -2) {
+		if (listController.getMode() == Const.ActivityListModes.CHOOSE) {
 			Intent i = getIntent();
 			if (i != null) {
 				refresh = i.getBooleanExtra("pl.solnelix.gonetdroid.REFRESH", false);
@@ -1573,7 +1573,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		// The action id goes to the criteria screen only for a list in mode 3 with a positive
 		// action id; -1 otherwise.
 		int actionId = -1;
-		if (listController.getMode() == 3 && listController.getActionId() > 0)
+		if (listController.getMode() == Const.ActivityListModes.LIST && listController.getActionId() > 0)
 			actionId = listController.getActionId();
 		i.putExtra("pl.solnelix.gonetdroid.ACTIONID", actionId);
 		startActivityForResult(i, 6);
@@ -1731,7 +1731,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		else if (edtFilter != null && edtFilter.getVisibility() == View.VISIBLE) {
 			edtFilter.setText("");
 			edtFilter.setVisibility(View.GONE);
-		} else if (listController.getMode() == -2) {
+		} else if (listController.getMode() == Const.ActivityListModes.CHOOSE) {
 			// The chooser answers RESULT_CANCELED with ID -1 and its field, table and menu ids, so
 			// the caller can tell which chooser was dismissed.
 			Intent i = new Intent();
@@ -1958,7 +1958,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		final Actions actions = getItemActions();
 		actionCount += actions.count();
 		// akcje listy dla pojedynczego rekordu
-		final ListActions listItemActions = (listController.getMode() == 3) ?
+		final ListActions listItemActions = (listController.getMode() == Const.ActivityListModes.LIST) ?
 				listActions.getSingleActions() : new ListActions();
 		// Single-record list actions are offered only in mode 3; otherwise an empty collection
 		// keeps the indexes simple.
@@ -2075,7 +2075,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	 * with its first type-2 action, else its first type-1 action.
 	 */
 	protected void onItemClick(final int id) {
-		if (listController.getMode() == -2) {
+		if (listController.getMode() == Const.ActivityListModes.CHOOSE) {
 			if (listController.getMultiSelect()) {
 				listController.toggleSelect(id);
 				adapter.notifyDataSetChanged();

@@ -79,7 +79,7 @@ public class ActivityListController extends BaseActivityController {
         sortOrder = "";
         sortDirection = 0;
         // Mode 3 is the plain list. Any other mode makes refresh load choose items instead.
-        mode = 3;
+        mode = Const.ActivityListModes.LIST;
 
         if (savedInstanceState != null) {
             recCount = savedInstanceState.getInt("pl.solnelix.gonetdroid.RECCOUNT", recCount);
@@ -264,7 +264,7 @@ public class ActivityListController extends BaseActivityController {
             // the page that comes back.
             unselectAll();
             // mode 3 loads a plain list, any other mode loads items to choose from
-            if (getMode() == 3)
+            if (getMode() == Const.ActivityListModes.LIST)
                 executeRequest(quiet(new RequestGetListItems(getMappingId(), getCondition(), getFromRec(), getRecCount(), getSortOrder(), getSortDirection(), getGroupBy(), getSummaryId(), getGroupSummaryId(), getSourceTableId()).setCancellable(true)));
             else
                 executeRequest(quiet(new RequestGetChooseItems(getTableId(), getMappingId(), getCondition(), getFromRec(), getRecCount(), getSortOrder(), getSortDirection(), getSourceTableId(), getField(), getSourceRecordId()).setCancellable(true)));
