@@ -620,7 +620,7 @@ public class ActivityCriteria extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case Const.RequestCodes.CHOOSE:
                 if (resultCode == RESULT_OK) {
                     final int id = data.getExtras().getInt("pl.solnelix.gonetdroid.ID", -1);
                     // A multi-select choose window answers with the picked ids instead.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.GoNetURL;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.entities.Action;
@@ -303,7 +304,7 @@ public class ActivityLauncher extends BaseActivity {
     // Cleared before super so onStop can finish the launcher after this result.
     this.czekaNaWynik = false;
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 7 && resultCode == RESULT_OK) {
+    if (requestCode == Const.RequestCodes.LOGIN && resultCode == RESULT_OK) {
       if (getSession().getId() > 0) {
         // The URL is cleared before parsing, so it is re-parsed at most once.
         if (this.lastURL != null && this.lastURL.length() > 0) {

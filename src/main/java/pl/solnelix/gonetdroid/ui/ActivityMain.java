@@ -768,7 +768,7 @@ public class ActivityMain extends BaseBoundedActivity implements AdapterView.OnI
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 7 && scanAfterLogin) { // logowanie po wygaśnięciu sesji -> skaner
+		if (requestCode == Const.RequestCodes.LOGIN && scanAfterLogin) { // logowanie po wygaśnięciu sesji -> skaner
 			// The flag is cleared before the result check, so a cancelled or failed login does not
 			// open the scanner on a later result.
 			scanAfterLogin = false;

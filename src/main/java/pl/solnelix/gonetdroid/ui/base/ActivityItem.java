@@ -2089,13 +2089,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                             // 15. The same mapping is repeated in the lookup-items branch.
                             switch (rq.getTaskId()) {
                                 case 30:
-                                    startActivityForResult(intent, 15);
+                                    startActivityForResult(intent, Const.RequestCodes.DETAIL_VIEW);
                                     break;
                                 case 29:
-                                    startActivityForResult(intent, 16);
+                                    startActivityForResult(intent, Const.RequestCodes.DETAIL_EDIT);
                                     break;
                                 case 28:
-                                    startActivityForResult(intent, 14);
+                                    startActivityForResult(intent, Const.RequestCodes.DETAIL_ADD);
                                     break;
                             }
                             onTaskComplete(response);
@@ -2115,13 +2115,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         intent.putExtra("pl.solnelix.gonetdroid.LOOKUPITEMS", new LookupItems(rp.getDataSet()));
                         switch (response.getRequest().getTaskId()) {
                             case 30:
-                                startActivityForResult(intent, 15);
+                                startActivityForResult(intent, Const.RequestCodes.DETAIL_VIEW);
                                 break;
                             case 29:
-                                startActivityForResult(intent, 16);
+                                startActivityForResult(intent, Const.RequestCodes.DETAIL_EDIT);
                                 break;
                             case 28:
-                                startActivityForResult(intent, 14);
+                                startActivityForResult(intent, Const.RequestCodes.DETAIL_ADD);
                                 break;
                         }
                     } else {
@@ -3544,14 +3544,14 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		// Both request codes carry a detail editor result; 14 adds a row and 16 updates one, which
 		// decides the add flag below.
 		switch (requestCode) {
-			case 14:
-			case 16:
+			case Const.RequestCodes.DETAIL_ADD:
+			case Const.RequestCodes.DETAIL_EDIT:
 				// A cancelled result is ignored, and result is only read when RESULT_OK.
 				if (resultCode == RESULT_OK) {
 					ValueMap values = result.getParcelableExtra("pl.solnelix.gonetdroid.VALUES");
 					int recordId = result.getIntExtra("pl.solnelix.gonetdroid.RECORDID", 0);
 					String key = result.getStringExtra("pl.solnelix.gonetdroid.FIELD");
-					onGetDetailData(key, recordId, requestCode == 14, values);
+					onGetDetailData(key, recordId, requestCode == Const.RequestCodes.DETAIL_ADD, values);
 				}
 				break;
 		}

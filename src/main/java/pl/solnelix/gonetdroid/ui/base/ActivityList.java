@@ -1576,7 +1576,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 		if (listController.getMode() == Const.ActivityListModes.LIST && listController.getActionId() > 0)
 			actionId = listController.getActionId();
 		i.putExtra("pl.solnelix.gonetdroid.ACTIONID", actionId);
-		startActivityForResult(i, 6);
+		startActivityForResult(i, Const.RequestCodes.CRITERIA);
 	}
 
 	/**
@@ -1587,9 +1587,9 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 3:
-			case 4:
-			case 5:
+			case Const.RequestCodes.ADD:
+			case Const.RequestCodes.VIEW:
+			case Const.RequestCodes.EDIT:
 				// Codes 3 to 5 reload only when the child reports REFRESH; get then consumes any
 				// mark for this table so onResume does not reload a second time.
 				if ((resultCode == RESULT_OK) && (data != null) &&
@@ -1598,7 +1598,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 					get(listController.getTableId());
 				}
 				break;
-			case 6:
+			case Const.RequestCodes.CRITERIA:
 				// The edited filter items and values replace the controller's copies, the search
 				// field is re-synced and the list reloads from the first record.
 				if (resultCode == RESULT_OK) {

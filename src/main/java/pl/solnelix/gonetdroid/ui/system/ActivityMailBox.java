@@ -109,7 +109,7 @@ public class ActivityMailBox extends ActivityList {
                                 // The local row is marked seen only on success, just before the
                                 // item screen starts.
                                 oznaczJakoWidziana(rq.getRecid());
-                                startActivityForResult(intent, 4);
+                                startActivityForResult(intent, Const.RequestCodes.VIEW);
                             }
                         } else {
                             processResponseError(response);
@@ -123,7 +123,7 @@ public class ActivityMailBox extends ActivityList {
                             // A missing extra gives -1, which leaves the list untouched but still
                             // opens the item.
                             oznaczJakoWidziana(intent.getIntExtra("pl.solnelix.gonetdroid.RECID", -1));
-                            startActivityForResult(intent, 4);
+                            startActivityForResult(intent, Const.RequestCodes.VIEW);
                         } else {
                             processResponseError(response);
                         }
