@@ -5421,7 +5421,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String key, FilterValues filterValues, Intent intent, int menuId) {
 		// For the table 70 mode 3 list, the "arc" filter is removed and an "idtabeli" filter equal
 		// to this table's id is added; other lists use the superclass filters.
-		if(tableId == 70 && activityListMode == 3){
+		if(tableId == 70 && activityListMode == Const.ActivityListModes.LIST){
 			filterValues.clear("arc");
 			filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2) , Action.getEmptyCaption(getTableId(), 3), true, true));
 		}else

@@ -270,32 +270,32 @@ public class ActivityEtap extends ActivityItem
 	{
 		// Each table id here matches an Action.getEmpty call in onExtrasClick; a list opened only
 		// in mode 3 is limited to this stage.
-		if (tableId == 27 && mode == 3)
+		if (tableId == 27 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 46 && mode == 3)
+		else if (tableId == 46 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 52 && mode == 3)
+		else if (tableId == 52 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 51 && mode == 3)
+		else if (tableId == 51 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 58 && mode == 3)
+		else if (tableId == 58 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 4 && mode == 3)
+		else if (tableId == 4 && mode == Const.ActivityListModes.LIST)
 		{
 			// Document lists drop every other filter, hide cancelled documents and keep only the
 			// type chosen in the menu; other menu ids get no type filter.
@@ -313,7 +313,7 @@ public class ActivityEtap extends ActivityItem
 				filters.getItems().add(new FilterValue("idtypu", 1, Value.getValue(1, 2), "Zakup", true, false));
 			}
 		}
-		else if (tableId == 3 && mode == 3)
+		else if (tableId == 3 && mode == Const.ActivityListModes.LIST)
 		{
 			// Invoice lines are always limited to sales, whichever menu opened them.
 			filters.clear("");
@@ -321,7 +321,7 @@ public class ActivityEtap extends ActivityItem
 			filters.getItems().add(new FilterValue("anulowany", 1, Value.getValue(false, 3), "nie", true, false));
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 45 && mode == 3)
+		else if (tableId == 45 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			// Messages are linked through both an object id and a table id, so both filters are
@@ -329,7 +329,7 @@ public class ActivityEtap extends ActivityItem
 			filters.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 			filters.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Etapy projektu", true, true));
 		}
-		else if (tableId == 48 && mode == 3)
+		else if (tableId == 48 && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear();
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));

@@ -124,23 +124,23 @@ public class ActivityFaktura extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int dataset, int mode, String dataSetName, FilterValues ustawione, Intent intent, int actionType) {
 		// Every branch clears the "arc" filter before adding its own. The contractor id is passed
 		// as a value of type 2, with the contractor's display text as the label.
-		if (dataset == 24 && mode == 3) {
+		if (dataset == 24 && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 27 && mode == 3) {
+		else if (dataset == 27 && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 46 && mode == 3) {
+		else if (dataset == 46 && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 58 && mode == 3) {
+		else if (dataset == 58 && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 45 && mode == 3) {
+		else if (dataset == 45 && mode == Const.ActivityListModes.LIST) {
 			// Messages are tied to the invoice itself, not to the contractor. This matches action
 			// 116, which creates a message with this table id and record id.
 			ustawione.clear("arc");

@@ -225,55 +225,55 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
         // The contact (24) and place (65) lists in mode -2 show only records of this
         // installation's contractor. The archive filter is removed so that it does not hide any of
         // them.
-        if (tableId == 24 && activityListMode == -2) {
+        if (tableId == 24 && activityListMode == Const.ActivityListModes.CHOOSE) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
         }
-        else if (tableId == 65 && activityListMode == -2) {
+        else if (tableId == 65 && activityListMode == Const.ActivityListModes.CHOOSE) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
         }
         // urządzenia
-        else if (tableId == 60 && activityListMode == 3) {
+        else if (tableId == 60 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
         // przeglądy
-        else if (tableId == 63 && activityListMode == 3) {
+        else if (tableId == 63 && activityListMode == Const.ActivityListModes.LIST) {
             // Besides the archive filter, a service-type filter is also removed here, so reviews
             // of every type for this installation are listed.
             filterValues.clear(ARC, "rodzajserwisu");
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
         // wiadomości
-        else if (tableId == 45 && activityListMode == 3) {
+        else if (tableId == 45 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Instalacja", true, true));
         }
-        else if (tableId == 46 && activityListMode == 3) {
+        else if (tableId == 46 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 64 && activityListMode == 3) {
+        else if (tableId == 64 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 48 && activityListMode == 3) {
+        else if (tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 52 && activityListMode == 3) {
+        else if (tableId == 52 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 118 && activityListMode == 3) {
+        else if (tableId == 118 && activityListMode == Const.ActivityListModes.LIST) {
             // These two lists drop every existing filter, not just the archive one, before
             // filtering by installation.
             filterValues.clear();
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 119 && activityListMode == 3) {
+        else if (tableId == 119 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear();
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }

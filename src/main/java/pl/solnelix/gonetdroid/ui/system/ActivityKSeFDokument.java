@@ -41,7 +41,7 @@ public class ActivityKSeFDokument extends ActivityItem {
     protected FilterValues onGetListFilterValues(int tableId, int activityListTableId, String code, FilterValues defaultFilterValues,Intent intent,int filterItemAdapterLayout) {
         // Applies only to table 25 opened with list table id -2, and only when defaults and a code
         // are given. Any other case uses the base filters.
-        if (tableId == 25 && activityListTableId == -2
+        if (tableId == 25 && activityListTableId == Const.ActivityListModes.CHOOSE
                 && defaultFilterValues != null && code != null) {
             String nip = "";
             // The NIP source depends on the field. The recipient field uses the recipient NIP, and

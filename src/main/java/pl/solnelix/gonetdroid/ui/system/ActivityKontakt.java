@@ -305,27 +305,27 @@ public class ActivityKontakt extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int tableId, int mode, String query, FilterValues filterValues, Intent filterData, int actionId) {
 		// Each mode-3 branch drops any ARC filter and adds a fixed filter on this record's id,
 		// labelled with the contact name.
-		if (tableId == 52 && mode == 3) {
+		if (tableId == 52 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idodbiorcy", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 21 && mode == 3) {
+		else if (tableId == 21 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idkontaktu", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 27 && mode == 3) {
+		else if (tableId == 27 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idadresata", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 46 && mode == 3) {
+		else if (tableId == 46 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idadresata", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 48 && mode == 3) {
+		else if (tableId == 48 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idkontaktu", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 45 && mode == 3) {
+		else if (tableId == 45 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 			// Table 45 is filtered on both idobiektu and idtabeli, so records from other tables

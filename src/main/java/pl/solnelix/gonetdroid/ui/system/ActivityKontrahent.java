@@ -1119,7 +1119,7 @@ public class ActivityKontrahent
 	protected FilterValues onGetListFilterValues( int tableId, int mode, String findFieldId, FilterValues filterValues,
 			Intent data, int startId )
 	{
-		if( mode == -2 && findFieldId.equals( IDADRESATA ) )
+		if( mode == Const.ActivityListModes.CHOOSE && findFieldId.equals( IDADRESATA ) )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
@@ -1129,7 +1129,7 @@ public class ActivityKontrahent
 			if( startId == 107 )
 				filterValues.getItems().add( new FilterValue( "emailspecial", 0, Value.getValue( "@", 1 ), "@", true, false ) );
 		}
-		else if( tableId == 25 && mode == 3 )
+		else if( tableId == 25 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 
@@ -1139,57 +1139,57 @@ public class ActivityKontrahent
 			if( startId == 187 )
 				filterValues.getItems().add( new FilterValue( IDPOWIAZANEGO, 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 24 && mode == 3 )
+		else if( tableId == 24 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 27 && mode == 3 )
+		else if( tableId == 27 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 46 && mode == 3 )
+		else if( tableId == 46 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 52 && mode == 3 )
+		else if( tableId == 52 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 58 && mode == 3 )
+		else if( tableId == 58 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 21 && mode == 3 )
+		else if( tableId == 21 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 61 && mode == 3 )
+		else if( tableId == 61 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 60 && mode == 3 )
+		else if( tableId == 60 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC, "widocznoscspecial" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 63 && mode == 3 )
+		else if( tableId == 63 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC, "rodzajserwisu" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 65 && mode == 3 )
+		else if( tableId == 65 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 4 && mode == 3 )
+		else if( tableId == 4 && mode == Const.ActivityListModes.LIST )
 		{
 			// The table 4 and table 3 lists reset filters with an empty key instead of ARC and add
 			// fixed filters for idtypu 2 and anulowany false. For table 4 the rozliczenie filter
@@ -1201,24 +1201,24 @@ public class ActivityKontrahent
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 			filterValues.getItems().add( new FilterValue( "rozliczenie", 1, Value.getValue( 2, 2 ), "Przeterminowane", startId == 128, false ) );
 		}
-		else if( tableId == 3 && mode == 3 )
+		else if( tableId == 3 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( "" );
 			filterValues.getItems().add( new FilterValue( "idtypu", 1, Value.getValue( 2, 2 ), "Sprzedaż", true, false ) );
 			filterValues.getItems().add( new FilterValue( "anulowany", 1, Value.getValue( false, 3 ), "nie", true, false ) );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 5 && mode == 3 )
+		else if( tableId == 5 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( "" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 51 && mode == 3 )
+		else if( tableId == 51 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 45 && mode == 3 )
+		else if( tableId == 45 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idobiektu", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
@@ -1226,7 +1226,7 @@ public class ActivityKontrahent
 			// the table filter labelled "Kontrahent".
 			filterValues.getItems().add( new FilterValue( "idtabeli", 1, Value.getValue( getTableId(), 2 ), "Kontrahent", true, true ) );
 		}
-		else if( tableId == 48 && mode == 3 )
+		else if( tableId == 48 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear();
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
@@ -1272,7 +1272,7 @@ public class ActivityKontrahent
 					break;
 			}
 		}
-		else if( tableId == 100 && mode == 3 )
+		else if( tableId == 100 && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( "" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );

@@ -899,25 +899,25 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // List filters for lists opened from this screen; each branch clears the ARC filter and
         // adds a fixed condition. E.g. table 45 is limited to this record id and table id, and
         // table 48 to IDKORESPONDENCJI.
-        if(tableId == 46 && activityListMode == 3) {
+        if(tableId == 46 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue("korespondencjaspecial", 1, Value.getValue(getRecordId(), 2), getValueString(NR), true, true));
         }
-        else if(tableId == 45 && activityListMode == 3) {
+        else if(tableId == 45 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NR), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Zadanie", true, true));
         }
-        else if(tableId == 48 && activityListMode == 3) {
+        else if(tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue(IDKORESPONDENCJI, 1, getValue(IDKORESPONDENCJI), getValueString(NR), true, true));
         }
-        else if(tableId == 24 && activityListMode == -2 && key.equals(IDADRESATA)) {
+        else if(tableId == 24 && activityListMode == Const.ActivityListModes.CHOOSE && key.equals(IDADRESATA)) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
         }
-        else if(tableId == 94 && activityListMode == -2) {
+        else if(tableId == 94 && activityListMode == Const.ActivityListModes.CHOOSE) {
             // In table 94 only the e-mail field is filtered, to the chosen addressee and with all
             // other filters dropped; for any other key the filters come back unchanged and the
             // base class is not called.

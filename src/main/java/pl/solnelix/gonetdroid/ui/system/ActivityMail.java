@@ -893,10 +893,10 @@ public class ActivityMail extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int id, int mode, String field, FilterValues values, Intent returnIntent, int menu) {
 		// For table 94 in mode -2, all filters are replaced by a single email filter equal to
 		// FROMMAIL.
-		if (id == 94 && mode == -2) {
+		if (id == 94 && mode == Const.ActivityListModes.CHOOSE) {
 			values.clear();
 			values.getItems().add(new FilterValue("email", 1, Value.getValue(getValueString(FROMMAIL), 1), getValueString(FROMMAIL), true, true));
-		} else if (id == 27 && mode == 3) {
+		} else if (id == 27 && mode == Const.ActivityListModes.LIST) {
 			/* Pokaż tylko bierzące */
 			values.clear(ARC);
 

@@ -177,12 +177,12 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
     protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String key, FilterValues defaultFilterValues, Intent intent, int requestCode) {
         // Child installations are filtered by this record's id, and the archive filter is removed
         // so archived rows show too.
-        if (tableId == 61 && activityListMode == 3) { // lista elementów podrzędnych
+        if (tableId == 61 && activityListMode == Const.ActivityListModes.LIST) { // lista elementów podrzędnych
             defaultFilterValues.clear("arc");
 
             defaultFilterValues.getItems().add(new FilterValue("idmiejscainstalacji", 1,
                     Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(NAZWA), true, true));
-        } else if (tableId == 45 && activityListMode == 3) { // lista wiadomości
+        } else if (tableId == 45 && activityListMode == Const.ActivityListModes.LIST) { // lista wiadomości
             defaultFilterValues.clear("arc");
 
             defaultFilterValues.getItems().add(new FilterValue("idobiektu", 1,

@@ -120,16 +120,16 @@ public class ActivityPlan extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String startFilter, FilterValues filterValues, Intent fromIntent, int menuId) {
 		// For the four plan sub-lists, any incoming filter is replaced by a single filter on this
 		// plan's id, shown with the plan name. Other tables and modes go to the base class.
-		if (tableId == 114 && activityListMode == 3) {
+		if (tableId == 114 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_POZYCJE_IDPLANU, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));
-		} else if (tableId == 116 && activityListMode == 3) {
+		} else if (tableId == 116 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_KONTRAHENCI_IDPLANU, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));		
-		} else if (tableId == 117 && activityListMode == 3) {
+		} else if (tableId == 117 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_TOWARY_IDPLANU, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));
-		} else if (tableId == 113 && activityListMode == 3) {
+		} else if (tableId == 113 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_WAGI_IDPLANUHEAD, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));
 		} else filterValues = super.onGetListFilterValues(tableId, activityListMode, startFilter, filterValues, fromIntent, menuId);

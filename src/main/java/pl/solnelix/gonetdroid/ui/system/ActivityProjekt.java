@@ -255,71 +255,71 @@ public class ActivityProjekt extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int entityId, int mode, String key, FilterValues fv, Intent extras, int docType) {
 		// The stage chooser opened from the context menu shows only stages of this project. The
 		// archive and special-finished filters are dropped first.
-		if (mode == -2 && key.equals("idetapu")) {
+		if (mode == Const.ActivityListModes.CHOOSE && key.equals("idetapu")) {
 			fv.clear("arc", "zakonczonespecjal");
 			// The key name differs between entities ("idinwestycja" or "idinwestycji"). Each must
 			// match the field of the listed entity.
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		} 
 		
-		else if (entityId == 24 && mode == -2) {
+		else if (entityId == 24 && mode == Const.ActivityListModes.CHOOSE) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idkontrahenta", 1, Value.getValue(getValueInteger("idkontrahenta"), 2), getDisplayValue("idkontrahenta"), true, true));
 			// Asks the list to reload so the contractor filter takes effect.
 			extras.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		} 
 		
-		else if (entityId == 22 && mode == 3) {
+		else if (entityId == 22 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		} 
 		
-		else if (entityId == 11 && mode == 3) {
+		else if (entityId == 11 && mode == Const.ActivityListModes.LIST) {
 			fv.clear();
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 13 && mode == 3) {
+		else if (entityId == 13 && mode == Const.ActivityListModes.LIST) {
 			fv.clear();
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 96 && mode == 3) {
+		else if (entityId == 96 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("");
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 66 && mode == 3) {
+		else if (entityId == 66 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 27 && mode == 3) {
+		else if (entityId == 27 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 46 && mode == 3) {
+		else if (entityId == 46 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 52 && mode == 3) {
+		else if (entityId == 52 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 51 && mode == 3) {
+		else if (entityId == 51 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 58 && mode == 3) {
+		else if (entityId == 58 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 4 && mode == 3) {
+		else if (entityId == 4 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("");
 			fv.getItems().add(new FilterValue("anulowany", 1, Value.getValue(false, 3), "nie", true, false));
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
@@ -333,7 +333,7 @@ public class ActivityProjekt extends ActivityItem {
 			}
 		}
 		
-		else if (entityId == 3 && mode == 3) {
+		else if (entityId == 3 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("");
 			fv.getItems().add(new FilterValue("idtypu", 1, Value.getValue(2, 2), "Sprzedaż", true, false));
 			fv.getItems().add(new FilterValue("anulowany", 1, Value.getValue(false, 3), "nie", true, false));
@@ -341,13 +341,13 @@ public class ActivityProjekt extends ActivityItem {
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 45 && mode == 3) {
+		else if (entityId == 45 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 			fv.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Projekty", true, true));
 		}
 		
-		else if (entityId == 48 && mode == 3) {
+		else if (entityId == 48 && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}

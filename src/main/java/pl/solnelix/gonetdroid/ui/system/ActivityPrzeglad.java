@@ -257,7 +257,7 @@ public class ActivityPrzeglad extends ActivityItem
     {
         // The device list for mode -2 ignores the archive filter and is narrowed to the current
         // installation when one is set.
-        if (tableIdList == 60 && modeList == -2)
+        if (tableIdList == 60 && modeList == Const.ActivityListModes.CHOOSE)
         {
             filterValues.clear(ARC);
             if (!isEmpty(IDINSTALACJI))
@@ -268,7 +268,7 @@ public class ActivityPrzeglad extends ActivityItem
             }
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
         }
-        else if (tableIdList == 45 && modeList == 3)
+        else if (tableIdList == 45 && modeList == Const.ActivityListModes.LIST)
         {
             filterValues.clear(ARC);
             filterValues.getItems().add(

@@ -179,14 +179,14 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
   protected FilterValues onGetListFilterValues(int tableId, int mode, String menuTag, FilterValues values, Intent intent, int saveTabId) {
     // Each list opened from here drops any ARC filter and is narrowed to this reservation's
     // contractor or record. Table 24 is also asked to refresh.
-    if (tableId == 24 && mode == -2) {
+    if (tableId == 24 && mode == Const.ActivityListModes.CHOOSE) {
       values.clear(ARC);
       values.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
       intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-    } else if (tableId == 48 && mode == 3) {
+    } else if (tableId == 48 && mode == Const.ActivityListModes.LIST) {
       values.clear(ARC);
       values.getItems().add(new FilterValue("idrezerwacji", 1, Value.getValue(getRecordId(), 2), "Rezerwacja", true, true));
-    } else if (tableId == 45 && mode == 3) {
+    } else if (tableId == 45 && mode == Const.ActivityListModes.LIST) {
       values.clear(ARC);
       values.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), "Rezerwacja", true, true));
       values.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Rezerwacja", true, true));

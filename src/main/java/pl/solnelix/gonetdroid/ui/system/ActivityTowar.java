@@ -245,7 +245,7 @@ public class ActivityTowar extends ActivityItem {
             Intent intent, int menuId) {
 
         if (tableId == 4
-                && listActivityMode == 3) {
+                && listActivityMode == Const.ActivityListModes.LIST) {
             values.clear("");
 
             values.getItems().add(
@@ -266,7 +266,7 @@ public class ActivityTowar extends ActivityItem {
                             Value.getValue(false, 3), "nie",
                             true, false));
         } else if (tableId == 3
-                && listActivityMode == 3) {
+                && listActivityMode == Const.ActivityListModes.LIST) {
             values.clear("");
 
             values.getItems().add(
@@ -286,7 +286,7 @@ public class ActivityTowar extends ActivityItem {
                             Value.getValue(false, 3), "nie",
                             true, false));
         } else if (tableId == 25
-                && listActivityMode == 3) {
+                && listActivityMode == Const.ActivityListModes.LIST) {
             values.clear("");
 
             // A menu id other than these three leaves table 25 with cleared filters and no product
@@ -319,7 +319,7 @@ public class ActivityTowar extends ActivityItem {
 
         } else {
             if (tableId == 98
-                    && listActivityMode == 3) {
+                    && listActivityMode == Const.ActivityListModes.LIST) {
                 // For table 98 the values built here still go to the base class, because the else
                 // below belongs to the table 48 test.
                 values.clear("");
@@ -332,7 +332,7 @@ public class ActivityTowar extends ActivityItem {
                                 getValueString(SKROTNAZWY), true, true));
             }
 
-            if (tableId == 48 && listActivityMode == 3) {
+            if (tableId == 48 && listActivityMode == Const.ActivityListModes.LIST) {
                 // This is the only branch that uses clear() without an argument and labels the
                 // filter with the full name instead of the short name.
                 values.clear();

@@ -226,16 +226,16 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// the ARC filter. Tables 118 and 119 clear every filter first. The mode -2 branches also
 		// ask the list to refresh. For table 61 with no customer set, no later branch matches, so
 		// the base class handles it.
-		if (tableId == 61 && activityListMode == -2 && !isEmpty(IDKONTRAHENTA)) {
+		if (tableId == 61 && activityListMode == Const.ActivityListModes.CHOOSE && !isEmpty(IDKONTRAHENTA)) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (tableId == 42 && activityListMode == -2) {
+		} else if (tableId == 42 && activityListMode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			filterValues.add(new FilterValue("serwisowy", 1, Value.getValue(true, 3), "tak", true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		}
-		else if (tableId == 60 && activityListMode == -2) {
+		else if (tableId == 60 && activityListMode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDINSTALACJI, 1, Value.getValue(getValueInteger(IDINSTALACJI), 2), getDisplayValue(IDINSTALACJI), true, true));
 			// In mode 1 the list is additionally filtered on this record's own id with operator 6.
@@ -245,32 +245,32 @@ public class ActivityUrzadzenie extends ActivityItem {
 			filterValues.getItems().add(new FilterValue(PODRZEDNE, 1, Value.getValue(false, 3), "nie", true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		}
-		else if (tableId == 63 && activityListMode == 3) {
+		else if (tableId == 63 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 45 && activityListMode == 3) {
+		else if (tableId == 45 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 			filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Urządzenie", true, true));
 		}
-		else if (tableId == 48 && activityListMode == 3) {
+		else if (tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 46 && activityListMode == 3) {
+		else if (tableId == 46 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 118 && activityListMode == 3) {
+		else if (tableId == 118 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 119 && activityListMode == 3) {
+		else if (tableId == 119 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 48 && activityListMode == 3) {
+		else if (tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}

@@ -453,24 +453,24 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	@Override
 	protected FilterValues onGetListFilterValues(int id_table, int mode, String key, FilterValues filterValues, Intent intent, int DetailsMenuId) {
 
-		if (id_table == 27 && mode == 3) {
+		if (id_table == 27 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("zadaniaspecial", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
-		} else if (id_table == 48 && mode == 3) {
+		} else if (id_table == 48 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idzadania", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
-		} else if (id_table == 45 && mode == 3) {
+		} else if (id_table == 45 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
 			// Reminders are matched by object id and table id together.
 			filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Zadanie", true, true));
-		} else if (id_table == 24 && mode == -2) {
+		} else if (id_table == 24 && mode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
 			// Pickers for addressee, installation and device reload their data each time because
 			// of the REFRESH extra.
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (id_table == 61 && mode == -2) {
+		} else if (id_table == 61 && mode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			// This setting decides whether the installation picker filters on
 			// contractor-or-recipient or on contractor only.
@@ -479,7 +479,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 			else
 				filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (id_table == 60 && mode == -2) {
+		} else if (id_table == 60 && mode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			// The contractor filter is used only while no installation is set. Once one is set,
 			// devices are filtered by installation.
@@ -493,13 +493,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				filterValues.getItems().add(new FilterValue(IDINSTALACJI, 1, Value.getValue(getValueInteger(IDINSTALACJI), 2), getDisplayValue(IDINSTALACJI), true, true));
 
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (id_table == 52 && mode == 3) {
+		} else if (id_table == 52 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idodbiorcy", 1, Value.getValue(getValueInteger(IDADRESATA), 2), getDisplayValue(IDADRESATA), true, true));
-		} else if (id_table == 118 && mode == 3) {
+		} else if (id_table == 118 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idzadania", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
-		} else if (id_table == 119 && mode == 3) {
+		} else if (id_table == 119 && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idzadania", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
 		} else

@@ -767,29 +767,29 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     
     @Override
     protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String key, FilterValues filterValues, Intent intent, int menuId) {
-        if ((tableId == 48) && (activityListMode == 3)) {
+        if ((tableId == 48) && (activityListMode == Const.ActivityListModes.LIST)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idzamowienia", 1, Value.getValue(getRecordId(), 2),  getValueString(NUMERSTR), true, true));
-        } else if ((tableId == 45) && (activityListMode == 3)) {
+        } else if ((tableId == 45) && (activityListMode == Const.ActivityListModes.LIST)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2),  getValueString(NUMERSTR), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2),  "Zamówienie", true, true));        
-        } else if ((tableId == 24) && (activityListMode == -2)) {
+        } else if ((tableId == 24) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idkontrahenta", 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 61) && (activityListMode == -2)) {
+        } else if ((tableId == 61) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idkontrahenta", 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 88) && (activityListMode == -2)) {
+        } else if ((tableId == 88) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear("domyslny", KURSDATA);
             filterValues.add(new FilterValue(IDWALUTY, 1, Value.getValue(getValueInteger(IDWALUTY), 2), getDisplayValue(IDWALUTY), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 86) && (activityListMode == -2)) {
+        } else if ((tableId == 86) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 42) && (activityListMode == -2)) {
+        } else if ((tableId == 42) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             filterValues.add(new FilterValue("handlowy", 1, Value.getValue(true, 3), "tak", true, true));
             // The default product group filter is active only when C_KNF_DOMYSLNY_GRUPA_TOWARU is

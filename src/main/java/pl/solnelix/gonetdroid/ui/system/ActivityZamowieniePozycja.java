@@ -797,7 +797,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 	 */
 	@Override
 	protected FilterValues onGetListFilterValues(int table, int subType, String recordId, FilterValues filters, Intent intent, int relation) {
-		if (table == 51 && subType == -2) {
+		if (table == 51 && subType == Const.ActivityListModes.CHOOSE) {
 			filters.clear("arc");
 			filters.add(new FilterValue("idtowaru", 1, Value.getValue(getValueInteger(IDTOWARU), 2), getDisplayValue(IDTOWARU), true, true));
 			filters.add(new FilterValue("status", 6, Value.getValue(2, 2), "anulowane", true, false));
@@ -808,7 +808,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		}
 		else
-			if (table == 3 && subType == -2) {
+			if (table == 3 && subType == Const.ActivityListModes.CHOOSE) {
 				filters.clear("arc");
 				filters.add(new FilterValue("idtowaru", 1, Value.getValue(getValueInteger(IDTOWARU), 2), getDisplayValue(IDTOWARU), true, true));
 				filters.add(new FilterValue("idtypu", 1, Value.getValue(2, 2), "sprzedaż", true, false));
@@ -816,11 +816,11 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 					filters.add(new FilterValue("idkontrahenta", 1, Value.getValue(getIdKontrahenta(), 2), null, true, true));
 			
 				intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-			} else if (table == 88 && subType == -2) {
+			} else if (table == 88 && subType == Const.ActivityListModes.CHOOSE) {
 				filters.clear("domyslny", "kursdata");
 				filters.add(new FilterValue("idwaluty", 1, Value.getValue(getValueInteger(IDWALUTY), 2), getDisplayValue(IDWALUTY), true, true));
 				intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-			}else if (table == 42 && subType == -2) {
+			}else if (table == 42 && subType == Const.ActivityListModes.CHOOSE) {
 				filters.clearWithoutSearch("arc");
 				filters.getItems().add(new FilterValue("idgrupytowarowej", 1, Value.getValue(ParamsCache.getValue("C_KNF_DOMYSLNY_GRUPA_TOWARU").asInteger(), 2), "", ParamsCache.getValue("C_KNF_DOMYSLNY_GRUPA_TOWARU").asInteger() > 0, false));
 				filters.add(new FilterValue("idpodgrupytowarowej", 1, Value.getValue(null, 2), "", false, false));

@@ -164,20 +164,20 @@ public class ActivityZasob extends ActivityItem {
      */
     @Override
     protected FilterValues onGetListFilterValues(int tableId, int compId, String queryName, FilterValues filterValues, Intent data, int resultCode) {
-        if (tableId == 48 && compId == 3) {
+        if (tableId == 48 && compId == Const.ActivityListModes.LIST) {
             // Any arc filter is dropped, then a fixed idzasobu filter equal to this record's id is
             // added, labelled with the record's nazwa.
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idzasobu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 45 && compId == 3) {
+        else if (tableId == 45 && compId == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             // Messages are filtered on two fields: this record's id as idobiektu and its table id
             // as idtabeli, the second labelled Zasób.
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Zasób", true, true));
         }
-        else if (tableId == 58 && compId == 3) {
+        else if (tableId == 58 && compId == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idzasobu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
