@@ -1847,7 +1847,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
             // For task 40, passes the table id and the returned data set to
             // monitPoWyborzeKontrahenta.
-            if (response.getRequest().getTaskId() == 40) {
+            if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_KONTRAHENTA_DO_MONITU) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
                     monitPoWyborzeKontrahenta(getTableId(), rp.getDataSet());
@@ -1947,7 +1947,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                 response.setProcessed(true);
             }
 
-            if (response.isTask(25) && (response.getRequest() instanceof RequestGetLookup)) {
+            if (response.isTask(Const.Tasks.LOOKUP_CHOOSE) && (response.getRequest() instanceof RequestGetLookup)) {
                 if (response.isOK()) {
                     final ResponseGetLookup rp = (ResponseGetLookup)response;
                     RequestGetLookup rq = (RequestGetLookup)rp.getRequest();
@@ -2028,7 +2028,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 
             // Tasks 28, 29 and 30 open a detail item activity, first loading its field metadata
             // and then, if needed, unresolved lookup values.
-            if (response.isTask(28, 29, 30)) {
+            if (response.isTask(Const.Tasks.DETAIL_ADD, Const.Tasks.DETAIL_EDIT, Const.Tasks.DETAIL_VIEW)) {
                 if (response.getRequest() instanceof RequestGetItemView) {
                     if (response.isOK()) {
                         ResponseGetItemView rp = (ResponseGetItemView) response;
@@ -2059,17 +2059,17 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // Task 28 passes mode 0, task 29 mode 1 and task 30 mode 2, each as an
                         // empty action for the detail table and as the ACTIVITYITEMMODE extra.
                         switch (rq.getTaskId()) {
-                            case 28:
+                            case Const.Tasks.DETAIL_ADD:
                                 Action action = Action.getEmpty(item.getTableId(), 0);
                                 intent.putExtra("pl.solnelix.gonetdroid.ACTION", action);
                                 intent.putExtra("pl.solnelix.gonetdroid.ACTIVITYITEMMODE", 0);
                                 break;
-                            case 29:
+                            case Const.Tasks.DETAIL_EDIT:
                                 action = Action.getEmpty(item.getTableId(), 1);
                                 intent.putExtra("pl.solnelix.gonetdroid.ACTION", action);
                                 intent.putExtra("pl.solnelix.gonetdroid.ACTIVITYITEMMODE", 1);
                                 break;
-                            case 30:
+                            case Const.Tasks.DETAIL_VIEW:
                                 action = Action.getEmpty(item.getTableId(), 2);
                                 intent.putExtra("pl.solnelix.gonetdroid.ACTION", action);
                                 intent.putExtra("pl.solnelix.gonetdroid.ACTIVITYITEMMODE", 2);
@@ -2088,13 +2088,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                             // Request codes follow the task: 28 uses 14, 29 uses 16 and 30 uses
                             // 15. The same mapping is repeated in the lookup-items branch.
                             switch (rq.getTaskId()) {
-                                case 30:
+                                case Const.Tasks.DETAIL_VIEW:
                                     startActivityForResult(intent, Const.RequestCodes.DETAIL_VIEW);
                                     break;
-                                case 29:
+                                case Const.Tasks.DETAIL_EDIT:
                                     startActivityForResult(intent, Const.RequestCodes.DETAIL_EDIT);
                                     break;
-                                case 28:
+                                case Const.Tasks.DETAIL_ADD:
                                     startActivityForResult(intent, Const.RequestCodes.DETAIL_ADD);
                                     break;
                             }
@@ -2114,13 +2114,13 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                         // code.
                         intent.putExtra("pl.solnelix.gonetdroid.LOOKUPITEMS", new LookupItems(rp.getDataSet()));
                         switch (response.getRequest().getTaskId()) {
-                            case 30:
+                            case Const.Tasks.DETAIL_VIEW:
                                 startActivityForResult(intent, Const.RequestCodes.DETAIL_VIEW);
                                 break;
-                            case 29:
+                            case Const.Tasks.DETAIL_EDIT:
                                 startActivityForResult(intent, Const.RequestCodes.DETAIL_EDIT);
                                 break;
-                            case 28:
+                            case Const.Tasks.DETAIL_ADD:
                                 startActivityForResult(intent, Const.RequestCodes.DETAIL_ADD);
                                 break;
                         }
@@ -3463,7 +3463,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	 * No response callback is attached here; the request carries the field key and task id 25.
 	 */
 	private void doChooseValueLookup(final MetadataItem item) {
-		executeRequest(new RequestGetLookup(item.getDictionary(), item.getKey()).setCancellable(true).setTaskId(25));
+		executeRequest(new RequestGetLookup(item.getDictionary(), item.getKey()).setCancellable(true).setTaskId(Const.Tasks.LOOKUP_CHOOSE));
 	}
 
 
@@ -5089,7 +5089,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	protected void onPrintOutClick(ChooseItem printOut) {
 		super.onPrintOutClick(printOut);
 		// The print-out is run for the current record id only, after the superclass handling.
-		executePrintOut(printOut.getId(), new int[]{getRecordId()}, 16);
+		executePrintOut(printOut.getId(), new int[]{getRecordId()}, Const.Tasks.PRINTOUT_OPEN);
 	}
 	
 	private void recordInfo() {
@@ -5556,15 +5556,15 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 						// Codes 256, 257 and 258 open the detail record with modes 28, 29 and 30.
 						switch (item) {
 							case 256: 
-								startDetailItemActivity(key, recordId, 28 , null); 
+								startDetailItemActivity(key, recordId, Const.Tasks.DETAIL_ADD , null); 
 								break;
 								
 							case 257: 
-								startDetailItemActivity(key, recordId, 29 , null); 
+								startDetailItemActivity(key, recordId, Const.Tasks.DETAIL_EDIT , null); 
 								break;
 								
 							case 258: 
-								startDetailItemActivity(key, recordId, 30 , null); 
+								startDetailItemActivity(key, recordId, Const.Tasks.DETAIL_VIEW , null); 
 								break;
 						}
 					}
@@ -5853,7 +5853,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 			// Non-positive ids send nothing; task id 40 lets the response be told apart from other
 			// requests.
 			RequestGetFields rq = new RequestGetFields(25, idkontrahenta);
-			rq.setTaskId(40);
+			rq.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA_DO_MONITU);
 			rq.setCancellable(true);
 			dodajPolaDoMonitu(rq);
 			executeRequest(rq);

@@ -893,7 +893,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 				// once.
 				JSONArray unresolvedValues = listController.getFilterValues().getUnresolvedValues(listController.getFilterItems());
 				if (unresolvedValues != null)
-					executeRequest(new RequestGetLookupItems(unresolvedValues).setTaskId(26));
+					executeRequest(new RequestGetLookupItems(unresolvedValues).setTaskId(Const.Tasks.LIST_CRITERIA));
 				else
 					startCriteriaActivity();
 				break;
@@ -1441,7 +1441,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 			return;
 		// Task 26 is the display-value lookup started by the criteria action; on success the
 		// fetched names are merged into the filter values before the criteria screen opens.
-		if (response.isTask(26) && response.getRequest() instanceof RequestGetLookupItems) {
+		if (response.isTask(Const.Tasks.LIST_CRITERIA) && response.getRequest() instanceof RequestGetLookupItems) {
 			if (response.isOK()) {
 				listController.getFilterValues().updateDisplayValues(((ResponseDataSet) response).getDataSet(),
 				                                                     listController.getFilterItems());
