@@ -332,10 +332,10 @@ public class GoNetURL {
 			
 			if (aAction.equalsIgnoreCase("preview") || aAction.equalsIgnoreCase("export") || aAction.equalsIgnoreCase("send") || aAction.equalsIgnoreCase("share")) {
 				int action = 0;
-				if (aAction.equalsIgnoreCase("preview")) action = 16;
-				if (aAction.equalsIgnoreCase("export")) action = 17;
-				if (aAction.equalsIgnoreCase("send")) action = 18;
-				if (aAction.equalsIgnoreCase("share")) action = 20;
+				if (aAction.equalsIgnoreCase("preview")) action = Const.Tasks.PRINTOUT_OPEN;
+				if (aAction.equalsIgnoreCase("export")) action = Const.Tasks.PRINTOUT_SAVE;
+				if (aAction.equalsIgnoreCase("send")) action = Const.Tasks.PRINTOUT_SEND;
+				if (aAction.equalsIgnoreCase("share")) action = Const.Tasks.PRINTOUT_SHARE;
 				int[] items = new int[]{};
 				if (aParams.containsKey("id")) {
 					items = new int[] { Utils.strToIntDef(aParams.get("id"), -1) };

@@ -85,7 +85,7 @@ public class ParamsCache {
      */
     public static Request getRequest() {
         // The parameter request is marked as not cancellable.
-        return new RequestGetParams(getParamNames()).setTaskId(31).setCancellable(false);
+        return new RequestGetParams(getParamNames()).setTaskId(Const.Tasks.POBIERZ_PARAMETRY).setCancellable(false);
     }
 
     /**

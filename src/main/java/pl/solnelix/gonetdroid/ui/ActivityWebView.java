@@ -569,7 +569,7 @@ public class ActivityWebView extends BaseActivity {
         // wykonanie "w miejscu" - wynik odświeża ten sam widok
         RequestRunUserAction req = new RequestRunUserAction(
                 sourceAction, sourceRecordsId, actionParams).setReloadInPlace(true);
-        req.setTaskId(19);
+        req.setTaskId(Const.Tasks.USERACTION);
         req.setCancellable(true);
         executeRequest(req);
     }
