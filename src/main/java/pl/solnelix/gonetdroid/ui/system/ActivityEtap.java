@@ -412,7 +412,7 @@ public class ActivityEtap extends ActivityItem
 				RequestGetFields request = new RequestGetFields(21, getValueInteger(IDINWESTYCJA));
 				// The response handler recognises this reply by task id 39, so the two ids must
 				// stay the same.
-				request.setTaskId(39);
+				request.setTaskId(Const.Tasks.POBIERZ_DANE_PROJEKTU);
 				request.setCancellable(true);
 				request.add(DATASTART);
 				request.add(DATAKONIEC);
@@ -445,7 +445,7 @@ public class ActivityEtap extends ActivityItem
 		
 		// Task id 39 ties this branch to the date request sent from onAfterSetValue; responses
 		// already handled by the base class are skipped.
-		if (!response.isProcessed() && response.getRequest().getTaskId() == 39)
+		if (!response.isProcessed() && response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_PROJEKTU)
 		{
 			if (response.isOK())
 			{

@@ -436,7 +436,7 @@ public class ActivityKontakt extends ActivityItem {
 		else {
 			RequestGetFields request = new RequestGetFields(25, idkontrahenta);
 			// Task id 7 is what onResponse matches to copy the returned fields into this record.
-			request.setTaskId(7);
+			request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 			request.setCancellable(true);
 			przepiszTelefony(idkontrahenta, request);
 			przepiszAdresGlowny(idkontrahenta, request);
@@ -456,7 +456,7 @@ public class ActivityKontakt extends ActivityItem {
 			boolean execute = false;
 			if (request == null) {
 				request = new RequestGetFields(25, idkontrahenta);
-				request.setTaskId(7);
+				request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 				request.setCancellable(true);
 				execute = true;
 			}
@@ -477,7 +477,7 @@ public class ActivityKontakt extends ActivityItem {
 			boolean execute = false;
 			if (request == null) {
 				request = new RequestGetFields(25, idkontrahenta);
-				request.setTaskId(7);
+				request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 				request.setCancellable(true);
 				execute = true;
 			}
@@ -503,7 +503,7 @@ public class ActivityKontakt extends ActivityItem {
 			boolean execute = false;
 			if (request == null) {
 				request = new RequestGetFields(25, idkontrahenta);
-				request.setTaskId(7);
+				request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 				request.setCancellable(true);
 				execute = true;
 			}
@@ -528,7 +528,7 @@ public class ActivityKontakt extends ActivityItem {
 		// Only responses the superclass left unprocessed are handled here. A task-7 response is
 		// marked processed whether it succeeded or failed, so nothing later handles it again.
 		if (!response.isProcessed()) {
-			if (response.getRequest().getTaskId() == 7) {
+			if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_KONTRAHENTA) {
 				if (response.isOK()) {
 					ResponseGetFields rp = (ResponseGetFields) response;
 					DataSet d = rp.getDataSet();

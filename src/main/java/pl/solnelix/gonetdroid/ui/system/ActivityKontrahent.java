@@ -1466,7 +1466,7 @@ public class ActivityKontrahent
 				{
 					final RequestGetFields rq = new RequestGetFields( 24, position );
 					rq.add( "idadresuemail" );
-					rq.setTaskId( 9 );
+					rq.setTaskId( Const.Tasks.POBIERZ_EMAIL_GLOWNY );
 					rq.setCancellable( true );
 					executeRequest( rq );
 					break;
@@ -1531,7 +1531,7 @@ public class ActivityKontrahent
 
 		if( !response.isProcessed() )
 		{
-			if( response.getRequest().getTaskId() == 9 )
+			if( response.getRequest().getTaskId() == Const.Tasks.POBIERZ_EMAIL_GLOWNY )
 			{
 				if( response.isOK() )
 				{

@@ -449,7 +449,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // setCancellable(true) is set on the request.
         if(item.is(IDADRESATA) && !isEmpty(IDADRESATA) && getValueInteger(IDTYPAKCJI) == 2) {
             RequestGetFields request = new RequestGetFields(24, getValueInteger(IDADRESATA));
-            request.setTaskId(9);
+            request.setTaskId(Const.Tasks.POBIERZ_EMAIL_GLOWNY);
             request.setCancellable(true);
             request.add(IDADRESUEMAIL);
             request.add("email");
@@ -498,7 +498,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         if(!response.isProcessed()) {
             // Reply to the addressee lookup started in onAfterSetValue. The e-mail id is applied
             // only when it is positive and its text is not empty.
-            if(response.getRequest().getTaskId() == 9) {
+            if(response.getRequest().getTaskId() == Const.Tasks.POBIERZ_EMAIL_GLOWNY) {
                 if(response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
                     rp.setCurrent(24, getValueInteger(IDADRESATA));
@@ -517,7 +517,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             }
             // Task 27 is shared by the forward requests: RequestCopyAttachments and
             // RequestGetAttachmentList, told apart here by instanceof.
-            if(response.isTask(27)) {
+            if(response.isTask(Const.Tasks.MAIL_FORWARD)) {
                 if(response.isOK()) {
                     // A finished copy returns an integer, passed to przeslij as the id of the
                     // record that now holds the copied attachments.
@@ -580,7 +580,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
                                             przeslij(getSession().getEmailFooter(174), -1);
                                         }
                                         else {
-                                            executeRequest(new RequestCopyAttachments(Utils.IntegerListToIntArray(attachemtIds), -1, -1, 26, -1, 1).setCancellable(true).setTaskId(27));
+                                            executeRequest(new RequestCopyAttachments(Utils.IntegerListToIntArray(attachemtIds), -1, -1, 26, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
                                         }
                                     }
                                 }
@@ -773,11 +773,11 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             przeslij(getSession().getEmailFooter(174), -1);
             break;
         case 1: {
-            executeRequest(new RequestGetAttachmentList(getValueInteger(IDKORESPONDENCJI), 26, Const.FieldValues.ZALACZNIKI_TYPZALACZNIKA_ALL, -1).setCancellable(true).setTaskId(27));
+            executeRequest(new RequestGetAttachmentList(getValueInteger(IDKORESPONDENCJI), 26, Const.FieldValues.ZALACZNIKI_TYPZALACZNIKA_ALL, -1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
             break;
         }
         case 2: {
-            executeRequest(new RequestCopyAttachments(null, 26, getValueInteger(IDKORESPONDENCJI), 26, -1, 1).setCancellable(true).setTaskId(27));
+            executeRequest(new RequestCopyAttachments(null, 26, getValueInteger(IDKORESPONDENCJI), 26, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
             break;
         }
         }
