@@ -732,7 +732,7 @@ public class ActivityMail extends ActivityItem {
 				}
 
 				response.setProcessed(true);
-			} else if (response.isTask(27)) {
+			} else if (response.isTask(Const.Tasks.MAIL_FORWARD)) {
 				if (response.isOK()) {
 					if (response.getRequest() instanceof RequestCopyMailAttachments) {
 						/* Wykonaj przesłanie */
@@ -1000,7 +1000,7 @@ public class ActivityMail extends ActivityItem {
 
 												)
 														.setCancellable(true)
-														.setTaskId(27)
+														.setTaskId(Const.Tasks.MAIL_FORWARD)
 										);
 									}
 								}
@@ -1014,7 +1014,7 @@ public class ActivityMail extends ActivityItem {
 			case 2: {
 				// Case 2 passes null in place of the index array and uses the same task id 27, so
 				// onResponse continues the forward in the same way.
-				executeRequest(new RequestCopyMailAttachments(null, getValueInteger(MAILBOXID), getValueString(UIDL), getValueInteger(NUMBER), 26, -1, 1).setCancellable(true).setTaskId(27));
+				executeRequest(new RequestCopyMailAttachments(null, getValueInteger(MAILBOXID), getValueString(UIDL), getValueInteger(NUMBER), 26, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
 				break;
 			}
 		}

@@ -80,7 +80,7 @@ public class ActivityMailBox extends ActivityList {
                 // Task 11 is the open-mail chain. RequestGetMailItem may be followed by
                 // RequestGetLookupItems with the same task id. Both paths end in
                 // startActivityForResult with request code 4, using the intent built in otworz.
-                case 11: {
+                case Const.Tasks.POBIERZ_MAIL: {
                     if (response.getRequest() instanceof RequestGetMailItem) {
                         if (response.isOK()) {
                             ResponseGetMailItem rp = (ResponseGetMailItem) response;
@@ -98,7 +98,7 @@ public class ActivityMailBox extends ActivityList {
                                 // The lookup request must carry task id 11 so its response comes
                                 // back to this case. In default no branch handles
                                 // RequestGetLookupItems.
-                                request.setTaskId(11);
+                                request.setTaskId(Const.Tasks.POBIERZ_MAIL);
                                 // The lookup request has no record id of its own, so the id
                                 // travels in the intent. It is read back below with -1 as the
                                 // default, and oznaczJakoWidziana ignores -1.
@@ -575,7 +575,7 @@ public class ActivityMailBox extends ActivityList {
         intent.putExtra("pl.solnelix.gonetdroid.ACTIVITYITEMMODE", 0);
         intent.putExtra("pl.solnelix.gonetdroid.ACTION", action);
         // The record id goes with the request so the response can mark the matching row seen.
-        executeRequest(new RequestGetMailItem(mailBoxId, uidl, number, recId).setCancellable(true).setTaskId(11).setIntent(intent));
+        executeRequest(new RequestGetMailItem(mailBoxId, uidl, number, recId).setCancellable(true).setTaskId(Const.Tasks.POBIERZ_MAIL).setIntent(intent));
     }
 
     private void przeczytaj(final int recId) {

@@ -224,7 +224,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
             getApp().toastShort("Nie wybrano kontrahenta!");
         } else {
             RequestGetFields request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
-            request.setTaskId(7);
+            request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
             request.setCancellable(true);
 
             przepiszTelefony(idobiektu, request);
@@ -245,7 +245,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
             // appended and the caller sends it.
             if (request == null) {
                 request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
-                request.setTaskId(7);
+                request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
                 request.setCancellable(true);
 
                 wykonanie = true;
@@ -269,7 +269,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 
             if (request == null) {
                 request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
-                request.setTaskId(7);
+                request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
                 request.setCancellable(true);
 
                 wykonanie = true;
@@ -301,7 +301,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 
             if (request == null) {
                 request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
-                request.setTaskId(7);
+                request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
                 request.setCancellable(true);
 
                 wykonanie = true;
@@ -332,7 +332,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 		// Only responses not already handled by super are looked at. Task id 7 marks the
 		// contractor copy requests.
 		if (!response.isProcessed()) {
-            if (response.getRequest().getTaskId() == 7) {
+            if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_KONTRAHENTA) {
                 if (response.isOK()) {
                     // Here task id 7 is set only on RequestGetFields requests, which is what the
                     // cast relies on.

@@ -440,7 +440,7 @@ public class ActivityProjekt extends ActivityItem {
 	 */
 	private void pobierzPrawdopodobienstwo(int idslownik) {
 		RequestGetFields req = new RequestGetFields(41, idslownik);
-		req.setTaskId(41);
+		req.setTaskId(Const.Tasks.POBIERZ_INFOINTEGER);
 		req.setCancellable(true);
 		req.add("infointeger");
 		executeRequest(req);
@@ -452,7 +452,7 @@ public class ActivityProjekt extends ActivityItem {
 	private void przepiszAdres(int idkontrahenta) {
 		if (idkontrahenta > 0) {
 			RequestGetFields req = new RequestGetFields(25, idkontrahenta);
-			req.setTaskId(7);
+			req.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 			req.setCancellable(true);
 			req.add(ADRES);
 			req.add("adresdom");
@@ -479,7 +479,7 @@ public class ActivityProjekt extends ActivityItem {
 		if (response.isProcessed())
 			return;
 		// Task 7 is the contractor address copy sent by przepiszAdres.
-		if (response.getRequest().getTaskId() == 7) {
+		if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_KONTRAHENTA) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				DataSet ds = rp.getDataSet();
@@ -501,7 +501,7 @@ public class ActivityProjekt extends ActivityItem {
 			response.setProcessed(true);
 		}
 		// Task 41 is the probability lookup sent by pobierzPrawdopodobienstwo.
-		if (response.getRequest().getTaskId() == 41) {
+		if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_INFOINTEGER) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				// The row is picked by the phase currently on the form.

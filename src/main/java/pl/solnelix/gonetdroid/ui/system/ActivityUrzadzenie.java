@@ -311,7 +311,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// which copies the product name and its "idtypuserwis" into this device.
 		if (item.is(IDTOWARU) && !item.isEmpty()) {
 			RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
-			rq.setTaskId(33);
+			rq.setTaskId(Const.Tasks.POBIERZ_DANE_TOWARU);
 			rq.add(NAZWA);
 			rq.add("idtypuserwis");
 			executeRequest(rq);
@@ -415,7 +415,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 		super.onResponse(response);
 		// Only replies that the base class left unprocessed are handled here.
 		if (!response.isProcessed()) {
-			if (response.isTask(33)) {
+			if (response.isTask(Const.Tasks.POBIERZ_DANE_TOWARU)) {
 				if (response.isOK()) {
 					ResponseGetFields rp = (ResponseGetFields) response;
 					rp.setCurrent(42, getValueInteger(IDTOWARU));

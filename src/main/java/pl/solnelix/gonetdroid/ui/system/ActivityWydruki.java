@@ -2,6 +2,7 @@ package pl.solnelix.gonetdroid.ui.system;
 
 import android.content.DialogInterface;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.entities.ParcelableOnClickListener;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
 
@@ -15,7 +16,7 @@ public class ActivityWydruki extends ActivityList {
 	@Override
 	protected void onItemClick(int id) {
 		// The source record id defaults to -1 when the launching intent does not carry it.
-		executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, 16);
+		executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, Const.Tasks.PRINTOUT_OPEN);
 	}
 
 	@Override
@@ -31,15 +32,15 @@ public class ActivityWydruki extends ActivityList {
 						break;
 
 					case 1:
-						executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, 17);
+						executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, Const.Tasks.PRINTOUT_SAVE);
 						break;
 
 					case 2:
-						executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, 18);
+						executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, Const.Tasks.PRINTOUT_SEND);
 						break;
 
 					case 3:
-						executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, 20);
+						executePrintOut(id, new int[] { getIntent().getIntExtra("pl.solnelix.gonetdroid.SOURCERECORDID", -1) }, Const.Tasks.PRINTOUT_SHARE);
 						break;
 				}
 			}

@@ -192,7 +192,7 @@ public class ActivityZadania extends ActivityList {
 		values.put("rozpocznijzadanie", true);
 		data.add(new ItemData(46, id, null, values));
 
-		executeRequest(new RequestUpdateItem(data).setTaskId(21));
+		executeRequest(new RequestUpdateItem(data).setTaskId(Const.Tasks.ZADANIA_ROZPOCZNIJ));
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class ActivityZadania extends ActivityList {
 			data.add(item);
 		}
 
-		executeRequest(new RequestUpdateItems(data, 1).setTaskId(23));
+		executeRequest(new RequestUpdateItems(data, 1).setTaskId(Const.Tasks.ZADANIA_CEDUJ));
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class ActivityZadania extends ActivityList {
 			data.add(item);
 		}
 
-		executeRequest(new RequestUpdateItems(data, 1).setTaskId(22));
+		executeRequest(new RequestUpdateItems(data, 1).setTaskId(Const.Tasks.ZADANIA_ZAKONCZ));
 	}
 
 	/**
@@ -239,13 +239,13 @@ public class ActivityZadania extends ActivityList {
 			data.add(item);
 		}
 
-		executeRequest(new RequestUpdateItems(data, 1).setTaskId(24));
+		executeRequest(new RequestUpdateItems(data, 1).setTaskId(Const.Tasks.ZADANIA_PRZELOZ));
 	}
 
 	@Override
 	public void onResponse(Response response) {
 		// Only the start request is matched, by both its request type and task id 21.
-		if (response.getRequest() instanceof RequestUpdateItem && response.getRequest().getTaskId() == 21) {
+		if (response.getRequest() instanceof RequestUpdateItem && response.getRequest().getTaskId() == Const.Tasks.ZADANIA_ROZPOCZNIJ) {
 			if (response.isOK()) {
 				refresh(listController.getTableId());
 				ResponseInteger rp = (ResponseInteger) response;

@@ -228,7 +228,7 @@ public class ActivityZalacznik extends ActivityItem {
 				setValueEmpty(ZALACZNIK);
 				setValueInteger(ROZMIAR, 0);
 				RequestGetFields request = new RequestGetFields(1, getValueInteger(IDDOKUMENTUZAL));
-				request.setTaskId(10);
+				request.setTaskId(Const.Tasks.POBIERZ_NAZWE_OPIS);
 				request.setCancellable(true);
 				request.add("nazwadokumentu");
 				request.add("opis");
@@ -241,7 +241,7 @@ public class ActivityZalacznik extends ActivityItem {
 		// The base class runs first, and the task-10 handling skips any response it has marked
 		// processed.
 		super.onResponse(response);
-		if (!response.isProcessed() && response.getRequest().getTaskId() == 10)
+		if (!response.isProcessed() && response.getRequest().getTaskId() == Const.Tasks.POBIERZ_NAZWE_OPIS)
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				// Selects the row for the currently linked document before reading its two fields.

@@ -634,7 +634,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 		// following fields are read for. The price field name depends on the price group. The
 		// reply is handled as task 33.
 		RequestGetFields rq = new RequestGetFields(42);
-		rq.setTaskId(33);
+		rq.setTaskId(Const.Tasks.POBIERZ_DANE_TOWARU);
 		for (int i=0; i<ids.size(); i++) {
 			rq.setCurrent(ids.get(i));
 			rq.add("nazwa");
@@ -891,7 +891,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     			} else {
     				setValueEmpty(SYMBOLWALUTY);
     				final RequestGetFields rq = new RequestGetFields(86, item.getValue().asInteger());
-    				rq.setTaskId(37);
+    				rq.setTaskId(Const.Tasks.POBIERZ_DANE_WALUTY);
     				rq.add("symbol");
     				executeRequest(rq);
     			}
@@ -902,7 +902,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 				// Rate details are not fetched in mode 2. The reply is handled as task 32.
 				if (getMode() != Const.ActivityItemModes.VIEW) {
 					RequestGetFields rq = new RequestGetFields(88, item.getValue().asInteger());
-					rq.setTaskId(32);
+					rq.setTaskId(Const.Tasks.POBIERZ_DANE_KURSU);
 					rq.add("kursl");
 					rq.add("kursm");
 					rq.add("kursdata");
@@ -923,7 +923,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     	if (item.is(IDKATEGORII) && !item.isEmpty()) {
     		if (getMode() != Const.ActivityItemModes.VIEW) {
     			RequestGetFields rq = new RequestGetFields(41, item.getValue().asInteger());
-    			rq.setTaskId(44);
+    			rq.setTaskId(Const.Tasks.POBIERZ_SLOWNIK_INFOMEMO);
     			rq.add("infomemo");
     			executeRequest(rq);
     		}
@@ -952,7 +952,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     private void pobierzDaneZKontrahenta(int idkontrahenta) {
         if (idkontrahenta > 0) {
             RequestGetFields request = new RequestGetFields(25, idkontrahenta);
-            request.setTaskId(7);
+            request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
             request.setCancellable(false);
             request.add(IDGRUPAMANAGEROW);
             request.add(TERMINPLATNOSCI);
@@ -977,7 +977,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     private void pobierzDaneZOdbiorcy(int idkontrahenta) {
         if (idkontrahenta > 0) {
             RequestGetFields request = new RequestGetFields(25, idkontrahenta);
-            request.setTaskId(35);
+            request.setTaskId(Const.Tasks.POBIERZ_DANE_ODBIORCY);
             request.setCancellable(false);
             request.add("adres");
             request.add("adresdom");
@@ -997,7 +997,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     public void onResponse(Response response) {
         super.onResponse(response);
         if (!response.isProcessed()) {
-            if (response.getRequest().getTaskId() == 7) {
+            if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_KONTRAHENTA) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
                     ustawPolaZKontrahenta(rp.getDataSet());
@@ -1008,7 +1008,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
                 }
                 response.setProcessed(true);
             }
-            if (response.getRequest().getTaskId() == 35) {
+            if (response.getRequest().getTaskId() == Const.Tasks.POBIERZ_DANE_ODBIORCY) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
                     ustawPolaZOdbiorcy(rp.getDataSet());
@@ -1017,7 +1017,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
                 }
                 response.setProcessed(true);
             }
-            if (response.isTask(32)) {
+            if (response.isTask(Const.Tasks.POBIERZ_DANE_KURSU)) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
                     rp.setCurrent(88, getValueInteger(IDKURSUWALUTY));
@@ -1033,7 +1033,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
                 }
                 response.setProcessed(true);
             }
-            if (response.isTask(37)) {
+            if (response.isTask(Const.Tasks.POBIERZ_DANE_WALUTY)) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields) response;
                     rp.setCurrent(86, getValueInteger(IDWALUTY));
@@ -1049,7 +1049,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
                 }
                 response.setProcessed(true);
             }
-            if (response.isTask(44)) {
+            if (response.isTask(Const.Tasks.POBIERZ_SLOWNIK_INFOMEMO)) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields) response;
                     rp.setCurrent(41, getValueInteger(IDKATEGORII));
@@ -1099,7 +1099,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
                 }
                 response.setProcessed(true);
             }            
-            if (response.isTask(33)) {
+            if (response.isTask(Const.Tasks.POBIERZ_DANE_TOWARU)) {
             	if (response.isOK()) {
             		ResponseGetFields rp = (ResponseGetFields) response;
                     DetailItem zamdetail = getDetailItem(ZAMDETAIL);
@@ -1371,7 +1371,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 		super.onBeforeShowDetailActivity(taskId, detailItem, detailRecordId, detailMetadataItems);
 		// Task 28 prefills a new row: discount and price group from the header, item currency 1 at
 		// rate 1/1, the next lp and the document currency symbol.
-		if (taskId == 28) {
+		if (taskId == Const.Tasks.DETAIL_ADD) {
 				detailMetadataItems.setValue(RABATPROC, getValue(RABATPROC));
 				detailMetadataItems.setValue(GRUPACENOWA, getValue(GRUPACENOWA));
 				detailMetadataItems.setValue(IDWALUTY, Value.getValue(1, 2));
@@ -1380,7 +1380,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 				detailMetadataItems.setValue("lp", Value.getValue(pobierzLP(), 2));
 				detailMetadataItems.setValue("symbolwalutydok", Value.getValue(getValueString(SYMBOLWALUTY), 1));
 		}
-		if (taskId == 29) {
+		if (taskId == Const.Tasks.DETAIL_EDIT) {
 			// Task 29 fills the price group only when the row has none.
 			if (detailMetadataItems.getItemByName(GRUPACENOWA).isEmpty()) {
 				detailMetadataItems.setValue(GRUPACENOWA, Value.getValue(getValueInteger(GRUPACENOWA), 2));				

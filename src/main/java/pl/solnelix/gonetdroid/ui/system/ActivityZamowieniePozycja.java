@@ -133,7 +133,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 							break;
 					} 
 					RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
-					rq.setTaskId(38);
+					rq.setTaskId(Const.Tasks.POBIERZ_ZDJECIE_TOWARU);
 					rq.add("zdjecie");
 					rq.setCancellable(true);
 					executeRequest(rq);
@@ -308,7 +308,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (item.is(IDVAT)) {
 			if (!item.isEmpty()) {
 				RequestGetFields rq = new RequestGetFields(41, getValueInteger(IDVAT));
-				rq.setTaskId(36);
+				rq.setTaskId(Const.Tasks.POBIERZ_STAWKE_VAT);
 				rq.add("infointeger");
 				executeRequest(rq);
 			}
@@ -371,7 +371,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 				// In mode 2 the stored rate is kept, and no fetch is made.
 				if (getMode() != Const.ActivityItemModes.VIEW) {
 					RequestGetFields rq = new RequestGetFields(88, item.getValue().asInteger());
-					rq.setTaskId(32);
+					rq.setTaskId(Const.Tasks.POBIERZ_DANE_KURSU);
 					rq.add(KURSL);
 					rq.add(KURSM);
 					rq.add(KURSDATA);
@@ -401,7 +401,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			// never refetches.
 			if (!item.isEmpty() && !isEmpty(IDTOWARU) && getMode() != Const.ActivityItemModes.VIEW) {
 				RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
-				rq.setTaskId(34);
+				rq.setTaskId(Const.Tasks.POBIERZ_CENE_TOWARU);
 				rq.add(ActivityTowar.getCena(getValueInteger(GRUPACENOWA)));
 				rq.add("idwaluty4");
 				rq.add("waluta4kod");
@@ -412,7 +412,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (item.is(IDTOWARU)) {
 			if (!item.isEmpty()) {
 				RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
-				rq.setTaskId(33);
+				rq.setTaskId(Const.Tasks.POBIERZ_DANE_TOWARU);
 				rq.add("nazwa");
 				// The price column depends on GRUPACENOWA. The task 33 response reads the column
 				// using the current group, so both must agree.
@@ -591,7 +591,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 	public void onResponse(Response response) {
 		super.onResponse(response);
 		if (response.isProcessed()) return;
-		if (response.isTask(32)) {
+		if (response.isTask(Const.Tasks.POBIERZ_DANE_KURSU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				rp.setCurrent(88, getValueInteger(IDKURSUWALUTY));
@@ -613,7 +613,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			}
 		}
 		
-		if (response.isTask(36)) {
+		if (response.isTask(Const.Tasks.POBIERZ_STAWKE_VAT)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				rp.setCurrent(41, getValueInteger(IDVAT));
@@ -628,7 +628,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			}
 		}
 		
-		if (response.isTask(34)) {
+		if (response.isTask(Const.Tasks.POBIERZ_CENE_TOWARU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				rp.setCurrent(42, getValueInteger(IDTOWARU));
@@ -642,7 +642,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 				processResponseError(response);
 		}
 		
-		if (response.isTask(38)) {
+		if (response.isTask(Const.Tasks.POBIERZ_ZDJECIE_TOWARU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				// A photo counts as missing both when there is no row and when the blob is empty.
@@ -675,7 +675,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 				processResponseError(response);
 		}
 		
-		if (response.isTask(33)) {
+		if (response.isTask(Const.Tasks.POBIERZ_DANE_TOWARU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				rp.setCurrent(42, getValueInteger(IDTOWARU));
@@ -699,7 +699,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 				processResponseError(response);
 		}
 		
-		if (response.isTask(42)) {
+		if (response.isTask(Const.Tasks.POBIERZ_CENE_Z_ZAMOWIENIA)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				rp.setCurrentFromFirst();
@@ -711,7 +711,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			}
 		}
 		
-		if (response.isTask(43)) {
+		if (response.isTask(Const.Tasks.POBIERZ_CENE_Z_FAKTURY)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				rp.setCurrentFromFirst();
@@ -750,7 +750,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (chooseName.equals("ZAMDETAIL_CENA") && recordId > 0) {
 			RequestGetFields rq = new RequestGetFields(51, recordId);
 			rq.add(CENAWAL);
-			rq.setTaskId(42);
+			rq.setTaskId(Const.Tasks.POBIERZ_CENE_Z_ZAMOWIENIA);
 			rq.setCancellable(true);
 			executeRequest(rq);
 		}
@@ -758,7 +758,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (chooseName.equals("FAKDETAIL_CENA") && recordId > 0) {
 			RequestGetFields rq = new RequestGetFields(3, recordId);
 			rq.add(CENANETTO);
-			rq.setTaskId(43);
+			rq.setTaskId(Const.Tasks.POBIERZ_CENE_Z_FAKTURY);
 			rq.setCancellable(true);
 			executeRequest(rq);
 		}
