@@ -634,15 +634,15 @@ public class Value implements Parcelable, Cloneable {
 		return value;
 	}
 
-	public Object getJSONObject(int dictionaryType) {
+	public Object getJSONObject(int valueType) {
 		Object resultObject = null;
 
 		if (isNull())
 			resultObject = null;
 		else {
-			// Type 0 picks the encoding from the runtime class. Other types trust dictionaryType,
+			// Type 0 picks the encoding from the runtime class. Other types trust valueType,
 			// and a mismatched value throws ClassCastException.
-			switch (dictionaryType) {
+			switch (valueType) {
 			case Const.ValueTypes.UNKNOWN:
 				if (isBlob())
 					resultObject = Base64.encodeToString(asBlob(), Base64.DEFAULT);
@@ -680,13 +680,13 @@ public class Value implements Parcelable, Cloneable {
 	 * Same as getJSONObject but without Base64. Blobs and lists are returned as the stored objects
 	 * themselves, so changes made by the caller affect this Value.
 	 */
-	public Object getJSONObjectStream(int dictionaryType) {
+	public Object getJSONObjectStream(int valueType) {
 		Object resultObject = null;
 
 		if (isNull())
 			resultObject = null;
 		else {
-			switch (dictionaryType) {
+			switch (valueType) {
 			case Const.ValueTypes.BLOB:
 				resultObject = asBlob();
 				break;
