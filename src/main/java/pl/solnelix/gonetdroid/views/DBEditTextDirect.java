@@ -36,9 +36,9 @@ public class DBEditTextDirect extends DBEditText  implements View.OnLongClickLis
 	protected void setup() {
         super.setup();
 		addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
-            public void afterTextChanged(Editable arg0) { DBEditTextDirect.this.afterTextChanged(arg0.toString()); }
+			public void onTextChanged(CharSequence s, int start, int before, int count) { }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void afterTextChanged(Editable s) { DBEditTextDirect.this.afterTextChanged(s.toString()); }
 		});
 		// Default is multi-line text. Subtypes 0 and 2 add autocorrect and sentence caps, subtype
 		// 3 adds character caps, and subtype 9 uses the phone keyboard.
