@@ -2436,7 +2436,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
                                 }
                                 // Starts the add flow and passes the column key so the result can
                                 // be tied to this field.
-                                startAddActivity(41, result, item.getKey(), 1);
+                                startAddActivity(Const.TableId.T_SLOWNIK, result, item.getKey(), 1);
                                 break;
                         }
                     }
@@ -4653,83 +4653,83 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
     public static Class getClass(int tableId){
         Class activityClass = ActivityItem.class;
         switch (tableId){
-            case 1: activityClass = ActivityDokument.class;
+            case Const.TableId.T_DOKUMENTY: activityClass = ActivityDokument.class;
                 break;
-            case 3: activityClass = ActivityFakturaPozycja.class;
+            case Const.TableId.T_FAKDETAIL: activityClass = ActivityFakturaPozycja.class;
                 break;
-            case 4: activityClass = ActivityFaktura.class;
+            case Const.TableId.T_FAKHEAD: activityClass = ActivityFaktura.class;
                 break;
-            case 11: activityClass = ActivityKontaktProjektu.class;
+            case Const.TableId.T_GRUPYADRESATOW: activityClass = ActivityKontaktProjektu.class;
                 break;
-            case 13: activityClass = ActivityKontrahentProjektu.class;
+            case Const.TableId.T_GRUPYINWESTYCJI: activityClass = ActivityKontrahentProjektu.class;
                 break;
-            case 21: activityClass = ActivityProjekt.class;
+            case Const.TableId.T_INWESTYCJA: activityClass = ActivityProjekt.class;
                 break;
-            case 22: activityClass = ActivityEtap.class;
+            case Const.TableId.T_INWESTYCJAETAP: activityClass = ActivityEtap.class;
                 break;
-            case 24: activityClass = ActivityKontakt.class;
+            case Const.TableId.T_KONTAKTY: activityClass = ActivityKontakt.class;
                 break;
-            case 25: activityClass = ActivityKontrahent.class;
+            case Const.TableId.T_KONTRAHENT: activityClass = ActivityKontrahent.class;
                 break;
-            case 27: activityClass = ActivityKorespondencja.class;
+            case Const.TableId.T_KORESPONDENCJADZIENNIK_OK: activityClass = ActivityKorespondencja.class;
                 break;
-            case 31: activityClass = ActivityNotatka.class;
+            case Const.TableId.T_NOTATKI: activityClass = ActivityNotatka.class;
                 break;
-            case 34: activityClass = ActivityMail.class;
+            case Const.TableId.T_POCZTAHEAD: activityClass = ActivityMail.class;
                 break;
-            case 41: activityClass = ActivitySlownik.class;
+            case Const.TableId.T_SLOWNIK: activityClass = ActivitySlownik.class;
                 break;
-            case 42: activityClass = ActivityTowar.class;
+            case Const.TableId.T_TOWARY: activityClass = ActivityTowar.class;
                 break;
-            case 45: activityClass = ActivityWiadomosc.class;
+            case Const.TableId.T_WIADOMOSCHEAD_OK: activityClass = ActivityWiadomosc.class;
                 break;
-            case 46: activityClass = ActivityZadanie.class;
+            case Const.TableId.T_ZADANIA: activityClass = ActivityZadanie.class;
                 break;
-            case 48: activityClass = ActivityZalacznik.class;
+            case Const.TableId.T_ZALACZNIKI: activityClass = ActivityZalacznik.class;
                 break;
-            case 51: activityClass = ActivityZamowieniePozycja.class;
+            case Const.TableId.T_ZAMDETAIL: activityClass = ActivityZamowieniePozycja.class;
                 break;
-            case 52: activityClass = ActivityZamowienie.class;
+            case Const.TableId.T_ZAMHEAD: activityClass = ActivityZamowienie.class;
                 break;
-            case 57: activityClass = ActivityZasob.class;
+            case Const.TableId.T_ZASOBY: activityClass = ActivityZasob.class;
                 break;
-            case 58: activityClass = ActivityRezerwacja.class;
+            case Const.TableId.T_ZASOBYREZERWACJE: activityClass = ActivityRezerwacja.class;
                 break;
-                case 60: activityClass = ActivityUrzadzenie.class;
+                case Const.TableId.T_URZADZENIA: activityClass = ActivityUrzadzenie.class;
                 break;
-                case 61: activityClass = ActivityInstalacja.class;
+                case Const.TableId.T_INSTALACJE: activityClass = ActivityInstalacja.class;
                 break;
-                case 63: activityClass = ActivityPrzeglad.class;
+                case Const.TableId.T_PRZEGLADY: activityClass = ActivityPrzeglad.class;
                 break;
-                case 64: activityClass = ActivityKontrahentInstalacji.class;
+                case Const.TableId.T_KONTRAHENCIINSTALACJE: activityClass = ActivityKontrahentInstalacji.class;
                 break;
-                case 65: activityClass = ActivityMiejsceInstalacji.class;
+                case Const.TableId.T_MIEJSCAINSTALACJI: activityClass = ActivityMiejsceInstalacji.class;
                 break;
-                case 66: activityClass = ActivityOperatorProjektu.class;
+                case Const.TableId.T_OPERATORZYPOWIAZANI: activityClass = ActivityOperatorProjektu.class;
                 break;
-                case 69: activityClass = ActivityPocztaKonf.class;
+                case Const.TableId.T_POCZTAKONF: activityClass = ActivityPocztaKonf.class;
                 break;
-                case 78: activityClass = ActivityRezerwacjaPozycja.class;
+                case Const.TableId.T_ZASOBYREZERWACJEDETAIL: activityClass = ActivityRezerwacjaPozycja.class;
                 break;
-                case 86: activityClass = ActivityWaluta.class;
+                case Const.TableId.T_WALUTY: activityClass = ActivityWaluta.class;
                 break;
-                case 88: activityClass = ActivityKursWaluty.class;
+                case Const.TableId.T_KURSYWALUT: activityClass = ActivityKursWaluty.class;
                 break;
-                case 94: activityClass = ActivityAdresEmail.class;
+                case Const.TableId.T_ADRESYEMAIL: activityClass = ActivityAdresEmail.class;
                 break;
-                case 96: activityClass = ActivityTowarProjektu.class;
+                case Const.TableId.T_INWESTYCJATOWARY: activityClass = ActivityTowarProjektu.class;
                 break;
-                case 98: activityClass = ActivityTowarPowiazany.class;
+                case Const.TableId.T_TOWARYPOWIAZANE: activityClass = ActivityTowarPowiazany.class;
                 break;
-                case 100: activityClass = ActivityTowarKontrahenta.class;
+                case Const.TableId.T_KONTRAHENTTOWARY: activityClass = ActivityTowarKontrahenta.class;
                 break;
-                case 110: activityClass = ActivityPlan.class;
+                case Const.TableId.T_PLANY: activityClass = ActivityPlan.class;
                 break;
-                case 118: activityClass = ActivityZadaniaPrace.class;
+                case Const.TableId.T_ZADANIAPRACE: activityClass = ActivityZadaniaPrace.class;
                     break;
-                case 119: activityClass = ActivityZadaniaTowary.class;
+                case Const.TableId.T_ZADANIATOWARY: activityClass = ActivityZadaniaTowary.class;
                     break;
-                    case 127: activityClass = ActivityKSeFDokument.class;
+                    case Const.TableId.T_KSEF: activityClass = ActivityKSeFDokument.class;
                         break;
         }
         return activityClass;
@@ -5050,7 +5050,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	private void printOuts() {
 		// Opens the list for table 70 in mode 3 scoped to this record; onGetListFilterValues adds
 		// the matching filter for that pair.
-		startListActivity(Action.getEmpty(70, 3), 0, true, getTableId(), getRecordId(), -1, null);
+		startListActivity(Action.getEmpty(Const.TableId.T_WYDRUKI, 3), 0, true, getTableId(), getRecordId(), -1, null);
 	}
 	
 	
@@ -5421,7 +5421,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 	protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String key, FilterValues filterValues, Intent intent, int menuId) {
 		// For the table 70 mode 3 list, the "arc" filter is removed and an "idtabeli" filter equal
 		// to this table's id is added; other lists use the superclass filters.
-		if(tableId == 70 && activityListMode == Const.ActivityListModes.LIST){
+		if(tableId == Const.TableId.T_WYDRUKI && activityListMode == Const.ActivityListModes.LIST){
 			filterValues.clear("arc");
 			filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2) , Action.getEmptyCaption(getTableId(), 3), true, true));
 		}else
@@ -5852,7 +5852,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 		if (idkontrahenta>0) {
 			// Non-positive ids send nothing; task id 40 lets the response be told apart from other
 			// requests.
-			RequestGetFields rq = new RequestGetFields(25, idkontrahenta);
+			RequestGetFields rq = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
 			rq.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA_DO_MONITU);
 			rq.setCancellable(true);
 			dodajPolaDoMonitu(rq);
@@ -5904,7 +5904,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 			final KorespondencjaProjektu k = (KorespondencjaProjektu)this;
 			final int idetapu = k.getIdEtapu();
 			if (idetapu>0) {
-				RequestGetFields rq = new RequestGetFields(22, idetapu);
+				RequestGetFields rq = new RequestGetFields(Const.TableId.T_INWESTYCJAETAP, idetapu);
 				rq.add("idinwestycja");
 				rq.setCancellable(true);
 				rq.setOnResponseCallback(new OnResponseCallback() {
@@ -5914,7 +5914,7 @@ public class ActivityItem extends BaseBoundedActivity implements DBParent, OnGet
 							ResponseGetFields rp = (ResponseGetFields)response;
 							// setCurrent selects the stage's record in the response before its
 							// value is read.
-							rp.setCurrent(22, idetapu);
+							rp.setCurrent(Const.TableId.T_INWESTYCJAETAP, idetapu);
 							int idprojektu = rp.getValueInteger("idinwestycja",-1);
 							// A missing or non-positive project id is ignored without a message.
 							if (idprojektu>0) {

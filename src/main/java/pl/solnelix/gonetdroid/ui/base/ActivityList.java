@@ -473,7 +473,7 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 			Action action = null;
 			if (listController.getActions() != null)
 				action = listController.getActions().getFirstAction(0);
-			if (action != null && !( action.getTableId() == 48 && Utils.isEmpty(listController.getValues())))
+			if (action != null && !( action.getTableId() == Const.TableId.T_ZALACZNIKI && Utils.isEmpty(listController.getValues())))
 				addListAction(7, action.getCaption(), action.getIco(), 2, 50, true);
 		}
 		if (listController.hasOrderFields())
@@ -2144,43 +2144,43 @@ public class ActivityList extends BaseBoundedActivity implements Handler.Callbac
 	public static Class getClass(int tableId) {
 		Class cls;
 		switch (tableId) {
-			case 1:
+			case Const.TableId.T_DOKUMENTY:
 				cls = ActivityDokumenty.class;
 				break;
-			case 46:
+			case Const.TableId.T_ZADANIA:
 				cls = ActivityZadania.class;
 				break;
-			case 31:
+			case Const.TableId.T_NOTATKI:
 				cls = ActivityNotatki.class;
 				break;
-			case 24:
+			case Const.TableId.T_KONTAKTY:
 				cls = ActivityKontakty.class;
 				break;
-			case 48:
+			case Const.TableId.T_ZALACZNIKI:
 				cls = ActivityZalaczniki.class;
 				break;
-			case 45:
+			case Const.TableId.T_WIADOMOSCHEAD_OK:
 				cls = ActivityWiadomosci.class;
 				break;
-			case 34:
+			case Const.TableId.T_POCZTAHEAD:
 				cls = ActivityMailBox.class;
 				break;
-			case 11:
+			case Const.TableId.T_GRUPYADRESATOW:
 				cls = ActivityKontaktyProjektu.class;
 				break;
-			case 70:
+			case Const.TableId.T_WYDRUKI:
 				cls = ActivityWydruki.class;
 				break;
-			case 77:
+			case Const.TableId.T_ZWZADANIA:
 				cls = ActivityZWZadania.class;
 				break;
-			case 58:
+			case Const.TableId.T_ZASOBYREZERWACJE:
 				cls = ActivityRezerwacje.class;
 				break;
-			case 52:
+			case Const.TableId.T_ZAMHEAD:
 				cls = ActivityZamowienia.class;
 				break;
-			case 127:
+			case Const.TableId.T_KSEF:
 				cls = ActivityKSeF.class;
 				break;
 			default:

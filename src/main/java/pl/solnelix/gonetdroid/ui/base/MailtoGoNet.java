@@ -126,7 +126,7 @@ public final class MailtoGoNet
 				brakAdresu(a, c, email);
 			}
 		};
-		ScannerResolver.find(a, 94, q);
+		ScannerResolver.find(a, Const.TableId.T_ADRESYEMAIL, q);
 	}
 
 	/** Otwiera okno wysylki GoNet do podanego adresu, pozostalych adresatow tylko wymienia. */
@@ -192,7 +192,7 @@ public final class MailtoGoNet
 		if (c == null || SystemClock.elapsedRealtime() - czekaOd > CZAS_OCZEKIWANIA)
 			return false;
 
-		RequestGetFields request = new RequestGetFields(24, idKontaktu);
+		RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTAKTY, idKontaktu);
 		request.setCancellable(true);
 		request.add("idadresuemail");
 		request.add("email");
@@ -209,7 +209,7 @@ public final class MailtoGoNet
 				}
 
 				ResponseGetFields rp = (ResponseGetFields) response;
-				rp.setCurrent(24, idKontaktu);
+				rp.setCurrent(Const.TableId.T_KONTAKTY, idKontaktu);
 				int idAdresu = rp.getValueInteger("idadresuemail", -1);
 				String email = rp.getValueString("email");
 				// Uses the same trimmed, case-insensitive comparison as the search in open, so the
