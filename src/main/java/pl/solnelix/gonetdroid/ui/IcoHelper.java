@@ -58,165 +58,165 @@ public class IcoHelper {
         case 0:
         case 6:
             switch (type) {
-            case 1:
+            case Const.TableId.T_DOKUMENTY:
                 ico = 952;
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case Const.TableId.T_FAKDETAIL:
+            case Const.TableId.T_FAKHEAD:
+            case Const.TableId.T_FAKWPLATY:
                 ico = 5;
                 break;
-            case 11:
+            case Const.TableId.T_GRUPYADRESATOW:
                 ico = 914;
                 break;
-            case 13:
+            case Const.TableId.T_GRUPYINWESTYCJI:
                 ico = 916;
                 break;
-            case 21:
+            case Const.TableId.T_INWESTYCJA:
                 ico = 806;
                 break;
-            case 22:
+            case Const.TableId.T_INWESTYCJAETAP:
                 ico = 114;
                 break;
-            case 24:
+            case Const.TableId.T_KONTAKTY:
                 ico = 415;
                 break;
-            case 25:
+            case Const.TableId.T_KONTRAHENT:
                 ico = 948;
                 break;
-            case 26:
-            case 27:
+            case Const.TableId.T_KORESPONDENCJA:
+            case Const.TableId.T_KORESPONDENCJADZIENNIK_OK:
                 ico = 362;
                 break;
-            case 31:
+            case Const.TableId.T_NOTATKI:
                 ico = 536;
                 break;
-            case 33:
+            case Const.TableId.T_OPERATOR:
                 ico = 666;
                 break;
-            case 34:
-            case 69:
-            case 94:
+            case Const.TableId.T_POCZTAHEAD:
+            case Const.TableId.T_POCZTAKONF:
+            case Const.TableId.T_ADRESYEMAIL:
                 break;
-            case 41:
+            case Const.TableId.T_SLOWNIK:
                 ico = 924;
                 break;
-            case 42:
+            case Const.TableId.T_TOWARY:
                 ico = 692;
                 break;
-            case 44:
-            case 45:
+            case Const.TableId.T_WIADOMOSCBODY:
+            case Const.TableId.T_WIADOMOSCHEAD_OK:
                 ico = 950;
                 break;
-            case 46:
+            case Const.TableId.T_ZADANIA:
                 ico = 156;
                 break;
-            case 48:
+            case Const.TableId.T_ZALACZNIKI:
                 ico = 965;
                 break;
-            case 51:
-            case 52:
-            case 90:
+            case Const.TableId.T_ZAMDETAIL:
+            case Const.TableId.T_ZAMHEAD:
+            case Const.TableId.T_ZAMDETAILDOST:
                 ico = 425;
                 break;
-            case 57:
+            case Const.TableId.T_ZASOBY:
                 ico = 954;
                 break;
-            case 58:
-            case 78:
+            case Const.TableId.T_ZASOBYREZERWACJE:
+            case Const.TableId.T_ZASOBYREZERWACJEDETAIL:
                 ico = 956;
                 break;
-            case 60:
+            case Const.TableId.T_URZADZENIA:
                 ico = 447;
                 break;
-            case 61:
+            case Const.TableId.T_INSTALACJE:
                 ico = 444;
                 break;
-            case 62:
+            case Const.TableId.T_URZADZENIADANE:
                 ico = 935;
                 break;
-            case 63:
+            case Const.TableId.T_PRZEGLADY:
                 ico = 448;
                 break;
-            case 64:
+            case Const.TableId.T_KONTRAHENCIINSTALACJE:
                 ico = 452;
                 break;
-            case 65:
+            case Const.TableId.T_MIEJSCAINSTALACJI:
                 ico = 443;
                 break;
-            case 66:
+            case Const.TableId.T_OPERATORZYPOWIAZANI:
                 ico = 918;
                 break;
-            case 70:
+            case Const.TableId.T_WYDRUKI:
                 ico = 188;
                 break;
-            case 77:
+            case Const.TableId.T_ZWZADANIA:
                 ico = 840;
                 break;
-            case 79:
-            case 80:
+            case Const.TableId.T_MAGHEAD:
+            case Const.TableId.T_MAGDETAIL:
                 ico = 514;
                 break;
-            case 86:
+            case Const.TableId.T_WALUTY:
                 ico = 638;
                 break;
-            case 87:
+            case Const.TableId.T_KURSY:
                 ico = 555;
                 break;
-            case 88:
+            case Const.TableId.T_KURSYWALUT:
                 ico = 654;
                 break;
-            case 89:
+            case Const.TableId.T_KOLORY:
                 ico = 963;
                 break;
-            case 96:
+            case Const.TableId.T_INWESTYCJATOWARY:
                 ico = 762;
                 break;
-            case 98:
+            case Const.TableId.T_TOWARYPOWIAZANE:
                 ico = 792;
                 break;
-            case 100:
+            case Const.TableId.T_KONTRAHENTTOWARY:
                 ico = 797;
                 break;
-            case 110:
+            case Const.TableId.T_PLANY:
                 ico = 799;
                 break;
-            case 112:
-            case 113:
+            case Const.TableId.T_PLANY_MNOZNIKI:
+            case Const.TableId.T_PLANY_WAGI:
                 ico = 520;
                 break;
-            case 114:
+            case Const.TableId.T_PLANY_POZYCJE:
                 ico = 802;
                 break;
-            case 116:
+            case Const.TableId.T_PLANY_KONTRAHENCI:
                 ico = 800;
                 break;
-            case 117:
+            case Const.TableId.T_PLANY_TOWARY:
                 ico = 801;
                 break;
-            case 118:
+            case Const.TableId.T_ZADANIAPRACE:
                 ico = 152;
                 break;
-            case 119:
+            case Const.TableId.T_ZADANIATOWARY:
                 ico = 67;
                 break;
-            case 126:
-            case 127:
+            case Const.TableId.T_KSEFKONF:
+            case Const.TableId.T_KSEF:
                 ico = 4;
                 break;
-            case 128:
+            case Const.TableId.T_AIKONF:
                 ico = 793;
                 break;
-            case 130:
-            case 131:
+            case Const.TableId.T_AICHATHEAD:
+            case Const.TableId.T_AICHATDETAIL:
                 ico = 909;
                 break;
-            case 132:
+            case Const.TableId.T_AIAKCJE:
                 ico = 908;
                 break;
-            case 133:
-            case 134:
-            case 135:
+            case Const.TableId.T_AITOOLHEAD:
+            case Const.TableId.T_AITOOLDETAIL:
+            case Const.TableId.T_AITOOLGRUPY:
                 ico = 164;
                 break;
             // Setting -1 here overrides the 358 start value, so only the listed types, 34, 69 and
@@ -233,172 +233,172 @@ public class IcoHelper {
         case 2:
         case 3:
             switch (type) {
-            case 1:
+            case Const.TableId.T_DOKUMENTY:
                 ico = 751;
                 break;
-            case 3:
+            case Const.TableId.T_FAKDETAIL:
                 ico = 545;
                 break;
-            case 4:
+            case Const.TableId.T_FAKHEAD:
                 ico = 5;
                 break;
-            case 5:
+            case Const.TableId.T_FAKWPLATY:
                 ico = 637;
                 break;
-            case 11:
+            case Const.TableId.T_GRUPYADRESATOW:
                 ico = 913;
                 break;
-            case 13:
+            case Const.TableId.T_GRUPYINWESTYCJI:
                 ico = 915;
                 break;
-            case 21:
+            case Const.TableId.T_INWESTYCJA:
                 ico = 805;
                 break;
-            case 22:
+            case Const.TableId.T_INWESTYCJAETAP:
                 ico = 111;
                 break;
-            case 24:
+            case Const.TableId.T_KONTAKTY:
                 ico = 414;
                 break;
-            case 25:
+            case Const.TableId.T_KONTRAHENT:
                 ico = 803;
                 break;
-            case 26:
-            case 27:
+            case Const.TableId.T_KORESPONDENCJA:
+            case Const.TableId.T_KORESPONDENCJADZIENNIK_OK:
                 ico = 361;
                 break;
-            case 31:
+            case Const.TableId.T_NOTATKI:
                 ico = 535;
                 break;
-            case 33:
+            case Const.TableId.T_OPERATOR:
                 ico = 666;
                 break;
-            case 34:
-            case 69:
-            case 94:
+            case Const.TableId.T_POCZTAHEAD:
+            case Const.TableId.T_POCZTAKONF:
+            case Const.TableId.T_ADRESYEMAIL:
                 break;
-            case 41:
+            case Const.TableId.T_SLOWNIK:
                 ico = 902;
                 break;
-            case 42:
+            case Const.TableId.T_TOWARY:
                 ico = 691;
                 break;
-            case 44:
-            case 45:
+            case Const.TableId.T_WIADOMOSCBODY:
+            case Const.TableId.T_WIADOMOSCHEAD_OK:
                 ico = 961;
                 break;
-            case 46:
+            case Const.TableId.T_ZADANIA:
                 ico = 155;
                 break;
-            case 48:
+            case Const.TableId.T_ZALACZNIKI:
                 ico = 543;
                 break;
-            case 51:
+            case Const.TableId.T_ZAMDETAIL:
             // Unlike the first table, 51 and 90 give 417 here while 52 gets its own 424.
-            case 90:
+            case Const.TableId.T_ZAMDETAILDOST:
                 ico = 417;
                 break;
-            case 52:
+            case Const.TableId.T_ZAMHEAD:
                 ico = 424;
                 break;
-            case 57:
-            case 78:
+            case Const.TableId.T_ZASOBY:
+            case Const.TableId.T_ZASOBYREZERWACJEDETAIL:
                 ico = 869;
                 break;
-            case 58:
+            case Const.TableId.T_ZASOBYREZERWACJE:
                 ico = 955;
                 break;
-            case 60:
+            case Const.TableId.T_URZADZENIA:
                 ico = 653;
                 break;
-            case 61:
+            case Const.TableId.T_INSTALACJE:
                 ico = 998;
                 break;
-            case 62:
+            case Const.TableId.T_URZADZENIADANE:
                 ico = 940;
                 break;
-            case 63:
+            case Const.TableId.T_PRZEGLADY:
                 ico = 993;
                 break;
-            case 64:
+            case Const.TableId.T_KONTRAHENCIINSTALACJE:
                 ico = 451;
                 break;
-            case 65:
+            case Const.TableId.T_MIEJSCAINSTALACJI:
                 ico = 764;
                 break;
-            case 66:
+            case Const.TableId.T_OPERATORZYPOWIAZANI:
                 ico = 917;
                 break;
-            case 70:
+            case Const.TableId.T_WYDRUKI:
                 ico = 188;
                 break;
-            case 77:
+            case Const.TableId.T_ZWZADANIA:
                 ico = 840;
                 break;
-            case 79:
-            case 80:
+            case Const.TableId.T_MAGHEAD:
+            case Const.TableId.T_MAGDETAIL:
                 ico = 514;
                 break;
-            case 86:
+            case Const.TableId.T_WALUTY:
                 ico = 638;
                 break;
-            case 87:
+            case Const.TableId.T_KURSY:
                 ico = 555;
                 break;
-            case 88:
+            case Const.TableId.T_KURSYWALUT:
                 ico = 654;
                 break;
-            case 89:
+            case Const.TableId.T_KOLORY:
                 ico = 848;
                 break;
-            case 96:
+            case Const.TableId.T_INWESTYCJATOWARY:
                 ico = 761;
                 break;
-            case 98:
+            case Const.TableId.T_TOWARYPOWIAZANE:
                 ico = 791;
                 break;
-            case 100:
+            case Const.TableId.T_KONTRAHENTTOWARY:
                 ico = 796;
                 break;
-            case 110:
+            case Const.TableId.T_PLANY:
                 ico = 798;
                 break;
-            case 112:
-            case 113:
+            case Const.TableId.T_PLANY_MNOZNIKI:
+            case Const.TableId.T_PLANY_WAGI:
                 ico = 520;
                 break;
-            case 114:
+            case Const.TableId.T_PLANY_POZYCJE:
                 ico = 802;
                 break;
-            case 116:
+            case Const.TableId.T_PLANY_KONTRAHENCI:
                 ico = 800;
                 break;
-            case 117:
+            case Const.TableId.T_PLANY_TOWARY:
                 ico = 801;
                 break;
-            case 118:
+            case Const.TableId.T_ZADANIAPRACE:
                 ico = 151;
                 break;
-            case 119:
+            case Const.TableId.T_ZADANIATOWARY:
                 ico = 66;
                 break;
-            case 126:
-            case 127:
+            case Const.TableId.T_KSEFKONF:
+            case Const.TableId.T_KSEF:
                 ico = 4;
                 break;
-            case 128:
+            case Const.TableId.T_AIKONF:
                 ico = 793;
                 break;
-            case 130:
-            case 131:
+            case Const.TableId.T_AICHATHEAD:
+            case Const.TableId.T_AICHATDETAIL:
                 ico = 909;
                 break;
-            case 132:
+            case Const.TableId.T_AIAKCJE:
                 ico = 908;
                 break;
-            case 133:
-            case 134:
-            case 135:
+            case Const.TableId.T_AITOOLHEAD:
+            case Const.TableId.T_AITOOLDETAIL:
+            case Const.TableId.T_AITOOLGRUPY:
                 ico = 164;
                 break;
             default:
