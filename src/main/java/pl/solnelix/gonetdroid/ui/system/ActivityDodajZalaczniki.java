@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.Action;
 import pl.solnelix.gonetdroid.entities.MetadataItem;
@@ -22,7 +23,7 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 		if (m == null) {
 			// dodawanie elementu
 			itemController.setMode(0);
-			itemController.setAction(Action.getEmpty(48, 0));
+			itemController.setAction(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 0));
 
 			m = new MetadataItems();
 			MetadataItem mi;
@@ -58,13 +59,13 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 			mi = new MetadataItem("idtabeli", "ID tabeli", 2);
 			mi.setVisible(false);
 			mi.addRequireKey("idrekordu");
-			mi.setValue(Value.getValue(25, 2));
+			mi.setValue(Value.getValue(Const.TableId.T_KONTRAHENT, 2));
 			m.add(mi);
 
 			mi = new MetadataItem("iddokumentuzal", "Dokument", 2);
 			mi.setVisible(false);	
 			mi.setDictionary("DBDOKUMENTY");
-			mi.setTableId(1);
+			mi.setTableId(Const.TableId.T_DOKUMENTY);
 			m.add(mi);
 
 			mi = new MetadataItem("blokadaedycji", "Blokada edycji", 3);
@@ -112,7 +113,7 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 			case 0:
 				setValueEmpty("idrekordu");
 				setControlShowing("idrekordu", false);
-				setValueIntegerAndRefresh("baza", 26);
+				setValueIntegerAndRefresh("baza", Const.TableId.T_KORESPONDENCJA);
 				setReadOnly("baza", true);
 				setControlShowing("baza", false);
 				break;
@@ -124,10 +125,10 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 					setControlShowing("idrekordu", true);
 					getItem("idrekordu").setTableId(getValueInteger("baza"));
 					switch (getValueInteger("baza")) {
-					case 25: 
+					case Const.TableId.T_KONTRAHENT: 
 						getItem("idrekordu").setDictionary("DBSLKONTRAH");	
 						break;
-					case 46: 
+					case Const.TableId.T_ZADANIA: 
 						getItem("idrekordu").setDictionary("DBSLZADANIE");	
 						break;		
 					}
@@ -158,10 +159,10 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 				setControlShowing("idrekordu", true);
 				getItem("idrekordu").setTableId(getValueInteger("baza"));
 				switch (getValueInteger("baza")) {
-				case 25: 
+				case Const.TableId.T_KONTRAHENT: 
 					getItem("idrekordu").setDictionary("DBSLKONTRAH");	
 					break;
-				case 46: 
+				case Const.TableId.T_ZADANIA: 
 					getItem("idrekordu").setDictionary("DBSLZADANIE");	
 					break;		
 				}

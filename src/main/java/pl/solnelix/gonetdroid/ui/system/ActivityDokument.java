@@ -178,7 +178,7 @@ public class ActivityDokument extends ActivityItem {
 				} else {
 					// The response saves itself into the external files folder, and the callback
 					// gets the saved path only when that save succeeds.
-					executeRequest(new RequestGetFile(1, getRecordId()).setCancellable(true)
+					executeRequest(new RequestGetFile(Const.TableId.T_DOKUMENTY, getRecordId()).setCancellable(true)
 						.setOnResponseCallback(new OnResponseCallback() {
 	
 							@Override

@@ -2,6 +2,7 @@ package pl.solnelix.gonetdroid.ui.system;
 
 import android.view.Menu;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
 
 /**
@@ -23,7 +24,7 @@ public class ActivityDokumenty extends ActivityList {
     public boolean onExtrasClick(int menuId, int id) {
         switch (menuId) {
             case MENU_OTWORZ:
-                otworzPlikRekordu(1, id);
+                otworzPlikRekordu(Const.TableId.T_DOKUMENTY, id);
                 return true;
             default:
                 return super.onExtrasClick(menuId, id);

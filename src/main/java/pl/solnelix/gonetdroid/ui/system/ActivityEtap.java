@@ -160,7 +160,7 @@ public class ActivityEtap extends ActivityItem
 					return true;
 
 				case 125:
-					Action rezerwacje = Action.getEmpty(58, 3);
+					Action rezerwacje = Action.getEmpty(Const.TableId.T_ZASOBYREZERWACJE, 3);
 					startListActivity(rezerwacje, 0, true, menuId);
 					return true;
 
@@ -172,11 +172,11 @@ public class ActivityEtap extends ActivityItem
 				// them apart by menuId.
 				case 127:
 				case 138:
-					startListActivity(Action.getEmpty(4, 3), 0, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_FAKHEAD, 3), 0, true, menuId);
 					return true;
 					
 				case 130:
-					startListActivity(Action.getEmpty(3, 3), 0, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_FAKDETAIL, 3), 0, true, menuId);
 					return true;
 					
 				case 131:
@@ -184,11 +184,11 @@ public class ActivityEtap extends ActivityItem
 					return true;
 					
 				case 132:
-					startListActivity(Action.getEmpty(52, 3), 0, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_ZAMHEAD, 3), 0, true, menuId);
 					return true;
 					
 				case 133:
-					startListActivity(Action.getEmpty(51, 3), 0, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_ZAMDETAIL, 3), 0, true, menuId);
 					return true;
 
 				case 139: //ustawienie postępu
@@ -210,19 +210,19 @@ public class ActivityEtap extends ActivityItem
 					return true;
 
 				case 112:
-					startListActivity(Action.getEmpty(27, 3), 1, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 1, true, menuId);
 					return true;
 
 				case 113:
-					startListActivity(Action.getEmpty(46, 3), 0, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, menuId);
 					return true;
 
 				case 114:
-					startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 22);
+					startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_INWESTYCJAETAP);
 					return true;
 
 				case 115:
-					startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+					startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
 					return true;
 
 				case 116:
@@ -270,32 +270,32 @@ public class ActivityEtap extends ActivityItem
 	{
 		// Each table id here matches an Action.getEmpty call in onExtrasClick; a list opened only
 		// in mode 3 is limited to this stage.
-		if (tableId == 27 && mode == Const.ActivityListModes.LIST)
+		if (tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 46 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_ZADANIA && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 52 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_ZAMHEAD && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 51 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_ZAMDETAIL && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 58 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_ZASOBYREZERWACJE && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 4 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_FAKHEAD && mode == Const.ActivityListModes.LIST)
 		{
 			// Document lists drop every other filter, hide cancelled documents and keep only the
 			// type chosen in the menu; other menu ids get no type filter.
@@ -313,7 +313,7 @@ public class ActivityEtap extends ActivityItem
 				filters.getItems().add(new FilterValue("idtypu", 1, Value.getValue(1, 2), "Zakup", true, false));
 			}
 		}
-		else if (tableId == 3 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_FAKDETAIL && mode == Const.ActivityListModes.LIST)
 		{
 			// Invoice lines are always limited to sales, whichever menu opened them.
 			filters.clear("");
@@ -321,7 +321,7 @@ public class ActivityEtap extends ActivityItem
 			filters.getItems().add(new FilterValue("anulowany", 1, Value.getValue(false, 3), "nie", true, false));
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 		}
-		else if (tableId == 45 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear("arc");
 			// Messages are linked through both an object id and a table id, so both filters are
@@ -329,7 +329,7 @@ public class ActivityEtap extends ActivityItem
 			filters.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
 			filters.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Etapy projektu", true, true));
 		}
-		else if (tableId == 48 && mode == Const.ActivityListModes.LIST)
+		else if (tableId == Const.TableId.T_ZALACZNIKI && mode == Const.ActivityListModes.LIST)
 		{
 			filters.clear();
 			filters.getItems().add(new FilterValue("idetapu", 1, Value.getValue(getRecordId(), 2), getDisplayName(), true, true));
@@ -382,17 +382,17 @@ public class ActivityEtap extends ActivityItem
 	protected String onGetListAddItemValues(int tableId) throws JSONException
 	{
 		// New records created from a related list are linked to this stage through these fields.
-		if (tableId == 27)
+		if (tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK)
 			return new JSONObject().put("idetapu", getRecordId()).toString();
-		else if (tableId == 46)
+		else if (tableId == Const.TableId.T_ZADANIA)
 			return new JSONObject().put("idetapu", getRecordId()).toString();
-		else if (tableId == 58)
+		else if (tableId == Const.TableId.T_ZASOBYREZERWACJE)
 			return new JSONObject().put("idetapu", getRecordId()).toString();
-		else if (tableId == 52)
+		else if (tableId == Const.TableId.T_ZAMHEAD)
 			return new JSONObject().put("idetapu", getRecordId()).toString();
-		else if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW)
+		else if (tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW)
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
-		else if (tableId == 45)
+		else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK)
 			return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
 		else
 			return super.onGetListAddItemValues(tableId);
@@ -409,7 +409,7 @@ public class ActivityEtap extends ActivityItem
 			// least one of the two dates is still empty, and only in mode 0.
 			if (item.is(IDINWESTYCJA) && !isEmpty(IDINWESTYCJA) && (isEmpty(DATASTART) || isEmpty(DATAKONIEC)))
 			{
-				RequestGetFields request = new RequestGetFields(21, getValueInteger(IDINWESTYCJA));
+				RequestGetFields request = new RequestGetFields(Const.TableId.T_INWESTYCJA, getValueInteger(IDINWESTYCJA));
 				// The response handler recognises this reply by task id 39, so the two ids must
 				// stay the same.
 				request.setTaskId(Const.Tasks.POBIERZ_DANE_PROJEKTU);

@@ -99,19 +99,19 @@ public class ActivityFaktura extends ActivityItem {
 				case 119:
 					// Each list opens in mode 3. onGetListFilterValues matches on the same dataset
 					// and mode pair, so a change here needs the same change there.
-					startListActivity(Action.getEmpty(24, 3), 0, true, idMenu);
+					startListActivity(Action.getEmpty(Const.TableId.T_KONTAKTY, 3), 0, true, idMenu);
 				break;
 				case 112:
-					startListActivity(Action.getEmpty(27, 3), 0, true, idMenu);
+					startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 0, true, idMenu);
 				break;
 				case 113:
-					startListActivity(Action.getEmpty(46, 3), 0, true, idMenu);
+					startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, idMenu);
 				break;
 				case 125:
-					startListActivity(Action.getEmpty(58, 3), 0, true, idMenu);
+					startListActivity(Action.getEmpty(Const.TableId.T_ZASOBYREZERWACJE, 3), 0, true, idMenu);
 				break;
 				case 115:
-					startListActivity(Action.getEmpty(45, 3), 0, true, idMenu);
+					startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, idMenu);
 				break;
 				default:
 					result = false;
@@ -124,23 +124,23 @@ public class ActivityFaktura extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int dataset, int mode, String dataSetName, FilterValues ustawione, Intent intent, int actionType) {
 		// Every branch clears the "arc" filter before adding its own. The contractor id is passed
 		// as a value of type 2, with the contractor's display text as the label.
-		if (dataset == 24 && mode == Const.ActivityListModes.LIST) {
+		if (dataset == Const.TableId.T_KONTAKTY && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 27 && mode == Const.ActivityListModes.LIST) {
+		else if (dataset == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 46 && mode == Const.ActivityListModes.LIST) {
+		else if (dataset == Const.TableId.T_ZADANIA && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 58 && mode == Const.ActivityListModes.LIST) {
+		else if (dataset == Const.TableId.T_ZASOBYREZERWACJE && mode == Const.ActivityListModes.LIST) {
 			ustawione.clear("arc");
 			ustawione.getItems().add(new FilterValue(IDKONTRAHENTA,1,Value.getValue(getValueInteger(IDKONTRAHENTA), 2),getDisplayValue(IDKONTRAHENTA),true,true));
 		}
-		else if (dataset == 45 && mode == Const.ActivityListModes.LIST) {
+		else if (dataset == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST) {
 			// Messages are tied to the invoice itself, not to the contractor. This matches action
 			// 116, which creates a message with this table id and record id.
 			ustawione.clear("arc");

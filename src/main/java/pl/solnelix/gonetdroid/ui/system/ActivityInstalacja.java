@@ -165,13 +165,13 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                 dodajWiadomosc(getValueString(NAZWA), "", null, getTableId(), getRecordId(), 0);
                 return true;
             case MENU_ZALACZNIKI:
-                startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 61);
+                startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_INSTALACJE);
                 return true;
             case MENU_ZADANIA:
-                startListActivity(Action.getEmpty(46, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, menuId);
                 return true;
             case MENU_WIADOMOSCI:
-                startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
                 return true;
             case MENU_FINDONMAP:
             case MENU_DIRECTIONS:
@@ -185,28 +185,28 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                 dodajUrzadzenie(getValueInteger(IDKONTRAHENTA), getRecordId(), -1, 0);
                 return true;
             case MENU_URZADZENIA:
-                startListActivity(Action.getEmpty(60, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_URZADZENIA, 3), 0, true, menuId);
                 return true;
             case MENU_ZAMOWIENIA:
-                startListActivity(Action.getEmpty(52, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_ZAMHEAD, 3), 0, true, menuId);
                 return true;
             case MENU_DODAJZAMOWIENIE:
                 dodajZamowienie(getValueInteger(IDKONTRAHENTA), getValueInteger(IDKONTAKT), getValueInteger(IDETAPU), getRecordId(), 0);
                 return true;
             case MENU_POWIAZANI:
-                startListActivity(Action.getEmpty(64, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_KONTRAHENCIINSTALACJE, 3), 0, true, menuId);
                 return true;
             case MENU_DODAJKONTRAHENTAPOWIAZANEGO:
                 dodajKontrahentaInstalacji(getRecordId(), 0);
                 return true;
             case MENU_PRZEGLADY:
-                startListActivity(Action.getEmpty(63, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_PRZEGLADY, 3), 0, true, menuId);
                 return true;
             case MENU_ZADANIAPRACE:
-                startListActivity(Action.getEmpty(118, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_ZADANIAPRACE, 3), 0, true, menuId);
                 return true;
             case MENU_ZADANIATOWARY:
-                startListActivity(Action.getEmpty(119, 3), 0, true, menuId);
+                startListActivity(Action.getEmpty(Const.TableId.T_ZADANIATOWARY, 3), 0, true, menuId);
                 return true;
         }
         return false;
@@ -225,55 +225,55 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
         // The contact (24) and place (65) lists in mode -2 show only records of this
         // installation's contractor. The archive filter is removed so that it does not hide any of
         // them.
-        if (tableId == 24 && activityListMode == Const.ActivityListModes.CHOOSE) {
+        if (tableId == Const.TableId.T_KONTAKTY && activityListMode == Const.ActivityListModes.CHOOSE) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
         }
-        else if (tableId == 65 && activityListMode == Const.ActivityListModes.CHOOSE) {
+        else if (tableId == Const.TableId.T_MIEJSCAINSTALACJI && activityListMode == Const.ActivityListModes.CHOOSE) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
         }
         // urządzenia
-        else if (tableId == 60 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_URZADZENIA && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
         // przeglądy
-        else if (tableId == 63 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_PRZEGLADY && activityListMode == Const.ActivityListModes.LIST) {
             // Besides the archive filter, a service-type filter is also removed here, so reviews
             // of every type for this installation are listed.
             filterValues.clear(ARC, "rodzajserwisu");
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
         // wiadomości
-        else if (tableId == 45 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Instalacja", true, true));
         }
-        else if (tableId == 46 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_ZADANIA && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 64 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_KONTRAHENCIINSTALACJE && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_ZALACZNIKI && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 52 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_ZAMHEAD && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 118 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_ZADANIAPRACE && activityListMode == Const.ActivityListModes.LIST) {
             // These two lists drop every existing filter, not just the archive one, before
             // filtering by installation.
             filterValues.clear();
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 119 && activityListMode == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_ZADANIATOWARY && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear();
             filterValues.getItems().add(new FilterValue("idinstalacji", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
@@ -284,9 +284,9 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
     @Override
     protected JSONObject onGetAddItemValues(Action action, MetadataItem item) throws JSONException {
         // kontakt dla instalacji
-        if (action.getTableId() == 24 && action.getActionType() == 0)
+        if (action.getTableId() == Const.TableId.T_KONTAKTY && action.getActionType() == 0)
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA));
-        else if (action.getTableId() == 65 && action.getActionType() == 0)
+        else if (action.getTableId() == Const.TableId.T_MIEJSCAINSTALACJI && action.getActionType() == 0)
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put(NAZWA, getDisplayValue(IDKONTRAHENTA));
 
         return super.onGetAddItemValues(action, item);
@@ -294,21 +294,21 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
 
     @Override
     protected String onGetListAddItemValues(int tableId) throws JSONException {
-        if (tableId == 60)// dodaj urządzenie
+        if (tableId == Const.TableId.T_URZADZENIA)// dodaj urządzenie
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idinstalacji", getRecordId()).toString();
-        if (tableId == 46)// dodaj zadanie
+        if (tableId == Const.TableId.T_ZADANIA)// dodaj zadanie
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getValueInteger(IDKONTAKT)).put("idinstalacji", getRecordId()).put(IDETAPU, getValueInteger(IDETAPU)).toString();
         // The keys are crossed on purpose. idodbiorcyfpp gets this installation's recipient, while
         // the order's IDODBIORCY gets this installation's contact.
-        if (tableId == 52)// dodaj zamówienie
+        if (tableId == Const.TableId.T_ZAMHEAD)// dodaj zamówienie
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idodbiorcyfpp", getValueInteger(IDODBIORCY)).put(IDODBIORCY, getValueInteger(IDKONTAKT)).put("idinstalacji", getRecordId()).put(IDETAPU, getValueInteger(IDETAPU)).toString();
         // In mode 2 no attachment defaults are supplied here and the base class decides. Outside
         // mode 2 the attachment is bound to this record and table.
-        if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW)// dodaj załącznik
+        if (tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW)// dodaj załącznik
             return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
-        if (tableId == 45) // dodaj wiadomość
+        if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK) // dodaj wiadomość
             return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
-        if (tableId == 64) // dodaj kontrahenta powiązanego
+        if (tableId == Const.TableId.T_KONTRAHENCIINSTALACJE) // dodaj kontrahenta powiązanego
             return new JSONObject().put("idinstalacji", getRecordId()).toString();
 
         return super.onGetListAddItemValues(tableId);
@@ -406,7 +406,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
             RequestGetFields rp = new RequestGetFields();
             rp.setCancellable(true);
             if (!isEmpty(IDKONTRAHENTA)) {
-                rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+                rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
                 rp.add("kierunek");
                 rp.add("telefon1");
                 rp.add("telefon2");
@@ -414,7 +414,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                 rp.add("skrotnazwy");
             }
             if (!isEmpty(IDODBIORCY)) {
-                rp.setCurrent(25, getValueInteger(IDODBIORCY));
+                rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCY));
                 rp.add("kierunek");
                 rp.add("telefon1");
                 rp.add("telefon2");
@@ -422,7 +422,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                 rp.add("skrotnazwy");
             }
             if (!isEmpty(IDKONTAKT)) {
-                rp.setCurrent(24, getValueInteger(IDKONTAKT));
+                rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDKONTAKT));
                 rp.add("kierunek");
                 rp.add("telefon1");
                 rp.add("telefon2");
@@ -430,7 +430,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                 rp.add("kontakt");
             }
             if (!isEmpty(IDMIEJSCAINSTALACJI)) {
-                rp.setCurrent(65, getValueInteger(IDMIEJSCAINSTALACJI));
+                rp.setCurrent(Const.TableId.T_MIEJSCAINSTALACJI, getValueInteger(IDMIEJSCAINSTALACJI));
                 rp.add("kierunek");
                 rp.add("telefon1");
                 rp.add("telefon2");
@@ -447,25 +447,25 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                         PhoneNumbers pn = new PhoneNumbers();
                         ResponseGetFields rp = (ResponseGetFields) response;
                         if (!isEmpty(IDKONTRAHENTA)) {
-                            rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+                            rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), "kontrahent", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), "kontrahent", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "kontrahent", true);
                         }
                         if (!isEmpty(IDODBIORCY)) {
-                            rp.setCurrent(25, getValueInteger(IDODBIORCY));
+                            rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCY));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), "odbiorca", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), "odbiorca", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "odbiorca", true);
                         }
                         if (!isEmpty(IDKONTAKT)) {
-                            rp.setCurrent(24, getValueInteger(IDKONTAKT));
+                            rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDKONTAKT));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), "kontakt", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), "kontakt", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "kontakt", true);
                         }
                         if (!isEmpty(IDMIEJSCAINSTALACJI)) {
-                            rp.setCurrent(65, getValueInteger(IDMIEJSCAINSTALACJI));
+                            rp.setCurrent(Const.TableId.T_MIEJSCAINSTALACJI, getValueInteger(IDMIEJSCAINSTALACJI));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), "miejsce instalacji", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), "miejsce instalacji", false);
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "miejsce instalacji", true);
@@ -490,25 +490,25 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
             RequestGetFields rp = new RequestGetFields();
             rp.setCancellable(true);
             if (!isEmpty(IDKONTRAHENTA)) {
-                rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+                rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
                 rp.add("kierunek");
                 rp.add("telefonkomorkowy");
                 rp.add("skrotnazwy");
             }
             if (!isEmpty(IDODBIORCY)) {
-                rp.setCurrent(25, getValueInteger(IDODBIORCY));
+                rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCY));
                 rp.add("kierunek");
                 rp.add("telefonkomorkowy");
                 rp.add("skrotnazwy");
             }
             if (!isEmpty(IDKONTAKT)) {
-                rp.setCurrent(24, getValueInteger(IDKONTAKT));
+                rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDKONTAKT));
                 rp.add("kierunek");
                 rp.add("telefonkomorkowy");
                 rp.add("kontakt");
             }
             if (!isEmpty(IDMIEJSCAINSTALACJI)) {
-                rp.setCurrent(65, getValueInteger(IDMIEJSCAINSTALACJI));
+                rp.setCurrent(Const.TableId.T_MIEJSCAINSTALACJI, getValueInteger(IDMIEJSCAINSTALACJI));
                 rp.add("kierunek");
                 rp.add("telefonkomorkowy");
                 rp.add("nazwa");
@@ -520,19 +520,19 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
                         PhoneNumbers pn = new PhoneNumbers();
                         ResponseGetFields rp = (ResponseGetFields) response;
                         if (!isEmpty(IDKONTRAHENTA)) {
-                            rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+                            rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "kontrahent", true);
                         }
                         if (!isEmpty(IDODBIORCY)) {
-                            rp.setCurrent(25, getValueInteger(IDODBIORCY));
+                            rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCY));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "odbiorca", true);
                         }
                         if (!isEmpty(IDKONTAKT)) {
-                            rp.setCurrent(24, getValueInteger(IDKONTAKT));
+                            rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDKONTAKT));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "kontakt", true);
                         }
                         if (!isEmpty(IDMIEJSCAINSTALACJI)) {
-                            rp.setCurrent(65, getValueInteger(IDMIEJSCAINSTALACJI));
+                            rp.setCurrent(Const.TableId.T_MIEJSCAINSTALACJI, getValueInteger(IDMIEJSCAINSTALACJI));
                             pn.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "miejsce instalacji", true);
                         }
                         wyslijSms(pn, "");
@@ -568,7 +568,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
 
     private void wybierzAdres(final int actionId) {
         // pobierz adres miejsca instalacji i wyświetl do wyboru
-        RequestGetFields rp = new RequestGetFields(65, getValueInteger(IDMIEJSCAINSTALACJI));
+        RequestGetFields rp = new RequestGetFields(Const.TableId.T_MIEJSCAINSTALACJI, getValueInteger(IDMIEJSCAINSTALACJI));
         rp.setCancellable(true);
         rp.add("adres");
         rp.add("kodpocztowy");
@@ -578,7 +578,7 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
             public void onResponse(Response response) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields) response;
-                    rp.setCurrent(65, getValueInteger(IDMIEJSCAINSTALACJI));
+                    rp.setCurrent(Const.TableId.T_MIEJSCAINSTALACJI, getValueInteger(IDMIEJSCAINSTALACJI));
                     List<Adres> adresy = new ArrayList<>();
                     Adres a = new Adres(rp.getValueString("adres"), "","", rp.getValueString("kodpocztowy"), rp.getValueString("miasto"), "", "", "- miejsce instalacji");
                     // An address with no content is dropped, which leaves the list empty and makes
@@ -625,13 +625,13 @@ public class ActivityInstalacja extends ActivityItem implements KorespondencjaKo
     protected void onAfterAddEditItem(boolean add, String key, int id, final int tableId) {
         super.onAfterAddEditItem(add, key, id, tableId);
         // dodawanie przeglądu
-        if (add && tableId == 63 && id > 0) {
-            executeRequest(new RequestGetFields(61, getRecordId()).add(TERMINPRZEGLADU).setOnResponseCallback(new OnResponseCallback() {
+        if (add && tableId == Const.TableId.T_PRZEGLADY && id > 0) {
+            executeRequest(new RequestGetFields(Const.TableId.T_INSTALACJE, getRecordId()).add(TERMINPRZEGLADU).setOnResponseCallback(new OnResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if (response.isOK()) {
                         ResponseGetFields rp = (ResponseGetFields) response;
-                        rp.setCurrent(61, getRecordId());
+                        rp.setCurrent(Const.TableId.T_INSTALACJE, getRecordId());
                         // If the response lacks the field, the value already on the form is kept.
                         long terminprzeglądu = rp.getValueLong(TERMINPRZEGLADU, getValueLong(TERMINPRZEGLADU));
                         setValueLong(TERMINPRZEGLADU, terminprzeglądu);

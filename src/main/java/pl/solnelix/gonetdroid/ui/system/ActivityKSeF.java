@@ -2,6 +2,7 @@ package pl.solnelix.gonetdroid.ui.system;
 
 import android.view.Menu;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.ui.base.ActivityList;
 
 public class ActivityKSeF extends ActivityList {
@@ -51,7 +52,7 @@ public class ActivityKSeF extends ActivityList {
                         if(dokonano) {
                             // Refreshes list 127 and this list only when the change was actually
                             // saved.
-                            ActivityList.refresh(127);
+                            ActivityList.refresh(Const.TableId.T_KSEF);
                             refresh();
                         }
                     }

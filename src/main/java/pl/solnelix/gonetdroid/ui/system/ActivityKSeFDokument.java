@@ -41,7 +41,7 @@ public class ActivityKSeFDokument extends ActivityItem {
     protected FilterValues onGetListFilterValues(int tableId, int activityListTableId, String code, FilterValues defaultFilterValues,Intent intent,int filterItemAdapterLayout) {
         // Applies only to table 25 opened with list table id -2, and only when defaults and a code
         // are given. Any other case uses the base filters.
-        if (tableId == 25 && activityListTableId == Const.ActivityListModes.CHOOSE
+        if (tableId == Const.TableId.T_KONTRAHENT && activityListTableId == Const.ActivityListModes.CHOOSE
                 && defaultFilterValues != null && code != null) {
             String nip = "";
             // The NIP source depends on the field. The recipient field uses the recipient NIP, and
@@ -101,7 +101,7 @@ public class ActivityKSeFDokument extends ActivityItem {
                 KSeFAkcje.zapytajIZapisz(this,getRecordId(),menuItemId==MENU_UKRYJ ? "ukryty" : "odrzucony",new KSeFAkcje.PoZapisie() {
                     @Override public void run(boolean dokonano) {
                         if(dokonano) {
-                            ActivityList.refresh(127);
+                            ActivityList.refresh(Const.TableId.T_KSEF);
                             // The document closes only after a successful hide or reject. List 127
                             // is refreshed first.
                             finish();

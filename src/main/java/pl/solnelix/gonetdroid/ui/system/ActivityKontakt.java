@@ -205,22 +205,22 @@ public class ActivityKontakt extends ActivityItem {
 			// Lists are opened in mode 3. onGetListFilterValues handles mode 3 for tables 52, 21,
 			// 27, 46, 48 and 45 by filtering on this record, so a table id changed here must
 			// change there too.
-			startListActivity(Action.getEmpty(27, 3), 0, true, itemId);
+			startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 0, true, itemId);
 			return true;
 		case 113:
-			startListActivity(Action.getEmpty(46, 3), 0, true, itemId);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, itemId);
 			return true;
 		case 114:
-			startListActivity(Action.getEmpty(48, 3), 0, true, itemId, 24);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, itemId, Const.TableId.T_KONTAKTY);
 			return true;
 		case 115:
-			startListActivity(Action.getEmpty(45, 3), 0, true, itemId);
+			startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, itemId);
 			return true;
 		case 116:
 			// The manager id is read from the first row of the contractor's data, table 25. A
 			// message is created only when that id is above 0; otherwise nothing happens and no
 			// toast is shown.
-			executeRequest(new RequestGetFields(25, getValueInteger(IDKONTRAHENTA)).add("idmanagera").setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
+			executeRequest(new RequestGetFields(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA)).add("idmanagera").setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
 
 				@Override
 				public void onResponse(Response response) {
@@ -254,10 +254,10 @@ public class ActivityKontakt extends ActivityItem {
 			dodajZamowienie(getValueInteger(IDKONTRAHENTA), getRecordId(), -1, 1);
 			return true;
 		case 132:
-			startListActivity(Action.getEmpty(52, 3), 0, true, itemId);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZAMHEAD, 3), 0, true, itemId);
 			return true;
 		case 135:
-			startListActivity(Action.getEmpty(21, 3), 0, true, itemId);
+			startListActivity(Action.getEmpty(Const.TableId.T_INWESTYCJA, 3), 0, true, itemId);
 			return true;
 		case 148:
 			dodajKontaktProjektu(-1, getRecordId(), 0);
@@ -287,15 +287,15 @@ public class ActivityKontakt extends ActivityItem {
 		// table 52 with contractor 5 and record 12 gives {"idkontrahenta":5,"idodbiorcy":12}.
 		// Table 48 gets its defaults only when mode is not 2; otherwise it falls through to the
 		// superclass.
-		if (tableId == 52)
+		if (tableId == Const.TableId.T_ZAMHEAD)
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idodbiorcy", getRecordId()).toString();
-		else if (tableId == 27)
+		else if (tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK)
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getRecordId()).toString();
-		else if (tableId == 46)
+		else if (tableId == Const.TableId.T_ZADANIA)
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getRecordId()).toString();
-		else if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW)
+		else if (tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW)
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
-		else if (tableId == 45)
+		else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK)
 			return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
 		else
 			return super.onGetListAddItemValues(tableId);
@@ -305,27 +305,27 @@ public class ActivityKontakt extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int tableId, int mode, String query, FilterValues filterValues, Intent filterData, int actionId) {
 		// Each mode-3 branch drops any ARC filter and adds a fixed filter on this record's id,
 		// labelled with the contact name.
-		if (tableId == 52 && mode == Const.ActivityListModes.LIST) {
+		if (tableId == Const.TableId.T_ZAMHEAD && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idodbiorcy", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 21 && mode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_INWESTYCJA && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idkontaktu", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 27 && mode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idadresata", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 46 && mode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZADANIA && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idadresata", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 48 && mode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZALACZNIKI && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idkontaktu", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 		}
-		else if (tableId == 45 && mode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(KONTAKT), true, true));
 			// Table 45 is filtered on both idobiektu and idtabeli, so records from other tables
@@ -434,7 +434,7 @@ public class ActivityKontakt extends ActivityItem {
 		if (idkontrahenta <= 0)
 			getApp().toastShort("Nie wybrano kontrahenta!");
 		else {
-			RequestGetFields request = new RequestGetFields(25, idkontrahenta);
+			RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
 			// Task id 7 is what onResponse matches to copy the returned fields into this record.
 			request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 			request.setCancellable(true);
@@ -455,7 +455,7 @@ public class ActivityKontakt extends ActivityItem {
 			// With a request passed in, it only adds fields, and the caller must execute it.
 			boolean execute = false;
 			if (request == null) {
-				request = new RequestGetFields(25, idkontrahenta);
+				request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
 				request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 				request.setCancellable(true);
 				execute = true;
@@ -476,7 +476,7 @@ public class ActivityKontakt extends ActivityItem {
 		else {
 			boolean execute = false;
 			if (request == null) {
-				request = new RequestGetFields(25, idkontrahenta);
+				request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
 				request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 				request.setCancellable(true);
 				execute = true;
@@ -502,7 +502,7 @@ public class ActivityKontakt extends ActivityItem {
 		else {
 			boolean execute = false;
 			if (request == null) {
-				request = new RequestGetFields(25, idkontrahenta);
+				request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
 				request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 				request.setCancellable(true);
 				execute = true;

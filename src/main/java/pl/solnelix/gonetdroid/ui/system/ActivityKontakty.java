@@ -4,6 +4,7 @@ import android.view.Menu;
 
 import java.util.ArrayList;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.PhoneNumbers;
 import pl.solnelix.gonetdroid.interfaces.OnResponseCallback;
@@ -50,7 +51,7 @@ public class ActivityKontakty extends ActivityList {
 						listController.select(recordId);
 					// One request asks for the mobile field of every selected id. The response
 					// rows are walked from first to eof.
-					RequestGetFields rq = new RequestGetFields(24);
+					RequestGetFields rq = new RequestGetFields(Const.TableId.T_KONTAKTY);
 					rq.setCancellable(true);
 					for (int i = 0; i < listController.selectedCount(); i++)
 						rq.add(listController.getSelected().get(i),"telefonkomorkowy");
@@ -82,7 +83,7 @@ public class ActivityKontakty extends ActivityList {
 			break;
 			case MENU_KONTAKT_ZADZWON:
 				// This reads only recordId and ignores the selection.
-				RequestGetFields rq = new RequestGetFields(24, recordId);
+				RequestGetFields rq = new RequestGetFields(Const.TableId.T_KONTAKTY, recordId);
 				rq.setCancellable(true);
 				rq.add("kierunek");
 				rq.add("telefon1");
@@ -95,7 +96,7 @@ public class ActivityKontakty extends ActivityList {
 							ResponseGetFields rp = (ResponseGetFields)response;
 							PhoneNumbers phoneNumbers = new PhoneNumbers();
 							// The record must be made current before its fields are read by name.
-							rp.setCurrent(24, recordId);
+							rp.setCurrent(Const.TableId.T_KONTAKTY, recordId);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), "Telefon #1", false);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), "Telefon #2", false);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "Komórka", true);
@@ -114,7 +115,7 @@ public class ActivityKontakty extends ActivityList {
 			else {
 				if (listController.selectedCount() == 0)
 					listController.select(recordId);
-				RequestGetFields rq2 = new RequestGetFields(24);
+				RequestGetFields rq2 = new RequestGetFields(Const.TableId.T_KONTAKTY);
 				rq2.setCancellable(true);
 				for (int i = 0; i < listController.selectedCount(); i++)
 					rq2.add(listController.getSelected().get(i),"idadresuemail");

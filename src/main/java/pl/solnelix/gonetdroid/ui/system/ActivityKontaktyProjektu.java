@@ -7,6 +7,7 @@ import android.view.Menu;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.ItemData;
 import pl.solnelix.gonetdroid.entities.ParcelableOnClickListener;
@@ -62,7 +63,7 @@ public class ActivityKontaktyProjektu extends ActivityList {
 				else {
 					if (listController.selectedCount() == 0)
 						listController.select(recordId);
-					RequestGetFields rq = new RequestGetFields(11);
+					RequestGetFields rq = new RequestGetFields(Const.TableId.T_GRUPYADRESATOW);
 					rq.setCancellable(true);
 					for (int i = 0; i < listController.selectedCount(); i++)
 						rq.add(listController.getSelected().get(i),"telefonkomorkowy");
@@ -90,7 +91,7 @@ public class ActivityKontaktyProjektu extends ActivityList {
 				}
 			break;
 			case MENU_KONTAKT_ZADZWON:
-				RequestGetFields rq = new RequestGetFields(11, recordId);
+				RequestGetFields rq = new RequestGetFields(Const.TableId.T_GRUPYADRESATOW, recordId);
 				rq.setCancellable(true);
 				rq.add("kierunek");
 				rq.add("telefon1");
@@ -102,7 +103,7 @@ public class ActivityKontaktyProjektu extends ActivityList {
 						if (response.isOK()) {
 							ResponseGetFields rp = (ResponseGetFields)response;
 							PhoneNumbers phoneNumbers = new PhoneNumbers();
-							rp.setCurrent(11, recordId);
+							rp.setCurrent(Const.TableId.T_GRUPYADRESATOW, recordId);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), "Telefon #1", false);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), "Telefon #2", false);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), "Komórka", true);
@@ -121,7 +122,7 @@ public class ActivityKontaktyProjektu extends ActivityList {
 			else {
 				if (listController.selectedCount() == 0)
 					listController.select(recordId);
-				RequestGetFields rq2 = new RequestGetFields(11);
+				RequestGetFields rq2 = new RequestGetFields(Const.TableId.T_GRUPYADRESATOW);
 				rq2.setCancellable(true);
 				for (int i = 0; i < listController.selectedCount(); i++)
 					rq2.add(listController.getSelected().get(i),"idadresuemail");
@@ -206,7 +207,7 @@ public class ActivityKontaktyProjektu extends ActivityList {
 		values.put(ActivityKontaktProjektu.POTWIERDZIL, value == 1);
 		for (int i = 0; i < listController.selectedCount(); i++) {
 			// Each selected id becomes one item of dataset 11 carrying the same single field.
-			ItemData item = new ItemData(11, listController.getSelected().get(i),null,values);
+			ItemData item = new ItemData(Const.TableId.T_GRUPYADRESATOW, listController.getSelected().get(i),null,values);
 			data.add(item);
 		}
 		// All items go in one update request. No response callback is set here.
@@ -221,7 +222,7 @@ public class ActivityKontaktyProjektu extends ActivityList {
 		// covers every selected contact.
 		values.put(ActivityKontaktProjektu.ODBYL, value == 1);
 		for (int i = 0; i < listController.selectedCount(); i++) {
-			ItemData item = new ItemData(11, listController.getSelected().get(i),null,values);
+			ItemData item = new ItemData(Const.TableId.T_GRUPYADRESATOW, listController.getSelected().get(i),null,values);
 			data.add(item);
 		}
 		executeRequest(new RequestUpdateItems(data, 1));

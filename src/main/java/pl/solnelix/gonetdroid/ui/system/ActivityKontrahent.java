@@ -340,7 +340,7 @@ public class ActivityKontrahent
 		if( getMode() == Const.ActivityItemModes.ADD )
 		{
 			// A new record opened from source table 24 starts with DODAJKONTAKT set to false.
-			if( itemController.getSourceTableId() == 24 )
+			if( itemController.getSourceTableId() == Const.TableId.T_KONTAKTY )
 				itemController.getMetadataItems().setValue( DODAJKONTAKT, Value.getValue( false, 3 ) );
 
 			// The NIP-first setup needs all of these: NIP on the form, the preference on (default
@@ -722,7 +722,7 @@ public class ActivityKontrahent
 
 			case 176:
 			{
-				startListActivity( Action.getEmpty( 100, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_KONTRAHENTTOWARY, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -738,7 +738,7 @@ public class ActivityKontrahent
 
 			case 158:
 			{
-				startListActivity( Action.getEmpty( 65, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_MIEJSCAINSTALACJI, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -754,7 +754,7 @@ public class ActivityKontrahent
 
 			case 156:
 			{
-				startListActivity( Action.getEmpty( 63, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_PRZEGLADY, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -762,7 +762,7 @@ public class ActivityKontrahent
 
 			case 154:
 			{
-				startListActivity( Action.getEmpty( 61, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_INSTALACJE, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -778,7 +778,7 @@ public class ActivityKontrahent
 
 			case 152:
 			{
-				startListActivity( Action.getEmpty( 60, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_URZADZENIA, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -810,7 +810,7 @@ public class ActivityKontrahent
 
 			case 135:
 			{
-				startListActivity( Action.getEmpty( 21, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_INWESTYCJA, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -818,7 +818,7 @@ public class ActivityKontrahent
 
 			case 125:
 			{
-				startListActivity( Action.getEmpty( 58, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_ZASOBYREZERWACJE, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -837,7 +837,7 @@ public class ActivityKontrahent
 			// into the rozliczenie filter, which is what sets the two apart.
 			case 128:
 			{
-				startListActivity( Action.getEmpty( 4, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_FAKHEAD, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -845,7 +845,7 @@ public class ActivityKontrahent
 
 			case 129:
 			{
-				startListActivity( Action.getEmpty( 5, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_FAKWPLATY, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -853,7 +853,7 @@ public class ActivityKontrahent
 
 			case 130:
 			{
-				startListActivity( Action.getEmpty( 3, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_FAKDETAIL, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -863,19 +863,19 @@ public class ActivityKontrahent
 			{
 				// Adding an order first opens a chooser for IDADRESATA with start id 131; onChoose
 				// or onCancelChoose then creates the order with or without the chosen value.
-				startChooseActivity( 24, -1, IDADRESATA, 52, -1, false, menu );
+				startChooseActivity( Const.TableId.T_KONTAKTY, -1, IDADRESATA, Const.TableId.T_ZAMHEAD, -1, false, menu );
 				return true;
 			}
 
 			case 132:
 			{
-				startListActivity( Action.getEmpty( 52, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_ZAMHEAD, 3 ), 0, true, menu );
 				return true;
 			}
 
 			case 133:
 			{
-				startListActivity( Action.getEmpty( 51, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_ZAMDETAIL, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -889,7 +889,7 @@ public class ActivityKontrahent
 
 			case 113:
 			{
-				startListActivity( Action.getEmpty( 46, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_ZADANIA, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -900,7 +900,7 @@ public class ActivityKontrahent
 				// E-mail and correspondence open the same chooser. The start id, 107 or 108, later
 				// selects the branch in onChoose and onCancelChoose, and decides whether
 				// onGetListFilterValues adds the e-mail filter.
-				startChooseActivity( 24, -1, IDADRESATA, 27, -1, false, menu );
+				startChooseActivity( Const.TableId.T_KONTAKTY, -1, IDADRESATA, Const.TableId.T_KORESPONDENCJADZIENNIK_OK, -1, false, menu );
 				return true;
 			}
 
@@ -908,7 +908,7 @@ public class ActivityKontrahent
 
 			case 108:
 			{
-				startChooseActivity( 24, -1, IDADRESATA, 27, -1, false, menu );
+				startChooseActivity( Const.TableId.T_KONTAKTY, -1, IDADRESATA, Const.TableId.T_KORESPONDENCJADZIENNIK_OK, -1, false, menu );
 				return true;
 			}
 
@@ -916,7 +916,7 @@ public class ActivityKontrahent
 
 			case 112:
 			{
-				startListActivity( Action.getEmpty( 27, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -934,7 +934,7 @@ public class ActivityKontrahent
 
 			case 115:
 			{
-				startListActivity( Action.getEmpty( 45, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_WIADOMOSCHEAD_OK, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -954,7 +954,7 @@ public class ActivityKontrahent
 				{
 					// Value 25 makes onGetListFilterValues add the idkontrahentatylko filter to
 					// the attachment list.
-					activityVars().putInt( "ZALACZNIKI_TABLEID", 25 );
+					activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_KONTRAHENT );
 					zalaczniki();
 				}
 				return true;
@@ -1005,7 +1005,7 @@ public class ActivityKontrahent
 
 			case 119:
 			{
-				startListActivity( Action.getEmpty( 24, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_KONTAKTY, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -1015,7 +1015,7 @@ public class ActivityKontrahent
 			{
 				// Branches and related contractors open the same list; onGetListFilterValues
 				// filters by IDCENTRALI for start id 151 and by IDPOWIAZANEGO for start id 187.
-				startListActivity( Action.getEmpty( 25, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_KONTRAHENT, 3 ), 0, true, menu );
 				return true;
 			}
 
@@ -1023,7 +1023,7 @@ public class ActivityKontrahent
 
 			case 187:
 			{
-				startListActivity( Action.getEmpty( 25, 3 ), 0, true, menu );
+				startListActivity( Action.getEmpty( Const.TableId.T_KONTRAHENT, 3 ), 0, true, menu );
 				return true;
 			}
 		}
@@ -1075,23 +1075,23 @@ public class ActivityKontrahent
 							// Labels must equal the strings added above exactly; a label with no
 							// match leaves the previous ZALACZNIKI_TABLEID in place.
 							if( name.equals( "do kontrahenta" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 25 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_KONTRAHENT );
 							if( name.equals( "do osób kontaktowych" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 24 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_KONTAKTY );
 							if( name.equals( "do zadań" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 46 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_ZADANIA );
 							if( name.equals( "do korespondencji" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 26 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_KORESPONDENCJA );
 							if( name.equals( "do rezerwacji" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 58 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_ZASOBYREZERWACJE );
 							if( name.equals( "do zamówień" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 52 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_ZAMHEAD );
 							if( name.equals( "do projektów" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 21 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_INWESTYCJA );
 							if( name.equals( "do instalacji" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 61 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_INSTALACJE );
 							if( name.equals( "do urządzeń" ) )
-								activityVars().putInt( "ZALACZNIKI_TABLEID", 60 );
+								activityVars().putInt( "ZALACZNIKI_TABLEID", Const.TableId.T_URZADZENIA );
 						}
 						
 						zalaczniki();
@@ -1105,7 +1105,7 @@ public class ActivityKontrahent
 	 */
 	private void zalaczniki()
 	{
-		startListActivity( Action.getEmpty( 48, 3 ), 0, true, -1, 25 );
+		startListActivity( Action.getEmpty( Const.TableId.T_ZALACZNIKI, 3 ), 0, true, -1, Const.TableId.T_KONTRAHENT );
 	}
 
 	/**
@@ -1129,7 +1129,7 @@ public class ActivityKontrahent
 			if( startId == 107 )
 				filterValues.getItems().add( new FilterValue( "emailspecial", 0, Value.getValue( "@", 1 ), "@", true, false ) );
 		}
-		else if( tableId == 25 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_KONTRAHENT && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 
@@ -1139,57 +1139,57 @@ public class ActivityKontrahent
 			if( startId == 187 )
 				filterValues.getItems().add( new FilterValue( IDPOWIAZANEGO, 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 24 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_KONTAKTY && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 27 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 46 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_ZADANIA && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 52 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_ZAMHEAD && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 58 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_ZASOBYREZERWACJE && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 21 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_INWESTYCJA && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 61 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_INSTALACJE && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 60 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_URZADZENIA && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC, "widocznoscspecial" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 63 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_PRZEGLADY && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC, "rodzajserwisu" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 65 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_MIEJSCAINSTALACJI && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 4 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_FAKHEAD && mode == Const.ActivityListModes.LIST )
 		{
 			// The table 4 and table 3 lists reset filters with an empty key instead of ARC and add
 			// fixed filters for idtypu 2 and anulowany false. For table 4 the rozliczenie filter
@@ -1201,24 +1201,24 @@ public class ActivityKontrahent
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 			filterValues.getItems().add( new FilterValue( "rozliczenie", 1, Value.getValue( 2, 2 ), "Przeterminowane", startId == 128, false ) );
 		}
-		else if( tableId == 3 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_FAKDETAIL && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( "" );
 			filterValues.getItems().add( new FilterValue( "idtypu", 1, Value.getValue( 2, 2 ), "Sprzedaż", true, false ) );
 			filterValues.getItems().add( new FilterValue( "anulowany", 1, Value.getValue( false, 3 ), "nie", true, false ) );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 5 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_FAKWPLATY && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( "" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 51 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_ZAMDETAIL && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
 		}
-		else if( tableId == 45 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( ARC );
 			filterValues.getItems().add( new FilterValue( "idobiektu", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
@@ -1226,7 +1226,7 @@ public class ActivityKontrahent
 			// the table filter labelled "Kontrahent".
 			filterValues.getItems().add( new FilterValue( "idtabeli", 1, Value.getValue( getTableId(), 2 ), "Kontrahent", true, true ) );
 		}
-		else if( tableId == 48 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_ZALACZNIKI && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear();
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
@@ -1235,44 +1235,44 @@ public class ActivityKontrahent
 			// listed, adds no extra filter, so only the idkontrahenta filter applies.
 			switch( activityVars().getInt( "ZALACZNIKI_TABLEID" ) )
 			{
-				case 24:
+				case Const.TableId.T_KONTAKTY:
 					filterValues.getItems().add( new FilterValue( "idkontaktutylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 					
-				case 58:
+				case Const.TableId.T_ZASOBYREZERWACJE:
 					filterValues.getItems().add( new FilterValue( "idrezerwacjitylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 
-				case 52:
+				case Const.TableId.T_ZAMHEAD:
 					filterValues.getItems().add( new FilterValue( "idzamowieniatylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 
-				case 46:
+				case Const.TableId.T_ZADANIA:
 					filterValues.getItems().add( new FilterValue( "idzadaniatylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 
-				case 26:
+				case Const.TableId.T_KORESPONDENCJA:
 					filterValues.getItems().add( new FilterValue( "idkorespondencjitylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 
-				case 21:
+				case Const.TableId.T_INWESTYCJA:
 					filterValues.getItems().add( new FilterValue( "idinwestycjitylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 					
-				case 25:
+				case Const.TableId.T_KONTRAHENT:
 					filterValues.getItems().add( new FilterValue( "idkontrahentatylko", 1, Value.getValue( true, 3 ), "tak", true, true ) );
 					break;
 
-				case 61:
+				case Const.TableId.T_INSTALACJE:
 					filterValues.getItems().add( new FilterValue( "idinstalacjitylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 					
-				case 60:
+				case Const.TableId.T_URZADZENIA:
 					filterValues.getItems().add( new FilterValue( "idurzadzeniatylko", 1, Value.getValue( true, 3 ), "tak", true, false ) );
 					break;
 			}
 		}
-		else if( tableId == 100 && mode == Const.ActivityListModes.LIST )
+		else if( tableId == Const.TableId.T_KONTRAHENTTOWARY && mode == Const.ActivityListModes.LIST )
 		{
 			filterValues.clear( "" );
 			filterValues.getItems().add( new FilterValue( "idkontrahenta", 1, Value.getValue( getRecordId(), 2 ), getValueString( PELNANAZWA ), true, true ) );
@@ -1294,21 +1294,21 @@ public class ActivityKontrahent
 	@Override
 	protected String onGetListAddItemValues( int tableId ) throws JSONException
 	{
-		return tableId == 52
+		return tableId == Const.TableId.T_ZAMHEAD
 				? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
-				: tableId == 27
+				: tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK
 						? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
-						: tableId == 46
+						: tableId == Const.TableId.T_ZADANIA
 								? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
-								: tableId == 58
+								: tableId == Const.TableId.T_ZASOBYREZERWACJE
 										? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
-										: tableId == 24
+										: tableId == Const.TableId.T_KONTAKTY
 												? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
-												: tableId == 48 && getMode() != Const.ActivityItemModes.VIEW
+												: tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW
 														? new JSONObject().put( "idrekordu", getRecordId() ).put( "idtabeli", getTableId() ).put( "typzalacznika", 0 ).put( "baza", getTableId() ).toString()
-														: tableId == 45
+														: tableId == Const.TableId.T_WIADOMOSCHEAD_OK
 																? new JSONObject().put( "idobiektu", getRecordId() ).put( "idtabeli", getTableId() ).toString()
-																: tableId == 100
+																: tableId == Const.TableId.T_KONTRAHENTTOWARY
 																		? new JSONObject().put( "idkontrahenta", getRecordId() ).toString()
 																		: super.onGetListAddItemValues( tableId );
 	}
@@ -1464,7 +1464,7 @@ public class ActivityKontrahent
 			{
 				case 107:
 				{
-					final RequestGetFields rq = new RequestGetFields( 24, position );
+					final RequestGetFields rq = new RequestGetFields( Const.TableId.T_KONTAKTY, position );
 					rq.add( "idadresuemail" );
 					rq.setTaskId( Const.Tasks.POBIERZ_EMAIL_GLOWNY );
 					rq.setCancellable( true );

@@ -67,7 +67,7 @@ public class ActivityKontrahentProjektu extends ActivityItem {
         // For the table 22 list in mode -2, the archive filter is dropped and the list is limited
         // to the current project. The filter key is "idinwestycja", as the list expects it. The
         // REFRESH extra is set on the intent.
-        if (tableId == 22 && activityListMode == Const.ActivityListModes.CHOOSE) {
+        if (tableId == Const.TableId.T_INWESTYCJAETAP && activityListMode == Const.ActivityListModes.CHOOSE) {
             defaultFilterValues.clear("arc");
 
             defaultFilterValues.getItems().add(new FilterValue("idinwestycja", 1,

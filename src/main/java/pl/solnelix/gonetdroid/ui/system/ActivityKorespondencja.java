@@ -448,7 +448,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // e-mail id and text. Task id 9 ties the reply to the matching branch in onResponse, and
         // setCancellable(true) is set on the request.
         if(item.is(IDADRESATA) && !isEmpty(IDADRESATA) && getValueInteger(IDTYPAKCJI) == 2) {
-            RequestGetFields request = new RequestGetFields(24, getValueInteger(IDADRESATA));
+            RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
             request.setTaskId(Const.Tasks.POBIERZ_EMAIL_GLOWNY);
             request.setCancellable(true);
             request.add(IDADRESUEMAIL);
@@ -501,7 +501,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             if(response.getRequest().getTaskId() == Const.Tasks.POBIERZ_EMAIL_GLOWNY) {
                 if(response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
-                    rp.setCurrent(24, getValueInteger(IDADRESATA));
+                    rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
                     int idadresuemail = rp.getValueInteger(IDADRESUEMAIL, -1);
                     String email = rp.getValueString("email");
                     if(idadresuemail > 0 && !Utils.isEmpty(email)) {
@@ -580,7 +580,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
                                             przeslij(getSession().getEmailFooter(174), -1);
                                         }
                                         else {
-                                            executeRequest(new RequestCopyAttachments(Utils.IntegerListToIntArray(attachemtIds), -1, -1, 26, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
+                                            executeRequest(new RequestCopyAttachments(Utils.IntegerListToIntArray(attachemtIds), -1, -1, Const.TableId.T_KORESPONDENCJA, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
                                         }
                                     }
                                 }
@@ -624,14 +624,14 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         case 113: {
             // Lists 113 and 115 open through startListActivity; onGetListFilterValues then narrows
             // tables 46 and 45 to this record.
-            startListActivity(Action.getEmpty(46, 3), 0, true, menuId);
+            startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, menuId);
             return true;
         }
         case 114:
             zalaczniki();
             return true;
         case 115: {
-            startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+            startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
             return true;
         }
         case 116: {
@@ -702,16 +702,16 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
      */
     private void zalaczniki() {
         if(!isEmpty(IDKORESPONDENCJI)) {
-            startListActivity(Action.getEmpty(48, 3), 0, true, -1, 26);
+            startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, -1, Const.TableId.T_KORESPONDENCJA);
         }
         else {
-            executeRequest(new RequestGetNewRecordId(26).setOnResponseCallback(new OnResponseCallback() {
+            executeRequest(new RequestGetNewRecordId(Const.TableId.T_KORESPONDENCJA).setOnResponseCallback(new OnResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if(response.isOK()) {
                         ResponseInteger rp = (ResponseInteger)response;
                         setValueInteger(IDKORESPONDENCJI, rp.getValue());
-                        startListActivity(Action.getEmpty(48, 3), 0, true, -1, 26);
+                        startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, -1, Const.TableId.T_KORESPONDENCJA);
                     }
                     else {
                         processResponseError(response);
@@ -742,18 +742,18 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             getApp().toastShort("Brak możliwości dodawania załączników do wysłanej / odebranej korespondencji e-mail");
         }
         else if(!isEmpty(IDKORESPONDENCJI)) {
-            target.onTarget(26, getValueInteger(IDKORESPONDENCJI));
+            target.onTarget(Const.TableId.T_KORESPONDENCJA, getValueInteger(IDKORESPONDENCJI));
         }
         else {
             // Same lazy id creation as in zalaczniki; the target is called only after the new id
             // is stored, so it always gets a real record id.
-            executeRequest(new RequestGetNewRecordId(26).setOnResponseCallback(new OnResponseCallback() {
+            executeRequest(new RequestGetNewRecordId(Const.TableId.T_KORESPONDENCJA).setOnResponseCallback(new OnResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if(response.isOK()) {
                         ResponseInteger rp = (ResponseInteger)response;
                         setValueInteger(IDKORESPONDENCJI, rp.getValue());
-                        target.onTarget(26, getValueInteger(IDKORESPONDENCJI));
+                        target.onTarget(Const.TableId.T_KORESPONDENCJA, getValueInteger(IDKORESPONDENCJI));
                     }
                     else {
                         processResponseError(response);
@@ -773,11 +773,11 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             przeslij(getSession().getEmailFooter(174), -1);
             break;
         case 1: {
-            executeRequest(new RequestGetAttachmentList(getValueInteger(IDKORESPONDENCJI), 26, Const.FieldValues.ZALACZNIKI_TYPZALACZNIKA_ALL, -1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
+            executeRequest(new RequestGetAttachmentList(getValueInteger(IDKORESPONDENCJI), Const.TableId.T_KORESPONDENCJA, Const.FieldValues.ZALACZNIKI_TYPZALACZNIKA_ALL, -1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
             break;
         }
         case 2: {
-            executeRequest(new RequestCopyAttachments(null, 26, getValueInteger(IDKORESPONDENCJI), 26, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
+            executeRequest(new RequestCopyAttachments(null, Const.TableId.T_KORESPONDENCJA, getValueInteger(IDKORESPONDENCJI), Const.TableId.T_KORESPONDENCJA, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
             break;
         }
         }
@@ -899,25 +899,25 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // List filters for lists opened from this screen; each branch clears the ARC filter and
         // adds a fixed condition. E.g. table 45 is limited to this record id and table id, and
         // table 48 to IDKORESPONDENCJI.
-        if(tableId == 46 && activityListMode == Const.ActivityListModes.LIST) {
+        if(tableId == Const.TableId.T_ZADANIA && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue("korespondencjaspecial", 1, Value.getValue(getRecordId(), 2), getValueString(NR), true, true));
         }
-        else if(tableId == 45 && activityListMode == Const.ActivityListModes.LIST) {
+        else if(tableId == Const.TableId.T_WIADOMOSCHEAD_OK && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NR), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Zadanie", true, true));
         }
-        else if(tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
+        else if(tableId == Const.TableId.T_ZALACZNIKI && activityListMode == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue(IDKORESPONDENCJI, 1, getValue(IDKORESPONDENCJI), getValueString(NR), true, true));
         }
-        else if(tableId == 24 && activityListMode == Const.ActivityListModes.CHOOSE && key.equals(IDADRESATA)) {
+        else if(tableId == Const.TableId.T_KONTAKTY && activityListMode == Const.ActivityListModes.CHOOSE && key.equals(IDADRESATA)) {
             filterValues.clear(ARC); // usuń filtr arc
             filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
         }
-        else if(tableId == 94 && activityListMode == Const.ActivityListModes.CHOOSE) {
+        else if(tableId == Const.TableId.T_ADRESYEMAIL && activityListMode == Const.ActivityListModes.CHOOSE) {
             // In table 94 only the e-mail field is filtered, to the chosen addressee and with all
             // other filters dropped; for any other key the filters come back unchanged and the
             // base class is not called.
@@ -937,7 +937,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     protected JSONObject onGetAddItemValues(Action action, MetadataItem item) throws JSONException {
         // Adding a person (table 24, action type 0) while a contractor is chosen fills that
         // contractor in as a default.
-        if(action.getTableId() == 24 && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA)) {
+        if(action.getTableId() == Const.TableId.T_KONTAKTY && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA)) {
             return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA));
         }
         return super.onGetAddItemValues(action, item);
@@ -948,14 +948,14 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // Defaults for records added from the lists: table 46 gets this contractor, addressee and
         // this record as root; table 48 gets the attachment owner; table 45 gets this object and
         // table.
-        if(tableId == 46) {
+        if(tableId == Const.TableId.T_ZADANIA) {
             return new JSONObject()
                     .put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA))
                     .put(IDADRESATA, getValueInteger(IDADRESATA))
                     .put(IDKORESPONDENCJADZIENNIKROOT, getRecordId())
                     .toString();
         }
-        else if(tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
+        else if(tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW) {
             // Returning "" means no defaults for attachments of a sent or received e-mail, in step
             // with the refusal in getAttachmentTarget. In mode 2, table 48 falls through to the
             // later checks.
@@ -965,12 +965,12 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
             }
             return new JSONObject()
                     .put("idrekordu", getValueInteger(IDKORESPONDENCJI))
-                    .put("idtabeli", 26)
+                    .put("idtabeli", Const.TableId.T_KORESPONDENCJA)
                     .put("typzalacznika", 0)
-                    .put("baza", 26)
+                    .put("baza", Const.TableId.T_KORESPONDENCJA)
                     .toString();
         }
-        if(tableId == 45) {
+        if(tableId == Const.TableId.T_WIADOMOSCHEAD_OK) {
             return new JSONObject()
                     .put("idobiektu", getRecordId())
                     .put("idtabeli",  getTableId())
@@ -1260,7 +1260,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
         // Attachments are deleted only in mode 0 and only when an owning record id exists; the
         // request runs quietly.
         if(getMode() == Const.ActivityItemModes.ADD && !isEmpty(IDKORESPONDENCJI)) {
-            executeRequest(new RequestDeleteAttachments(getValueInteger(IDKORESPONDENCJI), 26).asQuiet());
+            executeRequest(new RequestDeleteAttachments(getValueInteger(IDKORESPONDENCJI), Const.TableId.T_KORESPONDENCJA).asQuiet());
         }
     }
 
@@ -1268,8 +1268,8 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     protected void onAfterAddEditItem(boolean add, String key, int id, int tableId) {
         super.onAfterAddEditItem(add, key, id, tableId);
         // po dodaniu osoby ustaw jej adres e-mail i kontrahenta w korespondencji
-        if(add && tableId == 24 && id > 0) {
-            RequestGetFields request = new RequestGetFields(24, id);
+        if(add && tableId == Const.TableId.T_KONTAKTY && id > 0) {
+            RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTAKTY, id);
             request.setCancellable(true);
             request.add(IDADRESUEMAIL);
             request.add("email");
@@ -1280,7 +1280,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
                 public void onResponse(Response response) {
                     if(response.isOK()) {
                         ResponseGetFields rp = (ResponseGetFields)response;
-                        rp.setCurrent(24, id);
+                        rp.setCurrent(Const.TableId.T_KONTAKTY, id);
                         int idadresuemail = rp.getValueInteger(IDADRESUEMAIL, -1);
                         int idkontrahenta = rp.getValueInteger(IDKONTRAHENTA, -1);
                         String kontakt = rp.getValueString("kontakt");
@@ -1354,7 +1354,7 @@ public class ActivityKorespondencja extends ActivityItem implements Korespondenc
     @Override
     protected void monitPoWyborzeKontrahenta(int tableId, DataSet dataSet) {
         // Always passes table 26 to the base class, whatever tableId was given.
-        super.monitPoWyborzeKontrahenta(26, dataSet);
+        super.monitPoWyborzeKontrahenta(Const.TableId.T_KORESPONDENCJA, dataSet);
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Log;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.entities.ItemData;
@@ -92,7 +93,7 @@ public final class KSeFAkcje {
         // The field is only ever set to true. Undoing it is left to the edit form that the dialog
         // text points to.
         values.put(pole, true);
-        itemsData.add(new ItemData(127, id, null, values));
+        itemsData.add(new ItemData(Const.TableId.T_KSEF, id, null, values));
         activity.executeRequest(new RequestUpdateItem(itemsData).setOnResponseCallback(new OnResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -113,7 +114,7 @@ public final class KSeFAkcje {
         // Decided once, so the request and the branch in the callback agree on whether the in-app
         // mail path is used.
         final boolean mailGoNet = (akcja == WYSLIJ && !MailtoGoNet.zewnetrzny(activity));
-        activity.executeRequest(new RequestGetFile(127, id, akcja == OTWORZ, mailGoNet)
+        activity.executeRequest(new RequestGetFile(Const.TableId.T_KSEF, id, akcja == OTWORZ, mailGoNet)
                 .setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -261,7 +262,7 @@ public final class KSeFAkcje {
                 }
                 activity.getApp().toastLong("Wysłano polecenie synchronizacji z KSeF - nowe dokumenty "
                         + "pojawią się na listach po jej zakończeniu." + poprzednia);
-                ActivityList.refresh(127);
+                ActivityList.refresh(Const.TableId.T_KSEF);
             }
         }));
     }
