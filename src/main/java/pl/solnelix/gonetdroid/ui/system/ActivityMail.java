@@ -259,7 +259,7 @@ public class ActivityMail extends ActivityItem {
 			// take with type 34 and this message's UIDL returns the action queued for it. "reply"
 			// starts odpowiedz; "delete" asks before deleting, and only if hasRightMsg grants the
 			// delete right. Any other value, null included, does nothing.
-			String action = WidgetPendingAction.take(34, getValueString(UIDL));
+			String action = WidgetPendingAction.take(Const.TableId.T_POCZTAHEAD, getValueString(UIDL));
 			if ("reply".equals(action)) {
 				odpowiedz();
 			} else if ("delete".equals(action)) {
@@ -290,7 +290,7 @@ public class ActivityMail extends ActivityItem {
 					// The numeric id passed is NUMBER clamped to at least 1; for example, a NUMBER
 					// of 0 or -1 gives 1. An empty subject is replaced by a fixed placeholder
 					// text.
-					addRecentItem(34, Math.max(1, getValueInteger(NUMBER)), Utils.isEmpty(subject) ? "(bez tematu)" : subject, getDisplayText(FROMNAME), IcoHelper.getIco(34, 2), extra);
+					addRecentItem(Const.TableId.T_POCZTAHEAD, Math.max(1, getValueInteger(NUMBER)), Utils.isEmpty(subject) ? "(bez tematu)" : subject, getDisplayText(FROMNAME), IcoHelper.getIco(Const.TableId.T_POCZTAHEAD, 2), extra);
 				} catch (JSONException e) {
 				}
 			}
@@ -493,7 +493,7 @@ public class ActivityMail extends ActivityItem {
 	private void dodajEmail() {
 		// Opens a chooser for table 24 under the key "idadresata". The chosen value comes back
 		// through onChoose, which inserts a table 94 row linking it to FROMMAIL.
-		startChooseActivity(24, -1, "idadresata", 27, -1, false, -1);
+		startChooseActivity(Const.TableId.T_KONTAKTY, -1, "idadresata", Const.TableId.T_KORESPONDENCJADZIENNIK_OK, -1, false, -1);
 	}
 
 	/**
@@ -511,9 +511,9 @@ public class ActivityMail extends ActivityItem {
 
 		// Only newly inserted table 24 rows with a positive id are followed up; edits and other
 		// tables are ignored here.
-		if (insert && tableId == 24 && id > 0) {
+		if (insert && tableId == Const.TableId.T_KONTAKTY && id > 0) {
 			/* Pobierz dane dodanego adresata */
-			RequestGetFields request = new RequestGetFields(24, id);
+			RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTAKTY, id);
 			request.setCancellable(true);
 			request.add("idadresuemail");
 			request.add("email");
@@ -522,7 +522,7 @@ public class ActivityMail extends ActivityItem {
 				public void onResponse(Response response) {
 					if (response.isOK()) {
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(24, id);
+						rp.setCurrent(Const.TableId.T_KONTAKTY, id);
 
 						// The new address is adopted only when the lookup returns a positive id
 						// and the stored email equals FROMMAIL ignoring case; otherwise the form
@@ -550,7 +550,7 @@ public class ActivityMail extends ActivityItem {
 		super.onChoose(key, value, values, addClass, row);
 
 		/* Adres */
-		if (key.equals("idadresata") && addClass == 24 && value > 0) {
+		if (key.equals("idadresata") && addClass == Const.TableId.T_KONTAKTY && value > 0) {
 			/* Dodaj osobę kontaktową */
 			HashMap<String, Object> fields = new HashMap<String, Object>(2);
 			// The inserted table 94 row ties the chosen value to the sender's email; the integer
@@ -558,7 +558,7 @@ public class ActivityMail extends ActivityItem {
 			fields.put("idadresata", value);
 			fields.put("email", getValueString(FROMMAIL));
 
-			ItemData item = new ItemData(94, -1, null, fields);
+			ItemData item = new ItemData(Const.TableId.T_ADRESYEMAIL, -1, null, fields);
 			executeRequest(new RequestInsertItem(getData(item)).setOnResponseCallback(new OnResponseCallback() {
 				@Override
 				public void onResponse(Response response) {
@@ -893,10 +893,10 @@ public class ActivityMail extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int id, int mode, String field, FilterValues values, Intent returnIntent, int menu) {
 		// For table 94 in mode -2, all filters are replaced by a single email filter equal to
 		// FROMMAIL.
-		if (id == 94 && mode == Const.ActivityListModes.CHOOSE) {
+		if (id == Const.TableId.T_ADRESYEMAIL && mode == Const.ActivityListModes.CHOOSE) {
 			values.clear();
 			values.getItems().add(new FilterValue("email", 1, Value.getValue(getValueString(FROMMAIL), 1), getValueString(FROMMAIL), true, true));
-		} else if (id == 27 && mode == Const.ActivityListModes.LIST) {
+		} else if (id == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST) {
 			/* Pokaż tylko bierzące */
 			values.clear(ARC);
 
@@ -994,7 +994,7 @@ public class ActivityMail extends ActivityItem {
 														getValueInteger(MAILBOXID),
 														getValueString(UIDL),
 														getValueInteger(NUMBER),
-														26,
+														Const.TableId.T_KORESPONDENCJA,
 														-1,
 														1
 
@@ -1014,7 +1014,7 @@ public class ActivityMail extends ActivityItem {
 			case 2: {
 				// Case 2 passes null in place of the index array and uses the same task id 27, so
 				// onResponse continues the forward in the same way.
-				executeRequest(new RequestCopyMailAttachments(null, getValueInteger(MAILBOXID), getValueString(UIDL), getValueInteger(NUMBER), 26, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
+				executeRequest(new RequestCopyMailAttachments(null, getValueInteger(MAILBOXID), getValueString(UIDL), getValueInteger(NUMBER), Const.TableId.T_KORESPONDENCJA, -1, 1).setCancellable(true).setTaskId(Const.Tasks.MAIL_FORWARD));
 				break;
 			}
 		}
@@ -1103,7 +1103,7 @@ public class ActivityMail extends ActivityItem {
 
 							// Opens the imported record as a table 27 item after refreshing the
 							// list for this form's table.
-							startItemActivity(Action.getEmpty(27, 2), id, null, 2, null, -1);
+							startItemActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 2), id, null, 2, null, -1);
 						} else {
 							close(true);
 						}
@@ -1184,7 +1184,7 @@ public class ActivityMail extends ActivityItem {
 			case 166:
 			case 108:
 			case 109: {
-				RequestGetFields request = new RequestGetFields(24, idadresata);
+				RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTAKTY, idadresata);
 				request.setCancellable(true);
 				request.add(IDKONTRAHENTA);
 				request.setOnResponseCallback(new OnResponseCallback() {
@@ -1192,7 +1192,7 @@ public class ActivityMail extends ActivityItem {
 					public void onResponse(Response response) {
 						if (response.isOK()) {
 							ResponseGetFields rp = (ResponseGetFields) response;
-							rp.setCurrent(24, idadresata);
+							rp.setCurrent(Const.TableId.T_KONTAKTY, idadresata);
 
 							int idkontrahenta = rp.getValueInteger(IDKONTRAHENTA, -1);
 							// The chain continues only for a positive contractor id; a missing one
@@ -1211,7 +1211,7 @@ public class ActivityMail extends ActivityItem {
 			}
 			case 122: {
 				/* Pokaż adresata */
-				startItemActivity(Action.getEmpty(24, 2), idadresata, null, 0, null, 34);
+				startItemActivity(Action.getEmpty(Const.TableId.T_KONTAKTY, 2), idadresata, null, 0, null, Const.TableId.T_POCZTAHEAD);
 				break;
 			}
 			case 171: {
@@ -1219,7 +1219,7 @@ public class ActivityMail extends ActivityItem {
 				this.idadresata = idadresata;
 				// this.idadresata is set before the list starts because onGetListFilterValues
 				// reads it when building the filter for menu 171.
-				startListActivity(Action.getEmpty(27, 3), 0, true, menu);
+				startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 0, true, menu);
 				break;
 			}
 		}
@@ -1229,7 +1229,7 @@ public class ActivityMail extends ActivityItem {
 		switch (menu) {
 			case 121: {
 				/* Pokaż kontrahenta */
-				startItemActivity(Action.getEmpty(25, 2), idkontrahenta, null, 0, null, 34);
+				startItemActivity(Action.getEmpty(Const.TableId.T_KONTRAHENT, 2), idkontrahenta, null, 0, null, Const.TableId.T_POCZTAHEAD);
 				break;
 			}
 			case 174: {
@@ -1423,7 +1423,7 @@ public class ActivityMail extends ActivityItem {
 			case 166: {
 				/* Pokaż korespondencję */
 				this.idkontrahenta = idkontrahenta;
-				startListActivity(Action.getEmpty(27, 3), 0, true, menu);
+				startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 0, true, menu);
 				break;
 			}
 			case 108: {
@@ -1435,7 +1435,7 @@ public class ActivityMail extends ActivityItem {
 				if (isEmpty(IDKORESPONDENCJADZIENNIK)) {
 					// When there is no correspondence id yet, a new id for table 27 is requested
 					// and stored before the task is created. Later calls then reuse the stored id.
-					executeRequest(new RequestGetNewRecordId(27).setOnResponseCallback(new OnResponseCallback() {
+					executeRequest(new RequestGetNewRecordId(Const.TableId.T_KORESPONDENCJADZIENNIK_OK).setOnResponseCallback(new OnResponseCallback() {
 						@Override
 						public void onResponse(Response response) {
 							if (response.isOK()) {
@@ -1487,7 +1487,7 @@ public class ActivityMail extends ActivityItem {
 
 	private void getIdAdresata(final int menu, final int idkorespondencji) {
 		/* Odszukaj adresata */
-		RequestGetFields request = new RequestGetFields(94, getValueInteger(IDADRESUEMAIL));
+		RequestGetFields request = new RequestGetFields(Const.TableId.T_ADRESYEMAIL, getValueInteger(IDADRESUEMAIL));
 		request.setCancellable(true);
 		request.add(IDADRESATA);
 		request.setOnResponseCallback(new OnResponseCallback() {
@@ -1495,7 +1495,7 @@ public class ActivityMail extends ActivityItem {
 			public void onResponse(Response response) {
 				if (response.isOK()) {
 					ResponseGetFields rp = (ResponseGetFields) response;
-					rp.setCurrent(94, getValueInteger(IDADRESUEMAIL));
+					rp.setCurrent(Const.TableId.T_ADRESYEMAIL, getValueInteger(IDADRESUEMAIL));
 
 					int idkontaktu = rp.getValueInteger(IDADRESATA, -1);
 					if (idkontaktu > 0) {

@@ -570,8 +570,8 @@ public class ActivityMailBox extends ActivityList {
         final int mailBoxId = getMailBoxId(recId);
         final String uidl = getUidl(recId);
         final int number = getNumber(recId);
-        Intent intent = new Intent(this, ActivityItem.getClass(34));
-        Action action = Action.getEmpty(34, 0);
+        Intent intent = new Intent(this, ActivityItem.getClass(Const.TableId.T_POCZTAHEAD));
+        Action action = Action.getEmpty(Const.TableId.T_POCZTAHEAD, 0);
         intent.putExtra("pl.solnelix.gonetdroid.ACTIVITYITEMMODE", 0);
         intent.putExtra("pl.solnelix.gonetdroid.ACTION", action);
         // The record id goes with the request so the response can mark the matching row seen.

@@ -132,7 +132,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 
                 case 115: // wyskakująca lista z powiązanymi wiadomościami
                     // The table 45 list is narrowed to this record in onGetListFilterValues.
-                    startListActivity(Action.getEmpty(45, 3), 0, true, id);
+                    startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, id);
                     result = true;
                     break;
 
@@ -143,7 +143,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
 
                 case 154:
                     // The table 61 list is narrowed to this place in onGetListFilterValues.
-                    startListActivity(Action.getEmpty(61, 3), 0, true, id);
+                    startListActivity(Action.getEmpty(Const.TableId.T_INSTALACJE, 3), 0, true, id);
                     result = true;
                     break;
 
@@ -177,12 +177,12 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
     protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String key, FilterValues defaultFilterValues, Intent intent, int requestCode) {
         // Child installations are filtered by this record's id, and the archive filter is removed
         // so archived rows show too.
-        if (tableId == 61 && activityListMode == Const.ActivityListModes.LIST) { // lista elementów podrzędnych
+        if (tableId == Const.TableId.T_INSTALACJE && activityListMode == Const.ActivityListModes.LIST) { // lista elementów podrzędnych
             defaultFilterValues.clear("arc");
 
             defaultFilterValues.getItems().add(new FilterValue("idmiejscainstalacji", 1,
                     Value.getValue(Integer.valueOf(getRecordId()), 2), getValueString(NAZWA), true, true));
-        } else if (tableId == 45 && activityListMode == Const.ActivityListModes.LIST) { // lista wiadomości
+        } else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && activityListMode == Const.ActivityListModes.LIST) { // lista wiadomości
             defaultFilterValues.clear("arc");
 
             defaultFilterValues.getItems().add(new FilterValue("idobiektu", 1,
@@ -223,7 +223,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
         if (idobiektu <= 0) {
             getApp().toastShort("Nie wybrano kontrahenta!");
         } else {
-            RequestGetFields request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
+            RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idobiektu); // 25 - tabela kontrahentów
             request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
             request.setCancellable(true);
 
@@ -244,7 +244,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
             // Without a caller's request a new one is built and sent here. With one, keys are only
             // appended and the caller sends it.
             if (request == null) {
-                request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
+                request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idobiektu); // 25 - tabela kontrahentów
                 request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
                 request.setCancellable(true);
 
@@ -268,7 +268,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
             boolean wykonanie = false;
 
             if (request == null) {
-                request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
+                request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idobiektu); // 25 - tabela kontrahentów
                 request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
                 request.setCancellable(true);
 
@@ -300,7 +300,7 @@ public class ActivityMiejsceInstalacji extends ActivityItem {
             boolean wykonanie = false;
 
             if (request == null) {
-                request = new RequestGetFields(25, idobiektu); // 25 - tabela kontrahentów
+                request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idobiektu); // 25 - tabela kontrahentów
                 request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
                 request.setCancellable(true);
 

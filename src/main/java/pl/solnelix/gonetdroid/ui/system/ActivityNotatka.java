@@ -60,7 +60,7 @@ public class ActivityNotatka extends ActivityItem {
 												@Override
 												public void onResponse(Response response) {
 													if (response.isOK()) {
-														ActivityList.refresh(45);
+														ActivityList.refresh(Const.TableId.T_WIADOMOSCHEAD_OK);
 														dodajKorespondencje(-1, -1, "", getValueString(TRESC), -1, -1, -1, -1, -1, 0, -1, -1, -1, 2);
 													} else processResponseError(response);
 												}
@@ -82,7 +82,7 @@ public class ActivityNotatka extends ActivityItem {
 												@Override
 												public void onResponse(Response response) {
 													if (response.isOK()) {
-														ActivityList.refresh(45);
+														ActivityList.refresh(Const.TableId.T_WIADOMOSCHEAD_OK);
 														dodajZadanie("", getValueString(TRESC), -1, -1, 2);
 													} else processResponseError(response);
 												}

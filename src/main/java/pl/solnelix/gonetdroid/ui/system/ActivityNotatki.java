@@ -2,6 +2,7 @@ package pl.solnelix.gonetdroid.ui.system;
 
 import android.view.Menu;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.interfaces.OnResponseCallback;
 import pl.solnelix.gonetdroid.requests.RequestGetFields;
@@ -24,7 +25,7 @@ public class ActivityNotatki extends ActivityList {
 		switch (menuId) {
 			// Instead of loading the whole record, only TRESC of the clicked row is fetched from
 			// table 31. The copy happens later, in the callback.
-			case MENU_KOPIUJ: executeRequest(new RequestGetFields(31, id).add(ActivityNotatka.TRESC).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
+			case MENU_KOPIUJ: executeRequest(new RequestGetFields(Const.TableId.T_NOTATKI, id).add(ActivityNotatka.TRESC).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
 									@Override
 									public void onResponse(Response response) {
 										if (response.isOK()) {

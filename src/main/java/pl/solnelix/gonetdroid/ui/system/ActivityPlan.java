@@ -75,10 +75,10 @@ public class ActivityPlan extends ActivityItem {
 		switch (menuId) {
 			// menuId is passed on, and onGetListFilterValues matches these table ids in mode 3 to
 			// limit each list to this plan.
-			case 180: startListActivity(Action.getEmpty(116, 3), 0, true, menuId); break;
-			case 182: startListActivity(Action.getEmpty(117, 3), 0, true, menuId); break;
-			case 178: startListActivity(Action.getEmpty(113, 3), 0, true, menuId); break;
-			case 184: startListActivity(Action.getEmpty(114, 3), 0, true, menuId); break;
+			case 180: startListActivity(Action.getEmpty(Const.TableId.T_PLANY_KONTRAHENCI, 3), 0, true, menuId); break;
+			case 182: startListActivity(Action.getEmpty(Const.TableId.T_PLANY_TOWARY, 3), 0, true, menuId); break;
+			case 178: startListActivity(Action.getEmpty(Const.TableId.T_PLANY_WAGI, 3), 0, true, menuId); break;
+			case 184: startListActivity(Action.getEmpty(Const.TableId.T_PLANY_POZYCJE, 3), 0, true, menuId); break;
 			case 185: zamroz(); break;
 			case 186: odmroz(); break;
 			default: return false;
@@ -120,16 +120,16 @@ public class ActivityPlan extends ActivityItem {
 	protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String startFilter, FilterValues filterValues, Intent fromIntent, int menuId) {
 		// For the four plan sub-lists, any incoming filter is replaced by a single filter on this
 		// plan's id, shown with the plan name. Other tables and modes go to the base class.
-		if (tableId == 114 && activityListMode == Const.ActivityListModes.LIST) {
+		if (tableId == Const.TableId.T_PLANY_POZYCJE && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_POZYCJE_IDPLANU, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));
-		} else if (tableId == 116 && activityListMode == Const.ActivityListModes.LIST) {
+		} else if (tableId == Const.TableId.T_PLANY_KONTRAHENCI && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_KONTRAHENCI_IDPLANU, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));		
-		} else if (tableId == 117 && activityListMode == Const.ActivityListModes.LIST) {
+		} else if (tableId == Const.TableId.T_PLANY_TOWARY && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_TOWARY_IDPLANU, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));
-		} else if (tableId == 113 && activityListMode == Const.ActivityListModes.LIST) {
+		} else if (tableId == Const.TableId.T_PLANY_WAGI && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();	
 			filterValues.getItems().add(new FilterValue(PLANY_WAGI_IDPLANUHEAD, 1, Value.getValue(getRecordId(), 2), getDisplayValue(IDNAZWY), true, true));
 		} else filterValues = super.onGetListFilterValues(tableId, activityListMode, startFilter, filterValues, fromIntent, menuId);

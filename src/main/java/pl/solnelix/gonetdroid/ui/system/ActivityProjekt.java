@@ -153,37 +153,37 @@ public class ActivityProjekt extends ActivityItem {
 			dodajEtap(getRecordId(), getValueInteger("idmanagera"), 0);
 			return true;
 		case 137:
-			startListActivity(Action.getEmpty(22, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_INWESTYCJAETAP, 3), 0, true, menuId);
 			return true;
 		case 115:
-			startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
 			return true;
 		// Both sales and purchases open the same list. The menu id reaches onGetListFilterValues
 		// as docType.
 		case 127:
 		case 138:
-			startListActivity(Action.getEmpty(4, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_FAKHEAD, 3), 0, true, menuId);
 			return true;
 		case 132:
-			startListActivity(Action.getEmpty(52, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZAMHEAD, 3), 0, true, menuId);
 			return true;
 		case 133:
-			startListActivity(Action.getEmpty(51, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZAMDETAIL, 3), 0, true, menuId);
 			return true;
 		case 130:
-			startListActivity(Action.getEmpty(3, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_FAKDETAIL, 3), 0, true, menuId);
 			return true;
 		case 102:
 			usun();
 			return true;
 		case 113:
-			startListActivity(Action.getEmpty(46, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, menuId);
 			return true;
 		case 112:
-			startListActivity(Action.getEmpty(27, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 0, true, menuId);
 			return true;
 		case 114:
-			startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 21);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_INWESTYCJA);
 			return true;
 		// The attachment is added inside the callback, so it runs only after getNewRecordId has
 		// finished.
@@ -196,24 +196,24 @@ public class ActivityProjekt extends ActivityItem {
 			});
 			return true;
 		case 125:
-			startListActivity(Action.getEmpty(58, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_ZASOBYREZERWACJE, 3), 0, true, menuId);
 			return true;
 		case 140:
-			startListActivity(Action.getEmpty(13, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_GRUPYINWESTYCJI, 3), 0, true, menuId);
 			return true;
 		case 119:
-			startListActivity(Action.getEmpty(11, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_GRUPYADRESATOW, 3), 0, true, menuId);
 			return true;
 		// These actions first ask for a stage of this project. The follow-up happens in onChoose
 		// with key "idetapu".
 		case 108:
-			startChooseActivity(22, -1, "idetapu", 27, -1, false, menuId);
+			startChooseActivity(Const.TableId.T_INWESTYCJAETAP, -1, "idetapu", Const.TableId.T_KORESPONDENCJADZIENNIK_OK, -1, false, menuId);
 			return true;
 		case 107:
-			startChooseActivity(22, -1, "idetapu", 27, -1, false, menuId);
+			startChooseActivity(Const.TableId.T_INWESTYCJAETAP, -1, "idetapu", Const.TableId.T_KORESPONDENCJADZIENNIK_OK, -1, false, menuId);
 			return true;
 		case 109:
-			startChooseActivity(22, -1, "idetapu", 46, -1, false, menuId);
+			startChooseActivity(Const.TableId.T_INWESTYCJAETAP, -1, "idetapu", Const.TableId.T_ZADANIA, -1, false, menuId);
 			return true;
 		case 116:
 			dodajWiadomosc("", "", new Integer[] { getValueInteger("idmanagera") }, getTableId(), getRecordId(), 0);
@@ -225,19 +225,19 @@ public class ActivityProjekt extends ActivityItem {
 			dodajKontaktProjektu(getRecordId(), -1, 0);
 			return true;
 		case 126:
-			startChooseActivity(22, -1, "idetapu", 58, -1, false, menuId);
+			startChooseActivity(Const.TableId.T_INWESTYCJAETAP, -1, "idetapu", Const.TableId.T_ZASOBYREZERWACJE, -1, false, menuId);
 			return true;
 		case 131:
-			startChooseActivity(22, -1, "idetapu", 52, -1, false, menuId);
+			startChooseActivity(Const.TableId.T_INWESTYCJAETAP, -1, "idetapu", Const.TableId.T_ZAMHEAD, -1, false, menuId);
 			return true;
 		case 144:
 			dodajOperatoraProjektu(getRecordId(), -1, 0);
 			return true;
 		case 143:
-			startListActivity(Action.getEmpty(66, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_OPERATORZYPOWIAZANI, 3), 0, true, menuId);
 			return true;
 		case 169:
-			startListActivity(Action.getEmpty(96, 3), 0, true, menuId);
+			startListActivity(Action.getEmpty(Const.TableId.T_INWESTYCJATOWARY, 3), 0, true, menuId);
 			return true;
 		case 170:
 			dodajTowarProjektu(getRecordId(), -1, 0);
@@ -262,64 +262,64 @@ public class ActivityProjekt extends ActivityItem {
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		} 
 		
-		else if (entityId == 24 && mode == Const.ActivityListModes.CHOOSE) {
+		else if (entityId == Const.TableId.T_KONTAKTY && mode == Const.ActivityListModes.CHOOSE) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idkontrahenta", 1, Value.getValue(getValueInteger("idkontrahenta"), 2), getDisplayValue("idkontrahenta"), true, true));
 			// Asks the list to reload so the contractor filter takes effect.
 			extras.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		} 
 		
-		else if (entityId == 22 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_INWESTYCJAETAP && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		} 
 		
-		else if (entityId == 11 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_GRUPYADRESATOW && mode == Const.ActivityListModes.LIST) {
 			fv.clear();
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 13 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_GRUPYINWESTYCJI && mode == Const.ActivityListModes.LIST) {
 			fv.clear();
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 96 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_INWESTYCJATOWARY && mode == Const.ActivityListModes.LIST) {
 			fv.clear("");
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 66 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_OPERATORZYPOWIAZANI && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 27 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 46 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_ZADANIA && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 52 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_ZAMHEAD && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 51 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_ZAMDETAIL && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 58 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_ZASOBYREZERWACJE && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 4 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_FAKHEAD && mode == Const.ActivityListModes.LIST) {
 			fv.clear("");
 			fv.getItems().add(new FilterValue("anulowany", 1, Value.getValue(false, 3), "nie", true, false));
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
@@ -333,7 +333,7 @@ public class ActivityProjekt extends ActivityItem {
 			}
 		}
 		
-		else if (entityId == 3 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_FAKDETAIL && mode == Const.ActivityListModes.LIST) {
 			fv.clear("");
 			fv.getItems().add(new FilterValue("idtypu", 1, Value.getValue(2, 2), "Sprzedaż", true, false));
 			fv.getItems().add(new FilterValue("anulowany", 1, Value.getValue(false, 3), "nie", true, false));
@@ -341,13 +341,13 @@ public class ActivityProjekt extends ActivityItem {
 			fv.getItems().add(new FilterValue("idinwestycja", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
 		
-		else if (entityId == 45 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 			fv.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Projekty", true, true));
 		}
 		
-		else if (entityId == 48 && mode == Const.ActivityListModes.LIST) {
+		else if (entityId == Const.TableId.T_ZALACZNIKI && mode == Const.ActivityListModes.LIST) {
 			fv.clear("arc");
 			fv.getItems().add(new FilterValue("idinwestycji", 1, Value.getValue(getRecordId(), 2), getValueString("nazwa"), true, true));
 		}
@@ -378,25 +378,25 @@ public class ActivityProjekt extends ActivityItem {
 	protected String onGetListAddItemValues(int entityId) throws JSONException {
 		// Defaults for records added from a related list, linking them to this project.
 		// Attachments get no defaults in mode 2.
-		if (entityId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
+		if (entityId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW) {
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 		}
-		if (entityId == 45) {
+		if (entityId == Const.TableId.T_WIADOMOSCHEAD_OK) {
 			return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
 		}
-		if (entityId == 11) {
+		if (entityId == Const.TableId.T_GRUPYADRESATOW) {
 			return new JSONObject().put("idinwestycji", getRecordId()).toString();
 		}
-		if (entityId == 13) {
+		if (entityId == Const.TableId.T_GRUPYINWESTYCJI) {
 			return new JSONObject().put("idinwestycji", getRecordId()).toString();
 		}
-		if (entityId == 66) {
+		if (entityId == Const.TableId.T_OPERATORZYPOWIAZANI) {
 			return new JSONObject().put("idinwestycji", getRecordId()).toString();
 		}
-		if (entityId == 96) {
+		if (entityId == Const.TableId.T_INWESTYCJATOWARY) {
 			return new JSONObject().put("idinwestycji", getRecordId()).toString();
 		}
-		if (entityId == 22) {
+		if (entityId == Const.TableId.T_INWESTYCJAETAP) {
 			return new JSONObject().put("idinwestycja", getRecordId()).toString();
 		}
 		return super.onGetListAddItemValues(entityId);
@@ -439,7 +439,7 @@ public class ActivityProjekt extends ActivityItem {
 	 * onResponse under task 41.
 	 */
 	private void pobierzPrawdopodobienstwo(int idslownik) {
-		RequestGetFields req = new RequestGetFields(41, idslownik);
+		RequestGetFields req = new RequestGetFields(Const.TableId.T_SLOWNIK, idslownik);
 		req.setTaskId(Const.Tasks.POBIERZ_INFOINTEGER);
 		req.setCancellable(true);
 		req.add("infointeger");
@@ -451,7 +451,7 @@ public class ActivityProjekt extends ActivityItem {
 	 */
 	private void przepiszAdres(int idkontrahenta) {
 		if (idkontrahenta > 0) {
-			RequestGetFields req = new RequestGetFields(25, idkontrahenta);
+			RequestGetFields req = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
 			req.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
 			req.setCancellable(true);
 			req.add(ADRES);
@@ -505,7 +505,7 @@ public class ActivityProjekt extends ActivityItem {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				// The row is picked by the phase currently on the form.
-				rp.setCurrent(41, getValueInteger(IDFAZA));
+				rp.setCurrent(Const.TableId.T_SLOWNIK, getValueInteger(IDFAZA));
 				int prawdopodobienstwo = rp.getValueInteger("infointeger", -1);
 				// Only 1 to 100 is accepted. The default of -1, zero or anything over 100 leaves
 				// the field as it was.

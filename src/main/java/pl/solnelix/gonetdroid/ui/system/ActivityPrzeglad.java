@@ -74,7 +74,7 @@ public class ActivityPrzeglad extends ActivityItem
         switch (menu_id)
         {
         case 115:
-            startListActivity(Action.getEmpty(45, 3), 0, true, menu_id);
+            startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menu_id);
             result = true;
             break;
         case 116:
@@ -151,7 +151,7 @@ public class ActivityPrzeglad extends ActivityItem
         // recalculates the next review. Clearing the device sends no request.
         if (getMode() == Const.ActivityItemModes.ADD && field.is(IDURZADZENIA) && !field.isEmpty())
         {
-            RequestGetFields rq = new RequestGetFields(60, field.getValue().asInteger());
+            RequestGetFields rq = new RequestGetFields(Const.TableId.T_URZADZENIA, field.getValue().asInteger());
             rq.add(IDINSTALACJI);
             rq.add(LICZNIK);
             rq.setOnResponseCallback(new OnResponseCallback()
@@ -162,7 +162,7 @@ public class ActivityPrzeglad extends ActivityItem
                     if (response.isOK())
                     {
                         ResponseGetFields rp = (ResponseGetFields) response;
-                        rp.setCurrent(60, getValueInteger(IDURZADZENIA));
+                        rp.setCurrent(Const.TableId.T_URZADZENIA, getValueInteger(IDURZADZENIA));
                         // The installation is filled only when empty, so one the user already
                         // picked is kept. A missing value comes back as -1.
                         if (isEmpty(IDINSTALACJI))
@@ -196,13 +196,13 @@ public class ActivityPrzeglad extends ActivityItem
     {
         if (!isEmpty(IDTYPU))
         {
-            RequestGetFields rq = new RequestGetFields(41, getValueInteger(IDTYPU));
+            RequestGetFields rq = new RequestGetFields(Const.TableId.T_SLOWNIK, getValueInteger(IDTYPU));
             rq.add("infointeger");
             // The review period is requested only when a device is set, because it is read from
             // that device's record.
             if (!isEmpty(IDURZADZENIA))
             {
-                rq.setCurrent(60, getValueInteger(IDURZADZENIA));
+                rq.setCurrent(Const.TableId.T_URZADZENIA, getValueInteger(IDURZADZENIA));
                 rq.add("okresprzegladu");
             }
             rq.setOnResponseCallback(new OnResponseCallback()
@@ -213,7 +213,7 @@ public class ActivityPrzeglad extends ActivityItem
                     if (response.isOK())
                     {
                         ResponseGetFields rp = (ResponseGetFields) response;
-                        rp.setCurrent(41, getValueInteger(IDTYPU));
+                        rp.setCurrent(Const.TableId.T_SLOWNIK, getValueInteger(IDTYPU));
 
                         // Both requirement flags are reset first. After a type change, neither
                         // stays required unless infointeger is 0.
@@ -232,7 +232,7 @@ public class ActivityPrzeglad extends ActivityItem
                             if (!isEmpty(IDURZADZENIA))
                             {
                                 getItem(NASTEPNYPRZEGLADURZADZENIA).setRequired(true);
-                                rp.setCurrent(60, getValueInteger(IDURZADZENIA));
+                                rp.setCurrent(Const.TableId.T_URZADZENIA, getValueInteger(IDURZADZENIA));
                                 int okres = rp.getValueInteger("okresprzegladu", 0);
                                 // A period of 0 or less leaves the next-review date unchanged.
                                 if (okres > 0)
@@ -257,7 +257,7 @@ public class ActivityPrzeglad extends ActivityItem
     {
         // The device list for mode -2 ignores the archive filter and is narrowed to the current
         // installation when one is set.
-        if (tableIdList == 60 && modeList == Const.ActivityListModes.CHOOSE)
+        if (tableIdList == Const.TableId.T_URZADZENIA && modeList == Const.ActivityListModes.CHOOSE)
         {
             filterValues.clear(ARC);
             if (!isEmpty(IDINSTALACJI))
@@ -268,7 +268,7 @@ public class ActivityPrzeglad extends ActivityItem
             }
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
         }
-        else if (tableIdList == 45 && modeList == Const.ActivityListModes.LIST)
+        else if (tableIdList == Const.TableId.T_WIADOMOSCHEAD_OK && modeList == Const.ActivityListModes.LIST)
         {
             filterValues.clear(ARC);
             filterValues.getItems().add(

@@ -166,9 +166,9 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
   protected String onGetListAddItemValues(int tableId) throws JSONException {
     // New records in tables 48 and 45 start linked to this reservation through its record id and
     // table id. Table 48 gets this link only outside mode 2.
-    if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
+    if (tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW) {
       return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
-    } else if (tableId == 45) {
+    } else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK) {
       return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
     } else {
       return super.onGetListAddItemValues(tableId);
@@ -179,14 +179,14 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
   protected FilterValues onGetListFilterValues(int tableId, int mode, String menuTag, FilterValues values, Intent intent, int saveTabId) {
     // Each list opened from here drops any ARC filter and is narrowed to this reservation's
     // contractor or record. Table 24 is also asked to refresh.
-    if (tableId == 24 && mode == Const.ActivityListModes.CHOOSE) {
+    if (tableId == Const.TableId.T_KONTAKTY && mode == Const.ActivityListModes.CHOOSE) {
       values.clear(ARC);
       values.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
       intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-    } else if (tableId == 48 && mode == Const.ActivityListModes.LIST) {
+    } else if (tableId == Const.TableId.T_ZALACZNIKI && mode == Const.ActivityListModes.LIST) {
       values.clear(ARC);
       values.getItems().add(new FilterValue("idrezerwacji", 1, Value.getValue(getRecordId(), 2), "Rezerwacja", true, true));
-    } else if (tableId == 45 && mode == Const.ActivityListModes.LIST) {
+    } else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST) {
       values.clear(ARC);
       values.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), "Rezerwacja", true, true));
       values.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Rezerwacja", true, true));
@@ -254,10 +254,10 @@ public class ActivityRezerwacja extends ActivityItem implements KorespondencjaKo
   public boolean onExtrasClick(int tabId, int menuId) {
     switch (tabId) {
       case 114:
-        startListActivity(Action.getEmpty(48, 3), 0, true, tabId, 58);
+        startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, tabId, Const.TableId.T_ZASOBYREZERWACJE);
         break;
       case 115:
-        startListActivity(Action.getEmpty(45, 3), 0, true, tabId);
+        startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, tabId);
         break;
       case 117:
         // The attachment is added only from the callback, once getNewRecordId has run, so it can

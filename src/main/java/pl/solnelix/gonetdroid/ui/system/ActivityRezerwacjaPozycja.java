@@ -59,7 +59,7 @@ public class ActivityRezerwacjaPozycja extends ActivityDetailItem {
 
   @Override
   protected FilterValues onGetListFilterValues(int tableId, int mode, String menuTag, FilterValues values, Intent intent, int saveTabId) {
-    if (tableId == 57 && mode == Const.ActivityListModes.CHOOSE) {
+    if (tableId == Const.TableId.T_ZASOBY && mode == Const.ActivityListModes.CHOOSE) {
       values.clear(ActivityRezerwacja.ARC);
     } else {
       values = super.onGetListFilterValues(tableId, mode, menuTag, values, intent, saveTabId);

@@ -51,7 +51,7 @@ public class ActivityRezerwacje extends ActivityList {
     ArrayList<ItemData> dane = new ArrayList<ItemData>(1);
     HashMap<String, Object> pola = new HashMap<String, Object>(1);
     pola.put(ActivityRezerwacja.STATUS, status);
-    dane.add(new ItemData(58, id, null, pola));
+    dane.add(new ItemData(Const.TableId.T_ZASOBYREZERWACJE, id, null, pola));
     executeRequest(new RequestUpdateItem(dane).setTaskId(21));
   }
 

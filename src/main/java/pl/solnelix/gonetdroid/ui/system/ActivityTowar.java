@@ -187,13 +187,13 @@ public class ActivityTowar extends ActivityItem {
             // All three customer lists open the same table. The action id is passed as the menu id
             // so onGetListFilterValues can pick the matching product field.
             startListActivity(
-                    Action.getEmpty(25,
+                    Action.getEmpty(Const.TableId.T_KONTRAHENT,
                             3), 0, true, action);
             break;
 
         case MENU_TOWARY_POWIAZANE:
             startListActivity(
-                    Action.getEmpty(98,
+                    Action.getEmpty(Const.TableId.T_TOWARYPOWIAZANE,
                             3), 0, true, action);
             break;
 
@@ -202,16 +202,16 @@ public class ActivityTowar extends ActivityItem {
             break;
 
         case 127:
-            startListActivity(Action.getEmpty(4, 3), 0, true, action);
+            startListActivity(Action.getEmpty(Const.TableId.T_FAKHEAD, 3), 0, true, action);
             break;
 
         case 130:
-            startListActivity(Action.getEmpty(3, 3), 0, true, action);
+            startListActivity(Action.getEmpty(Const.TableId.T_FAKDETAIL, 3), 0, true, action);
             break;
 
         case 114:
-            startListActivity(Action.getEmpty(48,
-                    3), 0, true, action, 42);
+            startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI,
+                    3), 0, true, action, Const.TableId.T_TOWARY);
             break;
 
         case 117:
@@ -244,7 +244,7 @@ public class ActivityTowar extends ActivityItem {
             int listActivityMode, String refreshRowId, FilterValues values,
             Intent intent, int menuId) {
 
-        if (tableId == 4
+        if (tableId == Const.TableId.T_FAKHEAD
                 && listActivityMode == Const.ActivityListModes.LIST) {
             values.clear("");
 
@@ -265,7 +265,7 @@ public class ActivityTowar extends ActivityItem {
                     new FilterValue("anulowany", 1,
                             Value.getValue(false, 3), "nie",
                             true, false));
-        } else if (tableId == 3
+        } else if (tableId == Const.TableId.T_FAKDETAIL
                 && listActivityMode == Const.ActivityListModes.LIST) {
             values.clear("");
 
@@ -285,7 +285,7 @@ public class ActivityTowar extends ActivityItem {
                     new FilterValue("anulowany", 1,
                             Value.getValue(false, 3), "nie",
                             true, false));
-        } else if (tableId == 25
+        } else if (tableId == Const.TableId.T_KONTRAHENT
                 && listActivityMode == Const.ActivityListModes.LIST) {
             values.clear("");
 
@@ -318,7 +318,7 @@ public class ActivityTowar extends ActivityItem {
             }
 
         } else {
-            if (tableId == 98
+            if (tableId == Const.TableId.T_TOWARYPOWIAZANE
                     && listActivityMode == Const.ActivityListModes.LIST) {
                 // For table 98 the values built here still go to the base class, because the else
                 // below belongs to the table 48 test.
@@ -332,7 +332,7 @@ public class ActivityTowar extends ActivityItem {
                                 getValueString(SKROTNAZWY), true, true));
             }
 
-            if (tableId == 48 && listActivityMode == Const.ActivityListModes.LIST) {
+            if (tableId == Const.TableId.T_ZALACZNIKI && listActivityMode == Const.ActivityListModes.LIST) {
                 // This is the only branch that uses clear() without an argument and labels the
                 // filter with the full name instead of the short name.
                 values.clear();
@@ -381,13 +381,13 @@ public class ActivityTowar extends ActivityItem {
      */
     @Override
     protected String onGetListAddItemValues(int tableId) throws JSONException {
-        if (tableId == 98) {
+        if (tableId == Const.TableId.T_TOWARYPOWIAZANE) {
             if (hasRight(Const.Rights.UPR_TOWARY_POWIAZANE_DODAWANIE))
                 return new JSONObject()
                     .put(ActivityTowarPowiazany.IDTOWARUROOT, getRecordId())
                     .toString();
         }
-        else if (tableId == 48) {
+        else if (tableId == Const.TableId.T_ZALACZNIKI) {
             // For attachments, both "idtabeli" and "baza" carry this table's id, and "idrekordu"
             // links the attachment to this product.
             if (getMode() != Const.ActivityItemModes.VIEW)

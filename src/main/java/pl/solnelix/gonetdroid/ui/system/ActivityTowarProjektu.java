@@ -58,7 +58,7 @@ public class ActivityTowarProjektu extends ActivityItem {
     protected FilterValues onGetListFilterValues(int tableId, int listActivityMode, String refreshRowId, FilterValues values, Intent intent, int menuId) {
         // The mode -2 list of table 22 loses its default filters and is limited to the current
         // project. The REFRESH extra is set on the intent that opens it.
-        if (tableId == 22 && listActivityMode == Const.ActivityListModes.CHOOSE) {
+        if (tableId == Const.TableId.T_INWESTYCJAETAP && listActivityMode == Const.ActivityListModes.CHOOSE) {
             values.clear("arc");
 
             values.getItems().add(new FilterValue("idinwestycja", 1, Value

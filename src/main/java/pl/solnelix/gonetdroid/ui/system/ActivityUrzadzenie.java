@@ -123,17 +123,17 @@ public class ActivityUrzadzenie extends ActivityItem {
 		}
 		switch (menuId) {
 			case 113:
-				startListActivity(Action.getEmpty(46, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZADANIA, 3), 0, true, menuId);
 				result = true;
 				break;
 
 			case MENU_ZADANIATOWARY:
-				startListActivity(Action.getEmpty(119, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZADANIATOWARY, 3), 0, true, menuId);
 				result = true;
 				break;
 
 			case MENU_ZADANIAPRACE:
-				startListActivity(Action.getEmpty(118, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZADANIAPRACE, 3), 0, true, menuId);
 				result = true;
 				break;
 
@@ -148,12 +148,12 @@ public class ActivityUrzadzenie extends ActivityItem {
 				break;
 
 			case 114:
-				startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 60);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_URZADZENIA);
 				result = true;
 				break;
 
 			case 115:
-				startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
 				result = true;
 				break;
 
@@ -174,7 +174,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 				break;
 
 			case 156:
-				startListActivity(Action.getEmpty(63, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_PRZEGLADY, 3), 0, true, menuId);
 				result = true;
 				break;
 
@@ -226,16 +226,16 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// the ARC filter. Tables 118 and 119 clear every filter first. The mode -2 branches also
 		// ask the list to refresh. For table 61 with no customer set, no later branch matches, so
 		// the base class handles it.
-		if (tableId == 61 && activityListMode == Const.ActivityListModes.CHOOSE && !isEmpty(IDKONTRAHENTA)) {
+		if (tableId == Const.TableId.T_INSTALACJE && activityListMode == Const.ActivityListModes.CHOOSE && !isEmpty(IDKONTRAHENTA)) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (tableId == 42 && activityListMode == Const.ActivityListModes.CHOOSE) {
+		} else if (tableId == Const.TableId.T_TOWARY && activityListMode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			filterValues.add(new FilterValue("serwisowy", 1, Value.getValue(true, 3), "tak", true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		}
-		else if (tableId == 60 && activityListMode == Const.ActivityListModes.CHOOSE) {
+		else if (tableId == Const.TableId.T_URZADZENIA && activityListMode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDINSTALACJI, 1, Value.getValue(getValueInteger(IDINSTALACJI), 2), getDisplayValue(IDINSTALACJI), true, true));
 			// In mode 1 the list is additionally filtered on this record's own id with operator 6.
@@ -245,32 +245,32 @@ public class ActivityUrzadzenie extends ActivityItem {
 			filterValues.getItems().add(new FilterValue(PODRZEDNE, 1, Value.getValue(false, 3), "nie", true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		}
-		else if (tableId == 63 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_PRZEGLADY && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 45 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 			filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Urządzenie", true, true));
 		}
-		else if (tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZALACZNIKI && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 46 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZADANIA && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 118 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZADANIAPRACE && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 119 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZADANIATOWARY && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
-		else if (tableId == 48 && activityListMode == Const.ActivityListModes.LIST) {
+		else if (tableId == Const.TableId.T_ZALACZNIKI && activityListMode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idurzadzenia", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
 		}
@@ -287,14 +287,14 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// customer is read from table 61 and filled in. This is skipped in mode 2. If the server
 		// returns no customer, the field is set to -1.
 		if (getMode() != Const.ActivityItemModes.VIEW && item.is(IDINSTALACJI) && isEmpty(IDKONTRAHENTA) && !item.isEmpty()) {
-			RequestGetFields rq = new RequestGetFields(61, item.getValue().asInteger());
+			RequestGetFields rq = new RequestGetFields(Const.TableId.T_INSTALACJE, item.getValue().asInteger());
 			rq.add(IDKONTRAHENTA);
 			rq.setOnResponseCallback(new OnResponseCallback() {
 				@Override
 				public void onResponse(Response response) {
 					if (response.isOK()) {
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(61, getValueInteger(IDINSTALACJI));
+						rp.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 						setValueIntegerAndRefresh(IDKONTRAHENTA, rp.getValueInteger(IDKONTRAHENTA, -1));
 					} else {
 						processResponseError(response);
@@ -310,7 +310,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// There is no callback here. The reply carries task id 33 and is handled in onResponse,
 		// which copies the product name and its "idtypuserwis" into this device.
 		if (item.is(IDTOWARU) && !item.isEmpty()) {
-			RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
+			RequestGetFields rq = new RequestGetFields(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 			rq.setTaskId(Const.Tasks.POBIERZ_DANE_TOWARU);
 			rq.add(NAZWA);
 			rq.add("idtypuserwis");
@@ -367,13 +367,13 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// installation gets the current customer, a product is marked as service, and a device
 		// gets the current installation. The customer and installation are passed only when they
 		// are set.
-		if (idTabeli == 61 && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA)) {
+		if (idTabeli == Const.TableId.T_INSTALACJE && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA)) {
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA));
 		}
-		else if (idTabeli == 42 && action.getActionType() == 0) {
+		else if (idTabeli == Const.TableId.T_TOWARY && action.getActionType() == 0) {
 			return new JSONObject().put("serwisowy", true);
 		}
-		else if (idTabeli == 60 && action.getActionType() == 0 && !isEmpty(IDINSTALACJI)) {
+		else if (idTabeli == Const.TableId.T_URZADZENIA && action.getActionType() == 0 && !isEmpty(IDINSTALACJI)) {
 			return new JSONObject().put(IDINSTALACJI, getValueInteger(IDINSTALACJI));
 		}
 		else
@@ -418,7 +418,7 @@ public class ActivityUrzadzenie extends ActivityItem {
 			if (response.isTask(Const.Tasks.POBIERZ_DANE_TOWARU)) {
 				if (response.isOK()) {
 					ResponseGetFields rp = (ResponseGetFields) response;
-					rp.setCurrent(42, getValueInteger(IDTOWARU));
+					rp.setCurrent(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 					setValueString(NAZWA, rp.getValueString(NAZWA));
 					setValueIntegerAndRefresh(IDTYPU, rp.getValueInteger("idtypuserwis", -1));
 				} else
@@ -429,17 +429,17 @@ public class ActivityUrzadzenie extends ActivityItem {
 
 	@Override
 	protected String onGetListAddItemValues(int tableId) throws JSONException {
-		if (tableId == 46) {
+		if (tableId == Const.TableId.T_ZADANIA) {
 			// New tasks created from the task list start with this device, its installation and
 			// its customer.
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put(IDINSTALACJI, getValueInteger(IDINSTALACJI)).put("idurzadzenia", getRecordId()).toString();
 		}
-		else if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
+		else if (tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW) {
 			// Attachments can be added from the list only outside mode 2.
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 
 		}
-		else if (tableId == 45) {
+		else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK) {
 			return (new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId())).toString();
 		}
 
@@ -466,15 +466,15 @@ public class ActivityUrzadzenie extends ActivityItem {
 		// After a new review (table 63) is saved with a real id, the next review date and the
 		// counter are reloaded for this device. If a field is missing from the reply, the value
 		// already on screen is kept.
-		if (add && tableId == 63 && id > 0) {
-			executeRequest(new RequestGetFields(60, getRecordId())
+		if (add && tableId == Const.TableId.T_PRZEGLADY && id > 0) {
+			executeRequest(new RequestGetFields(Const.TableId.T_URZADZENIA, getRecordId())
 							.add(TERMINPRZEGLADU).add(LICZNIK)
 							.setOnResponseCallback(new OnResponseCallback() {
 								@Override
 								public void onResponse(Response response) {
 									if (response.isOK()){
 										ResponseGetFields rp = (ResponseGetFields) response;
-										rp.setCurrent(60, getRecordId());
+										rp.setCurrent(Const.TableId.T_URZADZENIA, getRecordId());
 										long terminprzegladu;
 										terminprzegladu = rp.getValueLong(TERMINPRZEGLADU, getValueLong(TERMINPRZEGLADU));
 										setValueLong(TERMINPRZEGLADU, terminprzegladu);

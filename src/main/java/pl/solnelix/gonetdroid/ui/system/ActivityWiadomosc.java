@@ -83,7 +83,7 @@ public class ActivityWiadomosc extends ActivityItem {
         if (hasFocus && !widgetActionChecked) {
             widgetActionChecked = true;
             // a "reply" action queued by the widget for this message opens the reply form
-            if ("reply".equals(WidgetPendingAction.take(45, String.valueOf(getRecordId())))) {
+            if ("reply".equals(WidgetPendingAction.take(Const.TableId.T_WIADOMOSCHEAD_OK, String.valueOf(getRecordId())))) {
                 // An id of -1 takes the same path as picking the reply action by hand, including
                 // marking the message read before the form opens.
                 onExtrasClick(MENU_ODPOWIEDZ, -1);
@@ -245,7 +245,7 @@ public class ActivityWiadomosc extends ActivityItem {
                                             ActivityWiadomosc.this.setResult(RESULT_OK, new Intent().putExtra("pl.solnelix.gonetdroid.REFRESH", true));
                                             dodajZadanie(getValueString(TEMAT), 
                                                     getValueString(TRESC),
-                                                    (getValueInteger(IDTABELI) == 25) ? getValueInteger(IDOBIEKTU) : -1, 
+                                                    (getValueInteger(IDTABELI) == Const.TableId.T_KONTRAHENT) ? getValueInteger(IDOBIEKTU) : -1, 
                                                     -1, 2);
                                         } else {
                                             processResponseError(response);
@@ -258,7 +258,7 @@ public class ActivityWiadomosc extends ActivityItem {
                 } else {
                     dodajZadanie(getValueString(TEMAT), 
                             getValueString(TRESC),
-                            (getValueInteger(IDTABELI) == 25) ? getValueInteger(IDOBIEKTU) : -1, 
+                            (getValueInteger(IDTABELI) == Const.TableId.T_KONTRAHENT) ? getValueInteger(IDOBIEKTU) : -1, 
                             -1, 2);
                 }
                 return true;
@@ -412,7 +412,7 @@ public class ActivityWiadomosc extends ActivityItem {
                                 // The keyboard request is made before the add form for type 45
                                 // starts.
                                 requestKeyboardOnNextForm();                    
-                                startAddActivity(45, values, null, 2);
+                                startAddActivity(Const.TableId.T_WIADOMOSCHEAD_OK, values, null, 2);
                             }
                         } else {
                             processResponseError(response);

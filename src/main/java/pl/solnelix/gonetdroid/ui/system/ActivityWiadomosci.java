@@ -108,7 +108,7 @@ public class ActivityWiadomosci extends ActivityList {
         case MENU_KOPIUJ:         
             // Uses the tapped id rather than the selection. It reads the "value" column from the
             // first row of the returned data set.
-            executeRequest(new RequestGetFields(45, id).add(ActivityWiadomosc.TRESC).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
+            executeRequest(new RequestGetFields(Const.TableId.T_WIADOMOSCHEAD_OK, id).add(ActivityWiadomosc.TRESC).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
                 
                 @Override
                 public void onResponse(Response response) {
@@ -141,7 +141,7 @@ public class ActivityWiadomosci extends ActivityList {
         values.put(ActivityWiadomosc.DATAODCZYTU, Utils.currentTimestamp());
         for (int i = 0; i < listController.selectedCount(); i++) {
             // The selected ids are cast to Integer for record type 45.
-            ItemData item = new ItemData(45, listController.getSelected().get(i), null, values);
+            ItemData item = new ItemData(Const.TableId.T_WIADOMOSCHEAD_OK, listController.getSelected().get(i), null, values);
             data.add(item);
         }        
         RequestUpdateItem request = new RequestUpdateItem(data);        
@@ -159,7 +159,7 @@ public class ActivityWiadomosci extends ActivityList {
         HashMap<String, Object> values = new HashMap<String, Object>(1);           
         values.put(ActivityWiadomosc.DATAAKTYWACJI, timestamp);
         for (int i = 0; i < listController.selectedCount(); i++) {
-            ItemData item = new ItemData(45, listController.getSelected().get(i), null, values);
+            ItemData item = new ItemData(Const.TableId.T_WIADOMOSCHEAD_OK, listController.getSelected().get(i), null, values);
             data.add(item);
         }
         RequestUpdateItem request = new RequestUpdateItem(data);

@@ -7,6 +7,7 @@ import android.view.Menu;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.entities.ItemData;
 import pl.solnelix.gonetdroid.entities.ParcelableOnClickListener;
 import pl.solnelix.gonetdroid.requests.RequestUpdateItem;
@@ -87,7 +88,7 @@ public class ActivityZWZadania extends ActivityList {
         ArrayList<ItemData> itemsDatas=new ArrayList<>(1);
         HashMap<String,Object> modified=new HashMap<>(1);
         modified.put(nazwaFlagi,true);
-        itemsDatas.add(new ItemData(77,id,null,modified));
+        itemsDatas.add(new ItemData(Const.TableId.T_ZWZADANIA,id,null,modified));
         executeRequest(new RequestUpdateItem(itemsDatas).setTaskId(typ));
 
     }

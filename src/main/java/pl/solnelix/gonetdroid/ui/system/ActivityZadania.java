@@ -190,7 +190,7 @@ public class ActivityZadania extends ActivityList {
 		ArrayList<ItemData> data = new ArrayList<ItemData>(1);
 		HashMap<String, Object> values = new HashMap<String, Object>(1);
 		values.put("rozpocznijzadanie", true);
-		data.add(new ItemData(46, id, null, values));
+		data.add(new ItemData(Const.TableId.T_ZADANIA, id, null, values));
 
 		executeRequest(new RequestUpdateItem(data).setTaskId(Const.Tasks.ZADANIA_ROZPOCZNIJ));
 	}
@@ -204,7 +204,7 @@ public class ActivityZadania extends ActivityList {
 		HashMap<String, Object> values = new HashMap<String, Object>(1);
 		values.put("cedujmulti", idzleceniobiorcy);
 		for (int i = 0; i < listController.selectedCount(); i++) {
-			ItemData item = new ItemData(46, listController.getSelected().get(i), null, values);
+			ItemData item = new ItemData(Const.TableId.T_ZADANIA, listController.getSelected().get(i), null, values);
 			data.add(item);
 		}
 
@@ -220,7 +220,7 @@ public class ActivityZadania extends ActivityList {
 		HashMap<String, Object> values = new HashMap<String, Object>(1);
 		values.put("zakonczzadaniemulti", true);
 		for (int i = 0; i < listController.selectedCount(); i++) {
-			ItemData item = new ItemData(46, listController.getSelected().get(i), null, values);
+			ItemData item = new ItemData(Const.TableId.T_ZADANIA, listController.getSelected().get(i), null, values);
 			data.add(item);
 		}
 
@@ -235,7 +235,7 @@ public class ActivityZadania extends ActivityList {
 		HashMap<String, Object> values = new HashMap<String, Object>(1);
 		values.put("przelozmulti", terminRozpoczeciaNew);
 		for (int i = 0; i < listController.selectedCount(); i++) {
-			ItemData item = new ItemData(46, listController.getSelected().get(i), null, values);
+			ItemData item = new ItemData(Const.TableId.T_ZADANIA, listController.getSelected().get(i), null, values);
 			data.add(item);
 		}
 

@@ -107,7 +107,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && !widgetActionChecked) {
 			widgetActionChecked = true;
-			String action = WidgetPendingAction.take(46, String.valueOf(getRecordId()));
+			String action = WidgetPendingAction.take(Const.TableId.T_ZADANIA, String.valueOf(getRecordId()));
 			int menu = WidgetPrefs.A_START.equals(action) ? MENU_ROZPOCZNIJ
 					: WidgetPrefs.A_FINISH.equals(action) ? MENU_ZAKONCZ
 					: WidgetPrefs.A_CEDE.equals(action) ? MENU_CEDUJ : -1;
@@ -300,7 +300,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 						getValueInteger(IDINSTALACJI), getValueString(NUMERSTR), 1);
 				return true;
 			case 132:
-				startListActivity(Action.getEmpty(52, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZAMHEAD, 3), 0, true, menuId);
 				return true;
 			case 105:
 				zadzwon();
@@ -322,13 +322,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				wybierzAdres(menuId);
 				return true;
 			case 112:		//korespondencja
-				startListActivity(Action.getEmpty(27, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_KORESPONDENCJADZIENNIK_OK, 3), 0, true, menuId);
 				return true;
 			case 114:
-				startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 46);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_ZADANIA);
 				return true;
 			case 115:		// przypomnienia
-				startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
 				return true;
 			case 116:
 				dodajWiadomosc(getValueString(INFO), "", new Integer[] {getValueInteger(IDZLECENIODAWCY)},getTableId(), getRecordId(), 0);
@@ -360,13 +360,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				return true;
 			
 			case MENU_ZADANIATOWARY:
-				startListActivity(Action.getEmpty(119, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZADANIATOWARY, 3), 0, true, menuId);
 				return true;
 			case MENU_DODAJ_ZADANIATOWARY:
 				dodajZadaniaTowary(getRecordId(), 0);
 				return true;
 			case MENU_ZADANIAPRACE:
-				startListActivity(Action.getEmpty(118, 3), 0, true, menuId);
+				startListActivity(Action.getEmpty(Const.TableId.T_ZADANIAPRACE, 3), 0, true, menuId);
 				return true;
 			case MENU_DODAJ_ZADANIAPRACE:
 				dodajZadaniaPrace(getRecordId(), 0);
@@ -384,7 +384,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		// The e-mail address id is looked up in table 24 for the chosen addressee. When it is
 		// missing, -1 is passed instead.
 		if (getValueInteger(IDADRESATA) > 0) {
-			RequestGetFields r = new RequestGetFields(24, getValueInteger(IDADRESATA));
+			RequestGetFields r = new RequestGetFields(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 			r.setCancellable(true);
 			r.add("idadresuemail");
 			r.setOnResponseCallback(new OnResponseCallback() {
@@ -392,7 +392,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				public void onResponse(Response response) {
 					if (response.isOK()) {
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(24, getValueInteger(IDADRESATA));
+						rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 						int idAdresuEmail = rp.getValueInteger("idadresuemail", -1);
 
 						if (idAdresuEmail > 0) {
@@ -420,7 +420,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		// Without an addressee, or when the addressee's address id is not positive, the mail form
 		// opens with no recipient.
 		if (getValueInteger(IDADRESATA) > 0) {
-			RequestGetFields r = new RequestGetFields(24, getValueInteger(IDADRESATA));
+			RequestGetFields r = new RequestGetFields(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 			r.setCancellable(true);
 			r.add("idadresuemail");
 			r.setOnResponseCallback(new OnResponseCallback() {
@@ -428,7 +428,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				public void onResponse(Response response) {
 					if (response.isOK()) {
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(24, getValueInteger(IDADRESATA));
+						rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 						int idAdresuEmail = rp.getValueInteger("idadresuemail", -1);
 						if (idAdresuEmail > 0) {
 							wyslijEmail("", getTrescKorespondencji(), new int[] {idAdresuEmail}, null,
@@ -453,24 +453,24 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	@Override
 	protected FilterValues onGetListFilterValues(int id_table, int mode, String key, FilterValues filterValues, Intent intent, int DetailsMenuId) {
 
-		if (id_table == 27 && mode == Const.ActivityListModes.LIST) {
+		if (id_table == Const.TableId.T_KORESPONDENCJADZIENNIK_OK && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("zadaniaspecial", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
-		} else if (id_table == 48 && mode == Const.ActivityListModes.LIST) {
+		} else if (id_table == Const.TableId.T_ZALACZNIKI && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idzadania", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
-		} else if (id_table == 45 && mode == Const.ActivityListModes.LIST) {
+		} else if (id_table == Const.TableId.T_WIADOMOSCHEAD_OK && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
 			// Reminders are matched by object id and table id together.
 			filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Zadanie", true, true));
-		} else if (id_table == 24 && mode == Const.ActivityListModes.CHOOSE) {
+		} else if (id_table == Const.TableId.T_KONTAKTY && mode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
 			// Pickers for addressee, installation and device reload their data each time because
 			// of the REFRESH extra.
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (id_table == 61 && mode == Const.ActivityListModes.CHOOSE) {
+		} else if (id_table == Const.TableId.T_INSTALACJE && mode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			// This setting decides whether the installation picker filters on
 			// contractor-or-recipient or on contractor only.
@@ -479,7 +479,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 			else
 				filterValues.getItems().add(new FilterValue(IDKONTRAHENTA, 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (id_table == 60 && mode == Const.ActivityListModes.CHOOSE) {
+		} else if (id_table == Const.TableId.T_URZADZENIA && mode == Const.ActivityListModes.CHOOSE) {
 			filterValues.clear(ARC);
 			// The contractor filter is used only while no installation is set. Once one is set,
 			// devices are filtered by installation.
@@ -493,13 +493,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				filterValues.getItems().add(new FilterValue(IDINSTALACJI, 1, Value.getValue(getValueInteger(IDINSTALACJI), 2), getDisplayValue(IDINSTALACJI), true, true));
 
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-		} else if (id_table == 52 && mode == Const.ActivityListModes.LIST) {
+		} else if (id_table == Const.TableId.T_ZAMHEAD && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear(ARC);
 			filterValues.getItems().add(new FilterValue("idodbiorcy", 1, Value.getValue(getValueInteger(IDADRESATA), 2), getDisplayValue(IDADRESATA), true, true));
-		} else if (id_table == 118 && mode == Const.ActivityListModes.LIST) {
+		} else if (id_table == Const.TableId.T_ZADANIAPRACE && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idzadania", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
-		} else if (id_table == 119 && mode == Const.ActivityListModes.LIST) {
+		} else if (id_table == Const.TableId.T_ZADANIATOWARY && mode == Const.ActivityListModes.LIST) {
 			filterValues.clear();
 			filterValues.getItems().add(new FilterValue("idzadania", 1, Value.getValue(getRecordId(), 2), getValueString(NUMERSTR), true, true));
 		} else
@@ -514,13 +514,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	 */
 	@Override
 	protected JSONObject onGetAddItemValues(Action action, MetadataItem i) throws JSONException {
-		if (action.getTableId() == 24 && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA))
+		if (action.getTableId() == Const.TableId.T_KONTAKTY && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA))
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA));
 
-		if (action.getTableId() == 60 && action.getActionType() == 0 && !isEmpty(IDINSTALACJI))
+		if (action.getTableId() == Const.TableId.T_URZADZENIA && action.getActionType() == 0 && !isEmpty(IDINSTALACJI))
 			return new JSONObject().put(IDINSTALACJI, getValueInteger(IDINSTALACJI)).put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA));
 
-		if (action.getTableId() == 61 && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA))
+		if (action.getTableId() == Const.TableId.T_INSTALACJE && action.getActionType() == 0 && !isEmpty(IDKONTRAHENTA))
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idodbiorcy", getValueInteger(IDKONTRAHENTA));
 
 		return super.onGetAddItemValues(action, i);
@@ -531,17 +531,17 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 	 */
 	@Override
 	protected String onGetListAddItemValues(int id_table) throws JSONException {
-		if (id_table == 27)
+		if (id_table == Const.TableId.T_KORESPONDENCJADZIENNIK_OK)
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put(IDADRESATA, getValueInteger(IDADRESATA)).put("idzadanieroot", getRecordId()).toString();
 
 		// Attachments get preset record and table ids only outside mode 2.
-		if (id_table == 48 && getMode() != Const.ActivityItemModes.VIEW)
+		if (id_table == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW)
 			return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
 
-		if (id_table == 45)
+		if (id_table == Const.TableId.T_WIADOMOSCHEAD_OK)
 			return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
 
-		if (id_table == 52)
+		if (id_table == Const.TableId.T_ZAMHEAD)
 			return new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idodbiorcy", getValueInteger(IDADRESATA)).toString();
 
 		return super.onGetListAddItemValues(id_table);
@@ -735,7 +735,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		// Picking a device with no installation fills the installation from the device's record in
 		// table 60. If the response lacks the field, -1 is used.
 		if (getMode() != Const.ActivityItemModes.VIEW && i.is(IDURZADZENIA) && isEmpty(IDINSTALACJI) && !i.isEmpty()) {
-			RequestGetFields r = new RequestGetFields(60, i.getValue().asInteger());
+			RequestGetFields r = new RequestGetFields(Const.TableId.T_URZADZENIA, i.getValue().asInteger());
 			r.add("idinstalacji");
 			r.setOnResponseCallback(new OnResponseCallback() {
 				@Override
@@ -744,7 +744,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 						ResponseGetFields rp = (ResponseGetFields) response;
 						// The response cursor has to point at the same record the request used
 						// before values are read.
-						rp.setCurrent(60, getValueInteger(IDURZADZENIA));
+						rp.setCurrent(Const.TableId.T_URZADZENIA, getValueInteger(IDURZADZENIA));
 						setValueIntegerAndRefresh(IDINSTALACJI, rp.getValueInteger("idinstalacji", -1));
 					} else
 						processResponseError(response);
@@ -1003,7 +1003,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		if (isEmpty(IDKONTRAHENTA))
 			getApp().toastShort("Nie wybrano kontrahenta!");
 		else{
-			RequestGetFields r = new RequestGetFields(25, getValueInteger(IDKONTRAHENTA));
+			RequestGetFields r = new RequestGetFields(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 			r.setCancellable(true);
 			r.add("kierunek");
 			r.add("telefon1");
@@ -1013,7 +1013,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 			// setCurrent switches the record that the next fields belong to. The response is read
 			// back with the same switches.
 			if (!isEmpty(IDADRESATA)) {
-				r.setCurrent(24, getValueInteger(IDADRESATA));
+				r.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 				r.add("kierunek");
 				r.add("telefon1");
 				r.add("telefon2");
@@ -1021,7 +1021,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				r.add("kontakt");
 			}
 			if (!isEmpty(IDINSTALACJI)) {
-				r.setCurrent(61, getValueInteger(IDINSTALACJI));
+				r.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 				r.add("kierunekins");
 				r.add("telefon1ins");
 				r.add("telefon2ins");
@@ -1035,19 +1035,19 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 					if (response.isOK()){
 						PhoneNumbers phoneNumbers = new PhoneNumbers();
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+						rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 						phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), rp.getValueString("skrotnazwy"), false);
 						phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), rp.getValueString("skrotnazwy"), false);
 						// The last argument is true only for mobile numbers.
 						phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), rp.getValueString("skrotnazwy"), true);
 						if (!isEmpty(IDADRESATA)) {
-							rp.setCurrent(24, getValueInteger(IDADRESATA));
+							rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon1"), rp.getValueString("kontakt"), false);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefon2"), rp.getValueString("kontakt"), false);
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), rp.getValueString("kontakt"), true);
 						}
 						if (!isEmpty(IDINSTALACJI)) {
-							rp.setCurrent(61, getValueInteger(IDINSTALACJI));
+							rp.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 							phoneNumbers.add(rp.getValueString("kierunekins"), rp.getValueString("telefon1ins"), rp.getValueString("nazwamiejsca"), false);
 							phoneNumbers.add(rp.getValueString("kierunekins"), rp.getValueString("telefon2ins"), rp.getValueString("nazwamiejsca"), false);
 							phoneNumbers.add(rp.getValueString("kierunekins"), rp.getValueString("telefonkomorkowyins"), rp.getValueString("nazwamiejsca"), true);
@@ -1071,19 +1071,19 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		if (isEmpty(IDKONTRAHENTA))
 			getApp().toastShort("Nie wybrano kontrahenta!");
 		else{
-			RequestGetFields r = new RequestGetFields(25, getValueInteger(IDKONTRAHENTA));
+			RequestGetFields r = new RequestGetFields(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 			r.setCancellable(true);
 			r.add("kierunek");
 			r.add("telefonkomorkowy");
 			r.add("skrotnazwy");
 			if (!isEmpty(IDADRESATA)) {
-				r.setCurrent(24, getValueInteger(IDADRESATA));
+				r.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 				r.add("kierunek");
 				r.add("telefonkomorkowy");
 				r.add("kontakt");
 			}
 			if (!isEmpty(IDINSTALACJI)) {
-				r.setCurrent(61, getValueInteger(IDINSTALACJI));
+				r.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 				r.add("kierunekins");
 				r.add("telefonkomorkowyins");
 				r.add("nazwamiejsca");
@@ -1095,14 +1095,14 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 					if (response.isOK()){
 						PhoneNumbers phoneNumbers = new PhoneNumbers();
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+						rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 						phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), rp.getValueString("skrotnazwy"), true);
 						if (!isEmpty(IDADRESATA)) {
-							rp.setCurrent(24, getValueInteger(IDADRESATA));
+							rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 							phoneNumbers.add(rp.getValueString("kierunek"), rp.getValueString("telefonkomorkowy"), rp.getValueString("kontakt"), true);
 						}
 						if (!isEmpty(IDINSTALACJI)) {
-							rp.setCurrent(61, getValueInteger(IDINSTALACJI));
+							rp.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 							phoneNumbers.add(rp.getValueString("kierunekins"), rp.getValueString("telefonkomorkowyins"), rp.getValueString("nazwamiejsca"), true);
 						}
 
@@ -1183,7 +1183,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 		if (isEmpty(IDKONTRAHENTA))
 			getApp().toastShort("Nie wybrano kontrahenta!");
 		else{
-			RequestGetFields r = new RequestGetFields(25, getValueInteger(IDKONTRAHENTA));
+			RequestGetFields r = new RequestGetFields(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 			r.setCancellable(true);
 			r.add("adres");
 			r.add("adresdom");
@@ -1196,7 +1196,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 			r.add("kodpocztowykor");
 			r.add("miastokor");
 			if (!isEmpty(IDADRESATA)) {
-				r.setCurrent(24, getValueInteger(IDADRESATA));
+				r.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 				r.add("adres");
 				r.add("adresdom");
 				r.add("adresmieszkanie");
@@ -1209,13 +1209,13 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				r.add("miastokor");
 			}
 			if (!isEmpty(IDINSTALACJI)) {
-				r.setCurrent(61, getValueInteger(IDINSTALACJI));
+				r.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 				r.add("adresins");
 				r.add("kodpocztowyins");
 				r.add("miastoins");
 			}
 			if (!isEmpty(IDETAPU)) {
-				r.setCurrent(22, getValueInteger(IDETAPU));
+				r.setCurrent(Const.TableId.T_INWESTYCJAETAP, getValueInteger(IDETAPU));
 				r.add("adres");
 				r.add("kodpocztowy");
 				r.add("miasto");
@@ -1226,7 +1226,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 				public void onResponse(Response response) {
 					if (response.isOK()){
 						ResponseGetFields rp = (ResponseGetFields) response;
-						rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+						rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 						List<Adres> adresy = new ArrayList<Adres>();
 
 						Adres adres = new Adres(rp.getValueString("adres"), rp.getValueString("adresdom"), rp.getValueString("adresmieszkanie"),
@@ -1242,7 +1242,7 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 							adresy.add(adres1);
 
 						if (!isEmpty(IDADRESATA)) {
-							rp.setCurrent(24, getValueInteger(IDADRESATA));
+							rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDADRESATA));
 							Adres adres2 = new Adres(rp.getValueString("adres"), rp.getValueString("adresdom"), rp.getValueString("adresmieszkanie"),
 									rp.getValueString("kodpocztowy"), rp.getValueString("miasto"), "", "", "- kontakt adr. główny");
 							if (!adres2.isEmpty() && !adresy.contains(adres2))
@@ -1254,14 +1254,14 @@ public class ActivityZadanie extends ActivityItem implements KorespondencjaKontr
 								adresy.add(adres3);
 						}
 						if (!isEmpty(IDINSTALACJI)) {
-							rp.setCurrent(61, getValueInteger(IDINSTALACJI));
+							rp.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 							Adres adres2 = new Adres(rp.getValueString("adresins"), "", "", rp.getValueString("kodpocztowyins"),
 									rp.getValueString("miastoins"), "", "", "- miejsce instalacji");
 							if (!adres2.isEmpty() && !adresy.contains(adres2))
 								adresy.add(adres2);
 						}
 						if (!isEmpty(IDETAPU)) {
-							rp.setCurrent(22, getValueInteger(IDETAPU));
+							rp.setCurrent(Const.TableId.T_INWESTYCJAETAP, getValueInteger(IDETAPU));
 							Adres adres2 = new Adres(rp.getValueString("adres"), "", "", rp.getValueString("kodpocztowy"),
 									rp.getValueString("miasto"), "", "", "- projekt");
 							if (!adres2.isEmpty() && !adresy.contains(adres2))

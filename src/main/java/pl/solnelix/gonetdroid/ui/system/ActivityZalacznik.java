@@ -227,7 +227,7 @@ public class ActivityZalacznik extends ActivityItem {
 				setValueIntegerAndRefresh(TYPZALACZNIKA, 2);
 				setValueEmpty(ZALACZNIK);
 				setValueInteger(ROZMIAR, 0);
-				RequestGetFields request = new RequestGetFields(1, getValueInteger(IDDOKUMENTUZAL));
+				RequestGetFields request = new RequestGetFields(Const.TableId.T_DOKUMENTY, getValueInteger(IDDOKUMENTUZAL));
 				request.setTaskId(Const.Tasks.POBIERZ_NAZWE_OPIS);
 				request.setCancellable(true);
 				request.add("nazwadokumentu");
@@ -245,7 +245,7 @@ public class ActivityZalacznik extends ActivityItem {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
 				// Selects the row for the currently linked document before reading its two fields.
-				rp.setCurrent(1, getValueInteger(IDDOKUMENTUZAL));
+				rp.setCurrent(Const.TableId.T_DOKUMENTY, getValueInteger(IDDOKUMENTUZAL));
 				setValueString(NAZWA, rp.getValueString("nazwadokumentu"));
 				setValueString(OPIS, rp.getValueString("opis"));
 			}
@@ -266,9 +266,9 @@ public class ActivityZalacznik extends ActivityItem {
 	public void onAfterSaveItem(boolean newRecord, int id) {
 		// Refreshes a related list after saving: BAZA 26 refreshes list 27, BAZA 46 refreshes list
 		// 46, and any other value refreshes nothing.
-		if (getValueInteger(BAZA) == 26 || getValueInteger(BAZA) == 46)
-			if (getValueInteger(BAZA) == 26)
-				ActivityList.refresh(27);
+		if (getValueInteger(BAZA) == Const.TableId.T_KORESPONDENCJA || getValueInteger(BAZA) == Const.TableId.T_ZADANIA)
+			if (getValueInteger(BAZA) == Const.TableId.T_KORESPONDENCJA)
+				ActivityList.refresh(Const.TableId.T_KORESPONDENCJADZIENNIK_OK);
 			else
 				ActivityList.refresh(getValueInteger(BAZA));
 		super.onAfterSaveItem(newRecord, id);
@@ -291,7 +291,7 @@ public class ActivityZalacznik extends ActivityItem {
 						"Plik (" + Utils.formatSize(getValueInteger(ROZMIAR)) + ") jest za duży (maksymalny rozmiar "
 								+ Utils.formatSize(Const.Max.DOWNLOAD_FILE_SIZE) + ")");
 			else {
-				executeRequest(new RequestGetFile(48, getRecordId()).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
+				executeRequest(new RequestGetFile(Const.TableId.T_ZALACZNIKI, getRecordId()).setCancellable(true).setOnResponseCallback(new OnResponseCallback() {
 					@Override
 					public void onResponse(Response response) {
 						if (response.isOK()) {

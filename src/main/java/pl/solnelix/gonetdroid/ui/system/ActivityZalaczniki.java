@@ -49,7 +49,7 @@ public class ActivityZalaczniki extends ActivityList {
         switch (extra) {
 
             case MENU_OTWORZ:
-                otworzPlikRekordu(48, id);
+                otworzPlikRekordu(Const.TableId.T_ZALACZNIKI, id);
                 break;
 
             case MENU_DODAJ_ZDJECIA:
@@ -132,7 +132,7 @@ public class ActivityZalaczniki extends ActivityList {
             // The same values map instance is passed for every selected id, so all rows get
             // identical fields. With no selection the request carries an empty list.
             for (int i = 0; i < listController.selectedCount(); i++) {
-                ItemData item = new ItemData(52, listController.getSelected().get(i), null, values);
+                ItemData item = new ItemData(Const.TableId.T_ZAMHEAD, listController.getSelected().get(i), null, values);
                 data.add(item);
             }
 
@@ -159,7 +159,7 @@ public class ActivityZalaczniki extends ActivityList {
             values.put("stan", stan);
 
             for (int i = 0; i < listController.selectedCount(); i++) {
-                ItemData item = new ItemData(52, listController.getSelected().get(i), null, values);
+                ItemData item = new ItemData(Const.TableId.T_ZAMHEAD, listController.getSelected().get(i), null, values);
                 data.add(item);
             }
 

@@ -164,7 +164,7 @@ public class ActivityZamowienia extends ActivityList {
                 // Only a record id greater than 0 triggers the fetch; otherwise this action does
                 // nothing here.
                 if (id > 0) {
-                    RequestGetFields request = new RequestGetFields(52, id);
+                    RequestGetFields request = new RequestGetFields(Const.TableId.T_ZAMHEAD, id);
                     request.setCancellable(true);
                     // Only the two fields the email step needs are requested.
                     request.add("idadresuemail");
@@ -176,13 +176,13 @@ public class ActivityZamowienia extends ActivityList {
                                 ResponseGetFields rp = (ResponseGetFields) response;
                                 // Makes (52, id) the current record so the following value reads
                                 // come from its fields.
-                                rp.setCurrent(52, id);
+                                rp.setCurrent(Const.TableId.T_ZAMHEAD, id);
                                 String numerStr = rp.getValueString("numerstr");
                                 // A missing address id becomes -1 and is passed on unchanged.
                                 int idadresuemail = rp.getValueInteger("idadresuemail", -1);
 
                                 // Send report via email
-                                wyslijWydrukObiektu(id, 52, idadresuemail, numerStr);
+                                wyslijWydrukObiektu(id, Const.TableId.T_ZAMHEAD, idadresuemail, numerStr);
                             } else {
                                 processResponseError(response);
                             }
@@ -239,7 +239,7 @@ public class ActivityZamowienia extends ActivityList {
             values.put("statusstan", true);
 
             for (int i = 0; i < listController.selectedCount(); i++) {
-                ItemData item = new ItemData(52, listController.getSelected().get(i), null, values);
+                ItemData item = new ItemData(Const.TableId.T_ZAMHEAD, listController.getSelected().get(i), null, values);
                 data.add(item);
             }
 
@@ -268,7 +268,7 @@ public class ActivityZamowienia extends ActivityList {
 
             // Every selected id gets an ItemData that shares this one values map.
             for (int i = 0; i < listController.selectedCount(); i++) {
-                ItemData item = new ItemData(52, listController.getSelected().get(i), null, values);
+                ItemData item = new ItemData(Const.TableId.T_ZAMHEAD, listController.getSelected().get(i), null, values);
                 data.add(item);
             }
 

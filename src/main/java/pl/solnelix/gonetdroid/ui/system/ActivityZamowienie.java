@@ -180,7 +180,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 	        	// The recipient's e-mail address id is fetched first. Without a recipient, or when
 	        	// the field is missing, -1 is passed.
 	        	if (getValueInteger(IDODBIORCY) > 0) {
-	        		final RequestGetFields request = new RequestGetFields(24, getValueInteger(IDODBIORCY));
+	        		final RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTAKTY, getValueInteger(IDODBIORCY));
 	        		request.setCancellable(true);
 	        		request.add("idadresuemail");
 	        		request.setOnResponseCallback(new OnResponseCallback() {
@@ -188,7 +188,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 	        			public void onResponse(Response response) {
 	        				if (response.isOK()) {
 	        					ResponseGetFields rp = (ResponseGetFields) response;
-	        					rp.setCurrent(24, getValueInteger(IDODBIORCY));
+	        					rp.setCurrent(Const.TableId.T_KONTAKTY, getValueInteger(IDODBIORCY));
 	        					int idadresuemail = rp.getValueInteger("idadresuemail", -1);
 	        					wyslijWydrukObiektu(getRecordId(), getTableId(), idadresuemail, getValueString(NUMERSTR));        					
 	        				} else {
@@ -212,7 +212,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 	            break;
 	        }
 	        case 114: {
-                    startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 52);
+                    startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_ZAMHEAD);
 		    break;
             	}
 	        case 117: {
@@ -225,7 +225,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 	            break;
 	        }
 	        case 115: {
-		        startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+		        startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
 		        break;
 		    }
 		    case 116: {
@@ -324,9 +324,9 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 			case 2:
 			case 3: {
 				if (Utils.in(which, new int[]{0, 1})) {
-					request = new RequestGetFields(25, getValueInteger(IDKONTRAHENTA));
+					request = new RequestGetFields(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 				} else {
-					request = new RequestGetFields(25, getValueInteger(IDODBIORCYFPP));					
+					request = new RequestGetFields(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCYFPP));					
 				}
 				request.setCancellable(false);
 				if (Utils.in(which, new int[]{0, 2})) {
@@ -359,9 +359,9 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 							ResponseGetFields rp = (ResponseGetFields) response;
 							if (Utils.in(which, new int[]{0, 2})) {
 								if (which == 0) {
-									rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+									rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 								} else {
-									rp.setCurrent(25, getValueInteger(IDODBIORCYFPP));									
+									rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCYFPP));									
 								}
 								ustawAdresSpedycji(
 									Utils.formatAdres(rp.getValueString("adres"), rp.getValueString("adresdom"), rp.getValueString("adresmieszkanie"), "", ""), 
@@ -374,9 +374,9 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 									rp.getValueString("panstwo"));							
 							} else {
 								if (which == 1) {
-									rp.setCurrent(25, getValueInteger(IDKONTRAHENTA));
+									rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDKONTRAHENTA));
 								} else {
-									rp.setCurrent(25, getValueInteger(IDODBIORCYFPP));									
+									rp.setCurrent(Const.TableId.T_KONTRAHENT, getValueInteger(IDODBIORCYFPP));									
 								}
 								ustawAdresSpedycji(
 									Utils.formatAdres(rp.getValueString("adreskor"), rp.getValueString("adresdomkor"), rp.getValueString("adresmieszkaniekor"), "", ""), 
@@ -398,7 +398,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 			}
 			case 4: {
 				if (!isEmpty(IDINSTALACJI)) {
-					request = new RequestGetFields(61, getValueInteger(IDINSTALACJI));
+					request = new RequestGetFields(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 					request.add("adresins");
 					request.add("kodpocztowyins");
 					request.add("miastoins");
@@ -412,7 +412,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 						public void onResponse(Response response) {
 							if (response.isOK()) {
 								ResponseGetFields rp = (ResponseGetFields) response;
-								rp.setCurrent(61, getValueInteger(IDINSTALACJI));
+								rp.setCurrent(Const.TableId.T_INSTALACJE, getValueInteger(IDINSTALACJI));
 								ustawAdresSpedycji(
 									Utils.formatAdres(rp.getValueString("adresins"), "", "", "", ""), 
 									rp.getValueString("kodpocztowyins"),
@@ -489,7 +489,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 				    					// and applied to every product picked in the chooser that
 				    					// follows.
 				    					activityVars().putDouble(VAR_ILOSC, Utils.strToFloatDef((String) value, 1.0));
-				    					startChooseActivity(42, -1, "idtowaru", 52, getRecordId(), true, MENU_DETAIL_ADD_MULTI);
+				    					startChooseActivity(Const.TableId.T_TOWARY, -1, "idtowaru", Const.TableId.T_ZAMHEAD, getRecordId(), true, MENU_DETAIL_ADD_MULTI);
 				    				}					
 				    			}));
 				    		}
@@ -624,7 +624,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     protected void onChoose(String key, int id, ArrayList<Integer> ids, int tableId, int menuId) {
     	super.onChoose(key, id, ids, tableId, menuId);
     	// Only a product choice from table 42 with at least one id loads data.
-    	if ((tableId == 42) && key.equals("idtowaru") && (ids.size() > 0)) {
+    	if ((tableId == Const.TableId.T_TOWARY) && key.equals("idtowaru") && (ids.size() > 0)) {
     		pobierzDaneTowarow(ids);
     	}
     }
@@ -633,7 +633,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 		// One request covers all chosen products; each setCurrent switches the record the
 		// following fields are read for. The price field name depends on the price group. The
 		// reply is handled as task 33.
-		RequestGetFields rq = new RequestGetFields(42);
+		RequestGetFields rq = new RequestGetFields(Const.TableId.T_TOWARY);
 		rq.setTaskId(Const.Tasks.POBIERZ_DANE_TOWARU);
 		for (int i=0; i<ids.size(); i++) {
 			rq.setCurrent(ids.get(i));
@@ -737,10 +737,10 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     @Override
     protected JSONObject onGetAddItemValues(Action action, MetadataItem item) throws JSONException {
     	JSONObject result;
-    	if ((action.getTableId() == 24) && (action.getActionType() == 0) && (! isEmpty(IDKONTRAHENTA))) {
+    	if ((action.getTableId() == Const.TableId.T_KONTAKTY) && (action.getActionType() == 0) && (! isEmpty(IDKONTRAHENTA))) {
 			result = new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA));
 		} else 
-    	if ((action.getTableId() == 61) && (action.getActionType() == 0) && (! isEmpty(IDKONTRAHENTA))) {
+    	if ((action.getTableId() == Const.TableId.T_INSTALACJE) && (action.getActionType() == 0) && (! isEmpty(IDKONTRAHENTA))) {
 			// A new installation (table 61) gets the contractor both as contractor and as
 			// recipient.
 			result = new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put(IDODBIORCY, getValueInteger(IDKONTRAHENTA));
@@ -753,11 +753,11 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     @Override
     protected String onGetListAddItemValues(int tableId) throws JSONException {
     	String result;
-    	if (tableId == 27) {
+    	if (tableId == Const.TableId.T_KORESPONDENCJADZIENNIK_OK) {
             result = new JSONObject().put(IDKONTRAHENTA, getValueInteger(IDKONTRAHENTA)).put("idadresata", getValueInteger(IDODBIORCY)).toString();
-        } else if ((tableId == 48) && (getMode() != Const.ActivityItemModes.VIEW)) {
+        } else if ((tableId == Const.TableId.T_ZALACZNIKI) && (getMode() != Const.ActivityItemModes.VIEW)) {
             result = new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
-        } else if (tableId == 45) {
+        } else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK) {
             result = new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
     	} else {
     		result = super.onGetListAddItemValues(tableId);
@@ -767,29 +767,29 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     
     @Override
     protected FilterValues onGetListFilterValues(int tableId, int activityListMode, String key, FilterValues filterValues, Intent intent, int menuId) {
-        if ((tableId == 48) && (activityListMode == Const.ActivityListModes.LIST)) {
+        if ((tableId == Const.TableId.T_ZALACZNIKI) && (activityListMode == Const.ActivityListModes.LIST)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idzamowienia", 1, Value.getValue(getRecordId(), 2),  getValueString(NUMERSTR), true, true));
-        } else if ((tableId == 45) && (activityListMode == Const.ActivityListModes.LIST)) {
+        } else if ((tableId == Const.TableId.T_WIADOMOSCHEAD_OK) && (activityListMode == Const.ActivityListModes.LIST)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2),  getValueString(NUMERSTR), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2),  "Zamówienie", true, true));        
-        } else if ((tableId == 24) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
+        } else if ((tableId == Const.TableId.T_KONTAKTY) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idkontrahenta", 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 61) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
+        } else if ((tableId == Const.TableId.T_INSTALACJE) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idkontrahenta", 1, Value.getValue(getValueInteger(IDKONTRAHENTA), 2), getDisplayValue(IDKONTRAHENTA), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 88) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
+        } else if ((tableId == Const.TableId.T_KURSYWALUT) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear("domyslny", KURSDATA);
             filterValues.add(new FilterValue(IDWALUTY, 1, Value.getValue(getValueInteger(IDWALUTY), 2), getDisplayValue(IDWALUTY), true, true));
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 86) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
+        } else if ((tableId == Const.TableId.T_WALUTY) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-        } else if ((tableId == 42) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
+        } else if ((tableId == Const.TableId.T_TOWARY) && (activityListMode == Const.ActivityListModes.CHOOSE)) {
             filterValues.clear(ARC);
             filterValues.add(new FilterValue("handlowy", 1, Value.getValue(true, 3), "tak", true, true));
             // The default product group filter is active only when C_KNF_DOMYSLNY_GRUPA_TOWARU is
@@ -890,7 +890,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
                     ustawWalutePodsumowan();
     			} else {
     				setValueEmpty(SYMBOLWALUTY);
-    				final RequestGetFields rq = new RequestGetFields(86, item.getValue().asInteger());
+    				final RequestGetFields rq = new RequestGetFields(Const.TableId.T_WALUTY, item.getValue().asInteger());
     				rq.setTaskId(Const.Tasks.POBIERZ_DANE_WALUTY);
     				rq.add("symbol");
     				executeRequest(rq);
@@ -901,7 +901,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
 			if (!item.isEmpty()) {
 				// Rate details are not fetched in mode 2. The reply is handled as task 32.
 				if (getMode() != Const.ActivityItemModes.VIEW) {
-					RequestGetFields rq = new RequestGetFields(88, item.getValue().asInteger());
+					RequestGetFields rq = new RequestGetFields(Const.TableId.T_KURSYWALUT, item.getValue().asInteger());
 					rq.setTaskId(Const.Tasks.POBIERZ_DANE_KURSU);
 					rq.add("kursl");
 					rq.add("kursm");
@@ -922,7 +922,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     	}
     	if (item.is(IDKATEGORII) && !item.isEmpty()) {
     		if (getMode() != Const.ActivityItemModes.VIEW) {
-    			RequestGetFields rq = new RequestGetFields(41, item.getValue().asInteger());
+    			RequestGetFields rq = new RequestGetFields(Const.TableId.T_SLOWNIK, item.getValue().asInteger());
     			rq.setTaskId(Const.Tasks.POBIERZ_SLOWNIK_INFOMEMO);
     			rq.add("infomemo");
     			executeRequest(rq);
@@ -951,7 +951,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     
     private void pobierzDaneZKontrahenta(int idkontrahenta) {
         if (idkontrahenta > 0) {
-            RequestGetFields request = new RequestGetFields(25, idkontrahenta);
+            RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
             request.setTaskId(Const.Tasks.POBIERZ_DANE_KONTRAHENTA);
             request.setCancellable(false);
             request.add(IDGRUPAMANAGEROW);
@@ -976,7 +976,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
     
     private void pobierzDaneZOdbiorcy(int idkontrahenta) {
         if (idkontrahenta > 0) {
-            RequestGetFields request = new RequestGetFields(25, idkontrahenta);
+            RequestGetFields request = new RequestGetFields(Const.TableId.T_KONTRAHENT, idkontrahenta);
             request.setTaskId(Const.Tasks.POBIERZ_DANE_ODBIORCY);
             request.setCancellable(false);
             request.add("adres");
@@ -1020,7 +1020,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
             if (response.isTask(Const.Tasks.POBIERZ_DANE_KURSU)) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields)response;
-                    rp.setCurrent(88, getValueInteger(IDKURSUWALUTY));
+                    rp.setCurrent(Const.TableId.T_KURSYWALUT, getValueInteger(IDKURSUWALUTY));
                     setValueInteger(KURSM, rp.getValueInteger("kursm", 1));
                     setValueDouble(KURSL, rp.getValueDouble("kursl", 1.0));
                     setValueLong(KURSDATA, rp.getValueLong("kursdata", 0L));
@@ -1036,7 +1036,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
             if (response.isTask(Const.Tasks.POBIERZ_DANE_WALUTY)) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields) response;
-                    rp.setCurrent(86, getValueInteger(IDWALUTY));
+                    rp.setCurrent(Const.TableId.T_WALUTY, getValueInteger(IDWALUTY));
                     setValueString(SYMBOLWALUTY, rp.getValueString("symbol"));
                     przeliczSpecyfikacje();
                     ustawWalutePodsumowan();
@@ -1052,7 +1052,7 @@ public class ActivityZamowienie extends ActivityItem implements KorespondencjaKo
             if (response.isTask(Const.Tasks.POBIERZ_SLOWNIK_INFOMEMO)) {
                 if (response.isOK()) {
                     ResponseGetFields rp = (ResponseGetFields) response;
-                    rp.setCurrent(41, getValueInteger(IDKATEGORII));
+                    rp.setCurrent(Const.TableId.T_SLOWNIK, getValueInteger(IDKATEGORII));
                     final String newOpis = rp.getValueString("infomemo");
                     final String oldOpis = getValueString(OPIS);
                     // Three cases for the category text: empty text offers to clear OPIS, an empty

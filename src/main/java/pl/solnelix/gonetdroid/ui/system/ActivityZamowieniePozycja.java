@@ -132,7 +132,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 							processed = true;
 							break;
 					} 
-					RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
+					RequestGetFields rq = new RequestGetFields(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 					rq.setTaskId(Const.Tasks.POBIERZ_ZDJECIE_TOWARU);
 					rq.add("zdjecie");
 					rq.setCancellable(true);
@@ -149,7 +149,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 					
 					// menuID is passed through as the relation. onGetListFilterValues uses it to
 					// add the contractor filter only for the contractor variant.
-					startChooseActivity(51, getRecordId(), "ZAMDETAIL_CENA", -1, -1, false, menuID);
+					startChooseActivity(Const.TableId.T_ZAMDETAIL, getRecordId(), "ZAMDETAIL_CENA", -1, -1, false, menuID);
 					
 					processed = true;
 					break;
@@ -161,7 +161,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 						break; 
 					} 
 					
-					startChooseActivity(3, getRecordId(), "FAKDETAIL_CENA", -1, -1, false, menuID);
+					startChooseActivity(Const.TableId.T_FAKDETAIL, getRecordId(), "FAKDETAIL_CENA", -1, -1, false, menuID);
 					
 					processed = true;
 					break;
@@ -307,7 +307,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		
 		if (item.is(IDVAT)) {
 			if (!item.isEmpty()) {
-				RequestGetFields rq = new RequestGetFields(41, getValueInteger(IDVAT));
+				RequestGetFields rq = new RequestGetFields(Const.TableId.T_SLOWNIK, getValueInteger(IDVAT));
 				rq.setTaskId(Const.Tasks.POBIERZ_STAWKE_VAT);
 				rq.add("infointeger");
 				executeRequest(rq);
@@ -370,7 +370,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			if (!item.isEmpty()) {
 				// In mode 2 the stored rate is kept, and no fetch is made.
 				if (getMode() != Const.ActivityItemModes.VIEW) {
-					RequestGetFields rq = new RequestGetFields(88, item.getValue().asInteger());
+					RequestGetFields rq = new RequestGetFields(Const.TableId.T_KURSYWALUT, item.getValue().asInteger());
 					rq.setTaskId(Const.Tasks.POBIERZ_DANE_KURSU);
 					rq.add(KURSL);
 					rq.add(KURSM);
@@ -400,7 +400,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			// A price can only be fetched once both a product and a price group exist. Mode 2
 			// never refetches.
 			if (!item.isEmpty() && !isEmpty(IDTOWARU) && getMode() != Const.ActivityItemModes.VIEW) {
-				RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
+				RequestGetFields rq = new RequestGetFields(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 				rq.setTaskId(Const.Tasks.POBIERZ_CENE_TOWARU);
 				rq.add(ActivityTowar.getCena(getValueInteger(GRUPACENOWA)));
 				rq.add("idwaluty4");
@@ -411,7 +411,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		
 		if (item.is(IDTOWARU)) {
 			if (!item.isEmpty()) {
-				RequestGetFields rq = new RequestGetFields(42, getValueInteger(IDTOWARU));
+				RequestGetFields rq = new RequestGetFields(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 				rq.setTaskId(Const.Tasks.POBIERZ_DANE_TOWARU);
 				rq.add("nazwa");
 				// The price column depends on GRUPACENOWA. The task 33 response reads the column
@@ -594,7 +594,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (response.isTask(Const.Tasks.POBIERZ_DANE_KURSU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
-				rp.setCurrent(88, getValueInteger(IDKURSUWALUTY));
+				rp.setCurrent(Const.TableId.T_KURSYWALUT, getValueInteger(IDKURSUWALUTY));
 				setValueInteger(KURSM, rp.getValueInteger(KURSM, 1));
 				setValueDouble(KURSL, rp.getValueDouble(KURSL, 1d));
 				setValueLong(KURSDATA, rp.getValueLong(KURSDATA, 0));
@@ -616,7 +616,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (response.isTask(Const.Tasks.POBIERZ_STAWKE_VAT)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
-				rp.setCurrent(41, getValueInteger(IDVAT));
+				rp.setCurrent(Const.TableId.T_SLOWNIK, getValueInteger(IDVAT));
 				setValueInteger(VAT, rp.getValueInteger("infointeger",0));
 				przelicz();
 			}
@@ -631,7 +631,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (response.isTask(Const.Tasks.POBIERZ_CENE_TOWARU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
-				rp.setCurrent(42, getValueInteger(IDTOWARU));
+				rp.setCurrent(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 				// A product lacking a price in this group gets CENAWAL 1 and currency 1.
 				setValueDouble(CENAWAL, rp.getValueDouble(ActivityTowar.getCena(getValueInteger(GRUPACENOWA)), 1d));
 				setValueIntegerAndRefresh(IDWALUTY, rp.getValueInteger("idwaluty4", 1), rp.getValueString("waluta4kod"));
@@ -678,7 +678,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		if (response.isTask(Const.Tasks.POBIERZ_DANE_TOWARU)) {
 			if (response.isOK()) {
 				ResponseGetFields rp = (ResponseGetFields) response;
-				rp.setCurrent(42, getValueInteger(IDTOWARU));
+				rp.setCurrent(Const.TableId.T_TOWARY, getValueInteger(IDTOWARU));
 				setValueString("nazwa", rp.getValueString("nazwa"));
 				setValueString("modyfikator", rp.getValueString("modyfikator"));
 				// The product fields are set first. CENAWAL and the currency are set last so that
@@ -748,7 +748,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		
 		// A chosen record id of 0 or less fetches nothing. The superclass is always called.
 		if (chooseName.equals("ZAMDETAIL_CENA") && recordId > 0) {
-			RequestGetFields rq = new RequestGetFields(51, recordId);
+			RequestGetFields rq = new RequestGetFields(Const.TableId.T_ZAMDETAIL, recordId);
 			rq.add(CENAWAL);
 			rq.setTaskId(Const.Tasks.POBIERZ_CENE_Z_ZAMOWIENIA);
 			rq.setCancellable(true);
@@ -756,7 +756,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 		}
 		
 		if (chooseName.equals("FAKDETAIL_CENA") && recordId > 0) {
-			RequestGetFields rq = new RequestGetFields(3, recordId);
+			RequestGetFields rq = new RequestGetFields(Const.TableId.T_FAKDETAIL, recordId);
 			rq.add(CENANETTO);
 			rq.setTaskId(Const.Tasks.POBIERZ_CENE_Z_FAKTURY);
 			rq.setCancellable(true);
@@ -788,7 +788,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 	 */
 	@Override
 	protected JSONObject onGetAddItemValues(Action action, MetadataItem item) throws JSONException {
-		return (action.getTableId() == 42 && action.getActionType() == 0) ? new JSONObject().put("handlowy", true) : super.onGetAddItemValues(action, item);
+		return (action.getTableId() == Const.TableId.T_TOWARY && action.getActionType() == 0) ? new JSONObject().put("handlowy", true) : super.onGetAddItemValues(action, item);
 	}
 	
 	/**
@@ -797,7 +797,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 	 */
 	@Override
 	protected FilterValues onGetListFilterValues(int table, int subType, String recordId, FilterValues filters, Intent intent, int relation) {
-		if (table == 51 && subType == Const.ActivityListModes.CHOOSE) {
+		if (table == Const.TableId.T_ZAMDETAIL && subType == Const.ActivityListModes.CHOOSE) {
 			filters.clear("arc");
 			filters.add(new FilterValue("idtowaru", 1, Value.getValue(getValueInteger(IDTOWARU), 2), getDisplayValue(IDTOWARU), true, true));
 			filters.add(new FilterValue("status", 6, Value.getValue(2, 2), "anulowane", true, false));
@@ -808,7 +808,7 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 			intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
 		}
 		else
-			if (table == 3 && subType == Const.ActivityListModes.CHOOSE) {
+			if (table == Const.TableId.T_FAKDETAIL && subType == Const.ActivityListModes.CHOOSE) {
 				filters.clear("arc");
 				filters.add(new FilterValue("idtowaru", 1, Value.getValue(getValueInteger(IDTOWARU), 2), getDisplayValue(IDTOWARU), true, true));
 				filters.add(new FilterValue("idtypu", 1, Value.getValue(2, 2), "sprzedaż", true, false));
@@ -816,11 +816,11 @@ public class ActivityZamowieniePozycja extends ActivityDetailItem {
 					filters.add(new FilterValue("idkontrahenta", 1, Value.getValue(getIdKontrahenta(), 2), null, true, true));
 			
 				intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-			} else if (table == 88 && subType == Const.ActivityListModes.CHOOSE) {
+			} else if (table == Const.TableId.T_KURSYWALUT && subType == Const.ActivityListModes.CHOOSE) {
 				filters.clear("domyslny", "kursdata");
 				filters.add(new FilterValue("idwaluty", 1, Value.getValue(getValueInteger(IDWALUTY), 2), getDisplayValue(IDWALUTY), true, true));
 				intent.putExtra("pl.solnelix.gonetdroid.REFRESH", true);
-			}else if (table == 42 && subType == Const.ActivityListModes.CHOOSE) {
+			}else if (table == Const.TableId.T_TOWARY && subType == Const.ActivityListModes.CHOOSE) {
 				filters.clearWithoutSearch("arc");
 				filters.getItems().add(new FilterValue("idgrupytowarowej", 1, Value.getValue(ParamsCache.getValue("C_KNF_DOMYSLNY_GRUPA_TOWARU").asInteger(), 2), "", ParamsCache.getValue("C_KNF_DOMYSLNY_GRUPA_TOWARU").asInteger() > 0, false));
 				filters.add(new FilterValue("idpodgrupytowarowej", 1, Value.getValue(null, 2), "", false, false));

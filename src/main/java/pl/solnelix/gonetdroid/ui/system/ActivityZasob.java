@@ -74,12 +74,12 @@ public class ActivityZasob extends ActivityItem {
                 case 114:
                     // The 48/3, 45/3 and 58/3 pairs opened here are exactly the cases
                     // onGetListFilterValues narrows to this record.
-                    startListActivity(Action.getEmpty(48, 3), 0, true, menuId, 57);
+                    startListActivity(Action.getEmpty(Const.TableId.T_ZALACZNIKI, 3), 0, true, menuId, Const.TableId.T_ZASOBY);
                     break;
 
                 // Lista wiadomosci
                 case 115:
-                    startListActivity(Action.getEmpty(45, 3), 0, true, menuId);
+                    startListActivity(Action.getEmpty(Const.TableId.T_WIADOMOSCHEAD_OK, 3), 0, true, menuId);
                     break;
 
                 // Dodaj wiadomość w menu
@@ -103,7 +103,7 @@ public class ActivityZasob extends ActivityItem {
 
                 // Lista rezerwacji zasobu
                 case 125:
-                    startListActivity(Action.getEmpty(58, 3), 0, true, menuId);
+                    startListActivity(Action.getEmpty(Const.TableId.T_ZASOBYREZERWACJE, 3), 0, true, menuId);
                     break;
 
                 // Dodaj rezerwację w menu
@@ -150,10 +150,10 @@ public class ActivityZasob extends ActivityItem {
         // In mode 2, table 48 falls through to the base class. Otherwise record 7 in table 12
         // gives {"idrekordu":7,"idtabeli":12,"typzalacznika":0,"baza":12}, and idtabeli and
         // idrekordu are the keys ActivityZalaczniki.getAddValue reads.
-        if (tableId == 48 && getMode() != Const.ActivityItemModes.VIEW) {
+        if (tableId == Const.TableId.T_ZALACZNIKI && getMode() != Const.ActivityItemModes.VIEW) {
             return new JSONObject().put("idrekordu", getRecordId()).put("idtabeli", getTableId()).put("typzalacznika", 0).put("baza", getTableId()).toString();
         }
-        if (tableId == 45) {
+        if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK) {
             return new JSONObject().put("idobiektu", getRecordId()).put("idtabeli", getTableId()).toString();
         }
         return super.onGetListAddItemValues(tableId);
@@ -164,20 +164,20 @@ public class ActivityZasob extends ActivityItem {
      */
     @Override
     protected FilterValues onGetListFilterValues(int tableId, int compId, String queryName, FilterValues filterValues, Intent data, int resultCode) {
-        if (tableId == 48 && compId == Const.ActivityListModes.LIST) {
+        if (tableId == Const.TableId.T_ZALACZNIKI && compId == Const.ActivityListModes.LIST) {
             // Any arc filter is dropped, then a fixed idzasobu filter equal to this record's id is
             // added, labelled with the record's nazwa.
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idzasobu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
-        else if (tableId == 45 && compId == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_WIADOMOSCHEAD_OK && compId == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             // Messages are filtered on two fields: this record's id as idobiektu and its table id
             // as idtabeli, the second labelled Zasób.
             filterValues.getItems().add(new FilterValue("idobiektu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
             filterValues.getItems().add(new FilterValue("idtabeli", 1, Value.getValue(getTableId(), 2), "Zasób", true, true));
         }
-        else if (tableId == 58 && compId == Const.ActivityListModes.LIST) {
+        else if (tableId == Const.TableId.T_ZASOBYREZERWACJE && compId == Const.ActivityListModes.LIST) {
             filterValues.clear(ARC);
             filterValues.getItems().add(new FilterValue("idzasobu", 1, Value.getValue(getRecordId(), 2), getValueString(NAZWA), true, true));
         }
