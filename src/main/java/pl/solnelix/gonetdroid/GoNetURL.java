@@ -156,7 +156,7 @@ public class GoNetURL {
 			int aTableId = Utils.strToIntDef(aTable, -1);
 			if (aTableId==-1) aTableId = Const.TableId.getId(aTable);
 
-			if (aTableId<0 || aTableId>135) {
+			if (aTableId<0 || aTableId>Const.TableId.T_MAX) {
 				activity.getApp().toastLong("Nieprawidłowa tabela ("+aTable+")!");
 				return false;
 			}
@@ -235,14 +235,14 @@ public class GoNetURL {
 			}
 
 			// action=run&run=<id> -> link do rekordu z tabeli 122, id = rekord, tableid = tabela rekordu
-			if (aAction.equalsIgnoreCase("run") && aParams.containsKey("run") && aTableId!=122 && aRecordId>0) {
+			if (aAction.equalsIgnoreCase("run") && aParams.containsKey("run") && aTableId!=Const.TableId.T_AKCJE && aRecordId>0) {
 				return Parse(activity, C_GONET_URI +122+"/"+ aParams.get("run")
 						+"?action=run&id="+aRecordId
 						+"&tableid="+aTableId);
 			}
 
 			// wzgled z mail do e-maila: gonet://34/?mb=<id>&uh=<uidl-hex>&action=view|reply|delete
-			if (aTableId == 34 && aParams.containsKey("mb") && aParams.containsKey("uh")) {
+			if (aTableId == Const.TableId.T_POCZTAHEAD && aParams.containsKey("mb") && aParams.containsKey("uh")) {
 				int mb = Utils.strToIntDef(aParams.get("mb"), -1);
 				String uidl = fromHex(aParams.get("uh"));
 				if (mb > 0 && !Utils.isEmpty(uidl)) {
@@ -255,32 +255,32 @@ public class GoNetURL {
 			}
 
 			// gonet://45/{id}?action=reply → zapamiętanie odpowiedzi i otwarcie rekordu
-			if (aTableId == 45 && aRecordId > 0 && aAction.equalsIgnoreCase("reply")) {
+			if (aTableId == Const.TableId.T_WIADOMOSCHEAD_OK && aRecordId > 0 && aAction.equalsIgnoreCase("reply")) {
 				WidgetPendingAction.set(aTableId, String.valueOf(aRecordId), "reply");
 				aAction = "view";
 			}
 
 			// wzgled e-mail (nowa wiadomość): gonet://34/?action=new
-			if (aTableId == 34 && aAction.equalsIgnoreCase("new")) {
+			if (aTableId == Const.TableId.T_POCZTAHEAD && aAction.equalsIgnoreCase("new")) {
 				activity.openNewMailFromLink();
 				return true;
 			}
 
 			// gonet://45/?action=new → nowa wiadomość
 			// gonet://45/?action=remind → nowa wiadomość z tytułem przypomnienia
-			if (aTableId == 45 && aRecordId <= 0 && (aAction.equalsIgnoreCase("new") || aAction.equalsIgnoreCase("remind"))) {
+			if (aTableId == Const.TableId.T_WIADOMOSCHEAD_OK && aRecordId <= 0 && (aAction.equalsIgnoreCase("new") || aAction.equalsIgnoreCase("remind"))) {
 				activity.openNewMessageFromLink(aAction.equalsIgnoreCase("remind"), activity.getString(R.string.widget_reminder_subject), WidgetPrefs.reminderMinutes(activity));
 				return true;
 			}
 
 			// akcja na zadaniu: zapamiętanie akcji i otwarcie rekordu (zakończenie i postęp w edycji, jak w menu formatki)
-			if (aTableId == 46 && aRecordId > 0 && WidgetPendingAction.isTaskAction(aAction)) {
+			if (aTableId == Const.TableId.T_ZADANIA && aRecordId > 0 && WidgetPendingAction.isTaskAction(aAction)) {
 				WidgetPendingAction.set(aTableId, String.valueOf(aRecordId), aAction.toLowerCase());
 				aAction = WidgetPrefs.A_FINISH.equalsIgnoreCase(aAction) || WidgetPrefs.A_PROGRESS.equalsIgnoreCase(aAction) ? "edit" : "view";
 			}
 
 			// e-mail: linki nie otwierają pojedynczej wiadomości, otwierana jest skrzynka
-			if (aTableId == 34 && !aAction.equalsIgnoreCase("list")) {
+			if (aTableId == Const.TableId.T_POCZTAHEAD && !aAction.equalsIgnoreCase("list")) {
 				activity.getApp().toastLong("Wiadomości e-mail nie da się otworzyć z linku - otwieram skrzynkę.");
 				return activity.startListActivity(Action.getEmpty(aTableId, 3), 0, false, -1, -1, -1, null);
 			}
@@ -297,10 +297,10 @@ public class GoNetURL {
 			// brak akcji, "card" i "open" otwierają rekord jak "view"
 			if (aRecordId>0 && (Utils.isEmpty(aAction) || aAction.equalsIgnoreCase("card") || aAction.equalsIgnoreCase("open"))) aAction = "view";
 			
-			if (aRecordId>0 && aTableId==70 && aAction.equalsIgnoreCase("view")) aAction = "preview";
-			if (aRecordId>0 && aTableId==122 && aAction.equalsIgnoreCase("view")) aAction = "run";
-			if (aRecordId>0 && (aAction.equalsIgnoreCase("preview") || aAction.equalsIgnoreCase("export") || aAction.equalsIgnoreCase("send") || aAction.equalsIgnoreCase("share")) && aTableId!=70) aAction = "view";
-			if (aRecordId>0 && aAction.equalsIgnoreCase("run") && aTableId!=122) aAction = "view"; // run działa tylko na tabeli 122
+			if (aRecordId>0 && aTableId==Const.TableId.T_WYDRUKI && aAction.equalsIgnoreCase("view")) aAction = "preview";
+			if (aRecordId>0 && aTableId==Const.TableId.T_AKCJE && aAction.equalsIgnoreCase("view")) aAction = "run";
+			if (aRecordId>0 && (aAction.equalsIgnoreCase("preview") || aAction.equalsIgnoreCase("export") || aAction.equalsIgnoreCase("send") || aAction.equalsIgnoreCase("share")) && aTableId!=Const.TableId.T_WYDRUKI) aAction = "view";
+			if (aRecordId>0 && aAction.equalsIgnoreCase("run") && aTableId!=Const.TableId.T_AKCJE) aAction = "view"; // run działa tylko na tabeli 122
 			
 			if (aRecordId<=0 && Utils.isEmpty(aAction)) aAction = "list";
 			

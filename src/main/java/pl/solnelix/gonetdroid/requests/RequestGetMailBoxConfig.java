@@ -1,5 +1,6 @@
 package pl.solnelix.gonetdroid.requests;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.interfaces.DBCacheableRequest;
 
@@ -15,7 +16,7 @@ public class RequestGetMailBoxConfig extends RequestGetFields implements DBCache
     public RequestGetMailBoxConfig(int mailBoxId) {
         super();
         this.mailBoxId = mailBoxId;
-        add(69, mailBoxId, "opcje");
+        add(Const.TableId.T_POCZTAKONF, mailBoxId, "opcje");
     }
 
     /**

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.receivers.MessageDueReceiver;
@@ -530,7 +531,7 @@ public class ServiceNotification extends JobService {
                 String ticker = Utils.info(result.get(0), result.get(1), false);
                 String message = Utils.info(result.get(0), result.get(1), true);
                 Intent notifyIntent = new Intent("pl.solnelix.gonetdroid.ui.ActivityLauncher");
-                int[] which = result.get(0) > 0 && result.get(1) > 0 ? new int[]{45, 34} : result.get(0) > 0 ? new int[]{45} : new int[]{34};
+                int[] which = result.get(0) > 0 && result.get(1) > 0 ? new int[]{Const.TableId.T_WIADOMOSCHEAD_OK, Const.TableId.T_POCZTAHEAD} : result.get(0) > 0 ? new int[]{Const.TableId.T_WIADOMOSCHEAD_OK} : new int[]{Const.TableId.T_POCZTAHEAD};
                 notifyIntent.putExtra("pl.solnelix.gonetdroid.TABLEIDS", which);
                 notifyIntent.setComponent(new ComponentName("pl.solnelix.gonetdroid", "pl.solnelix.gonetdroid.ui.ActivityLauncher"));
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -101,13 +101,13 @@ public class ActivityLauncher extends BaseActivity {
       tytul = R.string.przejscie_otwieram;
     }
     int ikona = R.drawable.ic_okno;
-    if (tabela == 46) {
+    if (tabela == Const.TableId.T_ZADANIA) {
       ikona = R.drawable.ic_w_task;
       if (link != null) tytul = R.string.przejscie_zadanie;
-    } else if (tabela == 34) {
+    } else if (tabela == Const.TableId.T_POCZTAHEAD) {
       ikona = R.drawable.ic_w_mail;
       if (link != null) tytul = R.string.przejscie_email;
-    } else if (tabela == 45) {
+    } else if (tabela == Const.TableId.T_WIADOMOSCHEAD_OK) {
       ikona = R.drawable.ic_w_chat;
       if (link != null) tytul = R.string.przejscie_wiadomosc;
     }

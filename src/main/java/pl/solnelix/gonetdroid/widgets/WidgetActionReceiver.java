@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.GoNetURL;
 import pl.solnelix.gonetdroid.services.ServiceNotification;
 
@@ -48,11 +49,11 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         if (LIST.equals(action)) {
             // LIST and HEADER carry no item, so they run before the item check; a missing table
             // falls back to 34.
-            openList(context, intent.getIntExtra(EXTRA_TABLE, 34));
+            openList(context, intent.getIntExtra(EXTRA_TABLE, Const.TableId.T_POCZTAHEAD));
             return;
         }
         if (HEADER.equals(action)) {
-            int table = intent.getIntExtra(EXTRA_TABLE, 34);
+            int table = intent.getIntExtra(EXTRA_TABLE, Const.TableId.T_POCZTAHEAD);
             String linkAction = intent.getStringExtra(EXTRA_LINK_ACTION);
             openLink(context, "gonet://" + table + "?action=" + linkAction);
             return;

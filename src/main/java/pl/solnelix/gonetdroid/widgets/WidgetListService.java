@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.R;
 
 /**
@@ -257,9 +258,9 @@ public class WidgetListService extends RemoteViewsService {
 				int typ = type == 12 ? R.plurals.widget_more_mail
 						: type == 11 ? R.plurals.widget_more_messages
 						: R.plurals.widget_more_tasks;
-				int src = type == 12 ? 34
-						: type == 11 ? 45
-						: 46;
+				int src = type == 12 ? Const.TableId.T_POCZTAHEAD
+						: type == 11 ? Const.TableId.T_WIADOMOSCHEAD_OK
+						: Const.TableId.T_ZADANIA;
 				more.setTextViewText(R.id.wMore, context.getResources().getQuantityString(typ, this.more, this.more));
 				pal.apply(more, R.id.wMore, "setTextColor", pal.onvL, pal.onvD);
 				Intent fi = new Intent();

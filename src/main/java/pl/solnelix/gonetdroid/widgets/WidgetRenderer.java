@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 
+import pl.solnelix.gonetdroid.Const;
 import pl.solnelix.gonetdroid.R;
 import pl.solnelix.gonetdroid.Utils;
 import pl.solnelix.gonetdroid.requests.Request;
@@ -73,8 +74,8 @@ public final class WidgetRenderer {
         // only while a tasks or calendar widget is placed.
         if (!relevant && request instanceof RequestItem) {
             int table = ((RequestItem) request).getMainTableId();
-            relevant = table == 45 || table == 27;
-            if (table == 46) {
+            relevant = table == Const.TableId.T_WIADOMOSCHEAD_OK || table == Const.TableId.T_KORESPONDENCJADZIENNIK_OK;
+            if (table == Const.TableId.T_ZADANIA) {
                 relevant = hasProvider(context, TasksListWidgetProvider.class)
                         || hasProvider(context, CalendarWidgetProvider.class);
             }
@@ -232,26 +233,26 @@ public final class WidgetRenderer {
             iconRes = R.drawable.ic_w_task;
             titleRes = R.string.widget_tasks_list_title;
             emptyRes = R.string.widget_empty_tasks;
-            table = 46;
+            table = Const.TableId.T_ZADANIA;
         } else if (calendar) {
             // The calendar list has no counter, so -1 keeps the pill hidden.
             count = -1;
             iconRes = R.drawable.ic_w_calendar;
             titleRes = R.string.widget_calendar_list_title;
             emptyRes = R.string.widget_empty_calendar;
-            table = 46;
+            table = Const.TableId.T_ZADANIA;
         } else if (mail) {
             count = state.mails;
             iconRes = R.drawable.ic_w_mail;
             titleRes = R.string.widget_mail_list_title;
             emptyRes = R.string.widget_empty_mail;
-            table = 34;
+            table = Const.TableId.T_POCZTAHEAD;
         } else {
             count = state.messages;
             iconRes = R.drawable.ic_w_chat;
             titleRes = R.string.widget_messages_list_title;
             emptyRes = R.string.widget_empty_messages;
-            table = 45;
+            table = Const.TableId.T_WIADOMOSCHEAD_OK;
         }
         // Once logged out, counts are not shown; -1 hides the pill.
         if (state.state == 3) {
@@ -383,8 +384,8 @@ public final class WidgetRenderer {
             views.setOnClickPendingIntent(R.id.wRefresh, refreshIntent(context));
         }
 
-        views.setOnClickPendingIntent(R.id.wChipMail, openIntent(context, widgetId * 8 + 1, new int[]{34}));
-        views.setOnClickPendingIntent(R.id.wChipMsg, openIntent(context, widgetId * 8 + 2, new int[]{45}));
+        views.setOnClickPendingIntent(R.id.wChipMail, openIntent(context, widgetId * 8 + 1, new int[]{Const.TableId.T_POCZTAHEAD}));
+        views.setOnClickPendingIntent(R.id.wChipMsg, openIntent(context, widgetId * 8 + 2, new int[]{Const.TableId.T_WIADOMOSCHEAD_OK}));
         // A tap on the background opens the launcher without table extras.
         views.setOnClickPendingIntent(android.R.id.background,
                 openIntent(context, widgetId * 8 + 3, null));
@@ -447,12 +448,12 @@ public final class WidgetRenderer {
         final int action;
         if (kind == KIND_MAIL) {
             value = state.mails;
-            action = 34;
+            action = Const.TableId.T_POCZTAHEAD;
             views.setImageViewResource(R.id.wIco, R.drawable.ic_w_mail);
             views.setTextViewText(R.id.wLabel, context.getString(R.string.widget_mail_short));
         } else {
             value = state.messages;
-            action = 45;
+            action = Const.TableId.T_WIADOMOSCHEAD_OK;
             views.setImageViewResource(R.id.wIco, R.drawable.ic_w_chat);
             views.setTextViewText(R.id.wLabel, context.getString(R.string.widget_messages_short));
         }
