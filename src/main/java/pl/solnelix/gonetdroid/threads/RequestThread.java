@@ -359,8 +359,6 @@ public class RequestThread extends Thread {
 				Request.lastRequest = System.currentTimeMillis();
 			}
 	
-			connection.disconnect();
-	
 		} catch (Exception e) {
 			// Any exception, including the wrapped ones above, becomes error 2002 with its class
 			// name and message.
