@@ -189,7 +189,18 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 	}
 
 	void handleSendImage(Intent intent) {
-		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		attach((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	void handleSendMultipleImages(Intent intent) {
+		ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		if (imageUris != null) {
+			attach(imageUris.get(0));
+		}
+	}
+
+	/** Fills the form with that shared file's name, address, path and bytes. */
+	void attach(Uri imageUri) {
 		if (imageUri != null) {
 			setValueString("nazwa", getFileName(imageUri));
 			setValueString("tresc", imageUri.toString());
@@ -202,36 +213,6 @@ public class ActivityDodajZalaczniki extends ActivityItem {
 				int bufferSize = 1024;		
 				byte[] buffer = new byte[bufferSize];
 
-				int len = 0;
-				while ((len = iStream.read(buffer)) != -1) {
-					byteBuffer.write(buffer, 0, len);
-				}
-				setValueBytes("zalacznik", byteBuffer.toByteArray());
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (iStream != null) {
-					try {
-						iStream.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}
-		}
-	}
-
-	void handleSendMultipleImages(Intent intent) {
-		ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		if (imageUris != null) {
-			setValueString("nazwa", getFileName(imageUris.get(0)));
-			setValueString("tresc", imageUris.get(0).toString());
-			setValueString("opis", imageUris.get(0).getPath());
-			InputStream iStream = null;
-			try {
-				iStream = getContentResolver().openInputStream(imageUris.get(0));
-				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len = iStream.read(buffer)) != -1) {
 					byteBuffer.write(buffer, 0, len);
