@@ -325,9 +325,7 @@ public class FormsTest extends ServerTest {
 		final GridView tiles = (GridView) main.findViewById(R.id.gdvMain);
 		tiles.performItemClick(null, ListsTest.tileOf(tiles, "Sprzedaż"), 0);
 		tiles.performItemClick(null, ListsTest.tileOf(tiles, "Nowe zamówienie"), 0);
-		final ActivityItem order = shown(start(nextStarted(main)));
-		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
-		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		final ActivityItem order = forContractor1(shown(start(nextStarted(main))));
 		addLine(order, 1, line -> {
 			// 2 × 12000.00 sold against 2 × 9500.00 bought
 			assertEquals(5000, line.itemController.getValue("zysk").asDouble(), 0.001);
@@ -354,9 +352,7 @@ public class FormsTest extends ServerTest {
 	public void euroOrderWithAEuroLineIsSavedWithItsRate() throws Exception {
 		final ActivityMain main = ListsTest.loggedIn();
 		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "52?action=add");
-		final ActivityItem order = shown(start(nextStarted(main)));
-		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
-		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		final ActivityItem order = forContractor1(shown(start(nextStarted(main))));
 		order.doSetValue(order.itemController.getDbControls().get("idwaluty"), Value.getValue(2, 2));
 		order.doChooseValue(order.itemController.getDbControls().get("idkursuwaluty"));
 		pick(order, 1); // the EUR rate, 4.215
@@ -375,9 +371,7 @@ public class FormsTest extends ServerTest {
 	public void productsAddedInBulkTwiceGetDistinctLineIds() throws Exception {
 		final ActivityMain main = ListsTest.loggedIn();
 		GoNetURL.Parse(main, GoNetURL.C_GONET_URI + "52?action=add");
-		final ActivityItem order = shown(start(nextStarted(main)));
-		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
-		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		final ActivityItem order = forContractor1(shown(start(nextStarted(main))));
 		for (int batch = 1; batch <= 2; batch++) {
 			final int before = order.getDetailItem("zamdetail").getDataSet().count();
 			order.onExtrasDetailClick("zamdetail", 305, -1); // "Dodaj wiele pozycji ..."
@@ -395,6 +389,13 @@ public class FormsTest extends ServerTest {
 		for (int i = 0; i < lines.count(); i++)
 			ids.add(lines.getValue(i, "id").asInteger());
 		assertEquals(lines.count(), ids.size());
+	}
+
+	/** The order form with contractor 1 (ACME) set, once its price group has come. */
+	private static ActivityItem forContractor1(ActivityItem order) throws Exception {
+		order.doSetValue(order.itemController.getDbControls().get("idkontrahenta"), Value.getValue(1, 2));
+		waitFor("the contractor's price group", () -> "Hurt".equals(order.getDisplayValue("grupacenowa")));
+		return order;
 	}
 
 	/** Adds a line of the product at that place of the products on sale to the order form, with quantity 2, set up as given. */
