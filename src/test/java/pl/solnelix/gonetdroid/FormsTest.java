@@ -133,6 +133,19 @@ public class FormsTest extends ServerTest {
 	}
 
 	@Test
+	public void contractorsStoredTextShowsAsWrittenWithItsLinkWhole() throws Exception {
+		final String text = "Kowalski & Syn <b>Serwis</b> &lt; http://firma.pl/?a=1&b=2";
+		StubServer.biezacy().dane.tabele.get(25).rekord(1).put("pelnanazwa", text);
+		final ActivityList list = ListsTest.openFromTiles(ListsTest.loggedIn(), "Klienci", "Kontrahenci");
+		final android.widget.EditText name = (android.widget.EditText) openRow(list, ListsTest.position(list, 1)).itemController.getDbControls().get("pelnanazwa");
+		waitFor("the stored name", () -> name.getText().toString().startsWith("Kowalski"));
+		assertEquals(text, name.getText().toString());
+		final android.text.style.URLSpan[] links = name.getText().getSpans(0, name.length(), android.text.style.URLSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("http://firma.pl/?a=1&b=2", links[0].getURL());
+	}
+
+	@Test
 	public void duplicateNipRefusedAtTheServersQuestionMarksTheField() throws Exception {
 		final List<String> sent = record("updateItem");
 		final ActivityList list = ListsTest.openFromTiles(ListsTest.loggedIn(), "Klienci", "Kontrahenci");

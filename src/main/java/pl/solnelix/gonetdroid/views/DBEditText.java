@@ -100,7 +100,10 @@ public abstract class DBEditText extends EditText implements DBControl {
     }
 
     protected Spanned linkify(String val) {
-        String regEx = "\\b(GONET|gonet|https?):\\/\\/[a-zA-Z0-9\\/?=&+-.%$@!#*()_^:]+\\b"; // CRM and web links
+        // The stored text is escaped first, so only the anchors and line breaks added below are
+        // markup; an escaped "&" in a link is matched as "&amp;".
+        val = TextUtils.htmlEncode(val);
+        String regEx = "\\b(GONET|gonet|https?):\\/\\/(&amp;|[a-zA-Z0-9\\/?=+-.%$@!#*()_^:])+\\b"; // CRM and web links
         String replaceString = "<a href=\"$0\">$0</a>";
         val = val.replaceAll(regEx, replaceString);
 
